@@ -1,0 +1,41 @@
+package ru.seltevo.bgbilling.common;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Ошибка биллинга.
+ */
+public class BGException
+    extends Exception
+{
+    public BGException()
+    {
+        super();
+    }
+
+    public BGException( String message )
+    {
+        super( message );
+    }
+
+    public BGException( Throwable cause )
+    {
+        super( cause != null ? cause.getMessage() : null, cause );
+    }
+
+    public BGException( String message, Throwable cause )
+    {
+        super( message, cause );
+    }
+
+    /**
+     * Стек исключения в виде строки.
+     */
+    public static String printStackTraceToString( Throwable t )
+    {
+        StringWriter sw = new StringWriter();
+        t.printStackTrace( new PrintWriter( sw ) );
+        return sw.toString();
+    }
+}

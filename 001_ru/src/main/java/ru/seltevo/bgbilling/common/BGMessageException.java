@@ -1,0 +1,18 @@
+package ru.seltevo.bgbilling.common;
+
+/**
+ * Ошибка, текст которой показывается пользователю как сообщение.
+ */
+public class BGMessageException
+    extends BGException
+{
+    public BGMessageException( String message )
+    {
+        super( message );
+    }
+
+    public BGMessageException( String message, Throwable cause )
+    {
+        super( message, cause );
+    }
+}

@@ -1,0 +1,26 @@
+package ru.seltevo.bgbilling.kernel.plugin.server;
+
+/**
+ * Установленный плагин сервера: имя и серверный пакет.
+ */
+public class BGPluginServer
+{
+    private final String name;
+    private final String packServer;
+
+    public BGPluginServer( String name, String packServer )
+    {
+        this.name = name;
+        this.packServer = packServer;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public String getPackServer()
+    {
+        return packServer;
+    }
+}

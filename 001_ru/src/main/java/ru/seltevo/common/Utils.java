@@ -1,0 +1,315 @@
+package ru.seltevo.common;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import ru.seltevo.bgbilling.common.BGException;
+
+/**
+ * Общие утилиты.
+ */
+public class Utils
+{
+    private static final Logger logger = LogManager.getLogger();
+
+    public static int parseInt( String value, int defaultValue )
+    {
+        if( value == null )
+        {
+            return defaultValue;
+        }
+        try
+        {
+            return Integer.parseInt( value.trim() );
+        }
+        catch( NumberFormatException e )
+        {
+            return defaultValue;
+        }
+    }
+
+    public static int parseInt( String value )
+    {
+        return parseInt( value, 0 );
+    }
+
+    public static boolean isBlankString( String value )
+    {
+        return value == null || value.trim().length() == 0;
+    }
+
+    public static boolean notBlankString( String value )
+    {
+        return !isBlankString( value );
+    }
+
+    public static boolean isEmptyString( String value )
+    {
+        return value == null || value.length() == 0;
+    }
+
+    public static boolean notEmptyString( String value )
+    {
+        return !isEmptyString( value );
+    }
+
+    public static boolean isEmptyCollection( Collection<?> collection )
+    {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean notEmptyCollection( Collection<?> collection )
+    {
+        return !isEmptyCollection( collection );
+    }
+
+    /**
+     * Строка значений через запятую, точку с запятой или пробел - в список; для null - пустой список.
+     */
+    public static ArrayList<String> toList( String value )
+    {
+        return toList( value, ",; " );
+    }
+
+    public static ArrayList<String> toList( String value, String delims )
+    {
+        ArrayList<String> result = new ArrayList<>();
+        if( value != null )
+        {
+            java.util.StringTokenizer st = new java.util.StringTokenizer( value, delims );
+            while( st.hasMoreTokens() )
+            {
+                String token = st.nextToken().trim();
+                if( token.length() > 0 )
+                {
+                    result.add( token );
+                }
+            }
+        }
+        return result;
+    }
+
+    public static String toString( Collection<?> values )
+    {
+        return toString( values, "," );
+    }
+
+    public static String toString( Collection<?> values, String delim )
+    {
+        StringBuilder result = new StringBuilder();
+        if( values != null )
+        {
+            for( Object value : values )
+            {
+                if( result.length() > 0 )
+                {
+                    result.append( delim );
+                }
+                result.append( value );
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * Экземпляр класса по имени, если он приводится к type; иначе null.
+     */
+    @SuppressWarnings( "unchecked" )
+    public static <T> T newInstance( String className, Class<T> type )
+    {
+        try
+        {
+            Class<?> clazz = Class.forName( className );
+            if( !type.isAssignableFrom( clazz ) )
+            {
+                return null;
+            }
+            return (T)clazz.getConstructor().newInstance();
+        }
+        catch( Throwable e )
+        {
+            logger.debug( "Can't create " + className + ": " + e );
+            return null;
+        }
+    }
+
+    /**
+     * Классы пакета из каталогов и jar-файлов classpath.
+     */
+    public static List<Class<?>> getClassList( String packageName )
+    {
+        List<Class<?>> result = new ArrayList<>();
+        String path = packageName.replace( '.', '/' );
+        try
+        {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Enumeration<URL> urls = loader.getResources( path );
+            List<String> names = new ArrayList<>();
+            while( urls.hasMoreElements() )
+            {
+                URL url = urls.nextElement();
+                if( "file".equals( url.getProtocol() ) )
+                {
+                    File[] files = new File( URLDecoder.decode( url.getPath(), StandardCharsets.UTF_8 ) ).listFiles();
+                    if( files != null )
+                    {
+                        for( File file : files )
+                        {
+                            if( file.getName().endsWith( ".class" ) )
+                            {
+                                names.add( packageName + "." + file.getName().substring( 0, file.getName().length() - 6 ) );
+                            }
+                        }
+                    }
+                }
+                else if( "jar".equals( url.getProtocol() ) )
+                {
+                    JarFile jar = ((JarURLConnection)url.openConnection()).getJarFile();
+                    for( JarEntry entry : java.util.Collections.list( jar.entries() ) )
+                    {
+                        String name = entry.getName();
+                        if( name.startsWith( path + "/" ) && name.endsWith( ".class" ) && name.indexOf( '/', path.length() + 1 ) < 0 )
+                        {
+                            names.add( name.substring( 0, name.length() - 6 ).replace( '/', '.' ) );
+                        }
+                    }
+                }
+            }
+            for( String name : names )
+            {
+                if( !name.contains( "$" ) )
+                {
+                    result.add( Class.forName( name, false, loader ) );
+                }
+            }
+        }
+        catch( IOException | ClassNotFoundException e )
+        {
+            logger.error( e.getMessage(), e );
+        }
+        return result;
+    }
+
+    /**
+     * Приведение строки или числа к типу параметра.
+     */
+    public static Object convert( Object value, Class<?> type )
+    {
+        if( value == null )
+        {
+            if( type == int.class || type == long.class )
+            {
+                return 0;
+            }
+            return type == boolean.class ? Boolean.FALSE : null;
+        }
+        String string = String.valueOf( value ).trim();
+        if( type == int.class || type == Integer.class )
+        {
+            return value instanceof Number ? ((Number)value).intValue() : Integer.valueOf( string );
+        }
+        if( type == long.class || type == Long.class )
+        {
+            return value instanceof Number ? ((Number)value).longValue() : Long.valueOf( string );
+        }
+        if( type == boolean.class || type == Boolean.class )
+        {
+            return "1".equals( string ) || "true".equalsIgnoreCase( string );
+        }
+        if( type == BigDecimal.class )
+        {
+            return new BigDecimal( string );
+        }
+        if( type == String.class )
+        {
+            return string;
+        }
+        return value;
+    }
+
+    /**
+     * Проверка версии Java: нужна 17 или новее.
+     */
+    public static void checkJava()
+        throws BGException
+    {
+        if( Runtime.version().feature() < 17 )
+        {
+            throw new BGException( "Нужна Java 17 или новее, запущена " + System.getProperty( "java.version" ) );
+        }
+    }
+
+    public static String memoryStatus()
+    {
+        Runtime runtime = Runtime.getRuntime();
+        long mb = 1024 * 1024;
+        return "Memory: used " + (runtime.totalMemory() - runtime.freeMemory()) / mb + " Mb, free " + runtime.freeMemory() / mb
+            + " Mb, total " + runtime.totalMemory() / mb + " Mb, max " + runtime.maxMemory() / mb + " Mb";
+    }
+
+    public static String getSystemVariables()
+    {
+        StringBuilder result = new StringBuilder();
+        for( Map.Entry<String, String> e : new java.util.TreeMap<>( System.getenv() ).entrySet() )
+        {
+            result.append( e.getKey() ).append( "=" ).append( e.getValue() ).append( "\n" );
+        }
+        return result.toString();
+    }
+
+    public static String getJavaProperties()
+    {
+        StringBuilder result = new StringBuilder();
+        for( String key : new java.util.TreeSet<>( System.getProperties().stringPropertyNames() ) )
+        {
+            result.append( key ).append( "=" ).append( System.getProperty( key ) ).append( "\n" );
+        }
+        return result.toString();
+    }
+
+    /**
+     * MD5 строки в указанной кодировке, шестнадцатеричными цифрами.
+     */
+    public static String getDigest( String value, String charset )
+    {
+        try
+        {
+            byte[] digest = java.security.MessageDigest.getInstance( "MD5" ).digest( value.getBytes( charset ) );
+            StringBuilder result = new StringBuilder();
+            for( byte b : digest )
+            {
+                result.append( String.format( "%02x", b ) );
+            }
+            return result.toString();
+        }
+        catch( Exception e )
+        {
+            throw new IllegalArgumentException( e );
+        }
+    }
+
+    /**
+     * Прочитать поток до конца.
+     */
+    public static byte[] readByBlock( InputStream is )
+        throws IOException
+    {
+        return is.readAllBytes();
+    }
+}

@@ -1,0 +1,40 @@
+package ru.seltevo.common.model;
+
+/**
+ * Пара значений.
+ */
+public class Pair<A, B>
+{
+    private A first;
+    private B second;
+
+    public Pair()
+    {
+    }
+
+    public Pair( A first, B second )
+    {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A getFirst()
+    {
+        return first;
+    }
+
+    public void setFirst( A first )
+    {
+        this.first = first;
+    }
+
+    public B getSecond()
+    {
+        return second;
+    }
+
+    public void setSecond( B second )
+    {
+        this.second = second;
+    }
+}
