@@ -30,7 +30,7 @@ public class ReadWriteClassManagerTest
     static void setUp()
         throws Exception
     {
-        scripts = Files.createTempDirectory( Path.of( "target" ), "scripts" ).toAbsolutePath();
+        scripts = Files.createTempDirectory( Files.createDirectories( Path.of( "target" ) ), "scripts" ).toAbsolutePath();
         Files.writeString( Path.of( "target/dyntest.properties" ), String.join( "\n",
             "db.url=jdbc:mariadb://127.0.0.1:3306/bgbilling",
             "db.user=bgbilling",
