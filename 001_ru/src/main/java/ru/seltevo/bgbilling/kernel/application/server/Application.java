@@ -430,8 +430,9 @@ public class Application implements CommandListener {
 	    try {
     	    for( Field f : o.getClass().getDeclaredFields() ) {
     	        boolean a = f.isAccessible();
-    	        if( !a ) {
-                    f.setAccessible( true );
+    	        // Java 17 keeps the JDK's private fields closed; such a field is skipped.
+    	        if( !a && !f.trySetAccessible() ) {
+                    continue;
     	        }
 
     	        Object o1 = f.get( o );
