@@ -6,11 +6,16 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.Collections;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Хранилище ключей сервера для HTTPS: data/keystore.
  */
 public class KeyStoreUtils
 {
+    private static final Logger logger = LogManager.getLogger();
+
     public static File getKeyStoreFile()
     {
         return new File( ServerUtils.getServerHome(), "data" + File.separator + "keystore" );
@@ -20,19 +25,22 @@ public class KeyStoreUtils
      * Есть ли в хранилище открытые сертификаты (тогда оно служит и хранилищем доверенных).
      */
     public static boolean checkTrustStoreNotEmpty( String password )
-        throws Exception
     {
-        KeyStore keyStore = KeyStore.getInstance( KeyStore.getDefaultType() );
         try( InputStream is = new FileInputStream( getKeyStoreFile() ) )
         {
+            KeyStore keyStore = KeyStore.getInstance( KeyStore.getDefaultType() );
             keyStore.load( is, password.toCharArray() );
-        }
-        for( String alias : Collections.list( keyStore.aliases() ) )
-        {
-            if( keyStore.isCertificateEntry( alias ) )
+            for( String alias : Collections.list( keyStore.aliases() ) )
             {
-                return true;
+                if( keyStore.isCertificateEntry( alias ) )
+                {
+                    return true;
+                }
             }
+        }
+        catch( Exception e )
+        {
+            logger.error( e.getMessage(), e );
         }
         return false;
     }
