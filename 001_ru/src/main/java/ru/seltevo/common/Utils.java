@@ -110,6 +110,14 @@ public class Utils
         return toString( values, "," );
     }
 
+    /**
+     * Не более maxCount значений через запятую (0 - все).
+     */
+    public static String toString( Collection<?> values, int maxCount )
+    {
+        return toString( values == null || maxCount <= 0 ? values : values.stream().limit( maxCount ).toList(), "," );
+    }
+
     public static String toString( Collection<?> values, String delim )
     {
         StringBuilder result = new StringBuilder();

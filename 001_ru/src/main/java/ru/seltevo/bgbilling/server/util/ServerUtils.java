@@ -97,4 +97,16 @@ public class ServerUtils
             return rs.next() ? rs.getInt( 1 ) : 0;
         }
     }
+
+    /**
+     * Есть ли таблица в текущей базе.
+     */
+    public static boolean tableExists( Connection con, String tableName )
+        throws SQLException
+    {
+        try( ResultSet rs = con.getMetaData().getTables( con.getCatalog(), null, tableName, new String[] { "TABLE" } ) )
+        {
+            return rs.next();
+        }
+    }
 }

@@ -1,15 +1,24 @@
 package ru.seltevo.bgbilling.kernel.container.managed;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
+import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.kernel.directory.api.server.ServerDirectoryFactory;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.model.Id;
 import ru.seltevo.common.sql.ConnectionSet;
 import ru.seltevo.common.worker.ThreadContext;
 
@@ -28,6 +37,7 @@ public class ServerContext
     private final int userId;
 
     private final List<Event> afterCommitEvents = new ArrayList<>();
+    private final List<Object> services = new ArrayList<>();
 
     public ServerContext( Setup setup, ConnectionSet connectionSet, int moduleId, int userId )
     {
@@ -91,6 +101,77 @@ public class ServerContext
         return userId;
     }
 
+    /**
+     * Справочник модуля по классу элемента на соединении этого контекста.
+     */
+    public <B extends Id> Directory<B> getDirectory( Class<B> type, int moduleId )
+        throws BGException
+    {
+        return ServerDirectoryFactory.getDirectory( type, moduleId, getConnection() );
+    }
+
+    /**
+     * Новая реализация веб-сервиса для модуля, на соединении и от пользователя этого контекста:
+     * &lt;пакет&gt;.common[.service].XService - &lt;пакет&gt;.server[.service].XServiceImpl.
+     * После создания вызывается её @PostConstruct, при destroy() контекста - @PreDestroy.
+     */
+    public <T> T getService( Class<T> type, int moduleId )
+        throws BGException
+    {
+        String name = type.getName();
+        int index = name.lastIndexOf( ".common." );
+        if( index < 0 )
+        {
+            throw new BGException( "Не найдена реализация сервиса " + name );
+        }
+        String implName = name.substring( 0, index ) + ".server." + name.substring( index + ".common.".length() ) + "Impl";
+
+        ServerContext serviceContext = moduleId == this.moduleId ? this : new ServerContext( setup, connectionSet, moduleId, userId );
+        ThreadContext parent = push( serviceContext );
+        try
+        {
+            Object service = Class.forName( implName ).getConstructor().newInstance();
+            services.add( service );
+            invokeAnnotated( service, PostConstruct.class );
+            return type.cast( service );
+        }
+        catch( ReflectiveOperationException | ClassCastException e )
+        {
+            throw new BGException( "Не найдена реализация сервиса " + name, e );
+        }
+        finally
+        {
+            pop( serviceContext, parent );
+        }
+    }
+
+    private static void invokeAnnotated( Object object, Class<? extends java.lang.annotation.Annotation> annotation )
+        throws BGException
+    {
+        for( Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass() )
+        {
+            for( Method method : type.getDeclaredMethods() )
+            {
+                if( method.isAnnotationPresent( annotation ) && method.getParameterCount() == 0 )
+                {
+                    try
+                    {
+                        method.setAccessible( true );
+                        method.invoke( object );
+                    }
+                    catch( InvocationTargetException e )
+                    {
+                        throw e.getCause() instanceof BGException ? (BGException)e.getCause() : new BGException( e.getCause() );
+                    }
+                    catch( IllegalAccessException e )
+                    {
+                        throw new BGException( e );
+                    }
+                }
+            }
+        }
+    }
+
     public void publishAfterCommit( Event event )
     {
         afterCommitEvents.add( event );
@@ -112,6 +193,18 @@ public class ServerContext
     @Override
     public void destroy()
     {
+        for( Object service : services )
+        {
+            try
+            {
+                invokeAnnotated( service, PreDestroy.class );
+            }
+            catch( BGException e )
+            {
+                logger.error( e.getMessage(), e );
+            }
+        }
+        services.clear();
         afterCommitEvents.clear();
         connectionSet.close();
     }

@@ -1,0 +1,46 @@
+package ru.seltevo.common.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Результат поиска: найденные записи и страница.
+ */
+public class SearchResult<T>
+    implements Serializable
+{
+    private List<T> list;
+    private Page page;
+
+    public SearchResult()
+    {
+        this( null, null );
+    }
+
+    public SearchResult( List<T> list, Page page )
+    {
+        this.list = list != null ? list : new ArrayList<>();
+        this.page = page;
+    }
+
+    public List<T> getList()
+    {
+        return list;
+    }
+
+    public void setList( List<T> list )
+    {
+        this.list = list;
+    }
+
+    public Page getPage()
+    {
+        return page;
+    }
+
+    public void setPage( Page page )
+    {
+        this.page = page;
+    }
+}

@@ -1,0 +1,58 @@
+package ru.seltevo.oss.kernel.directories.address.server.bean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.Utils;
+import ru.seltevo.oss.kernel.directories.address.common.bean.House;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
+
+/**
+ * Строка адреса по дому из справочника и квартире, комнате, подъезду, этажу.
+ */
+public class AddressUtils
+{
+    private final ServerContext context;
+
+    public AddressUtils( ServerContext context )
+    {
+        this.context = context;
+    }
+
+    /**
+     * "индекс, город, улица, д. 12а, под. 1, эт. 2, кв. 3, комн. 4 (комментарий)"; пустые части пропускаются.
+     * Без дома - текст адреса (title).
+     */
+    public String getAddress( Setup setup, House house, EntityAttrAddress address )
+    {
+        if( house == null )
+        {
+            return address.getTitle() != null ? address.getTitle() : "";
+        }
+        List<String> parts = new ArrayList<>();
+        add( parts, "", house.getPostIndex() );
+        add( parts, "", house.getCityTitle() );
+        add( parts, "", house.getStreetTitle() );
+        add( parts, "д. ", house.getHouse() + house.getFrac() );
+        add( parts, "под. ", address.getPod() > 0 ? String.valueOf( address.getPod() ) : null );
+        add( parts, "эт. ", address.getFloor() > 0 ? String.valueOf( address.getFloor() ) : null );
+        add( parts, "кв. ", address.getFlat() );
+        add( parts, "комн. ", address.getRoom() );
+        String result = String.join( ", ", parts );
+        if( Utils.notBlankString( address.getComment() ) )
+        {
+            result += " (" + address.getComment() + ")";
+        }
+        return result;
+    }
+
+    private static void add( List<String> parts, String prefix, String value )
+    {
+        if( Utils.notBlankString( value ) )
+        {
+            parts.add( prefix + value );
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package ru.seltevo.oss.kernel.entity.common.bean;
+
+/**
+ * Адрес - значение атрибута: дом из справочника (houseId; 0 - адрес текстом в title, -1 - нет адреса),
+ * квартира, комната, подъезд, этаж, комментарий и ключ формата адреса.
+ */
+public class EntityAttrAddress
+    extends EntityAttr
+{
+    private int houseId = -1;
+    private String flat;
+    private String room;
+    private int pod;
+    private int floor;
+    private String comment;
+    private String title;
+    private String formatKey;
+
+    public EntityAttrAddress()
+    {
+    }
+
+    public EntityAttrAddress( int entityId, int entitySpecAttrId )
+    {
+        super( entityId, entitySpecAttrId );
+    }
+
+    public int getHouseId()
+    {
+        return houseId;
+    }
+
+    public void setHouseId( int houseId )
+    {
+        this.houseId = houseId;
+    }
+
+    public String getFlat()
+    {
+        return flat;
+    }
+
+    public void setFlat( String flat )
+    {
+        this.flat = flat;
+    }
+
+    public String getRoom()
+    {
+        return room;
+    }
+
+    public void setRoom( String room )
+    {
+        this.room = room;
+    }
+
+    public int getPod()
+    {
+        return pod;
+    }
+
+    public void setPod( int pod )
+    {
+        this.pod = pod;
+    }
+
+    public int getFloor()
+    {
+        return floor;
+    }
+
+    public void setFloor( int floor )
+    {
+        this.floor = floor;
+    }
+
+    public String getComment()
+    {
+        return comment;
+    }
+
+    public void setComment( String comment )
+    {
+        this.comment = comment;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public void setTitle( String title )
+    {
+        this.title = title;
+    }
+
+    public String getFormatKey()
+    {
+        return formatKey;
+    }
+
+    public void setFormatKey( String formatKey )
+    {
+        this.formatKey = formatKey;
+    }
+}
