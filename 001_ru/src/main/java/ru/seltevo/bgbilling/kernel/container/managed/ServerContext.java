@@ -118,30 +118,44 @@ public class ServerContext
     public <T> T getService( Class<T> type, int moduleId )
         throws BGException
     {
-        String name = type.getName();
-        int index = name.lastIndexOf( ".common." );
-        if( index < 0 )
-        {
-            throw new BGException( "Не найдена реализация сервиса " + name );
-        }
-        String implName = name.substring( 0, index ) + ".server." + name.substring( index + ".common.".length() ) + "Impl";
-
         ServerContext serviceContext = moduleId == this.moduleId ? this : new ServerContext( setup, connectionSet, moduleId, userId );
         ThreadContext parent = push( serviceContext );
         try
         {
-            Object service = Class.forName( implName ).getConstructor().newInstance();
+            Object service = getServiceImplClass( type ).getConstructor().newInstance();
             services.add( service );
             invokeAnnotated( service, PostConstruct.class );
             return type.cast( service );
         }
         catch( ReflectiveOperationException | ClassCastException e )
         {
-            throw new BGException( "Не найдена реализация сервиса " + name, e );
+            throw new BGException( "Не найдена реализация сервиса " + type.getName(), e );
         }
         finally
         {
             pop( serviceContext, parent );
+        }
+    }
+
+    /**
+     * Класс реализации веб-сервиса: последний ".common." имени интерфейса заменяется на ".server.", к имени добавляется Impl.
+     */
+    public static Class<?> getServiceImplClass( Class<?> type )
+        throws BGException
+    {
+        String name = type.getName();
+        int index = name.lastIndexOf( ".common." );
+        try
+        {
+            if( index < 0 )
+            {
+                throw new ClassNotFoundException( name );
+            }
+            return Class.forName( name.substring( 0, index ) + ".server." + name.substring( index + ".common.".length() ) + "Impl" );
+        }
+        catch( ClassNotFoundException e )
+        {
+            throw new BGException( "Не найдена реализация сервиса " + name, e );
         }
     }
 
