@@ -36,15 +36,25 @@ public class ServerContext
     private final int moduleId;
     private final int userId;
 
-    private final List<Event> afterCommitEvents = new ArrayList<>();
-    private final List<Object> services = new ArrayList<>();
+    private final List<Event> afterCommitEvents;
+    private final List<Object> services;
 
     public ServerContext( Setup setup, ConnectionSet connectionSet, int moduleId, int userId )
+    {
+        this( setup, connectionSet, moduleId, userId, new ArrayList<>(), new ArrayList<>() );
+    }
+
+    /**
+     * Контекст другого модуля в той же транзакции: события и сервисы - общие с родительским.
+     */
+    private ServerContext( Setup setup, ConnectionSet connectionSet, int moduleId, int userId, List<Event> afterCommitEvents, List<Object> services )
     {
         this.setup = setup;
         this.connectionSet = connectionSet;
         this.moduleId = moduleId;
         this.userId = userId;
+        this.afterCommitEvents = afterCommitEvents;
+        this.services = services;
     }
 
     public ServerContext( Setup setup, int moduleId, int userId )
@@ -118,7 +128,7 @@ public class ServerContext
     public <T> T getService( Class<T> type, int moduleId )
         throws BGException
     {
-        ServerContext serviceContext = moduleId == this.moduleId ? this : new ServerContext( setup, connectionSet, moduleId, userId );
+        ServerContext serviceContext = moduleId == this.moduleId ? this : new ServerContext( setup, connectionSet, moduleId, userId, afterCommitEvents, services );
         ThreadContext parent = push( serviceContext );
         try
         {
