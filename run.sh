@@ -29,7 +29,7 @@ case "$what" in
         fi
         ;;
     client)
-        exec java -cp "$CP" ru.seltevo.bgbilling.client.BGClient "$@"
+        exec java --add-opens java.base/java.lang=ALL-UNNAMED -cp "$CP" ru.seltevo.bgbilling.client.BGClient "$@"
         ;;
     application)
         cd server
