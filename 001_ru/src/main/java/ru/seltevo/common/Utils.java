@@ -312,4 +312,42 @@ public class Utils
     {
         return is.readAllBytes();
     }
+    /**
+     * Copies the stream to the end; neither stream is closed.
+     */
+    public static void flush( InputStream is, java.io.OutputStream os )
+        throws IOException
+    {
+        is.transferTo( os );
+    }
+
+    /**
+     * "1, 2,x,3" gives [1, 2, 3]: blank and non-numeric entries are skipped. Null gives an empty
+     * list.
+     */
+    public static List<Integer> toIntegerList( String value )
+    {
+        List<Integer> result = new ArrayList<>();
+        for( String item : toList( value ) )
+        {
+            try
+            {
+                result.add( Integer.valueOf( item.trim() ) );
+            }
+            catch( NumberFormatException e )
+            {
+                // skipped
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Текст ответа сервера: содержимое элемента data.
+     */
+    public static String getMessage( org.w3c.dom.Document doc )
+    {
+        org.w3c.dom.Element data = doc.getDocumentElement();
+        return data == null ? null : data.getTextContent().trim();
+    }
 }

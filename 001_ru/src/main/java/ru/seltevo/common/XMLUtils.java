@@ -123,6 +123,14 @@ public class XMLUtils
         return result != null ? result.getTextContent() : defaultValue;
     }
 
+    /**
+     * The first element with the tag name anywhere in the document, or null.
+     */
+    public static Node getNode( Document doc, String tagName )
+    {
+        return doc.getElementsByTagName( tagName ).item( 0 );
+    }
+
     public static List<Element> elements( NodeList list )
     {
         List<Element> result = new ArrayList<>();

@@ -1,0 +1,63 @@
+package ru.seltevo.common;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+/**
+ * Преобразования дат.
+ */
+public class TimeUtils
+{
+    public static LocalDate convertDateToLocalDate( Date date )
+    {
+        return date == null ? null : date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
+    }
+
+    public static Calendar convertLocalDateTimeToCalendar( LocalDateTime dateTime )
+    {
+        if( dateTime == null )
+        {
+            return null;
+        }
+        Calendar result = new GregorianCalendar();
+        result.setTime( Date.from( dateTime.atZone( ZoneId.systemDefault() ).toInstant() ) );
+        return result;
+    }
+
+    /**
+     * Parses "dd.MM.yyyy"; blank or unparsable text gives null.
+     */
+    public static Calendar convertStringToCalendar( String value )
+    {
+        if( Utils.isBlankString( value ) )
+        {
+            return null;
+        }
+        try
+        {
+            SimpleDateFormat format = new SimpleDateFormat( "dd.MM.yyyy" );
+            format.setLenient( false );
+            Calendar result = new GregorianCalendar();
+            result.setTime( format.parse( value.trim() ) );
+            return result;
+        }
+        catch( ParseException e )
+        {
+            return null;
+        }
+    }
+
+    public static void clear_HOUR_MIN_MIL_SEC( Calendar calendar )
+    {
+        calendar.set( Calendar.HOUR_OF_DAY, 0 );
+        calendar.set( Calendar.MINUTE, 0 );
+        calendar.set( Calendar.SECOND, 0 );
+        calendar.set( Calendar.MILLISECOND, 0 );
+    }
+}

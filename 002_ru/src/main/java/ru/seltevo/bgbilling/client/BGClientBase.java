@@ -1,0 +1,125 @@
+package ru.seltevo.bgbilling.client;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.util.function.Supplier;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JToolBar;
+import javax.swing.WindowConstants;
+
+import ru.seltevo.bgbilling.client.common.BGUTabPanel;
+import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.client.directory.address.DirectoryAddressEditorTab;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+import seltevo.billing.module.contract.ContractTabbedPane;
+
+/**
+ * Главное окно клиента: меню экранов и вкладки, в которых они открываются.
+ */
+public class BGClientBase
+    extends JFrame
+{
+    private static BGClientBase frame;
+
+    private final ContractTabbedPane tabbedPane = new ContractTabbedPane();
+
+    public BGClientBase( String title )
+    {
+        super( title );
+        frame = this;
+        setDefaultCloseOperation( WindowConstants.EXIT_ON_CLOSE );
+        getContentPane().add( tabbedPane, BorderLayout.CENTER );
+        setJMenuBar( createMenuBar() );
+        setSize( new Dimension( 1200, 800 ) );
+        setLocationRelativeTo( null );
+    }
+
+    public static BGClientBase getFrame()
+    {
+        return frame;
+    }
+
+    public ContractTabbedPane getTabbedPane()
+    {
+        return tabbedPane;
+    }
+
+    /**
+     * One item per top-level screen; each opens the screen as a tab.
+     */
+    private JMenuBar createMenuBar()
+    {
+        JMenu file = new JMenu( "Файл" );
+        JMenuItem exit = new JMenuItem( "Выход" );
+        exit.addActionListener( e -> System.exit( 0 ) );
+        file.add( exit );
+
+        JMenu directories = new JMenu( "Справочники" );
+        directories.add( item( "Адреса", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryAddressEditorTab.class ) ),
+                                                             "directoryAddress", "Справочник адресов", new DirectoryAddressEditorTab() ) ) );
+
+        JMenuBar result = new JMenuBar();
+        result.add( file );
+        result.add( directories );
+        return result;
+    }
+
+    private JMenuItem item( String title, Supplier<Component> screen )
+    {
+        JMenuItem result = new JMenuItem( title );
+        result.addActionListener( e -> {
+            try
+            {
+                tabbedPane.addTab( screen.get() );
+            }
+            catch( Exception ex )
+            {
+                ClientUtils.showErrorMessageDialog( ex );
+            }
+        } );
+        return result;
+    }
+
+    /**
+     * Tab for a screen that is not a tab panel itself: gives it the module's context and a
+     * toolbar with its refresh/new/edit/delete actions.
+     */
+    private static class ScreenTab
+        extends BGUTabPanel
+    {
+        private final JComponent screen;
+
+        ScreenTab( ClientContext context, String tabId, String title, JComponent screen )
+        {
+            super( context, tabId, title );
+            this.screen = screen;
+        }
+
+        @Override
+        protected void jbInit()
+        {
+            setLayout( new BorderLayout() );
+            JToolBar toolBar = new JToolBar();
+            toolBar.setFloatable( false );
+            for( String command : new String[] { "refresh", "new", "edit", "delete" } )
+            {
+                Action action = screen.getActionMap().get( command );
+                if( action != null )
+                {
+                    JButton button = toolBar.add( action );
+                    button.setText( (String)action.getValue( Action.NAME ) );
+                }
+            }
+            add( toolBar, BorderLayout.NORTH );
+            add( screen, BorderLayout.CENTER );
+        }
+    }
+}

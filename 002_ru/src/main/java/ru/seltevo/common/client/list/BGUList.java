@@ -1,0 +1,20 @@
+package ru.seltevo.common.client.list;
+
+import java.util.List;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+
+/**
+ * Список элементов типа T.
+ */
+public class BGUList<T>
+    extends JList<T>
+{
+    public void setData( List<T> data )
+    {
+        DefaultListModel<T> model = new DefaultListModel<>();
+        model.addAll( data );
+        setModel( model );
+    }
+}

@@ -1,0 +1,263 @@
+package ru.seltevo.common.client.table;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellRenderer;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Element;
+
+import ru.seltevo.bgbilling.common.BGException;
+
+/**
+ * Модель таблицы строк типа T. Колонки задаются в initColumns через addColumn: значение колонки -
+ * свойство строки с указанным именем (getter бина или атрибут XML-элемента). Выбранные строки
+ * берутся из таблицы, к которой модель привязана.
+ */
+public abstract class BGTableModel<T>
+    extends AbstractTableModel
+{
+    private static final Logger logger = LogManager.getLogger();
+
+    private final String name;
+    private List<Column> columns;
+    private List<T> rows = new ArrayList<>();
+    private JTable table;
+
+    public BGTableModel( String name )
+    {
+        this.name = name;
+    }
+
+    protected abstract void initColumns();
+
+    /**
+     * Columns are set up on first use, so initColumns may read fields of the subclass.
+     */
+    public List<Column> getColumns()
+    {
+        if( columns == null )
+        {
+            columns = new ArrayList<>();
+            initColumns();
+        }
+        return columns;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public Column addColumnId()
+    {
+        return addColumn( "ID", 40, 60, 80, "id", true );
+    }
+
+    /**
+     * Widths below 0 are not set.
+     */
+    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable )
+    {
+        Column column = new Column( title, minWidth, prefWidth, maxWidth, property, sortable );
+        columns.add( column );
+        return column;
+    }
+
+    public String getIdentifier( int column )
+    {
+        return getColumns().get( column ).property;
+    }
+
+    @Override
+    public int getColumnCount()
+    {
+        return getColumns().size();
+    }
+
+    @Override
+    public String getColumnName( int column )
+    {
+        return getColumns().get( column ).title;
+    }
+
+    @Override
+    public int getRowCount()
+    {
+        return rows.size();
+    }
+
+    @Override
+    public Object getValueAt( int rowIndex, int columnIndex )
+    {
+        try
+        {
+            return getValueAt( rows.get( rowIndex ), columnIndex );
+        }
+        catch( Exception e )
+        {
+            logger.error( e.getMessage(), e );
+            return null;
+        }
+    }
+
+    public Object getValueAt( T row, int column )
+        throws BGException
+    {
+        return getValue( row, column );
+    }
+
+    /**
+     * The row's property named by the column: an attribute of an XML element, else the value of
+     * its getter (getX or isX).
+     */
+    public Object getValue( T row, int column )
+        throws BGException
+    {
+        String property = getIdentifier( column );
+        if( row instanceof Element )
+        {
+            return ((Element)row).getAttribute( property );
+        }
+        String suffix = Character.toUpperCase( property.charAt( 0 ) ) + property.substring( 1 );
+        for( String prefix : new String[] { "get", "is" } )
+        {
+            try
+            {
+                Method method = row.getClass().getMethod( prefix + suffix );
+                return method.invoke( row );
+            }
+            catch( NoSuchMethodException e )
+            {
+                // the next prefix
+            }
+            catch( Exception e )
+            {
+                throw new BGException( e );
+            }
+        }
+        return null;
+    }
+
+    public void setData( List<T> data )
+    {
+        rows = data != null ? new ArrayList<>( data ) : new ArrayList<>();
+        fireTableDataChanged();
+    }
+
+    public List<T> getRows()
+    {
+        return rows;
+    }
+
+    public void deleteRow( T row )
+    {
+        int index = rows.indexOf( row );
+        if( index >= 0 )
+        {
+            rows.remove( index );
+            fireTableRowsDeleted( index, index );
+        }
+    }
+
+    /**
+     * Called by the table that shows this model.
+     */
+    public void setTable( JTable table )
+    {
+        this.table = table;
+    }
+
+    /**
+     * The row selected in the bound table, or null.
+     */
+    public T getSelectedRow()
+    {
+        if( table == null || table.getSelectedRow() < 0 )
+        {
+            return null;
+        }
+        return rows.get( table.convertRowIndexToModel( table.getSelectedRow() ) );
+    }
+
+    /**
+     * The selected row's value of the column with the property, as a string; null without a
+     * selection.
+     */
+    public String getValueFromSelectedRow( String property )
+    {
+        T row = getSelectedRow();
+        if( row == null )
+        {
+            return null;
+        }
+        for( int i = 0; i < getColumnCount(); i++ )
+        {
+            if( property.equals( getIdentifier( i ) ) )
+            {
+                Object value = getValueAt( rows.indexOf( row ), i );
+                return value == null ? null : String.valueOf( value );
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Колонка таблицы.
+     */
+    public static class Column
+    {
+        private final String title;
+        private final int minWidth;
+        private final int prefWidth;
+        private final int maxWidth;
+        private final String property;
+        private final boolean sortable;
+        private TableCellRenderer renderer;
+
+        Column( String title, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable )
+        {
+            this.title = title;
+            this.minWidth = minWidth;
+            this.prefWidth = prefWidth;
+            this.maxWidth = maxWidth;
+            this.property = property;
+            this.sortable = sortable;
+        }
+
+        public void setTableCellRenderer( TableCellRenderer renderer )
+        {
+            this.renderer = renderer;
+        }
+
+        public TableCellRenderer getTableCellRenderer()
+        {
+            return renderer;
+        }
+
+        public int getMinWidth()
+        {
+            return minWidth;
+        }
+
+        public int getPrefWidth()
+        {
+            return prefWidth;
+        }
+
+        public int getMaxWidth()
+        {
+            return maxWidth;
+        }
+
+        public boolean isSortable()
+        {
+            return sortable;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package seltevo.billing.module.common;
+
+import javax.swing.JToggleButton;
+
+/**
+ * Кнопка-переключатель.
+ */
+public class BGToggleButton
+    extends JToggleButton
+{
+}
