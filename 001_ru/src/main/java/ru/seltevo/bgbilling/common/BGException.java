@@ -30,6 +30,23 @@ public class BGException
     }
 
     /**
+     * Text set after construction: a web-service client receives the exception with its
+     * properties only, so the message travels as the property "message".
+     */
+    private String message;
+
+    @Override
+    public String getMessage()
+    {
+        return message != null ? message : super.getMessage();
+    }
+
+    public void setMessage( String message )
+    {
+        this.message = message;
+    }
+
+    /**
      * Стек исключения в виде строки.
      */
     public static String printStackTraceToString( Throwable t )
