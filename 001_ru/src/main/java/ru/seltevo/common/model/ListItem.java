@@ -6,12 +6,4 @@ package ru.seltevo.common.model;
 public class ListItem
     extends IdTitle
 {
-    public ListItem()
-    {
-    }
-
-    public ListItem( int id, String title )
-    {
-        super( id, title );
-    }
 }

@@ -56,17 +56,4 @@ public class Page
     {
         return pageSize > 0 ? Math.max( 1, (recordCount + pageSize - 1) / pageSize ) : 1;
     }
-
-    /**
-     * Zero-based number of the first record of the page.
-     */
-    public int getPageFirstRecordNumber()
-    {
-        return Math.max( 0, (pageIndex - 1) * pageSize );
-    }
-
-    public String sqlLimit()
-    {
-        return " LIMIT " + getPageFirstRecordNumber() + "," + pageSize;
-    }
 }

@@ -50,20 +50,21 @@ public class ClientContext
     private final int moduleId;
     private final int contractId;
     private final String resourceBundleName;
-    private final Document moduleDoc;
 
     public ClientContext( String module, int moduleId, int contractId, String resourceBundleName )
     {
         this( module, moduleId, contractId, resourceBundleName, null );
     }
 
+    /**
+     * The module document stays with the panel that read it; the context does not need it.
+     */
     public ClientContext( String module, int moduleId, int contractId, String resourceBundleName, Document moduleDoc )
     {
         this.module = module;
         this.moduleId = moduleId;
         this.contractId = contractId;
         this.resourceBundleName = resourceBundleName;
-        this.moduleDoc = moduleDoc;
     }
 
     /**
@@ -102,11 +103,6 @@ public class ClientContext
     public String getResourceBundleName()
     {
         return resourceBundleName;
-    }
-
-    public Document getModuleDoc()
-    {
-        return moduleDoc;
     }
 
     public <T> T getPort( Class<T> clazz )
