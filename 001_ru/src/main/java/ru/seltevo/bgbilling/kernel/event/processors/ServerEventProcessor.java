@@ -1,8 +1,5 @@
 package ru.seltevo.bgbilling.kernel.event.processors;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.server.util.Setup;
 
@@ -12,14 +9,9 @@ import ru.seltevo.bgbilling.server.util.Setup;
 public class ServerEventProcessor
     extends Thread
 {
-    private static final Logger logger = LogManager.getLogger();
-
-    private final Setup setup;
-
     public ServerEventProcessor( Setup setup )
     {
         super( "ServerEventProcessor" );
-        this.setup = setup;
         setDaemon( true );
     }
 
