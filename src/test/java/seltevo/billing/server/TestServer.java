@@ -44,6 +44,8 @@ public class TestServer
             Files.createDirectories( home.resolve( "data" ) );
             Files.createDirectories( home.resolve( "webroot" ) );
             Files.copy( Path.of( "server/data/log4j2.xml" ), home.resolve( "data/log4j2.xml" ) );
+            Files.createDirectories( home.resolve( "actions" ) );
+            Files.copy( Path.of( "server/actions/kernel.xml" ), home.resolve( "actions/kernel.xml" ) );
             Files.writeString( home.resolve( "data/data.properties" ), String.join( "\n", "port.admin=" + ADMIN_PORT,
                 "connector.http=127.0.0.1:" + HTTP_PORT, "db.url=jdbc:mariadb://127.0.0.1:3306/bgbilling", "db.user=bgbilling",
                 "db.pswd=bgbilling", "db.pool.max=5", "dynamic.checkOnStart=0", "license.server.url=http://127.0.0.1:18099/license" ) );

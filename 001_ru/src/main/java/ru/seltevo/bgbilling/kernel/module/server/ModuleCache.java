@@ -52,7 +52,7 @@ public class ModuleCache
         {
             Map<String, BGInstalledModule> byName = new HashMap<>();
             List<BGInstalledModule> installed = new ArrayList<>();
-            try( ResultSet rs = st.executeQuery( "SELECT name, title, type, version, pack_server, pack_client FROM installed_modules ORDER BY name" ) )
+            try( ResultSet rs = st.executeQuery( "SELECT name, title, type, version, pack_server, pack_client, uid FROM installed_modules ORDER BY name" ) )
             {
                 while( rs.next() )
                 {
@@ -63,6 +63,7 @@ public class ModuleCache
                     module.setVersion( rs.getString( 4 ) );
                     module.setPackageServer( rs.getString( 5 ) );
                     module.setPackageClient( rs.getString( 6 ) );
+                    module.setId( rs.getInt( 7 ) );
                     installed.add( module );
                     byName.put( module.getName(), module );
                 }

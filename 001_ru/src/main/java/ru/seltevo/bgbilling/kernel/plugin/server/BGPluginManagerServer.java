@@ -37,7 +37,7 @@ public class BGPluginManagerServer
     {
         pluginsMap.clear();
         invokeables.clear();
-        try( PreparedStatement ps = con.prepareStatement( "SELECT name, pack_server FROM installed_modules WHERE type=? ORDER BY name" ) )
+        try( PreparedStatement ps = con.prepareStatement( "SELECT name, pack_server, uid FROM installed_modules WHERE type=? ORDER BY name" ) )
         {
             ps.setString( 1, "plugin" );
             try( ResultSet rs = ps.executeQuery() )
@@ -45,6 +45,7 @@ public class BGPluginManagerServer
                 while( rs.next() )
                 {
                     BGPluginServer plugin = new BGPluginServer( rs.getString( 1 ), rs.getString( 2 ) );
+                    plugin.setPluginUID( rs.getInt( 3 ) );
                     pluginsMap.put( plugin.getName(), plugin );
                     Object invokeable = Utils.newInstance( plugin.getPackServer() + ".Plugin", Object.class );
                     if( invokeable != null )

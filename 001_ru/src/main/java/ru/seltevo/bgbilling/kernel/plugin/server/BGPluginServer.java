@@ -23,4 +23,19 @@ public class BGPluginServer
     {
         return packServer;
     }
+
+    private int pluginUID;
+
+    /**
+     * Код (UID) плагина; его действия - модуль "p&lt;UID&gt;" справочника действий.
+     */
+    public int getPluginUID()
+    {
+        return pluginUID;
+    }
+
+    public void setPluginUID( int pluginUID )
+    {
+        this.pluginUID = pluginUID;
+    }
 }

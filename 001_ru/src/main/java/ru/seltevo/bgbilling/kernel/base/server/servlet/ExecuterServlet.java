@@ -7,6 +7,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.util.Map;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -23,6 +24,9 @@ import org.w3c.dom.Element;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.kernel.container.security.server.FindAction;
+import ru.seltevo.bgbilling.kernel.container.security.server.ModuleAction;
+import ru.seltevo.bgbilling.kernel.container.security.server.PermissionOfRoles;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.server.util.UserMap;
@@ -60,7 +64,20 @@ public class ExecuterServlet
             return;
         }
 
-        ServerContext context = new ServerContext( Setup.getSetup(), Utils.parseInt( req.getParameter( "mid" ), 0 ), user.getId() );
+        // права: действие ищется в справочнике модуля mid, затем ядра
+        int mid = Utils.parseInt( req.getParameter( "mid" ), 0 );
+        Map<String, String> requestMap = PermissionOfRoles.getRequestMap( req );
+        ModuleAction moduleAction = FindAction.find( mid > 0 ? new String[] { String.valueOf( mid ), "0" } : new String[] { "0" }, null, null, requestMap );
+        String denied = PermissionOfRoles.getInstance().checkActionAllow( requestMap, moduleAction != null ? moduleAction.moduleId : String.valueOf( Math.max( mid, 0 ) ),
+            moduleAction, user.getId(), Utils.parseInt( req.getParameter( "cid" ), 0 ) );
+        if( denied != null )
+        {
+            setStatus( data, "error", denied );
+            send( resp, doc );
+            return;
+        }
+
+        ServerContext context = new ServerContext( Setup.getSetup(), mid, user.getId() );
         ThreadContext parent = ServerContext.push( context );
         try
         {

@@ -1,11 +1,16 @@
 package ru.seltevo.bgbilling.kernel.base.server.servlet;
 
+import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,13 +19,19 @@ import org.apache.cxf.jaxws.JAXWSMethodInvoker;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.message.Exchange;
 import org.apache.cxf.service.invoker.Factory;
+import org.apache.cxf.service.invoker.MethodDispatcher;
+import org.apache.cxf.service.model.BindingOperationInfo;
 import org.apache.cxf.transport.http.AbstractHTTPDestination;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGIllegalAccessException;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.kernel.container.security.server.FindAction;
+import ru.seltevo.bgbilling.kernel.container.security.server.ModuleAction;
+import ru.seltevo.bgbilling.kernel.container.security.server.PermissionOfRoles;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
@@ -89,6 +100,7 @@ public class WebServiceServlet
     private static class ServiceInvoker
         extends JAXWSMethodInvoker
     {
+        private final Class<?> type;
         private final int moduleId;
 
         ServiceInvoker( Class<?> type, int moduleId )
@@ -107,6 +119,7 @@ public class WebServiceServlet
                 {
                 }
             } );
+            this.type = type;
             this.moduleId = moduleId;
         }
 
@@ -119,6 +132,7 @@ public class WebServiceServlet
             {
                 throw new Fault( new BGException( "Необходимо войти в систему" ) );
             }
+            checkAllow( exchange, o, user.getId() );
 
             ServerContext context = new ServerContext( Setup.getSetup(), moduleId, user.getId() );
             ThreadContext parent = ServerContext.push( context );
@@ -140,6 +154,42 @@ public class WebServiceServlet
             {
                 context.destroy();
                 ServerContext.pop( context, parent );
+            }
+        }
+
+        /**
+         * Права на метод: он ищется в справочнике действий модуля, затем ядра, как "&lt;интерфейс без пакета&gt;:&lt;метод&gt;";
+         * параметры метода передаются по их именам (договор - contractId или cid).
+         */
+        private void checkAllow( Exchange exchange, Object o, int userId )
+        {
+            BindingOperationInfo operationInfo = exchange.getBindingOperationInfo();
+            Method method = ((MethodDispatcher)exchange.getService().get( MethodDispatcher.class.getName() )).getMethod( operationInfo );
+            Map<String, Object> params = new HashMap<>();
+            List<?> args = o instanceof List ? (List<?>)o : List.of();
+            Annotation[][] annotations = method.getParameterAnnotations();
+            for( int i = 0; i < args.size() && i < annotations.length; i++ )
+            {
+                for( Annotation annotation : annotations[i] )
+                {
+                    if( annotation instanceof WebParam )
+                    {
+                        params.put( ((WebParam)annotation).name(), args.get( i ) );
+                    }
+                }
+            }
+            Object cid = params.containsKey( "contractId" ) ? params.get( "contractId" ) : params.get( "cid" );
+            String service = type.getSimpleName();
+            String mid = String.valueOf( moduleId );
+            ModuleAction moduleAction = FindAction.find( moduleId > 0 ? new String[] { mid, "0" } : new String[] { "0" }, service, method.getName(), null );
+            try
+            {
+                PermissionOfRoles.getInstance().checkActionAllow( userId, moduleAction != null ? moduleAction.moduleId : mid, moduleAction, service,
+                    method.getName(), cid instanceof Integer ? (Integer)cid : 0, params );
+            }
+            catch( BGIllegalAccessException e )
+            {
+                throw new Fault( e );
             }
         }
     }

@@ -71,4 +71,24 @@ public class BGInstalledModule
     {
         this.packageClient = packageClient;
     }
+
+    private int id;
+
+    /**
+     * Код (UID) компонента.
+     */
+    public int getId()
+    {
+        return id;
+    }
+
+    public void setId( int id )
+    {
+        this.id = id;
+    }
+
+    public String getGuiTitle()
+    {
+        return title + " (" + name + ")";
+    }
 }
