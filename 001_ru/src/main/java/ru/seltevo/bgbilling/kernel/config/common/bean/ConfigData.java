@@ -2,19 +2,28 @@ package ru.seltevo.bgbilling.kernel.config.common.bean;
 
 import java.util.Date;
 
-import ru.seltevo.common.model.IdTitle;
-
 /**
- * Версия конфигурации модуля: текст настроек, признак активной, дата и автор последней правки.
+ * Конфигурация модуля: текст настроек с названием; активна одна конфигурация модуля.
  */
 public class ConfigData
-    extends IdTitle
 {
+    private int id = -1;
     private int moduleId;
+    private String title;
     private String config;
     private boolean active;
     private Date lastEdited;
     private String userName;
+
+    public int getId()
+    {
+        return id;
+    }
+
+    public void setId( int id )
+    {
+        this.id = id;
+    }
 
     public int getModuleId()
     {
@@ -24,6 +33,16 @@ public class ConfigData
     public void setModuleId( int moduleId )
     {
         this.moduleId = moduleId;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public void setTitle( String title )
+    {
+        this.title = title;
     }
 
     public String getConfig()
