@@ -60,4 +60,24 @@ public class TimeUtils
         calendar.set( Calendar.SECOND, 0 );
         calendar.set( Calendar.MILLISECOND, 0 );
     }
+
+    public static Calendar convertDateToCalendar( Date date )
+    {
+        if( date == null )
+        {
+            return null;
+        }
+        Calendar result = new GregorianCalendar();
+        result.setTime( date );
+        return result;
+    }
+
+    /**
+     * "dd.MM.yyyy - dd.MM.yyyy"; открытая граница - "...".
+     */
+    public static String formatPeriod( Date dateFrom, Date dateTo )
+    {
+        SimpleDateFormat format = new SimpleDateFormat( "dd.MM.yyyy" );
+        return (dateFrom != null ? format.format( dateFrom ) : "...") + " - " + (dateTo != null ? format.format( dateTo ) : "...");
+    }
 }

@@ -3,8 +3,10 @@ package ru.seltevo.bgbilling.client;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
 import java.util.function.Supplier;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -15,6 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
 
+import ru.seltevo.bgbilling.client.common.BGServiceConfig;
 import ru.seltevo.bgbilling.client.common.BGUTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.directory.address.DirectoryAddressEditorTab;
@@ -65,11 +68,36 @@ public class BGClientBase
         JMenu directories = new JMenu( "Справочники" );
         directories.add( item( "Адреса", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryAddressEditorTab.class ) ),
                                                              "directoryAddress", "Справочник адресов", new DirectoryAddressEditorTab() ) ) );
+        directories.add( item( "Конфигурация", BGClientBase::serviceConfig ) );
 
         JMenuBar result = new JMenuBar();
         result.add( file );
         result.add( directories );
         return result;
+    }
+
+    /**
+     * Configuration tabs of the kernel (bundle of BGServiceConfig) with a toolbar that forwards
+     * refresh/new/edit/delete to the selected tab.
+     */
+    private static Component serviceConfig()
+    {
+        ClientContext context = new ClientContext( "kernel", 0, 0, ClientUtils.getRBName( BGServiceConfig.class ) );
+        BGServiceConfig config = new BGServiceConfig();
+        config.initPanel( "config", context, "serviceConfig", true );
+        String[][] commands = { { "refresh", "Обновить" }, { "new", "Новый" }, { "edit", "Редактировать" }, { "delete", "Удалить" } };
+        for( String[] command : commands )
+        {
+            config.getActionMap().put( command[0], new AbstractAction( command[1] )
+            {
+                @Override
+                public void actionPerformed( ActionEvent e )
+                {
+                    config.performAction( command[0] );
+                }
+            } );
+        }
+        return new ScreenTab( context, "serviceConfig", config.getTabTitle(), config );
     }
 
     private JMenuItem item( String title, Supplier<Component> screen )

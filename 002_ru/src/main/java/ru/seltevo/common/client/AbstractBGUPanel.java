@@ -330,4 +330,32 @@ public abstract class AbstractBGUPanel<C, P extends AbstractBGUPanel<C, P>>
             super( "delete", "Удалить", handler );
         }
     }
+
+    /**
+     * Открывает панель как форму редактора, в котором она лежит: ближайшей родительской панели,
+     * принявшей действие "open".
+     */
+    public void performActionOpen()
+    {
+        performParentAction( "open" );
+    }
+
+    /**
+     * Закрывает форму редактора, в котором лежит панель (действие "close" родителя).
+     */
+    public void performActionClose()
+    {
+        performParentAction( "close" );
+    }
+
+    private void performParentAction( String action )
+    {
+        for( Container parent = getParent(); parent != null; parent = parent.getParent() )
+        {
+            if( parent instanceof AbstractBGUPanel && ((AbstractBGUPanel<?, ?>)parent).performAction( this, action, action ) )
+            {
+                return;
+            }
+        }
+    }
 }

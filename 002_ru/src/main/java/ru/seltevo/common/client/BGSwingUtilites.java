@@ -1,10 +1,15 @@
 package ru.seltevo.common.client;
 
 import java.awt.Dimension;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 /**
  * Обёртки компонентов.
@@ -25,5 +30,32 @@ public class BGSwingUtilites
     {
         component.setBorder( BorderFactory.createEmptyBorder( 5, 5, 5, 5 ) );
         return component;
+    }
+
+    /**
+     * Двойной щелчок по строке таблицы вызывает действие "edit" панели.
+     */
+    public static void handleEdit( JTable table, AbstractBGUPanel<?, ?> panel )
+    {
+        table.addMouseListener( new MouseAdapter()
+        {
+            @Override
+            public void mouseClicked( MouseEvent e )
+            {
+                if( e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton( e ) && table.getSelectedRow() >= 0 )
+                {
+                    panel.performAction( "edit" );
+                }
+            }
+        } );
+    }
+
+    /**
+     * Подтверждение удаления: "Удалить &lt;what&gt;?".
+     */
+    public static boolean confirmDelete( String what )
+    {
+        return JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), "Удалить " + what + "?", "Удаление",
+            JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
     }
 }

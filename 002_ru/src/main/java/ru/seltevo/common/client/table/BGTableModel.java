@@ -259,5 +259,38 @@ public abstract class BGTableModel<T>
         {
             return sortable;
         }
+
+        private Class<?> type;
+    }
+
+    /**
+     * Колонка со значениями класса type.
+     */
+    public Column addColumn( String title, Class<?> type, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable )
+    {
+        Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
+        column.type = type;
+        return column;
+    }
+
+    @Override
+    public Class<?> getColumnClass( int column )
+    {
+        Class<?> type = getColumns().get( column ).type;
+        return type != null ? type : super.getColumnClass( column );
+    }
+
+    /**
+     * Выделяет строку в привязанной таблице и прокручивает к ней.
+     */
+    public void setSelectedRow( T row )
+    {
+        int index = rows.indexOf( row );
+        if( table != null && index >= 0 )
+        {
+            int view = table.convertRowIndexToView( index );
+            table.getSelectionModel().setSelectionInterval( view, view );
+            table.scrollRectToVisible( table.getCellRect( view, 0, true ) );
+        }
     }
 }

@@ -44,7 +44,7 @@ public class RangeMapRulesTest
         assertEquals( "7813", items.get( 1 ).toString() );
         assertNull( items.get( 1 ).getDateFrom() );
 
-        assertEquals( "Строка 2: неверная дата, ожидается dd.mm.yyyy",
+        assertEquals( "Строка 2. Неверная дата, ожидается dd.mm.yyyy",
             assertThrows( BGMessageException.class, () -> RangeMapServiceImpl.parse( "", "7495;М\n7499;М;31.02.2026" ) ).getMessage() );
         assertThrows( BGMessageException.class, () -> RangeMapServiceImpl.parse( "", "7495-74999;М" ) );
         assertThrows( BGMessageException.class, () -> RangeMapServiceImpl.parse( "", "abc;М" ) );

@@ -151,7 +151,7 @@ public class RangeMapServiceImpl
             {
                 continue;
             }
-            String line = "Строка " + (i + 1) + ": ";
+            String line = "Строка " + (i + 1) + ". ";
             String[] fields = lines[i].split( "[;\t]", -1 );
             String[] range = fields[0].trim().split( "-", 2 );
 
@@ -166,7 +166,7 @@ public class RangeMapServiceImpl
             }
             catch( ParseException e )
             {
-                throw new BGMessageException( line + "неверная дата, ожидается " + DATE_FORMAT.toLowerCase() );
+                throw new BGMessageException( line + "Неверная дата, ожидается " + DATE_FORMAT.toLowerCase() );
             }
             checkRange( item, line );
             result.add( item );
@@ -190,7 +190,7 @@ public class RangeMapServiceImpl
         String to = item.getRangeTo();
         if( from == null || to == null || !from.matches( "\\d+" ) || !to.matches( "\\d+" ) || from.length() != to.length() || from.compareTo( to ) > 0 )
         {
-            throw new BGMessageException( line + "неверный диапазон " + from + "-" + to + ", ожидаются номера одной длины, начало не больше конца" );
+            throw new BGMessageException( line + "Неверный диапазон " + from + "-" + to + ", ожидаются номера одной длины, начало не больше конца" );
         }
     }
 }
