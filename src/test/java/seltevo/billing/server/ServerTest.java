@@ -27,8 +27,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder( MethodOrderer.OrderAnnotation.class )
 public class ServerTest
 {
-    static final int HTTP_PORT = 18080;
-    static final int ADMIN_PORT = 12005;
+    static final int HTTP_PORT = TestServer.freePort();
+    static final int ADMIN_PORT = TestServer.freePort();
+    static final int LICENSE_PORT = TestServer.freePort();
 
     static Path home;
     static Process server;
@@ -44,7 +45,7 @@ public class ServerTest
         Files.createDirectories( home.resolve( "data" ) );
         Files.createDirectories( home.resolve( "webroot" ) );
         Files.copy( Path.of( "server/data/log4j2.xml" ), home.resolve( "data/log4j2.xml" ) );
-        stubs.LicenseServer.main( new String[] { "18099" } );
+        stubs.LicenseServer.main( new String[] { String.valueOf( LICENSE_PORT ) } );
         Files.writeString( home.resolve( "data/data.properties" ), String.join( "\n",
             "port.admin=" + ADMIN_PORT,
             "connector.http=127.0.0.1:" + HTTP_PORT,
@@ -52,7 +53,7 @@ public class ServerTest
             "db.user=bgbilling",
             "db.pswd=bgbilling",
             "dynamic.checkOnStart=0",
-            "license.server.url=http://127.0.0.1:18099/license" ) );
+            "license.server.url=http://127.0.0.1:" + LICENSE_PORT + "/license" ) );
         server = java( "start" ).redirectOutput( home.resolve( "server.out" ).toFile() ).start();
         HttpClient client = HttpClient.newHttpClient();
         long end = System.currentTimeMillis() + 90000;

@@ -21,13 +21,13 @@ import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * One real server for the job tests of a test run: `Server start` in a server home under target/
- * (HTTP 18081, admin port 12006) on the test database, stopped when the tests end. Requests go to
- * it as the client sends them.
+ * (on free ports) on the test database, stopped when the tests end. Requests go to it as the
+ * client sends them.
  */
 public class TestServer
 {
-    public static final int HTTP_PORT = 18081;
-    public static final int ADMIN_PORT = 12006;
+    public static final int HTTP_PORT = freePort();
+    public static final int ADMIN_PORT = freePort();
 
     private static Process process;
     private static Setup setup;
@@ -71,6 +71,21 @@ public class TestServer
             }
         }
         return "http://127.0.0.1:" + HTTP_PORT + "/bgbilling";
+    }
+
+    /**
+     * A port that is free now.
+     */
+    public static int freePort()
+    {
+        try( java.net.ServerSocket socket = new java.net.ServerSocket( 0 ) )
+        {
+            return socket.getLocalPort();
+        }
+        catch( java.io.IOException e )
+        {
+            throw new IllegalStateException( e );
+        }
     }
 
     /**

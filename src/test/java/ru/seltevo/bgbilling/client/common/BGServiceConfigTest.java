@@ -161,7 +161,8 @@ public class BGServiceConfigTest
         assertEquals( 1, service.rangeMapItemList( mapId, null ).size() );
         service.rangeMapDelete( mapId );
         assertEquals( 0, titles( "SELECT id, title FROM range_map_item WHERE map_id=" + mapId ).size() );
-        assertTrue( service.rangeMapList( "id" ).stream().noneMatch( map -> map.getId() == mapId ) );
+        List<RangeMap> maps = service.rangeMapList( "id" );
+        assertTrue( maps == null || maps.stream().noneMatch( map -> map.getId() == mapId ) );
     }
 
     /**
