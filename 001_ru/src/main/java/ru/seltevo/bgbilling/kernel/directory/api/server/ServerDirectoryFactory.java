@@ -111,4 +111,12 @@ public class ServerDirectoryFactory
             return result;
         }
     }
+
+    /**
+     * Справочник изменён в обход Directory.update/delete (прямым SQL): версия растёт, клиент перечитает его.
+     */
+    public static void modified( Class<? extends Id> type, int moduleId )
+    {
+        version( type, moduleId ).incrementAndGet();
+    }
 }

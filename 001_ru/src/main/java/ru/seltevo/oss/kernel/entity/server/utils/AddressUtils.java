@@ -1,5 +1,12 @@
 package ru.seltevo.oss.kernel.entity.server.utils;
 
+import ru.seltevo.bgbilling.kernel.directory.api.server.ServerDirectoryFactory;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.oss.kernel.directories.address.common.bean.Area;
+import ru.seltevo.oss.kernel.directories.address.common.bean.City;
+import ru.seltevo.oss.kernel.directories.address.common.bean.Quarter;
+import ru.seltevo.oss.kernel.directories.address.common.bean.Street;
+
 /**
  * Разбор номера дома: "12а" - номер "12" и дробь "а".
  */
@@ -26,5 +33,28 @@ public class AddressUtils
     {
         String value = houseFrac != null ? houseFrac.trim() : "";
         return value.substring( getHouse( value ).length() ).trim();
+    }
+
+    /**
+     * Город, район, улица или квартал записан прямым SQL: справочник получает новую версию.
+     */
+    public static void onUpdateAddressCity( Setup setup, int id )
+    {
+        ServerDirectoryFactory.modified( City.class, 0 );
+    }
+
+    public static void onUpdateAddressArea( Setup setup, int id )
+    {
+        ServerDirectoryFactory.modified( Area.class, 0 );
+    }
+
+    public static void onUpdateAddressStreet( Setup setup, int id )
+    {
+        ServerDirectoryFactory.modified( Street.class, 0 );
+    }
+
+    public static void onUpdateAddressQuarter( Setup setup, int id )
+    {
+        ServerDirectoryFactory.modified( Quarter.class, 0 );
     }
 }

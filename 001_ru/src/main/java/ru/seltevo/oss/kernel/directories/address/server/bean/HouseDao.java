@@ -73,9 +73,9 @@ public class HouseDao extends AbstractAddressDao<House> {
 			throw new BGMessageException("Дом уже имеется");
 		}
 
-		// UPDATE runs only when the lookup found this very row. In every other case an INSERT
-		// carrying b's id is issued.
-		boolean update = b.getId() > 0 && houseId > 0;
+		// UPDATE runs when b's row exists, also when its street, number or fraction change. In
+		// every other case an INSERT carrying b's id is issued.
+		boolean update = b.getId() > 0 && get(b.getId()) != null;
 		String query = (update ? "UPDATE " : "INSERT INTO ") + "address_house"
 				+ " SET"
 				+ " areaid=?, quarterid=?, streetid=?, "
