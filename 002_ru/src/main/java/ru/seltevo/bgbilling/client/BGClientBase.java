@@ -13,12 +13,14 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import ru.seltevo.bgbilling.client.common.BGUTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.directory.address.DirectoryAddressEditorTab;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.oss.kernel.directories.domain.client.DomainPanel;
 import seltevo.billing.module.contract.ContractTabbedPane;
 
 /**
@@ -65,6 +67,11 @@ public class BGClientBase
         JMenu directories = new JMenu( "Справочники" );
         directories.add( item( "Адреса", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryAddressEditorTab.class ) ),
                                                              "directoryAddress", "Справочник адресов", new DirectoryAddressEditorTab() ) ) );
+        directories.add( item( "Домены", () -> {
+            DomainPanel panel = new DomainPanel();
+            SwingUtilities.invokeLater( () -> panel.performAction( "refresh" ) );
+            return new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DomainPanel.class ) ), "domains", "Домены", panel );
+        } ) );
 
         JMenuBar result = new JMenuBar();
         result.add( file );
