@@ -1,12 +1,17 @@
 package ru.seltevo.bgbilling.client.common;
 
 import java.awt.Component;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import ru.seltevo.common.client.AbstractBGUPanel;
 import ru.seltevo.common.client.treetable.BGTreeTableModel;
 
 /**
@@ -32,6 +37,27 @@ public class BGUTreeTable
                     label.setBorder( BorderFactory.createEmptyBorder( 0, 16 * model.getDepth( row ), 0, 0 ) );
                 }
                 return label;
+            }
+        } );
+        // Правая кнопка - меню действий контекстного меню (MenuAction) панели, где стоит таблица.
+        addMouseListener( new MouseAdapter()
+        {
+            @Override
+            public void mouseClicked( MouseEvent e )
+            {
+                AbstractBGUPanel<?, ?> panel = (AbstractBGUPanel<?, ?>)SwingUtilities.getAncestorOfClass( AbstractBGUPanel.class, BGUTreeTable.this );
+                if( SwingUtilities.isRightMouseButton( e ) && panel != null )
+                {
+                    JPopupMenu menu = new JPopupMenu();
+                    for( Object key : panel.getActionMap().keys() )
+                    {
+                        if( panel.getActionMap().get( key ) instanceof AbstractBGUPanel.MenuAction )
+                        {
+                            menu.add( panel.getActionMap().get( key ) );
+                        }
+                    }
+                    menu.show( BGUTreeTable.this, e.getX(), e.getY() );
+                }
             }
         } );
     }

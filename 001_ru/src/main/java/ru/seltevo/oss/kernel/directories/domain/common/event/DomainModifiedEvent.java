@@ -3,13 +3,13 @@ package ru.seltevo.oss.kernel.directories.domain.common.event;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
- * Дерево доменов изменено (создание, изменение, удаление, перенос).
+ * Дерево доменов изменено.
  */
 public class DomainModifiedEvent
     extends Event
 {
-    public DomainModifiedEvent( int moduleId, int userId )
+    public DomainModifiedEvent( int userId )
     {
-        super( moduleId, 0, userId );
+        super( 0, 0, userId );
     }
 }

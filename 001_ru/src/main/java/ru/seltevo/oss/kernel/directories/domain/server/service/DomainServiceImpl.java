@@ -102,6 +102,6 @@ public class DomainServiceImpl
 
     private void modified()
     {
-        context.publishAfterCommit( new DomainModifiedEvent( moduleId, userId ) );
+        context.publishAfterCommit( new DomainModifiedEvent( userId ) );
     }
 }
