@@ -58,4 +58,12 @@ public class BGSwingUtilites
         return JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), "Удалить " + what + "?", "Удаление",
             JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
     }
+
+    /**
+     * Подтверждение удаления: "Удалить &lt;what&gt; "&lt;item&gt;"?".
+     */
+    public static boolean confirmDelete( String what, Object item )
+    {
+        return confirmDelete( what + " \"" + item + "\"" );
+    }
 }
