@@ -97,6 +97,8 @@ public class BGServiceConfigTest
                 frame.pack();
                 config.performAction( "new" );
             } );
+            // what "new" queued on the event thread runs before the check
+            SwingUtilities.invokeAndWait( () -> {} );
             assertFalse( find( rangeMap, JTable.class ).isEnabled() );
             frame.dispose();
         }
