@@ -1,10 +1,13 @@
 package ru.seltevo.common;
 
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAccessor;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -16,6 +19,10 @@ public class TimeUtils
 {
     public static LocalDate convertDateToLocalDate( Date date )
     {
+        if( date instanceof java.sql.Date )
+        {
+            return ((java.sql.Date)date).toLocalDate();
+        }
         return date == null ? null : date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
     }
 
@@ -59,5 +66,154 @@ public class TimeUtils
         calendar.set( Calendar.MINUTE, 0 );
         calendar.set( Calendar.SECOND, 0 );
         calendar.set( Calendar.MILLISECOND, 0 );
+    }
+
+    public static java.sql.Date convertDateToSqlDate( Date date )
+    {
+        return date != null ? new java.sql.Date( date.getTime() ) : null;
+    }
+
+    public static java.sql.Date convertCalendarToSqlDate( Calendar calendar )
+    {
+        return calendar != null ? new java.sql.Date( calendar.getTimeInMillis() ) : null;
+    }
+
+    public static java.sql.Date convertLocalDateToSqlDate( LocalDate date )
+    {
+        return date != null ? java.sql.Date.valueOf( date ) : null;
+    }
+
+    public static Calendar convertDateToCalendar( Date date )
+    {
+        if( date == null )
+        {
+            return null;
+        }
+        Calendar calendar = new GregorianCalendar();
+        calendar.setTime( date );
+        return calendar;
+    }
+
+    public static Timestamp convertLocalDateTimeToTimestamp( LocalDateTime time )
+    {
+        return time != null ? Timestamp.valueOf( time ) : null;
+    }
+
+    public static LocalDateTime convertTimestampToLocalDateTime( Timestamp time )
+    {
+        return time != null ? time.toLocalDateTime() : null;
+    }
+
+    public static Date convertTimestampToDate( Timestamp time )
+    {
+        return time != null ? new Date( time.getTime() ) : null;
+    }
+
+    public static LocalDateTime convertDateToLocalDateTime( Date date )
+    {
+        return date != null ? LocalDateTime.ofInstant( date.toInstant(), ZoneId.systemDefault() ) : null;
+    }
+
+    /**
+     * true, если день d1 раньше дня d2 (время дня не учитывается).
+     */
+    public static boolean dateBefore( Calendar d1, Calendar d2 )
+    {
+        return compareDays( d1.getTime(), d2.getTime() ) < 0;
+    }
+
+    public static boolean dateBeforeOrEq( Date d1, Date d2 )
+    {
+        return compareDays( d1, d2 ) <= 0;
+    }
+
+    /**
+     * День date внутри периода from - to; null в границе - период открыт с этой стороны.
+     */
+    public static boolean dateInRange( Date date, Date from, Date to )
+    {
+        return date != null && (from == null || compareDays( from, date ) <= 0) && (to == null || compareDays( date, to ) <= 0);
+    }
+
+    private static int compareDays( Date d1, Date d2 )
+    {
+        return convertDateToLocalDate( d1 ).compareTo( convertDateToLocalDate( d2 ) );
+    }
+
+    public static String format( Date date, String pattern )
+    {
+        return date != null ? new SimpleDateFormat( pattern ).format( date ) : "";
+    }
+
+    public static String format( TemporalAccessor date, String pattern )
+    {
+        return date != null ? DateTimeFormatter.ofPattern( pattern ).format( date ) : "";
+    }
+
+    /**
+     * Дата в виде dd.MM.yyyy.
+     */
+    public static String formatDate( Date date )
+    {
+        return format( date, "dd.MM.yyyy" );
+    }
+
+    /**
+     * Разбор даты по шаблону; пустая или неверная строка - null.
+     */
+    public static Date parseDate( String value, String pattern )
+    {
+        if( Utils.isBlankString( value ) )
+        {
+            return null;
+        }
+        try
+        {
+            SimpleDateFormat format = new SimpleDateFormat( pattern );
+            format.setLenient( false );
+            return format.parse( value.trim() );
+        }
+        catch( ParseException e )
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Начало периода от даты (режим currentDate): через n дней от даты.
+     */
+    public static LocalDate getPeriodFrom( LocalDate date, String mode, int n )
+    {
+        return date.plusDays( n );
+    }
+
+    /**
+     * Конец периода от его начала: unlim - без конца (null), иначе n дней (day), недель (week), лет (year) или месяцев.
+     */
+    public static LocalDate getPeriodTo( LocalDate from, String mode, int n )
+    {
+        switch( mode )
+        {
+            case "unlim":
+                return null;
+            case "day":
+                return from.plusDays( n ).minusDays( 1 );
+            case "week":
+                return from.plusWeeks( n ).minusDays( 1 );
+            case "year":
+                return from.plusYears( n ).minusDays( 1 );
+            default:
+                return from.plusMonths( n ).minusDays( 1 );
+        }
+    }
+
+    public static Timestamp convertCalendarToTimestamp( Calendar calendar )
+    {
+        return calendar != null ? new Timestamp( calendar.getTimeInMillis() ) : null;
+    }
+
+    public static Calendar convertTimestampToCalendar( Timestamp time )
+    {
+        return convertDateToCalendar( time );
     }
 }

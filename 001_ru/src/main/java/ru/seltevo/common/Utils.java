@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -357,5 +359,42 @@ public class Utils
     {
         org.w3c.dom.Element data = doc.getDocumentElement();
         return data == null ? null : data.getTextContent().trim();
+    }
+
+    /**
+     * null - пустая строка.
+     */
+    public static String maskNull( String value )
+    {
+        return value != null ? value : "";
+    }
+
+    /**
+     * Пустая или из пробелов строка (и null) - значение по умолчанию.
+     */
+    public static String maskBlank( String value, String defaultValue )
+    {
+        return isBlankString( value ) ? defaultValue : value;
+    }
+
+    /**
+     * true - "1", false - "0".
+     */
+    public static String booleanToStringInt( boolean value )
+    {
+        return value ? "1" : "0";
+    }
+
+    public static Set<Integer> toIntegerSet( String value )
+    {
+        return new LinkedHashSet<>( toIntegerList( value ) );
+    }
+
+    /**
+     * null - ноль.
+     */
+    public static BigDecimal maskNull( BigDecimal value )
+    {
+        return value != null ? value : BigDecimal.ZERO;
     }
 }

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -140,5 +141,35 @@ public abstract class AbstractIdDao<B extends Id>
     @Override
     public void close()
     {
+    }
+
+    /**
+     * Допустимый текст ORDER BY: колонки через запятую, у каждой - необязательные ASC/DESC.
+     */
+    protected static final Pattern orderByPattern = Pattern.compile( "[\\w.`]+(\\s+(ASC|DESC))?(\\s*,\\s*[\\w.`]+(\\s+(ASC|DESC))?)*", Pattern.CASE_INSENSITIVE );
+
+    /**
+     * Ошибка базы - исключение BGException.
+     */
+    protected void processException( SQLException e )
+        throws BGException
+    {
+        throw new BGException( e );
+    }
+
+    /**
+     * Параметр запроса; дата java.util.Date передаётся как дата-время.
+     */
+    protected void setStatementParam( PreparedStatement ps, int index, Object value )
+        throws SQLException
+    {
+        if( value instanceof java.util.Date && !(value instanceof java.sql.Date) && !(value instanceof java.sql.Timestamp) )
+        {
+            ps.setTimestamp( index, new java.sql.Timestamp( ((java.util.Date)value).getTime() ) );
+        }
+        else
+        {
+            ps.setObject( index, value );
+        }
     }
 }

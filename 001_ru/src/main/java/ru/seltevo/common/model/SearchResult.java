@@ -2,7 +2,9 @@ package ru.seltevo.common.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Результат поиска: найденные записи и страница.
@@ -42,5 +44,20 @@ public class SearchResult<T>
     public void setPage( Page page )
     {
         this.page = page;
+    }
+
+    private Map<String, String> attributes = new HashMap<>();
+
+    /**
+     * Дополнительное значение результата (например, режим, в котором он получен).
+     */
+    public void setAttribute( String key, String value )
+    {
+        attributes.put( key, value );
+    }
+
+    public String getAttribute( String key )
+    {
+        return attributes.get( key );
     }
 }

@@ -39,6 +39,7 @@ public class EventProcessor
 
     @SuppressWarnings( "unchecked" )
     public <E extends Event> void addListener( EventListener<? super E> listener, Class<E> eventClass )
+        throws BGException
     {
         listeners.computeIfAbsent( eventClass, c -> new CopyOnWriteArrayList<>() ).add( (EventListener<Event>)listener );
     }

@@ -1,9 +1,11 @@
 package ru.seltevo.bgbilling.server.util;
 
+import java.lang.reflect.Constructor;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
 
@@ -14,6 +16,8 @@ import org.apache.naming.NamingContext;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.HikariPoolMXBean;
+
+import ru.seltevo.common.ParameterMap;
 
 /**
  * Параметры сервера и пул соединений с базой данных.
@@ -109,5 +113,26 @@ public class Setup
             }
         }
         return result.toString();
+    }
+
+    private final Map<String, Object> configs = new ConcurrentHashMap<>();
+
+    /**
+     * Разобранные настройки модуля mid класса type (наследник seltevo.billing.server.util.Config), создаются один раз.
+     */
+    public <T> T getConfig( int mid, Class<T> type )
+    {
+        return type.cast( configs.computeIfAbsent( mid + ":" + type.getName(), key -> {
+            try
+            {
+                Constructor<T> constructor = type.getDeclaredConstructor( int.class, ParameterMap.class, Setup.class );
+                constructor.setAccessible( true );
+                return constructor.newInstance( mid, this, this );
+            }
+            catch( ReflectiveOperationException e )
+            {
+                throw new IllegalStateException( "Не создать настройки " + type.getName(), e );
+            }
+        } ) );
     }
 }

@@ -232,4 +232,13 @@ public class ServerContext
         afterCommitEvents.clear();
         connectionSet.close();
     }
+
+    /**
+     * Контекст становится текущим для потока, в котором он создан для работы (задачи пула).
+     */
+    @Override
+    public void init()
+    {
+        ThreadContext.set( this );
+    }
 }

@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.logging.log4j.LogManager;
+
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.event.EventListenerContext;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
@@ -40,7 +43,14 @@ public abstract class AbstractPermissionChecker
     {
         this.setup = setup;
         loadModulePluginMap();
-        EventProcessor.getInstance().addListener( (ModulesChangedEvent e, EventListenerContext ctx) -> loadModulePluginMap(), ModulesChangedEvent.class );
+        try
+        {
+            EventProcessor.getInstance().addListener( (ModulesChangedEvent e, EventListenerContext ctx) -> loadModulePluginMap(), ModulesChangedEvent.class );
+        }
+        catch( BGException e )
+        {
+            LogManager.getLogger().error( e.getMessage(), e );
+        }
     }
 
     private void loadModulePluginMap()

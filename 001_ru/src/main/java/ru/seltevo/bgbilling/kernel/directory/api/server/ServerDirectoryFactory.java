@@ -5,9 +5,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroup;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterListItem;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterMultiListItem;
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.parameter.ContractParameterGroupAttrDao;
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.parameter.ContractParameterGroupDirectory;
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.parameter.ContractParameterListItemDirectory;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.common.model.Id;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Area;
@@ -43,7 +51,8 @@ public class ServerDirectoryFactory
     public static <B extends Id> Directory<B> getDirectory( Class<B> type, int moduleId, Connection con )
         throws BGException
     {
-        Function<Connection, Directory<?>> factory = directories.get( type );
+        BiFunction<Connection, Integer, Directory<?>> moduleFactory = moduleDirectories.get( type );
+        Function<Connection, Directory<?>> factory = moduleFactory != null ? c -> moduleFactory.apply( c, moduleId ) : directories.get( type );
         if( factory == null )
         {
             throw new BGException( "Справочник не найден: " + type.getName() );
@@ -110,5 +119,75 @@ public class ServerDirectoryFactory
             version.incrementAndGet();
             return result;
         }
+    }
+
+    /**
+     * Справочники, у которых код модуля - ключ набора: у значений параметра-списка это код параметра.
+     */
+    private static final Map<Class<?>, BiFunction<Connection, Integer, Directory<?>>> moduleDirectories = Map.of(
+        ContractParameterGroup.class, ( con, moduleId ) -> new ContractParameterGroupDirectory( con ),
+        ContractParameterGroupAttr.class, ( con, moduleId ) -> new ContractParameterGroupAttrDao( con ),
+        ContractParameterListItem.class, ( con, pid ) -> new ContractParameterListItemDirectory<>( con, "contract_parameter_type_7_values", pid, ContractParameterListItem::new ),
+        ContractParameterMultiListItem.class, ( con, pid ) -> new ContractParameterListItemDirectory<>( con, "contract_parameter_type_multilist_values", pid, ContractParameterMultiListItem::new ) );
+
+    /**
+     * Справочник только для чтения; с cache его список читается один раз.
+     */
+    public static <B extends Id> Directory<B> newUnmodifiableDirectory( Class<B> type, Connection con, int moduleId, boolean cache )
+        throws BGException
+    {
+        Directory<B> directory = getDirectory( type, moduleId, con );
+        return new Directory<B>()
+        {
+            private List<B> list;
+
+            @Override
+            public B get( int id )
+                throws BGException
+            {
+                if( cache )
+                {
+                    for( B item : list() )
+                    {
+                        if( item.getId() == id )
+                        {
+                            return item;
+                        }
+                    }
+                    return null;
+                }
+                return directory.get( id );
+            }
+
+            @Override
+            public B get( String titleMask )
+                throws BGException
+            {
+                return directory.get( titleMask );
+            }
+
+            @Override
+            public List<B> list()
+                throws BGException
+            {
+                if( list == null || !cache )
+                {
+                    list = directory.list();
+                }
+                return list;
+            }
+
+            @Override
+            public void update( B item )
+            {
+                throw new UnsupportedOperationException( "Справочник только для чтения" );
+            }
+
+            @Override
+            public int delete( int id )
+            {
+                throw new UnsupportedOperationException( "Справочник только для чтения" );
+            }
+        };
     }
 }

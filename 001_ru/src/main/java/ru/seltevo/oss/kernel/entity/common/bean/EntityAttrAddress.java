@@ -104,4 +104,16 @@ public class EntityAttrAddress
     {
         this.formatKey = formatKey;
     }
+
+    @Override
+    public int getType()
+    {
+        return EntitySpecAttrType.ADDRESS.getCode();
+    }
+
+    @Override
+    public String toString()
+    {
+        return title != null ? title : "";
+    }
 }

@@ -7,6 +7,8 @@ public enum EntityType
 {
     /** параметр договора */
     CONTRACT_PARAMETER,
+    /** параметр создаваемого договора: значение хранится у клиента до создания */
+    NEW_CONTRACT_PARAMETER,
     /** параметр объекта договора */
     OBJECT_PARAMETER
 }

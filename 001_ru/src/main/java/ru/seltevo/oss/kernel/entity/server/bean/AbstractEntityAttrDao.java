@@ -135,7 +135,7 @@ public abstract class AbstractEntityAttrDao<E extends Id>
         return entityTableSuffix;
     }
 
-    public Directory<? extends Id> getEntitySpecDirectory()
+    public Directory<? extends EntitySpec> getEntitySpecDirectory()
         throws BGException
     {
         // The directory is created once per DAO on this connection and reused for all later
@@ -146,7 +146,7 @@ public abstract class AbstractEntityAttrDao<E extends Id>
         return entitySpecDirectory;
     }
 
-    protected Directory<? extends Id> getEntitySpecAttrDirectory()
+    protected Directory<? extends EntitySpecAttr> getEntitySpecAttrDirectory()
         throws BGException
     {
         if( entitySpecAttrDirectory == null ) {

@@ -12,4 +12,8 @@ public class ContractModifiedEvent
     {
         super( 0, contractId, userId );
     }
+
+    protected ContractModifiedEvent()
+    {
+    }
 }

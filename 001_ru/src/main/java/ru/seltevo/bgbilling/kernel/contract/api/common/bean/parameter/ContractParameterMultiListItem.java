@@ -1,0 +1,35 @@
+package ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter;
+
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Значение справочника параметра-мультисписка.
+ */
+public class ContractParameterMultiListItem
+    extends IdTitle
+{
+    public ContractParameterMultiListItem()
+    {
+    }
+
+    public ContractParameterMultiListItem( int id, String title )
+    {
+        super( id, title );
+    }
+
+    /**
+     * Название для показа в списках выбора.
+     */
+    public String getGuiTitle()
+    {
+        return getTitle();
+    }
+
+    /**
+     * Значение предлагается для выбора.
+     */
+    public boolean isInUse()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package ru.seltevo.oss.kernel.entity.common.bean.filter;
+
+import java.util.Collection;
+
+/**
+ * Поиск по коду элемента списка.
+ */
+public class FilterEntityAttrList
+    extends FilterEntityAttr
+{
+    private final int value;
+
+    public FilterEntityAttrList( Collection<Integer> entitySpecAttrIds, int value )
+    {
+        super( entitySpecAttrIds );
+        this.value = value;
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+}

@@ -1,0 +1,52 @@
+package seltevo.billing.server.contract.object.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.common.TimeUtils;
+
+/**
+ * Объекты договоров (таблица object).
+ */
+public class ObjectManager
+{
+    private final Connection con;
+
+    public ObjectManager( Connection con )
+    {
+        this.con = con;
+    }
+
+    /**
+     * Новый объект договора; его позиция в списке объектов договора - его код.
+     */
+    public void updateObject( ContractObject object )
+        throws BGException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "INSERT INTO object SET cid=?, type_id=?, date1=?" ) )
+        {
+            ps.setInt( 1, object.getContractId() );
+            ps.setInt( 2, object.getTypeId() );
+            ps.setDate( 3, TimeUtils.convertDateToSqlDate( object.getDateFrom() ) );
+            ps.executeUpdate();
+            object.setId( ServerUtils.lastInsertId( con ) );
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        try( PreparedStatement ps = con.prepareStatement( "UPDATE object SET pos=id WHERE id=?" ) )
+        {
+            ps.setInt( 1, object.getId() );
+            ps.executeUpdate();
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+    }
+}
