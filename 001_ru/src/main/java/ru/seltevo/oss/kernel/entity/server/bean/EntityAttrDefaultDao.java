@@ -146,7 +146,8 @@ public abstract class EntityAttrDefaultDao<T extends EntityAttr>
         boolean result = updateImpl( entityId, (T)attr );
         if( result && entitySpecAttr.isHistory() )
         {
-            log( entityId, entitySpecAttr.getId(), (T)attr );
+            // пустое значение удаляет атрибут - в истории это null
+            log( entityId, entitySpecAttr.getId(), get( entityId, entitySpecAttr.getId() ) != null ? (T)attr : null );
         }
         return result;
     }
