@@ -397,4 +397,20 @@ public class Utils
     {
         return value != null ? value : BigDecimal.ZERO;
     }
+
+    /**
+     * "true"/"1" - true, "false"/"0" - false, иначе null.
+     */
+    public static Boolean parseBoolean( String value )
+    {
+        if( "true".equalsIgnoreCase( value ) || "1".equals( value ) )
+        {
+            return Boolean.TRUE;
+        }
+        if( "false".equalsIgnoreCase( value ) || "0".equals( value ) )
+        {
+            return Boolean.FALSE;
+        }
+        return null;
+    }
 }

@@ -148,4 +148,12 @@ public class XMLUtils
     {
         return element != null && element.hasAttribute( name ) ? element.getAttribute( name ) : defaultValue;
     }
+
+    /**
+     * Атрибут элемента ("" - нет атрибута).
+     */
+    public static String getAttribute( Element element, String name )
+    {
+        return element.getAttribute( name );
+    }
 }

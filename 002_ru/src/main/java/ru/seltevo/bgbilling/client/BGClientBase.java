@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.client;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.Action;
@@ -12,13 +13,21 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
+
+import jakarta.xml.ws.Holder;
 
 import ru.seltevo.bgbilling.client.common.BGUTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.directory.address.DirectoryAddressEditorTab;
+import ru.seltevo.bgbilling.client.directory.address.DirectoryNewAddressEditorTab;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.common.Utils;
+import ru.seltevo.common.model.Page;
 import seltevo.billing.module.contract.ContractTabbedPane;
 
 /**
@@ -62,14 +71,61 @@ public class BGClientBase
         exit.addActionListener( e -> System.exit( 0 ) );
         file.add( exit );
 
+        JMenu contracts = new JMenu( "Договоры" );
+        JMenuItem open = new JMenuItem( "Открыть договор..." );
+        open.addActionListener( e -> openContract() );
+        contracts.add( open );
+
         JMenu directories = new JMenu( "Справочники" );
         directories.add( item( "Адреса", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryAddressEditorTab.class ) ),
                                                              "directoryAddress", "Справочник адресов", new DirectoryAddressEditorTab() ) ) );
+        directories.add( item( "Адресные параметры", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryNewAddressEditorTab.class ) ),
+                                                                          "directoryNewAddress", "Адресные параметры", new DirectoryNewAddressEditorTab() ) ) );
 
         JMenuBar result = new JMenuBar();
         result.add( file );
+        result.add( contracts );
         result.add( directories );
         return result;
+    }
+
+    /**
+     * Открыть карточку договора по коду или номеру (часть номера - выбор из найденных).
+     */
+    private void openContract()
+    {
+        String text = JOptionPane.showInputDialog( this, "Код или номер договора:", "Открыть договор", JOptionPane.QUESTION_MESSAGE );
+        if( text == null || text.isBlank() )
+        {
+            return;
+        }
+        try
+        {
+            int cid = Utils.parseInt( text.trim(), 0 );
+            if( cid <= 0 )
+            {
+                List<Contract> found = new ClientContext( "contract", 0, 0, null ).getWebService( ContractService.class, 0 )
+                    .contractList0( 0, text.trim(), null, -1, null, null, true, true, true, new Holder<>( new Page( 1, 50 ) ), false );
+                if( found.isEmpty() )
+                {
+                    ClientUtils.showMessageDialog( "Договор не найден: " + text.trim() );
+                    return;
+                }
+                Object[] titles = found.stream().map( c -> c.getTitle() + " [ " + c.getComment() + " ]" ).toArray();
+                Object chosen = found.size() == 1 ? titles[0]
+                    : JOptionPane.showInputDialog( this, "Найдено договоров: " + found.size(), "Открыть договор", JOptionPane.QUESTION_MESSAGE, null, titles, titles[0] );
+                if( chosen == null )
+                {
+                    return;
+                }
+                cid = found.get( List.of( titles ).indexOf( chosen ) ).getId();
+            }
+            tabbedPane.addContractEditorTab( cid );
+        }
+        catch( Exception ex )
+        {
+            ClientUtils.showErrorMessageDialog( ex );
+        }
     }
 
     private JMenuItem item( String title, Supplier<Component> screen )

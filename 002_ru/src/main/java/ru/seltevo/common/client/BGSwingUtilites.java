@@ -26,4 +26,15 @@ public class BGSwingUtilites
         component.setBorder( BorderFactory.createEmptyBorder( 5, 5, 5, 5 ) );
         return component;
     }
+
+    /**
+     * Наименьший и обычный размер компонента.
+     */
+    public static <T extends JComponent> T setDimension( T component, int width, int height )
+    {
+        Dimension size = new Dimension( width, height );
+        component.setMinimumSize( size );
+        component.setPreferredSize( size );
+        return component;
+    }
 }

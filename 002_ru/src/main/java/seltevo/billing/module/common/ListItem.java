@@ -48,4 +48,20 @@ public class ListItem
     {
         return title;
     }
+
+    /**
+     * Название для показа.
+     */
+    public String getGuiTitle()
+    {
+        return title;
+    }
+
+    /**
+     * Текст элемента - его название.
+     */
+    public String getText()
+    {
+        return title;
+    }
 }

@@ -5,10 +5,16 @@ import java.awt.BorderLayout;
 import javax.swing.JTabbedPane;
 
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
+import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamPanel;
 import ru.seltevo.common.Utils;
 
 /**
- * Карточка договора: вкладка главного окна с кодом "contract_<cid>", внутри - вкладки договора.
+ * Карточка договора: вкладка главного окна с кодом "contract_<cid>", внутри - вкладки договора (первая - "Параметры").
+ * Заголовок - номер договора, атрибут "contractComment" - его комментарий.
  */
 public class ContractEditor
     extends BGTabPanel
@@ -25,13 +31,38 @@ public class ContractEditor
      */
     public ContractEditor( int cid, String tabClass )
     {
-        super( "contract_" + cid, "Договор " + cid );
+        this( cid, tabClass, load( cid ) );
+    }
+
+    private ContractEditor( int cid, String tabClass, Contract contract )
+    {
+        super( "contract_" + cid, "Договор " + (contract != null ? contract.getTitle() : String.valueOf( cid )) );
         setContractId( cid );
+        setAttr( "contractComment", contract != null ? contract.getComment() : "" );
         setLayout( new BorderLayout() );
         add( tabs, BorderLayout.CENTER );
+
+        ContractParamPanel parameters = new ContractParamPanel();
+        parameters.init( "contract", 0, cid );
+        tabs.addTab( "Параметры", parameters );
+        parameters.setData();
+
         if( tabClass != null )
         {
             chooseTab( tabClass );
+        }
+    }
+
+    private static Contract load( int cid )
+    {
+        try
+        {
+            return new ClientContext( "contract", 0, cid, null ).getWebService( ContractService.class, 0 ).contractGet( cid );
+        }
+        catch( Exception ex )
+        {
+            ClientUtils.showErrorMessageDialog( ex );
+            return null;
         }
     }
 
@@ -46,7 +77,7 @@ public class ContractEditor
             if( tabs.getComponentAt( i ).getClass().getName().equals( className ) )
             {
                 tabs.setSelectedIndex( i );
-                return (ContractPanel)tabs.getComponentAt( i );
+                return tabs.getComponentAt( i ) instanceof ContractPanel ? (ContractPanel)tabs.getComponentAt( i ) : null;
             }
         }
         ContractPanel panel = Utils.newInstance( className, ContractPanel.class );

@@ -24,4 +24,12 @@ public class BGTabPanel
     {
         return tabTitle;
     }
+
+    /**
+     * Значение, заданное вкладке через setAttr (например, "contractComment" у карточки договора).
+     */
+    public Object getAttribute( String name )
+    {
+        return getAttrs().get( name );
+    }
 }

@@ -120,5 +120,43 @@ public class ClientSetup
                 logger.error( e.getMessage(), e );
             }
         }
+
+        public String get( String key, String defaultValue )
+        {
+            String value = get( key );
+            return value != null ? value : defaultValue;
+        }
+
+        public boolean getBoolean( String key, boolean defaultValue )
+        {
+            String value = get( key );
+            return value != null ? Boolean.parseBoolean( value ) || "1".equals( value ) : defaultValue;
+        }
+    }
+
+    /**
+     * Настройка клиента из настроек пользователя или значение по умолчанию.
+     */
+    public String get( String key, String defaultValue )
+    {
+        return userConfig.get( key, defaultValue );
+    }
+
+    /**
+     * Записать настройки пользователя в файл.
+     */
+    public void saveUserConfig()
+    {
+        synchronized( userConfig )
+        {
+            try( OutputStream out = new FileOutputStream( new File( BGClientRunnerUtil.getLocalSettingsDir(), "user.properties" ) ) )
+            {
+                userConfig.properties().store( out, null );
+            }
+            catch( IOException e )
+            {
+                logger.error( e.getMessage(), e );
+            }
+        }
     }
 }

@@ -1,6 +1,11 @@
 package seltevo.billing.module.common.table;
 
+import java.util.Map;
+import java.util.Vector;
+
 import javax.swing.JTable;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
 /**
@@ -24,5 +29,92 @@ public class BGTable
             }
         }
         return null;
+    }
+
+    private DefaultTableModel rowsModel()
+    {
+        if( !(getModel() instanceof DefaultTableModel) )
+        {
+            setModel( new DefaultTableModel() );
+        }
+        return (DefaultTableModel)getModel();
+    }
+
+    /**
+     * Колонка с кодом id модели: заголовок, ширины (наименьшая, обычная, наибольшая; -1 - не задана), можно ли менять значения.
+     */
+    public void addColumn( String id, String title, int[] widths, boolean editable )
+    {
+        addColumn( BGTableColumn.getInstance( id, title, widths, editable, "" ) );
+    }
+
+    @Override
+    public void addColumn( TableColumn column )
+    {
+        if( column instanceof BGTableColumn )
+        {
+            setAutoCreateColumnsFromModel( false );
+            DefaultTableModel model = rowsModel();
+            model.addColumn( column.getIdentifier() );
+            column.setModelIndex( model.getColumnCount() - 1 );
+        }
+        super.addColumn( column );
+    }
+
+    public void removeColumns()
+    {
+        while( getColumnCount() > 0 )
+        {
+            removeColumn( getColumnModel().getColumn( 0 ) );
+        }
+        rowsModel().setColumnCount( 0 );
+    }
+
+    public void removeRows()
+    {
+        rowsModel().setRowCount( 0 );
+    }
+
+    public void addRow( Vector<?> row )
+    {
+        rowsModel().addRow( row );
+    }
+
+    /**
+     * Строка по кодам колонок.
+     */
+    public void addRow( Map<String, String> row )
+    {
+        DefaultTableModel model = rowsModel();
+        Object[] values = new Object[model.getColumnCount()];
+        for( int i = 0; i < values.length; i++ )
+        {
+            values[i] = row.get( String.valueOf( model.getColumnName( i ) ) );
+        }
+        model.addRow( values );
+    }
+
+    /**
+     * Значение строки row модели в колонке с кодом id текстом (null - нет колонки или значения).
+     */
+    public String getColumnValueString( int row, String id )
+    {
+        TableModel model = getModel();
+        for( int i = 0; i < model.getColumnCount(); i++ )
+        {
+            if( id.equals( model.getColumnName( i ) ) )
+            {
+                Object value = model.getValueAt( row, i );
+                return value == null ? null : String.valueOf( value );
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isCellEditable( int row, int column )
+    {
+        TableColumn tableColumn = getColumnModel().getColumn( column );
+        return tableColumn instanceof BGTableColumn && ((BGTableColumn)tableColumn).isEditable();
     }
 }

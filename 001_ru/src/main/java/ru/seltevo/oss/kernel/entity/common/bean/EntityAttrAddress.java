@@ -116,4 +116,30 @@ public class EntityAttrAddress
     {
         return title != null ? title : "";
     }
+
+    public static Builder builder( int entityId, int entitySpecAttrId )
+    {
+        return new Builder( new EntityAttrAddress( entityId, entitySpecAttrId ) );
+    }
+
+    public static class Builder
+    {
+        private final EntityAttrAddress address;
+
+        private Builder( EntityAttrAddress address )
+        {
+            this.address = address;
+        }
+
+        public Builder setHouseId( int houseId )
+        {
+            address.setHouseId( houseId );
+            return this;
+        }
+
+        public EntityAttrAddress build()
+        {
+            return address;
+        }
+    }
 }

@@ -2,8 +2,10 @@ package ru.seltevo.bgbilling.kernel.contract.api.common.service;
 
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.ws.Holder;
 
 import java.util.List;
+import java.util.Set;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.model.KeyValue;
@@ -17,6 +19,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrMultiList;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
 
 /**
  * Веб-сервис договоров: договор, значения его параметров и их история, субдоговоры, шаблоны договоров, поиск клиентов.
@@ -72,5 +75,15 @@ public interface ContractService
      */
     SearchResult<Customer> searchCustomerList( @WebParam( name = "customerType" ) Customer.CustomerType customerType, @WebParam( name = "filters" ) List<KeyValue> filters,
                                                @WebParam( name = "page" ) Page page, @WebParam( name = "sort" ) String[] sort )
+        throws BGException;
+
+    /**
+     * Договоры по условиям: маска групп, номер и комментарий (подстрока или регулярное выражение; null - любые), лицо (-1 - любое),
+     * метки (все - inAllLabels, или любая), с субдоговорами, закрытыми, скрытыми; страница (размер -1 - все) возвращается с числом записей.
+     */
+    List<Contract> contractList0( @WebParam( name = "groupMask" ) long groupMask, @WebParam( name = "title" ) String title, @WebParam( name = "comment" ) String comment,
+                                  @WebParam( name = "fc" ) int fc, @WebParam( name = "labelIds" ) Set<Integer> labelIds, @WebParam( name = "entityFilter" ) List<FilterEntityAttr> entityFilter,
+                                  @WebParam( name = "subContracts" ) boolean subContracts, @WebParam( name = "closed" ) boolean closed, @WebParam( name = "hidden" ) boolean hidden,
+                                  @WebParam( name = "page", mode = WebParam.Mode.INOUT ) Holder<Page> page, @WebParam( name = "inAllLabels" ) boolean inAllLabels )
         throws BGException;
 }

@@ -5,9 +5,11 @@ import seltevo.billing.server.contract.bean.ContractParameterManager;
 
 import jakarta.annotation.PreDestroy;
 import jakarta.jws.WebService;
+import jakarta.xml.ws.Holder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
@@ -15,6 +17,7 @@ import ru.seltevo.bgbilling.common.model.KeyValue;
 import ru.seltevo.bgbilling.kernel.container.security.server.PermissionOfRoles;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractFilters;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPattern;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.customer.Customer;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterHistoryData;
@@ -34,6 +37,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrMultiList;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
 
 /**
  * Договоры и значения их параметров. Запись параметра: право пользователя на запись, проверка обработчиками события
@@ -192,5 +196,15 @@ public class ContractServiceImpl
         SearchResult<Customer> result = new SearchResult<>( null, page );
         new CustomerDao( getConnection() ).searchCustomer( result, customerType, filters );
         return result;
+    }
+
+    @Override
+    public List<Contract> contractList0( long groupMask, String title, String comment, int fc, Set<Integer> labelIds, List<FilterEntityAttr> entityFilter,
+                                         boolean subContracts, boolean closed, boolean hidden, Holder<Page> page, boolean inAllLabels )
+        throws BGException
+    {
+        ContractFilters filters = ContractFilters.builder().setGroupMask( groupMask ).setTitle( title ).setComment( comment ).setFc( fc ).setSubContracts( subContracts )
+            .setClosed( closed ).setHidden( hidden ).build();
+        return getContractDao().list( filters, entityFilter, page != null ? page.value : null, labelIds, inAllLabels );
     }
 }

@@ -1,0 +1,46 @@
+package seltevo.billing.module.contract;
+
+/**
+ * Подъезд и этаж квартиры по диапазонам дома: "1-36;37-72" - квартиры первого, второго... подъезда (этажа).
+ */
+public class AddressUtil
+{
+    /**
+     * Номер подъезда квартиры flat; 0 - не найден.
+     */
+    public static int getEntrance( String entranceRange, int flat )
+    {
+        return indexOfRange( entranceRange, flat );
+    }
+
+    /**
+     * Номер этажа квартиры flat; 0 - не найден.
+     */
+    public static int getFloor( String floorRange, int flat )
+    {
+        return indexOfRange( floorRange, flat );
+    }
+
+    private static int indexOfRange( String ranges, int flat )
+    {
+        String[] items = ranges.split( "[;,]" );
+        for( int i = 0; i < items.length; i++ )
+        {
+            String[] bounds = items[i].trim().split( "-" );
+            try
+            {
+                int from = Integer.parseInt( bounds[0].trim() );
+                int to = bounds.length > 1 ? Integer.parseInt( bounds[1].trim() ) : from;
+                if( from <= flat && flat <= to )
+                {
+                    return i + 1;
+                }
+            }
+            catch( NumberFormatException e )
+            {
+                // диапазон задан неверно
+            }
+        }
+        return 0;
+    }
+}
