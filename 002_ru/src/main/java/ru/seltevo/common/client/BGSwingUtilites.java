@@ -66,4 +66,16 @@ public class BGSwingUtilites
     {
         return confirmDelete( what + " \"" + item + "\"" );
     }
+
+
+    /**
+     * Наименьший и обычный размер компонента.
+     */
+    public static <T extends JComponent> T setDimension( T component, int width, int height )
+    {
+        Dimension size = new Dimension( width, height );
+        component.setMinimumSize( size );
+        component.setPreferredSize( size );
+        return component;
+    }
 }
