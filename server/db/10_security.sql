@@ -112,3 +112,10 @@ CREATE TABLE IF NOT EXISTS service (
     config TEXT,
     KEY mid (mid)
 );
+
+-- Contract labels (a tree), for the permission kits' allowed contracts.
+CREATE TABLE IF NOT EXISTS contract_label (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    parent_id INT NOT NULL DEFAULT 0,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);

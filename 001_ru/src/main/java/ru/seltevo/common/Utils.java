@@ -358,4 +358,20 @@ public class Utils
         org.w3c.dom.Element data = doc.getDocumentElement();
         return data == null ? null : data.getTextContent().trim();
     }
+
+    /**
+     * value, а для null или пустой строки - defaultValue.
+     */
+    public static String maskBlank( String value, String defaultValue )
+    {
+        return isBlankString( value ) ? defaultValue : value;
+    }
+
+    /**
+     * Целое с разделителями тысяч: 12345 - "12 345".
+     */
+    public static String formatInteger( int value )
+    {
+        return String.format( "%,d", value ).replace( ',', ' ' );
+    }
 }

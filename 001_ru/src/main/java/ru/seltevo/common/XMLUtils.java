@@ -148,4 +148,12 @@ public class XMLUtils
     {
         return element != null && element.hasAttribute( name ) ? element.getAttribute( name ) : defaultValue;
     }
+
+    /**
+     * Документ из байтов XML; null для null или ошибки разбора.
+     */
+    public static Document parseDocument( byte[] bytes )
+    {
+        return bytes != null ? parseDocument( new InputSource( new java.io.ByteArrayInputStream( bytes ) ) ) : null;
+    }
 }

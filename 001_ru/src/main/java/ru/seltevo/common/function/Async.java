@@ -23,4 +23,49 @@ public class Async<T>
     {
         return future.join();
     }
+
+    /**
+     * Значение, вычисляемое в фоновом потоке.
+     */
+    public static <T> Async<T> of( java.util.concurrent.Callable<T> callable )
+    {
+        Async<T> result = new Async<>();
+        CompletableFuture.runAsync( () -> {
+            try
+            {
+                result.complete( callable.call() );
+            }
+            catch( Throwable e )
+            {
+                result.future.completeExceptionally( e );
+            }
+        } );
+        return result;
+    }
+
+    /**
+     * Действие в фоновом потоке.
+     */
+    public static Async<Void> of( ThrowingRunnable runnable )
+    {
+        return of( () -> {
+            runnable.run();
+            return null;
+        } );
+    }
+
+    /**
+     * Действие со значением, когда оно получено, в фоновом потоке.
+     */
+    public Async<Void> thenAccept( Consumer<T> consumer )
+    {
+        return of( () -> consumer.accept( get() ) );
+    }
+
+    @FunctionalInterface
+    public interface Consumer<T>
+    {
+        void accept( T value )
+            throws Exception;
+    }
 }

@@ -31,4 +31,25 @@ public class BGControlPanelListSelect
     {
         return listModel;
     }
+
+    /**
+     * Выделяет элементы с кодами (атрибут id) из строки через запятую.
+     */
+    public void setListValues( String values )
+    {
+        ru.seltevo.bgbilling.client.util.ClientUtils.setListSelection( list, values );
+    }
+
+    /**
+     * Коды (атрибут id) выделенных элементов через запятую.
+     */
+    public String getListValues()
+    {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for( ListItem item : list.getSelectedValuesList() )
+        {
+            ids.add( item.getAttribute( "id" ) );
+        }
+        return ru.seltevo.common.Utils.toString( ids );
+    }
 }

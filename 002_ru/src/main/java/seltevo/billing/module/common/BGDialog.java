@@ -14,4 +14,9 @@ public class BGDialog
     {
         return ClientContext.get();
     }
+
+    public void moveWindowToCenterScreen()
+    {
+        setLocationRelativeTo( null );
+    }
 }

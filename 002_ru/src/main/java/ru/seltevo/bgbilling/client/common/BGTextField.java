@@ -16,4 +16,50 @@ public class BGTextField
     {
         super( columns );
     }
+
+    private String promptText;
+
+    /**
+     * Подсказка, которая видна в пустом поле без фокуса.
+     */
+    public void setPromptText( String promptText, boolean italic, boolean gray )
+    {
+        this.promptText = promptText;
+        addFocusListener( new java.awt.event.FocusAdapter()
+        {
+            @Override
+            public void focusGained( java.awt.event.FocusEvent e )
+            {
+                repaint();
+            }
+
+            @Override
+            public void focusLost( java.awt.event.FocusEvent e )
+            {
+                repaint();
+            }
+        } );
+        repaint();
+    }
+
+    /**
+     * false, пока в поле видна подсказка.
+     */
+    public boolean isNotPromtText()
+    {
+        return promptText == null || hasFocus() || getText().length() > 0;
+    }
+
+    @Override
+    protected void paintComponent( java.awt.Graphics g )
+    {
+        super.paintComponent( g );
+        if( !isNotPromtText() )
+        {
+            java.awt.Insets insets = getInsets();
+            g.setColor( java.awt.Color.GRAY );
+            g.setFont( getFont().deriveFont( java.awt.Font.ITALIC ) );
+            g.drawString( promptText, insets.left + 2, getHeight() / 2 + g.getFontMetrics().getAscent() / 2 - 2 );
+        }
+    }
 }

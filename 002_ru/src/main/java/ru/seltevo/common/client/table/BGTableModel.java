@@ -260,4 +260,32 @@ public abstract class BGTableModel<T>
             return sortable;
         }
     }
+
+    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable, TableCellRenderer renderer )
+    {
+        Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
+        column.setTableCellRenderer( renderer );
+        return column;
+    }
+
+    public Column addColumn( String title, String property, boolean sortable )
+    {
+        return addColumn( title, -1, -1, -1, property, sortable );
+    }
+
+    /**
+     * Selects the row whose getId() is id in the bound table.
+     */
+    public void setSelectedRow( int id )
+    {
+        for( int i = 0; table != null && i < rows.size(); i++ )
+        {
+            if( rows.get( i ) instanceof ru.seltevo.common.model.Id && ((ru.seltevo.common.model.Id)rows.get( i )).getId() == id )
+            {
+                int view = table.convertRowIndexToView( i );
+                table.getSelectionModel().setSelectionInterval( view, view );
+                return;
+            }
+        }
+    }
 }

@@ -1,0 +1,11 @@
+package ru.seltevo.common.function;
+
+/**
+ * Действие, которое может бросить исключение.
+ */
+@FunctionalInterface
+public interface ThrowingRunnable
+{
+    void run()
+        throws Exception;
+}

@@ -1,0 +1,15 @@
+package ru.seltevo.bgbilling.client.common;
+
+import javax.swing.JToolBar;
+
+/**
+ * Панель инструментов, закреплённая на месте.
+ */
+public class BGToolBar
+    extends JToolBar
+{
+    public BGToolBar()
+    {
+        setFloatable( false );
+    }
+}

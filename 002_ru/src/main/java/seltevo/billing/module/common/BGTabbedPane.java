@@ -1,0 +1,11 @@
+package seltevo.billing.module.common;
+
+import javax.swing.JTabbedPane;
+
+/**
+ * Панель вкладок.
+ */
+public class BGTabbedPane
+    extends JTabbedPane
+{
+}
