@@ -19,6 +19,8 @@ import org.w3c.dom.Document;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.UserInfo;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.common.model.Id;
 import ru.seltevo.common.model.IdTitle;
@@ -44,6 +46,7 @@ public class ClientContext
     {
         directoryLoaders.put( Country.class, ctx -> ctx.getPort( AddressService.class, 0 ).searchCountryList( null, null, null ).getList() );
         directoryLoaders.put( City.class, ctx -> ctx.getPort( AddressService.class, 0 ).cityList( 0 ) );
+        directoryLoaders.put( UserInfo.class, ctx -> ctx.getPort( UserService.class, 0 ).listUsers().stream().map( u -> new UserInfo( u.getId(), u.getName(), u.getTitle() ) ).toList() );
     }
 
     private final String module;
