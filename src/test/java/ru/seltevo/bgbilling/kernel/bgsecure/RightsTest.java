@@ -41,6 +41,10 @@ public class RightsTest
     {
         admin = client();
         login( admin );
+        // what a broken earlier run may have left
+        insert( "DELETE FROM user WHERE login='rt_user'" );
+        insert( "DELETE FROM bgsecure_role WHERE title='rt role'" );
+        insert( "DELETE FROM bgsecure_kit WHERE title='rt kit'" );
         // the kernel's action 84 is admin/GetAddressDirectory in server/actions/kernel.xml
         kitId = Integer.parseInt( value( call( admin, ROLE, "<ns:updatePermissionKit><permissionKit><title>rt kit</title>"
             + "<actions><mid>0</mid><actionID>84</actionID></actions></permissionKit></ns:updatePermissionKit>" ), "return" ) );
