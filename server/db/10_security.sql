@@ -102,7 +102,7 @@ CREATE TABLE IF NOT EXISTS contract_label_link (
     KEY label_id (label_id)
 );
 
--- Services of modules; unit 10000 piece, 20000 second, 30000 byte.
+-- Services of modules; unit 10000 piece, 20000 second, 30000 byte; date1-date2 the active period.
 CREATE TABLE IF NOT EXISTS service (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     mid INT NOT NULL,
@@ -112,6 +112,7 @@ CREATE TABLE IF NOT EXISTS service (
     config TEXT,
     KEY mid (mid)
 );
+ALTER TABLE service ADD COLUMN IF NOT EXISTS date1 DATE NULL, ADD COLUMN IF NOT EXISTS date2 DATE NULL;
 
 -- Contract labels (a tree), for the permission kits' allowed contracts.
 CREATE TABLE IF NOT EXISTS contract_label (

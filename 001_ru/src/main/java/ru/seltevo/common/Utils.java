@@ -374,4 +374,18 @@ public class Utils
     {
         return String.format( "%,d", value ).replace( ',', ' ' );
     }
+
+    /**
+     * "true"/"1" - true, "false"/"0" - false, иначе null.
+     */
+    public static Boolean parseBoolean( String value )
+    {
+        String v = value != null ? value.trim() : "";
+        return "true".equalsIgnoreCase( v ) || "1".equals( v ) ? Boolean.TRUE : "false".equalsIgnoreCase( v ) || "0".equals( v ) ? Boolean.FALSE : null;
+    }
+
+    public static int parseInteger( String value, int defaultValue )
+    {
+        return parseInt( value, defaultValue );
+    }
 }

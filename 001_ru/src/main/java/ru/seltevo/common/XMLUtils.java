@@ -156,4 +156,13 @@ public class XMLUtils
     {
         return bytes != null ? parseDocument( new InputSource( new java.io.ByteArrayInputStream( bytes ) ) ) : null;
     }
+
+    /**
+     * Первый элемент документа с этим именем или null.
+     */
+    public static Element getElement( Document doc, String tagName )
+    {
+        Node node = getNode( doc, tagName );
+        return node instanceof Element ? (Element)node : null;
+    }
 }

@@ -22,6 +22,8 @@ import ru.seltevo.bgbilling.client.common.BGUTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.directory.address.DirectoryAddressEditorTab;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.bgsecure.client.AdminPanel;
+import seltevo.billing.module.admin.ModuleAndServiceEditor;
 import seltevo.billing.module.contract.ContractTabbedPane;
 
 /**
@@ -70,9 +72,16 @@ public class BGClientBase
                                                              "directoryAddress", "Справочник адресов", new DirectoryAddressEditorTab() ) ) );
         directories.add( item( "Конфигурация", BGClientBase::serviceConfig ) );
 
+        JMenu admin = new JMenu( "Администрирование" );
+        admin.add( item( "Пользователи и права", () -> new ScreenTab( new ClientContext( "admin.bgsecure", 0, 0, null ), "userRights", "Пользователи и права",
+                                                                    new AdminPanel() ) ) );
+        admin.add( item( "Модули и услуги", () -> new ScreenTab( new ClientContext( "admin", 0, 0, null ), "moduleAndService", "Модули и услуги",
+                                                               ModuleAndServiceEditor.newPanel() ) ) );
+
         JMenuBar result = new JMenuBar();
         result.add( file );
         result.add( directories );
+        result.add( admin );
         return result;
     }
 

@@ -9,6 +9,7 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 /**
@@ -57,5 +58,59 @@ public class BGSwingUtilites
     {
         return JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), "Удалить " + what + "?", "Удаление",
             JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
+    }
+
+    /**
+     * Рамка с заголовком вокруг компонента; возвращает компонент.
+     */
+    public static <T extends JComponent> T wrapBorder( T component, String title )
+    {
+        component.setBorder( BorderFactory.createTitledBorder( title ) );
+        return component;
+    }
+
+    /**
+     * Двойной щелчок по строке таблицы вызывает действие command панели.
+     */
+    public static void handleEdit( JTable table, AbstractBGUPanel<?, ?> panel, String command )
+    {
+        table.addMouseListener( new MouseAdapter()
+        {
+            @Override
+            public void mouseClicked( MouseEvent e )
+            {
+                if( e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton( e ) && table.getSelectedRow() >= 0 )
+                {
+                    panel.performAction( command );
+                }
+            }
+        } );
+    }
+
+    /**
+     * Кнопки действий панели на панели инструментов; "separator" - разделитель.
+     */
+    public static void buildToolBar( JToolBar toolBar, AbstractBGUPanel<?, ?> panel, String... commands )
+    {
+        for( String command : commands )
+        {
+            javax.swing.Action action = panel.getActionMap().get( command );
+            if( "separator".equals( command ) )
+            {
+                toolBar.addSeparator();
+            }
+            else if( action != null )
+            {
+                toolBar.add( action ).setToolTipText( (String)action.getValue( javax.swing.Action.NAME ) );
+            }
+        }
+    }
+
+    /**
+     * Подтверждение удаления: "Удалить &lt;kind&gt; &lt;item&gt;?".
+     */
+    public static boolean confirmDelete( String kind, Object item )
+    {
+        return confirmDelete( kind + " \"" + item + "\"" );
     }
 }

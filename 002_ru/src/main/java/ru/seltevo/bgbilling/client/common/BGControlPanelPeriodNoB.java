@@ -7,6 +7,9 @@ import java.util.Date;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.model.Period;
+
 /**
  * Период из двух дат (кнопки-календари) без рамки; пустая дата - открытая граница.
  */
@@ -52,5 +55,29 @@ public class BGControlPanelPeriodNoB
     public Date getDateTo()
     {
         return date2.getCalendar() != null ? date2.getCalendar().getTime() : null;
+    }
+
+    /**
+     * @param labels подписи "с" и "по" у дат
+     */
+    public BGControlPanelPeriodNoB( boolean labels )
+    {
+        this();
+        if( labels )
+        {
+            add( new JLabel( "с" ), 0 );
+            add( new JLabel( "по" ), 3 );
+        }
+    }
+
+    public void setPeriod( Period period )
+    {
+        date1.setCalendar( period != null && period.getDateFrom() != null ? TimeUtils.convertDateToCalendar( period.getDateFrom() ) : null );
+        date2.setCalendar( period != null && period.getDateTo() != null ? TimeUtils.convertDateToCalendar( period.getDateTo() ) : null );
+    }
+
+    public Period getPeriod()
+    {
+        return new Period( getDateFrom(), getDateTo() );
     }
 }

@@ -268,4 +268,44 @@ public class ClientContext
             throw new BGMessageException( "Справочник только для чтения" );
         }
     }
+
+    private Object customer;
+    private int customerId;
+    private int objectId;
+
+    /**
+     * Контрагент, с которым работает экран (передаётся вложенным контекстам).
+     */
+    public Object getCustomer()
+    {
+        return customer;
+    }
+
+    public void setCustomer( Object customer )
+    {
+        this.customer = customer;
+    }
+
+    public int getCustomerId()
+    {
+        return customerId;
+    }
+
+    public void setCustomerId( int customerId )
+    {
+        this.customerId = customerId;
+    }
+
+    /**
+     * Объект договора, с которым работает экран.
+     */
+    public int getObjectId()
+    {
+        return objectId;
+    }
+
+    public void setObjectId( int objectId )
+    {
+        this.objectId = objectId;
+    }
 }

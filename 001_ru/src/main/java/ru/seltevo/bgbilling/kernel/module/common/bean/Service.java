@@ -1,10 +1,11 @@
 package ru.seltevo.bgbilling.kernel.module.common.bean;
 
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.common.model.Period;
 
 /**
  * Услуга модуля: единица измерения (10000 - штука, 20000 - секунда, 30000 - байт, 0 - нет),
- * признак использования и конфигурация.
+ * признак использования, период действия и конфигурация.
  */
 public class Service
     extends IdTitle
@@ -13,6 +14,7 @@ public class Service
     private int unit;
     private boolean using;
     private String config;
+    private Period activePeriod;
 
     public int getModuleId()
     {
@@ -52,5 +54,15 @@ public class Service
     public void setConfig( String config )
     {
         this.config = config;
+    }
+
+    public Period getActivePeriod()
+    {
+        return activePeriod;
+    }
+
+    public void setActivePeriod( Period activePeriod )
+    {
+        this.activePeriod = activePeriod;
     }
 }

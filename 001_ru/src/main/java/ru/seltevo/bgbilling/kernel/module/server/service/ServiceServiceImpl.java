@@ -13,6 +13,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 import ru.seltevo.bgbilling.kernel.module.common.service.ServiceService;
+import ru.seltevo.common.model.Period;
 
 /**
  * Услуги модулей (таблица service).
@@ -27,7 +28,7 @@ public class ServiceServiceImpl
         throws BGException
     {
         List<Service> result = new ArrayList<>();
-        try( PreparedStatement ps = getConnection().prepareStatement( "SELECT id, mid, title, unit, isusing, config FROM service WHERE mid=? OR ?=0 ORDER BY title" ) )
+        try( PreparedStatement ps = getConnection().prepareStatement( "SELECT id, mid, title, unit, isusing, config, date1, date2 FROM service WHERE mid=? OR ?=0 ORDER BY title" ) )
         {
             ps.setInt( 1, moduleId );
             ps.setInt( 2, moduleId );
@@ -42,6 +43,7 @@ public class ServiceServiceImpl
                     service.setUnit( rs.getInt( 4 ) );
                     service.setUsing( rs.getInt( 5 ) > 0 );
                     service.setConfig( rs.getString( 6 ) );
+                    service.setActivePeriod( new Period( rs.getDate( 7 ), rs.getDate( 8 ) ) );
                     result.add( service );
                 }
             }
@@ -59,7 +61,7 @@ public class ServiceServiceImpl
     {
         boolean isNew = service.getId() <= 0;
         try( PreparedStatement ps = getConnection().prepareStatement( (isNew ? "INSERT INTO service SET " : "UPDATE service SET ")
-                                                                      + "mid=?, title=?, unit=?, isusing=?, config=?" + (isNew ? "" : " WHERE id=?"),
+                                                                      + "mid=?, title=?, unit=?, isusing=?, config=?, date1=?, date2=?" + (isNew ? "" : " WHERE id=?"),
                                                                       Statement.RETURN_GENERATED_KEYS ) )
         {
             ps.setInt( 1, service.getModuleId() );
@@ -67,9 +69,12 @@ public class ServiceServiceImpl
             ps.setInt( 3, service.getUnit() );
             ps.setInt( 4, service.isUsing() ? 1 : 0 );
             ps.setString( 5, service.getConfig() );
+            Period period = service.getActivePeriod();
+            ps.setDate( 6, period != null && period.getDateFrom() != null ? new java.sql.Date( period.getDateFrom().getTime() ) : null );
+            ps.setDate( 7, period != null && period.getDateTo() != null ? new java.sql.Date( period.getDateTo().getTime() ) : null );
             if( !isNew )
             {
-                ps.setInt( 6, service.getId() );
+                ps.setInt( 8, service.getId() );
             }
             ps.executeUpdate();
             if( isNew )
