@@ -1,6 +1,9 @@
 package ru.seltevo.bgbilling.client.common;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -46,7 +49,8 @@ public class ClientContext
     {
         directoryLoaders.put( Country.class, ctx -> ctx.getPort( AddressService.class, 0 ).searchCountryList( null, null, null ).getList() );
         directoryLoaders.put( City.class, ctx -> ctx.getPort( AddressService.class, 0 ).cityList( 0 ) );
-        directoryLoaders.put( UserInfo.class, ctx -> ctx.getPort( UserService.class, 0 ).listUsers().stream().map( u -> new UserInfo( u.getId(), u.getName(), u.getTitle() ) ).toList() );
+        directoryLoaders.put( UserInfo.class, ctx -> ctx.getPort( UserService.class, 0 ).listUsers().stream()
+            .map( user -> new UserInfo( user.getId(), user.getName(), user.getTitle() ) ).toList() );
     }
 
     private final String module;
@@ -134,7 +138,18 @@ public class ClientContext
                 headers.put( "Cookie", List.of( cookie ) );
                 client.getRequestContext().put( Message.PROTOCOL_HEADERS, headers );
             }
-            return port;
+            // пустой список приходит без элементов, то есть как null
+            return Proxy.newProxyInstance( clazz.getClassLoader(), new Class<?>[] { clazz }, ( proxy, method, args ) -> {
+                try
+                {
+                    Object result = method.invoke( port, args );
+                    return result == null && method.getReturnType() == List.class ? new ArrayList<>() : result;
+                }
+                catch( InvocationTargetException e )
+                {
+                    throw e.getCause();
+                }
+            } );
         } );
     }
 
@@ -267,6 +282,12 @@ public class ClientContext
         {
             throw new BGMessageException( "Справочник только для чтения" );
         }
+    }
+
+    public <K extends Id> Directory<K> getDirectory( Class<K> clazz, int moduleId )
+        throws BGException
+    {
+        return getDirectory( clazz );
     }
 
     private Object customer;

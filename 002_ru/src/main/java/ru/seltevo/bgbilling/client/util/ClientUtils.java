@@ -1456,7 +1456,7 @@ public class ClientUtils {
         // The name is resolved relative to the class's package, so module.xml must sit beside the
         // class.
         InputStream inputStream = clazz.getResourceAsStream("module.xml");
-        return XMLUtils.parseDocument(inputStream != null ? new InputSource(inputStream) : null);
+        return inputStream != null ? XMLUtils.parseDocument(new InputSource(inputStream)) : null;
     }
 
     public static Document getModuleDoc(String rb_name) {

@@ -55,7 +55,8 @@ public class ContractLabelTree
 
     private void add( ModTreeNode parent, List<ContractLabelTreeItem> items )
     {
-        for( ContractLabelTreeItem item : items )
+        // a web service's empty list arrives as null
+        for( ContractLabelTreeItem item : items != null ? items : List.<ContractLabelTreeItem>of() )
         {
             ModTreeNode node = new ModTreeNode();
             node.setAttribute( "id", String.valueOf( item.getId() ) );
