@@ -22,4 +22,19 @@ public class BGUComboBox<T>
     {
         return (T)super.getSelectedItem();
     }
+
+    /**
+     * Выбирает элемент с кодом id (элементы - ru.seltevo.common.model.Id).
+     */
+    public void setSelectedItem( int id )
+    {
+        for( int i = 0; i < getItemCount(); i++ )
+        {
+            if( getItemAt( i ) instanceof ru.seltevo.common.model.Id && ((ru.seltevo.common.model.Id)getItemAt( i )).getId() == id )
+            {
+                setSelectedIndex( i );
+                return;
+            }
+        }
+    }
 }

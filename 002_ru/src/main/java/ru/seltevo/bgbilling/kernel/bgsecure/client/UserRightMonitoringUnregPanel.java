@@ -124,10 +124,9 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
 						builder.append("################### " + moduleName + " ###################\n\n");
 					}
 
-					// A sorted copy is made for each module. Comparator.comparing throws
-					// NullPointerException if any record has a null service.
+					// A sorted copy is made for each module; records of XML actions have no service.
 					List<UnregRequestRecord> list = new ArrayList<>(searchResult.getList());
-					list.sort(Comparator.comparing(UnregRequestRecord::getService));
+					list.sort(Comparator.comparing(UnregRequestRecord::getService, Comparator.nullsFirst(Comparator.naturalOrder())));
 
 					list.stream().filter(record -> moduleId.equals(record.getModuleId()))
                             .forEach(record -> {

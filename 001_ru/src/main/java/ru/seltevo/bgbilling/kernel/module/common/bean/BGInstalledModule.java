@@ -91,4 +91,10 @@ public class BGInstalledModule
     {
         return title + " (" + name + ")";
     }
+
+    @Override
+    public String toString()
+    {
+        return title;
+    }
 }
