@@ -102,7 +102,7 @@ CREATE TABLE IF NOT EXISTS contract_label_link (
     KEY label_id (label_id)
 );
 
--- Services of modules; unit 10000 piece, 20000 second, 30000 byte.
+-- Services of modules; unit 10000 piece, 20000 second, 30000 byte; date1-date2 the active period.
 CREATE TABLE IF NOT EXISTS service (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     mid INT NOT NULL,
@@ -111,4 +111,12 @@ CREATE TABLE IF NOT EXISTS service (
     isusing TINYINT NOT NULL DEFAULT 1,
     config TEXT,
     KEY mid (mid)
+);
+ALTER TABLE service ADD COLUMN IF NOT EXISTS date1 DATE NULL, ADD COLUMN IF NOT EXISTS date2 DATE NULL;
+
+-- Contract labels (a tree), for the permission kits' allowed contracts.
+CREATE TABLE IF NOT EXISTS contract_label (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    parent_id INT NOT NULL DEFAULT 0,
+    title VARCHAR(255) NOT NULL DEFAULT ''
 );

@@ -413,4 +413,18 @@ public class Utils
         }
         return null;
     }
+
+
+    /**
+     * Целое с разделителями тысяч: 12345 - "12 345".
+     */
+    public static String formatInteger( int value )
+    {
+        return String.format( "%,d", value ).replace( ',', ' ' );
+    }
+
+    public static int parseInteger( String value, int defaultValue )
+    {
+        return parseInt( value, defaultValue );
+    }
 }

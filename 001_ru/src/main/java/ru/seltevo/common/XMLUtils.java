@@ -156,4 +156,22 @@ public class XMLUtils
     {
         return element.getAttribute( name );
     }
+
+
+    /**
+     * Документ из байтов XML; null для null или ошибки разбора.
+     */
+    public static Document parseDocument( byte[] bytes )
+    {
+        return bytes != null ? parseDocument( new InputSource( new java.io.ByteArrayInputStream( bytes ) ) ) : null;
+    }
+
+    /**
+     * Первый элемент документа с этим именем или null.
+     */
+    public static Element getElement( Document doc, String tagName )
+    {
+        Node node = getNode( doc, tagName );
+        return node instanceof Element ? (Element)node : null;
+    }
 }

@@ -49,4 +49,5 @@ public class Period
     {
         return TimeUtils.formatDate( dateFrom ) + " - " + TimeUtils.formatDate( dateTo );
     }
+
 }

@@ -33,6 +33,8 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Page;
+import ru.seltevo.bgbilling.kernel.bgsecure.client.AdminPanel;
+import seltevo.billing.module.admin.ModuleAndServiceEditor;
 import seltevo.billing.module.contract.ContractTabbedPane;
 
 /**
@@ -93,10 +95,17 @@ public class BGClientBase
         directories.add( item( "Адресные параметры", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryNewAddressEditorTab.class ) ),
                                                                           "directoryNewAddress", "Адресные параметры", new DirectoryNewAddressEditorTab() ) ) );
 
+        JMenu admin = new JMenu( "Администрирование" );
+        admin.add( item( "Пользователи и права", () -> new ScreenTab( new ClientContext( "admin.bgsecure", 0, 0, null ), "userRights", "Пользователи и права",
+                                                                    new AdminPanel() ) ) );
+        admin.add( item( "Модули и услуги", () -> new ScreenTab( new ClientContext( "admin", 0, 0, null ), "moduleAndService", "Модули и услуги",
+                                                               ModuleAndServiceEditor.newPanel() ) ) );
+
         JMenuBar result = new JMenuBar();
         result.add( file );
         result.add( contracts );
         result.add( directories );
+        result.add( admin );
         return result;
     }
 

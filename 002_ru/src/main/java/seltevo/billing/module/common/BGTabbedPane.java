@@ -8,4 +8,5 @@ import javax.swing.JTabbedPane;
 public class BGTabbedPane
     extends JTabbedPane
 {
+
 }

@@ -317,4 +317,25 @@ public abstract class BGTableModel<T>
             table.scrollRectToVisible( table.getCellRect( view, 0, true ) );
         }
     }
+
+    public Column addColumn( String title, String property, boolean sortable )
+    {
+        return addColumn( title, -1, -1, -1, property, sortable );
+    }
+
+    /**
+     * Selects the row whose getId() is id in the bound table.
+     */
+    public void setSelectedRow( int id )
+    {
+        for( int i = 0; table != null && i < rows.size(); i++ )
+        {
+            if( rows.get( i ) instanceof ru.seltevo.common.model.Id && ((ru.seltevo.common.model.Id)rows.get( i )).getId() == id )
+            {
+                int view = table.convertRowIndexToView( i );
+                table.getSelectionModel().setSelectionInterval( view, view );
+                return;
+            }
+        }
+    }
 }
