@@ -4,6 +4,7 @@ import java.sql.Connection;
 
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.sql.ConnectionSet;
 
 /**
  * Реализация веб-сервиса. Создаётся на каждый вызов внутри контекста вызова (ServerContext.getService)
@@ -31,5 +32,15 @@ public abstract class AbstractService
     protected Connection getConnection()
     {
         return context.getConnection();
+    }
+
+    protected Setup getSetup()
+    {
+        return setup;
+    }
+
+    protected ConnectionSet getConnectionSet()
+    {
+        return context.getConnectionSet();
     }
 }

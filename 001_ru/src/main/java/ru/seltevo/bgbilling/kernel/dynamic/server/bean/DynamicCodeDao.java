@@ -68,6 +68,12 @@ public class DynamicCodeDao
         try
         {
             Path file = getClassFile( className ).toPath();
+            // "a.b:" - папка
+            if( className.endsWith( ":" ) )
+            {
+                Files.createDirectories( file );
+                return;
+            }
             Files.createDirectories( file.getParent() );
             Files.writeString( file, source, StandardCharsets.UTF_8 );
         }
