@@ -263,6 +263,7 @@ public class Server extends Tomcat
             // инициализация экземпляров по умолчанию
             JobScheduler.getInstance("reserve", 0);
             JobScheduler.getInstance("contract_period", 0);
+            JobScheduler.startTasks();
             log.info("Start BGBillingServer OK");
         }
         catch(Exception ex)

@@ -1,0 +1,49 @@
+package ru.seltevo.bgbilling.common.model;
+
+import java.io.Serializable;
+
+/**
+ * Строковые ключ и значение (элемент списка выбора).
+ */
+public class KeyValue
+    implements Serializable
+{
+    private String key;
+    private String value;
+
+    public KeyValue()
+    {
+    }
+
+    public KeyValue( String key, String value )
+    {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey()
+    {
+        return key;
+    }
+
+    public void setKey( String key )
+    {
+        this.key = key;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    public void setValue( String value )
+    {
+        this.value = value;
+    }
+
+    @Override
+    public String toString()
+    {
+        return value;
+    }
+}
