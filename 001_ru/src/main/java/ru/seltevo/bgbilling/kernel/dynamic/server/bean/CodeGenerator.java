@@ -130,11 +130,11 @@ public class CodeGenerator
     private static void appendMethod( StringBuilder result, Method method )
     {
         result.append( "    @Override\n    public " ).append( method.getReturnType().getCanonicalName() ).append( ' ' )
-            .append( method.getName() ).append( "( " );
+            .append( method.getName() ).append( "(" );
         Class<?>[] params = method.getParameterTypes();
         for( int i = 0; i < params.length; i++ )
         {
-            result.append( i > 0 ? ", " : "" ).append( params[i].getCanonicalName() ).append( " arg" ).append( i );
+            result.append( i > 0 ? ", " : " " ).append( params[i].getCanonicalName() ).append( " arg" ).append( i );
         }
         result.append( params.length > 0 ? " )" : ")" );
         Class<?>[] exceptions = method.getExceptionTypes();
