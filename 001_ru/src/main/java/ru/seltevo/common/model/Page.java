@@ -67,4 +67,12 @@ public class Page
     {
         return pageSize > 0 ? " LIMIT " + getPageFirstRecordNumber() + "," + pageSize : "";
     }
+
+    /**
+     * Число страниц (не меньше одной).
+     */
+    public int getPageCount()
+    {
+        return pageSize > 0 ? Math.max( 1, (recordCount + pageSize - 1) / pageSize ) : 1;
+    }
 }
