@@ -1,6 +1,9 @@
 package ru.seltevo.bgbilling.client.common;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -131,7 +134,18 @@ public class ClientContext
                 headers.put( "Cookie", List.of( cookie ) );
                 client.getRequestContext().put( Message.PROTOCOL_HEADERS, headers );
             }
-            return port;
+            // пустой список приходит без элементов, то есть как null
+            return Proxy.newProxyInstance( clazz.getClassLoader(), new Class<?>[] { clazz }, ( proxy, method, args ) -> {
+                try
+                {
+                    Object result = method.invoke( port, args );
+                    return result == null && method.getReturnType() == List.class ? new ArrayList<>() : result;
+                }
+                catch( InvocationTargetException e )
+                {
+                    throw e.getCause();
+                }
+            } );
         } );
     }
 
