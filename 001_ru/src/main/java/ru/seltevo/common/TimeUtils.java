@@ -1,5 +1,6 @@
 package ru.seltevo.common;
 
+import ru.seltevo.common.model.Period;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -59,5 +60,47 @@ public class TimeUtils
         calendar.set( Calendar.MINUTE, 0 );
         calendar.set( Calendar.SECOND, 0 );
         calendar.set( Calendar.MILLISECOND, 0 );
+    }
+
+    /**
+     * Начало первого дня месяца даты.
+     */
+    public static Date getStartMonth( Date date )
+    {
+        Calendar calendar = new GregorianCalendar();
+        calendar.setTime( date );
+        calendar.set( Calendar.DAY_OF_MONTH, 1 );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTime();
+    }
+
+    /**
+     * Начало последнего дня месяца даты.
+     */
+    public static Date getEndMonth( Date date )
+    {
+        Calendar calendar = new GregorianCalendar();
+        calendar.setTime( date );
+        calendar.set( Calendar.DAY_OF_MONTH, calendar.getActualMaximum( Calendar.DAY_OF_MONTH ) );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTime();
+    }
+
+    public static String format( Date date, String pattern )
+    {
+        return date == null ? "" : new SimpleDateFormat( pattern ).format( date );
+    }
+
+    /**
+     * "dd.MM.yyyy - dd.MM.yyyy", открытая граница - "...".
+     */
+    public static String formatPeriod( Period period )
+    {
+        if( period == null || (period.getDateFrom() == null && period.getDateTo() == null) )
+        {
+            return "";
+        }
+        return (period.getDateFrom() == null ? "..." : format( period.getDateFrom(), "dd.MM.yyyy" )) + " - "
+            + (period.getDateTo() == null ? "..." : format( period.getDateTo(), "dd.MM.yyyy" ));
     }
 }

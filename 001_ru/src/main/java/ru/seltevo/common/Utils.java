@@ -1,5 +1,6 @@
 package ru.seltevo.common;
 
+import java.util.Arrays;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -357,5 +358,68 @@ public class Utils
     {
         org.w3c.dom.Element data = doc.getDocumentElement();
         return data == null ? null : data.getTextContent().trim();
+    }
+
+    public static String maskBlank( String value, String defaultValue )
+    {
+        return isBlankString( value ) ? defaultValue : value;
+    }
+
+    public static String toString( Object[] values, String delim )
+    {
+        return values == null ? "" : toString( Arrays.asList( values ), delim );
+    }
+
+    /**
+     * Значения битовой маски (бит 0 - значение offset) списком с диапазонами: "1-3,7"; 0 - "*".
+     */
+    public static String unpackValues( long mask, int offset )
+    {
+        if( mask == 0 )
+        {
+            return "*";
+        }
+        StringBuilder result = new StringBuilder();
+        for( int bit = 0; bit < 64; bit++ )
+        {
+            if( (mask & (1L << bit)) != 0 )
+            {
+                int end = bit;
+                while( end < 63 && (mask & (1L << (end + 1))) != 0 )
+                {
+                    end++;
+                }
+                result.append( result.length() > 0 ? "," : "" ).append( bit + offset );
+                if( end > bit )
+                {
+                    result.append( "-" ).append( end + offset );
+                }
+                bit = end;
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * Обратное unpackValues: "1-3,7" - маска, "*" или пусто - 0.
+     */
+    public static long packValues( String values, int offset )
+    {
+        long result = 0;
+        for( String item : toList( values, "," ) )
+        {
+            if( "*".equals( item.trim() ) )
+            {
+                return 0;
+            }
+            String[] range = item.trim().split( "-" );
+            int from = parseInt( range[0].trim(), -1 ) - offset;
+            int to = range.length > 1 ? parseInt( range[1].trim(), -1 ) - offset : from;
+            for( int bit = Math.max( from, 0 ); bit <= to && bit < 64; bit++ )
+            {
+                result |= 1L << bit;
+            }
+        }
+        return result;
     }
 }

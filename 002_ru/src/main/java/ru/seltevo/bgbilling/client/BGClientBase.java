@@ -19,6 +19,11 @@ import ru.seltevo.bgbilling.client.common.BGUTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.directory.address.DirectoryAddressEditorTab;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeLibraryPanel;
+import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeTemplatePanel;
+import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
+import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
+import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
 import seltevo.billing.module.contract.ContractTabbedPane;
 
 /**
@@ -66,9 +71,17 @@ public class BGClientBase
         directories.add( item( "Адреса", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryAddressEditorTab.class ) ),
                                                              "directoryAddress", "Справочник адресов", new DirectoryAddressEditorTab() ) ) );
 
+        JMenu service = new JMenu( "Сервис" );
+        service.add( item( "Динамический код", () -> new DynamicCodeLibraryPanel() ) );
+        service.add( item( "Шаблоны динамического кода", () -> new ScreenTab( dynamicContext(), "dynamic_templates", "Шаблоны кода", new DynamicCodeTemplatePanel( dynamicContext() ) ) ) );
+        service.add( item( "Библиотеки скриптов", () -> { ScriptLibraryTabPanel panel = new ScriptLibraryTabPanel(); panel.init( "script", 0 ); return panel; } ) );
+        service.add( item( "Планировщик заданий", () -> new ScreenTab( kernelContext(), "scheduler_tasks", "Планировщик", new SchedulerTaskPanel( kernelContext() ) ) ) );
+        service.add( item( "Журнал планировщика", () -> new ScreenTab( kernelContext(), "scheduler_log", "Журнал планировщика", new SchedulerStatisticPanel( kernelContext() ) ) ) );
+
         JMenuBar result = new JMenuBar();
         result.add( file );
         result.add( directories );
+        result.add( service );
         return result;
     }
 
@@ -121,5 +134,15 @@ public class BGClientBase
             add( toolBar, BorderLayout.NORTH );
             add( screen, BorderLayout.CENTER );
         }
+    }
+
+    private static ClientContext dynamicContext()
+    {
+        return new ClientContext( "kernel.dynamic", 0, 0, null );
+    }
+
+    private static ClientContext kernelContext()
+    {
+        return new ClientContext( "kernel", 0, 0, null );
     }
 }

@@ -1,5 +1,7 @@
 package ru.seltevo.common.client;
 
+import ru.seltevo.bgbilling.client.common.BGEditor;
+import javax.swing.SwingUtilities;
 import java.awt.Container;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
@@ -329,5 +331,36 @@ public abstract class AbstractBGUPanel<C, P extends AbstractBGUPanel<C, P>>
         {
             super( "delete", "Удалить", handler );
         }
+    }
+
+    /**
+     * Показывает панель в её редакторе форм (BGEditor).
+     */
+    public void performActionOpen()
+    {
+        BGEditor editor = (BGEditor)SwingUtilities.getAncestorOfClass( BGEditor.class, this );
+        if( editor != null )
+        {
+            editor.show( getName() );
+        }
+    }
+
+    /**
+     * Действие возврата из панели к первой форме её редактора форм (BGEditor).
+     */
+    public Action getParentAction()
+    {
+        return new AbstractAction()
+        {
+            @Override
+            public void actionPerformed( ActionEvent e )
+            {
+                BGEditor editor = (BGEditor)SwingUtilities.getAncestorOfClass( BGEditor.class, AbstractBGUPanel.this );
+                if( editor != null )
+                {
+                    editor.close();
+                }
+            }
+        };
     }
 }

@@ -1,5 +1,7 @@
 package ru.seltevo.common.client;
 
+import javax.swing.JPanel;
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 
 import javax.swing.BorderFactory;
@@ -25,5 +27,16 @@ public class BGSwingUtilites
     {
         component.setBorder( BorderFactory.createEmptyBorder( 5, 5, 5, 5 ) );
         return component;
+    }
+
+    /**
+     * Панель с рамкой-заголовком title вокруг component.
+     */
+    public static JPanel wrapBorder( JComponent component, String title )
+    {
+        JPanel panel = new JPanel( new BorderLayout() );
+        panel.setBorder( BorderFactory.createTitledBorder( title ) );
+        panel.add( component, BorderLayout.CENTER );
+        return panel;
     }
 }

@@ -26,4 +26,16 @@ public class BGComboBox<T>
     {
         return (T)super.getSelectedItem();
     }
+
+    /**
+     * Разделитель с заголовком среди элементов списка.
+     */
+    public static class Separator
+        extends ComboBoxItem
+    {
+        public Separator( String title )
+        {
+            super( "-1", "--- " + title + " ---" );
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package seltevo.billing.module.contract;
 
+import java.awt.Container;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.util.Objects;
@@ -102,5 +103,42 @@ public class ContractTabbedPane
             title = ((BGUTabPanel)component).getTabTitle();
         }
         return title != null ? title : component.getClass().getSimpleName();
+    }
+
+    /**
+     * Открытая вкладка tabId (или панель type в ней), иначе новая панель type.
+     */
+    public <T extends Component> T addTab( String tabId, Class<T> type )
+    {
+        for( int i = 0; i < getTabCount(); i++ )
+        {
+            Component component = getComponentAt( i );
+            if( tabId.equals( getTabId( component ) ) )
+            {
+                setSelectedIndex( i );
+                if( type.isInstance( component ) )
+                {
+                    return type.cast( component );
+                }
+                if( component instanceof Container container )
+                {
+                    for( Component child : container.getComponents() )
+                    {
+                        if( type.isInstance( child ) )
+                        {
+                            return type.cast( child );
+                        }
+                    }
+                }
+            }
+        }
+        try
+        {
+            return type.cast( addTab( type.getConstructor().newInstance() ) );
+        }
+        catch( ReflectiveOperationException e )
+        {
+            throw new IllegalStateException( e );
+        }
     }
 }

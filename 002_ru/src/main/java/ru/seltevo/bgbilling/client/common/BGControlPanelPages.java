@@ -95,4 +95,22 @@ public class BGControlPanelPages
             update();
         }
     }
+
+    private String key;
+
+    /**
+     * Ключ панели страниц (для её настроек).
+     */
+    public void setKey( String key )
+    {
+        this.key = key;
+    }
+
+    /**
+     * Начальная страница: первая.
+     */
+    public void init()
+    {
+        setPageIndex( 1 );
+    }
 }

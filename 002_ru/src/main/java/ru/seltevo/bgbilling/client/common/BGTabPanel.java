@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.client.common;
 
+import javax.swing.JTabbedPane;
+
 /**
  * Панель (XML-стиля), открываемая вкладкой главного окна.
  */
@@ -7,7 +9,7 @@ public class BGTabPanel
     extends BGPanel
 {
     private final String tabId;
-    private final String tabTitle;
+    private String tabTitle;
 
     public BGTabPanel( String tabId, String tabTitle )
     {
@@ -23,5 +25,32 @@ public class BGTabPanel
     public String getTabTitle()
     {
         return tabTitle;
+    }
+
+    /**
+     * Новый заголовок, и на вкладке, если панель уже в ней.
+     */
+    public void setTabTitle( String tabTitle )
+    {
+        this.tabTitle = tabTitle;
+        if( getParent() instanceof JTabbedPane pane && pane.indexOfComponent( this ) >= 0 )
+        {
+            pane.setTitleAt( pane.indexOfComponent( this ), tabTitle );
+        }
+    }
+
+    /**
+     * Вызывается при выборе вкладки.
+     */
+    public void onOpening()
+    {
+    }
+
+    /**
+     * Вызывается перед закрытием вкладки; false оставляет её открытой.
+     */
+    public boolean onClosing()
+    {
+        return true;
     }
 }

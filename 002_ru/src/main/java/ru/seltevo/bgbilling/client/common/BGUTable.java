@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.client.common;
 
+import javax.swing.SwingUtilities;
 import java.util.List;
 
 import javax.swing.JTable;
@@ -58,6 +59,27 @@ public class BGUTable
                 sorter.setSortable( i, column.isSortable() );
             }
             setRowSorter( sorter );
+        }
+    }
+
+    /**
+     * Высота строк по самой высокой ячейке (многострочный текст).
+     */
+    public void setAutoRowHeight( boolean autoRowHeight )
+    {
+        if( autoRowHeight )
+        {
+            getModel().addTableModelListener( e -> SwingUtilities.invokeLater( () -> {
+                for( int row = 0; row < getRowCount(); row++ )
+                {
+                    int height = getRowHeight();
+                    for( int column = 0; column < getColumnCount(); column++ )
+                    {
+                        height = Math.max( height, prepareRenderer( getCellRenderer( row, column ), row, column ).getPreferredSize().height );
+                    }
+                    setRowHeight( row, height );
+                }
+            } ) );
         }
     }
 }

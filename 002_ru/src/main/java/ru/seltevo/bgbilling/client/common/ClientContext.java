@@ -279,4 +279,10 @@ public class ClientContext
             throw new BGMessageException( "Справочник только для чтения" );
         }
     }
+
+    public <K extends Id> Directory<K> getDirectory( Class<K> clazz, int moduleId )
+        throws BGException
+    {
+        return getDirectory( clazz );
+    }
 }

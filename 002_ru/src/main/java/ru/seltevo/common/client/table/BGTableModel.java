@@ -1,5 +1,6 @@
 package ru.seltevo.common.client.table;
 
+import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,6 +212,7 @@ public abstract class BGTableModel<T>
      * Колонка таблицы.
      */
     public static class Column
+        extends ru.seltevo.common.client.table.Column
     {
         private final String title;
         private final int minWidth;
@@ -259,5 +261,51 @@ public abstract class BGTableModel<T>
         {
             return sortable;
         }
+    }
+
+    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property )
+    {
+        return addColumn( title, minWidth, prefWidth, maxWidth, property, false );
+    }
+
+    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable, TableCellRenderer renderer )
+    {
+        Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
+        column.setTableCellRenderer( renderer );
+        return column;
+    }
+
+    /**
+     * Колонка значений типа type (Column.DateTime - дата и время).
+     */
+    public Column addColumn( String title, Class<?> type, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable )
+    {
+        Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
+        if( type == Column.DateTime.class )
+        {
+            column.setTableCellRenderer( new DatetimeTableCellRenderer( "dd.MM.yyyy HH:mm:ss" ) );
+        }
+        return column;
+    }
+
+    /**
+     * Номер выбранной строки таблицы (-1 - нет).
+     */
+    public int getSelectedRowIndex()
+    {
+        return table != null ? table.getSelectedRow() : -1;
+    }
+
+    public List<T> getSelectedRows()
+    {
+        List<T> result = new ArrayList<>();
+        if( table != null )
+        {
+            for( int row : table.getSelectedRows() )
+            {
+                result.add( getRows().get( table.convertRowIndexToModel( row ) ) );
+            }
+        }
+        return result;
     }
 }

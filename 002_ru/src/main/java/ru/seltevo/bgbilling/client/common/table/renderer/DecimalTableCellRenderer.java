@@ -34,4 +34,6 @@ public class DecimalTableCellRenderer
     {
         setText( value instanceof Number ? new DecimalFormat( pattern ).format( value ) : value == null ? "" : String.valueOf( value ) );
     }
+
+    public static final DecimalTableCellRenderer INTEGER = INTEGER();
 }
