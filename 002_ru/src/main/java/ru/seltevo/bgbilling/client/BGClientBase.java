@@ -74,7 +74,7 @@ public class BGClientBase
         JMenu service = new JMenu( "Сервис" );
         service.add( item( "Динамический код", () -> new DynamicCodeLibraryPanel() ) );
         service.add( item( "Шаблоны динамического кода", () -> new ScreenTab( dynamicContext(), "dynamic_templates", "Шаблоны кода", new DynamicCodeTemplatePanel( dynamicContext() ) ) ) );
-        service.add( item( "Библиотеки скриптов", () -> { ScriptLibraryTabPanel panel = new ScriptLibraryTabPanel(); panel.init( "script", 0 ); return panel; } ) );
+        service.add( item( "Библиотеки скриптов", () -> { ScriptLibraryTabPanel panel = new ScriptLibraryTabPanel(); panel.setContext( new ClientContext( "script", 0, 0, null ) ); panel.init( "script", 0 ); return panel; } ) );
         service.add( item( "Планировщик заданий", () -> new ScreenTab( kernelContext(), "scheduler_tasks", "Планировщик", new SchedulerTaskPanel( kernelContext() ) ) ) );
         service.add( item( "Журнал планировщика", () -> new ScreenTab( kernelContext(), "scheduler_log", "Журнал планировщика", new SchedulerStatisticPanel( kernelContext() ) ) ) );
 
