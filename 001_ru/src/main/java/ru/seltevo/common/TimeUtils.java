@@ -100,7 +100,26 @@ public class TimeUtils
         {
             return "";
         }
-        return (period.getDateFrom() == null ? "..." : format( period.getDateFrom(), "dd.MM.yyyy" )) + " - "
-            + (period.getDateTo() == null ? "..." : format( period.getDateTo(), "dd.MM.yyyy" ));
+        return formatPeriod( period.getDateFrom(), period.getDateTo() );
+    }
+
+    public static Calendar convertDateToCalendar( Date date )
+    {
+        if( date == null )
+        {
+            return null;
+        }
+        Calendar result = new GregorianCalendar();
+        result.setTime( date );
+        return result;
+    }
+
+    /**
+     * "dd.MM.yyyy - dd.MM.yyyy"; открытая граница - "...".
+     */
+    public static String formatPeriod( Date dateFrom, Date dateTo )
+    {
+        SimpleDateFormat format = new SimpleDateFormat( "dd.MM.yyyy" );
+        return (dateFrom != null ? format.format( dateFrom ) : "...") + " - " + (dateTo != null ? format.format( dateTo ) : "...");
     }
 }

@@ -1,7 +1,5 @@
 package ru.seltevo.common.client;
 
-import ru.seltevo.bgbilling.client.common.BGEditor;
-import javax.swing.SwingUtilities;
 import java.awt.Container;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
@@ -334,19 +332,35 @@ public abstract class AbstractBGUPanel<C, P extends AbstractBGUPanel<C, P>>
     }
 
     /**
-     * Показывает панель в её редакторе форм (BGEditor).
+     * Открывает панель как форму редактора, в котором она лежит: ближайшей родительской панели,
+     * принявшей действие "open".
      */
     public void performActionOpen()
     {
-        BGEditor editor = (BGEditor)SwingUtilities.getAncestorOfClass( BGEditor.class, this );
-        if( editor != null )
+        performParentAction( "open" );
+    }
+
+    /**
+     * Закрывает форму редактора, в котором лежит панель (действие "close" родителя).
+     */
+    public void performActionClose()
+    {
+        performParentAction( "close" );
+    }
+
+    private void performParentAction( String action )
+    {
+        for( Container parent = getParent(); parent != null; parent = parent.getParent() )
         {
-            editor.show( getName() );
+            if( parent instanceof AbstractBGUPanel && ((AbstractBGUPanel<?, ?>)parent).performAction( this, action, action ) )
+            {
+                return;
+            }
         }
     }
 
     /**
-     * Действие возврата из панели к первой форме её редактора форм (BGEditor).
+     * Действие возврата из панели: закрывает форму редактора, в котором она лежит.
      */
     public Action getParentAction()
     {
@@ -355,11 +369,7 @@ public abstract class AbstractBGUPanel<C, P extends AbstractBGUPanel<C, P>>
             @Override
             public void actionPerformed( ActionEvent e )
             {
-                BGEditor editor = (BGEditor)SwingUtilities.getAncestorOfClass( BGEditor.class, AbstractBGUPanel.this );
-                if( editor != null )
-                {
-                    editor.close();
-                }
+                performActionClose();
             }
         };
     }

@@ -1,12 +1,17 @@
 package ru.seltevo.common.client;
 
-import javax.swing.JPanel;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 /**
  * Обёртки компонентов.
@@ -38,5 +43,32 @@ public class BGSwingUtilites
         panel.setBorder( BorderFactory.createTitledBorder( title ) );
         panel.add( component, BorderLayout.CENTER );
         return panel;
+    }
+
+    /**
+     * Двойной щелчок по строке таблицы вызывает действие "edit" панели.
+     */
+    public static void handleEdit( JTable table, AbstractBGUPanel<?, ?> panel )
+    {
+        table.addMouseListener( new MouseAdapter()
+        {
+            @Override
+            public void mouseClicked( MouseEvent e )
+            {
+                if( e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton( e ) && table.getSelectedRow() >= 0 )
+                {
+                    panel.performAction( "edit" );
+                }
+            }
+        } );
+    }
+
+    /**
+     * Подтверждение удаления: "Удалить &lt;what&gt;?".
+     */
+    public static boolean confirmDelete( String what )
+    {
+        return JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), "Удалить " + what + "?", "Удаление",
+            JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
     }
 }
