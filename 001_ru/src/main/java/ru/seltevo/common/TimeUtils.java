@@ -1,6 +1,5 @@
 package ru.seltevo.common;
 
-import ru.seltevo.common.model.Period;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -9,6 +8,8 @@ import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+
+import ru.seltevo.common.model.Period;
 
 /**
  * Преобразования дат.

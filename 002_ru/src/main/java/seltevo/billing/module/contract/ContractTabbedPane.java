@@ -1,7 +1,7 @@
 package seltevo.billing.module.contract;
 
-import java.awt.Container;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.FlowLayout;
 import java.util.Objects;
 

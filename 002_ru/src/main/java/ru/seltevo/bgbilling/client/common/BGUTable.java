@@ -1,9 +1,9 @@
 package ru.seltevo.bgbilling.client.common;
 
-import javax.swing.SwingUtilities;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;

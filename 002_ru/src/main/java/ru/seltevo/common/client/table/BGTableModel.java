@@ -1,6 +1,5 @@
 package ru.seltevo.common.client.table;
 
-import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +12,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.common.BGException;
 
 /**
