@@ -150,13 +150,17 @@ public class BGClientBase
             setLayout( new BorderLayout() );
             JToolBar toolBar = new JToolBar();
             toolBar.setFloatable( false );
-            for( String command : new String[] { "refresh", "new", "edit", "delete" } )
+            String[] titles = { "Обновить", "Новый", "Редактировать", "Удалить" };
+            String[] commands = { "refresh", "new", "edit", "delete" };
+            for( int i = 0; i < commands.length; i++ )
             {
-                Action action = screen.getActionMap().get( command );
+                Action action = screen.getActionMap().get( commands[i] );
                 if( action != null )
                 {
                     JButton button = toolBar.add( action );
-                    button.setText( (String)action.getValue( Action.NAME ) );
+                    String name = (String)action.getValue( Action.NAME );
+                    // действие без названия (или названное своей командой) - общим названием
+                    button.setText( name == null || name.isBlank() || name.equals( commands[i] ) ? titles[i] : name );
                 }
             }
             add( toolBar, BorderLayout.NORTH );
