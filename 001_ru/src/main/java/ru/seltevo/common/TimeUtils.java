@@ -12,6 +12,8 @@ import java.sql.Timestamp;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 
+import ru.seltevo.common.model.Period;
+
 /**
  * Преобразования дат.
  */
@@ -62,6 +64,47 @@ public class TimeUtils
         calendar.set( Calendar.MINUTE, 0 );
         calendar.set( Calendar.SECOND, 0 );
         calendar.set( Calendar.MILLISECOND, 0 );
+    }
+
+    /**
+     * Начало первого дня месяца даты.
+     */
+    public static Date getStartMonth( Date date )
+    {
+        Calendar calendar = new GregorianCalendar();
+        calendar.setTime( date );
+        calendar.set( Calendar.DAY_OF_MONTH, 1 );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTime();
+    }
+
+    /**
+     * Начало последнего дня месяца даты.
+     */
+    public static Date getEndMonth( Date date )
+    {
+        Calendar calendar = new GregorianCalendar();
+        calendar.setTime( date );
+        calendar.set( Calendar.DAY_OF_MONTH, calendar.getActualMaximum( Calendar.DAY_OF_MONTH ) );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTime();
+    }
+
+    public static String format( Date date, String pattern )
+    {
+        return date == null ? "" : new SimpleDateFormat( pattern ).format( date );
+    }
+
+    /**
+     * "dd.MM.yyyy - dd.MM.yyyy", открытая граница - "...".
+     */
+    public static String formatPeriod( Period period )
+    {
+        if( period == null || (period.getDateFrom() == null && period.getDateTo() == null) )
+        {
+            return "";
+        }
+        return formatPeriod( period.getDateFrom(), period.getDateTo() );
     }
 
     public static Calendar convertDateToCalendar( Date date )
@@ -146,10 +189,6 @@ public class TimeUtils
         return convertDateToLocalDate( d1 ).compareTo( convertDateToLocalDate( d2 ) );
     }
 
-    public static String format( Date date, String pattern )
-    {
-        return date != null ? new SimpleDateFormat( pattern ).format( date ) : "";
-    }
 
     public static String format( TemporalAccessor date, String pattern )
     {

@@ -22,6 +22,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import java.util.Arrays;
 
 /**
  * Общие утилиты.
@@ -426,5 +427,64 @@ public class Utils
     public static int parseInteger( String value, int defaultValue )
     {
         return parseInt( value, defaultValue );
+    }
+
+
+    public static String toString( Object[] values, String delim )
+    {
+        return values == null ? "" : toString( Arrays.asList( values ), delim );
+    }
+
+    /**
+     * Значения битовой маски (бит 0 - значение offset) списком с диапазонами: "1-3,7"; 0 - "*".
+     */
+    public static String unpackValues( long mask, int offset )
+    {
+        if( mask == 0 )
+        {
+            return "*";
+        }
+        StringBuilder result = new StringBuilder();
+        for( int bit = 0; bit < 64; bit++ )
+        {
+            if( (mask & (1L << bit)) != 0 )
+            {
+                int end = bit;
+                while( end < 63 && (mask & (1L << (end + 1))) != 0 )
+                {
+                    end++;
+                }
+                result.append( result.length() > 0 ? "," : "" ).append( bit + offset );
+                if( end > bit )
+                {
+                    result.append( "-" ).append( end + offset );
+                }
+                bit = end;
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * Обратное unpackValues: "1-3,7" - маска, "*" или пусто - 0.
+     */
+    public static long packValues( String values, int offset )
+    {
+        long result = 0;
+        for( String item : toList( values, "," ) )
+        {
+            if( "*".equals( item.trim() ) )
+            {
+                return 0;
+            }
+            String[] range = item.trim().split( "-" );
+            int from = parseInt( range[0].trim(), -1 ) - offset;
+            int to = range.length > 1 ? parseInt( range[1].trim(), -1 ) - offset : from;
+            for( int bit = Math.max( from, 0 ); bit <= to && bit < 64; bit++ )
+            {
+                result |= 1L << bit;
+            }
+        }
+        return result;
     }
 }

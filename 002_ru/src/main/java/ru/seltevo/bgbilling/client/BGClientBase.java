@@ -35,6 +35,11 @@ import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.bgbilling.kernel.bgsecure.client.AdminPanel;
 import seltevo.billing.module.admin.ModuleAndServiceEditor;
+import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeLibraryPanel;
+import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeTemplatePanel;
+import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
+import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
+import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
 import seltevo.billing.module.contract.ContractTabbedPane;
 
 /**
@@ -101,11 +106,19 @@ public class BGClientBase
         admin.add( item( "Модули и услуги", () -> new ScreenTab( new ClientContext( "admin", 0, 0, null ), "moduleAndService", "Модули и услуги",
                                                                ModuleAndServiceEditor.newPanel() ) ) );
 
+        JMenu service = new JMenu( "Сервис" );
+        service.add( item( "Динамический код", () -> new DynamicCodeLibraryPanel() ) );
+        service.add( item( "Шаблоны динамического кода", () -> new ScreenTab( dynamicContext(), "dynamic_templates", "Шаблоны кода", new DynamicCodeTemplatePanel( dynamicContext() ) ) ) );
+        service.add( item( "Библиотеки скриптов", () -> { ScriptLibraryTabPanel panel = new ScriptLibraryTabPanel(); panel.setContext( new ClientContext( "script", 0, 0, null ) ); panel.init( "script", 0 ); return panel; } ) );
+        service.add( item( "Планировщик заданий", () -> new ScreenTab( kernelContext(), "scheduler_tasks", "Планировщик", new SchedulerTaskPanel( kernelContext() ) ) ) );
+        service.add( item( "Журнал планировщика", () -> new ScreenTab( kernelContext(), "scheduler_log", "Журнал планировщика", new SchedulerStatisticPanel( kernelContext() ) ) ) );
+
         JMenuBar result = new JMenuBar();
         result.add( file );
         result.add( contracts );
         result.add( directories );
         result.add( admin );
+        result.add( service );
         return result;
     }
 
@@ -209,17 +222,31 @@ public class BGClientBase
             setLayout( new BorderLayout() );
             JToolBar toolBar = new JToolBar();
             toolBar.setFloatable( false );
-            for( String command : new String[] { "refresh", "new", "edit", "delete" } )
+            String[] titles = { "Обновить", "Новый", "Редактировать", "Удалить" };
+            String[] commands = { "refresh", "new", "edit", "delete" };
+            for( int i = 0; i < commands.length; i++ )
             {
-                Action action = screen.getActionMap().get( command );
+                Action action = screen.getActionMap().get( commands[i] );
                 if( action != null )
                 {
                     JButton button = toolBar.add( action );
-                    button.setText( (String)action.getValue( Action.NAME ) );
+                    String name = (String)action.getValue( Action.NAME );
+                    // действие без названия (или названное своей командой) - общим названием
+                    button.setText( name == null || name.isBlank() || name.equals( commands[i] ) ? titles[i] : name );
                 }
             }
             add( toolBar, BorderLayout.NORTH );
             add( screen, BorderLayout.CENTER );
         }
+    }
+
+    private static ClientContext dynamicContext()
+    {
+        return new ClientContext( "kernel.dynamic", 0, 0, null );
+    }
+
+    private static ClientContext kernelContext()
+    {
+        return new ClientContext( "kernel", 0, 0, null );
     }
 }

@@ -358,4 +358,19 @@ public abstract class AbstractBGUPanel<C, P extends AbstractBGUPanel<C, P>>
             }
         }
     }
+
+    /**
+     * Действие возврата из панели: закрывает форму редактора, в котором она лежит.
+     */
+    public Action getParentAction()
+    {
+        return new AbstractAction()
+        {
+            @Override
+            public void actionPerformed( ActionEvent e )
+            {
+                performActionClose();
+            }
+        };
+    }
 }

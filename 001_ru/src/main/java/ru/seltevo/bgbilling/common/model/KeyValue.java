@@ -46,4 +46,5 @@ public class KeyValue
     {
         return value;
     }
+
 }

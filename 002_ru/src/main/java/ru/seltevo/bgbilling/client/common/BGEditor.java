@@ -66,7 +66,10 @@ public class BGEditor
         buttons.add( cancel );
         buttons.setVisible( false );
         add( forms, BorderLayout.CENTER );
-        add( buttons, BorderLayout.SOUTH );
+        JPanel south = new JPanel( new BorderLayout() );
+        south.add( actions, BorderLayout.CENTER );
+        south.add( buttons, BorderLayout.EAST );
+        add( south, BorderLayout.SOUTH );
     }
 
     @Override
@@ -164,6 +167,7 @@ public class BGEditor
         buttons.setVisible( okAction != null );
         setVisible( true );
         setEdit( true );
+        showActions();
         revalidate();
     }
 
@@ -186,6 +190,7 @@ public class BGEditor
             setVisible( false );
         }
         setEdit( false );
+        showActions();
         revalidate();
     }
 
@@ -194,5 +199,67 @@ public class BGEditor
         boolean old = this.edit;
         this.edit = edit;
         firePropertyChange( "edit", old, edit );
+    }
+
+    private static final List<String> ORDER = List.of( "new", "edit", "delete", "refresh", "close" );
+
+    private final JPanel actions = new JPanel( new BorderLayout() );
+    private boolean formActions = false;
+
+    /**
+     * Показывает форму по имени; с этого момента внизу - кнопки действий текущей формы ("left.*" слева).
+     */
+    public void show( String name )
+    {
+        for( Map.Entry<Component, String> entry : names.entrySet() )
+        {
+            if( entry.getValue().equals( name ) )
+            {
+                current = entry.getKey();
+                cards.show( forms, name );
+                buttons.setVisible( false );
+                formActions = true;
+                showActions();
+                revalidate();
+                return;
+            }
+        }
+    }
+
+    public Component getCurrentForm()
+    {
+        return current;
+    }
+
+    private void showActions()
+    {
+        actions.removeAll();
+        if( formActions && current instanceof JComponent form && form.getActionMap().keys() != null )
+        {
+            JPanel left = new JPanel( new FlowLayout( FlowLayout.LEFT ) );
+            JPanel right = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
+            List<String> commands = new ArrayList<>();
+            for( Object key : form.getActionMap().keys() )
+            {
+                commands.add( String.valueOf( key ) );
+            }
+            commands.sort( ( a, b ) -> Integer.compare( order( a ), order( b ) ) );
+            for( String command : commands )
+            {
+                if( !"ok".equals( command ) || !buttons.isVisible() )
+                {
+                    (command.startsWith( "left." ) ? left : right).add( new JButton( form.getActionMap().get( command ) ) );
+                }
+            }
+            actions.add( left, BorderLayout.WEST );
+            actions.add( right, BorderLayout.EAST );
+        }
+        actions.repaint();
+    }
+
+    private static int order( String command )
+    {
+        int index = ORDER.indexOf( command );
+        return index >= 0 ? index : ORDER.size();
     }
 }

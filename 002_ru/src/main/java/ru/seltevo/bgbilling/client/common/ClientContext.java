@@ -329,4 +329,5 @@ public class ClientContext
     {
         this.objectId = objectId;
     }
+
 }

@@ -12,6 +12,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.common.BGException;
 
 /**
@@ -124,18 +125,6 @@ public abstract class BGTableModel<T>
         {
             return ((Element)row).getAttribute( property );
         }
-        if( row instanceof String[][] )
-        {
-            // строка - пары {ключ, значение}
-            for( String[] pair : (String[][])row )
-            {
-                if( pair != null && pair.length > 1 && property.equals( pair[0] ) )
-                {
-                    return pair[1];
-                }
-            }
-            return null;
-        }
         String suffix = Character.toUpperCase( property.charAt( 0 ) ) + property.substring( 1 );
         for( String prefix : new String[] { "get", "is" } )
         {
@@ -219,22 +208,11 @@ public abstract class BGTableModel<T>
         return null;
     }
 
-    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property )
-    {
-        return addColumn( title, minWidth, prefWidth, maxWidth, property, true );
-    }
-
-    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable, TableCellRenderer renderer )
-    {
-        Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
-        column.setTableCellRenderer( renderer );
-        return column;
-    }
-
     /**
      * Колонка таблицы.
      */
     public static class Column
+        extends ru.seltevo.common.client.table.Column
     {
         private final String title;
         private final int minWidth;
@@ -294,6 +272,10 @@ public abstract class BGTableModel<T>
     {
         Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
         column.type = type;
+        if( type == Column.DateTime.class )
+        {
+            column.setTableCellRenderer( new DatetimeTableCellRenderer( "dd.MM.yyyy HH:mm:ss" ) );
+        }
         return column;
     }
 
@@ -316,6 +298,39 @@ public abstract class BGTableModel<T>
             table.getSelectionModel().setSelectionInterval( view, view );
             table.scrollRectToVisible( table.getCellRect( view, 0, true ) );
         }
+    }
+
+    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property )
+    {
+        return addColumn( title, minWidth, prefWidth, maxWidth, property, false );
+    }
+
+    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable, TableCellRenderer renderer )
+    {
+        Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
+        column.setTableCellRenderer( renderer );
+        return column;
+    }
+
+    /**
+     * Номер выбранной строки таблицы (-1 - нет).
+     */
+    public int getSelectedRowIndex()
+    {
+        return table != null ? table.getSelectedRow() : -1;
+    }
+
+    public List<T> getSelectedRows()
+    {
+        List<T> result = new ArrayList<>();
+        if( table != null )
+        {
+            for( int row : table.getSelectedRows() )
+            {
+                result.add( getRows().get( table.convertRowIndexToModel( row ) ) );
+            }
+        }
+        return result;
     }
 
     public Column addColumn( String title, String property, boolean sortable )
