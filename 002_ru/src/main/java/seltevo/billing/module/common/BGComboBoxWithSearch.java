@@ -39,6 +39,8 @@ public class BGComboBoxWithSearch
                     else if( !e.isActionKey() && e.getKeyCode() != KeyEvent.VK_ESCAPE && text.trim().length() >= minLength )
                     {
                         firePropertyChange( "fillText", null, text );
+                        // добавленные подсказки не заменяют набранный текст
+                        getEditorComponent().setText( text );
                         setPopupVisible( getItemCount() > 0 );
                     }
                 }

@@ -4,8 +4,12 @@ import java.awt.BorderLayout;
 
 import javax.swing.JTabbedPane;
 
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
+
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
@@ -20,6 +24,11 @@ public class ContractEditor
     extends BGTabPanel
 {
     private final JTabbedPane tabs = new JTabbedPane();
+
+    /**
+     * Параметры договора перечитываются, когда диалоги сообщают об изменении договора (EventBus держит подписчика слабой ссылкой).
+     */
+    private EventSubscriber<UpdateContractTreeEvent> updateSubscriber;
 
     public ContractEditor( int cid )
     {
@@ -38,6 +47,7 @@ public class ContractEditor
     {
         super( "contract_" + cid, "Договор " + (contract != null ? contract.getTitle() : String.valueOf( cid )) );
         setContractId( cid );
+        setContext( new ClientContext( "contract", 0, cid, null ) );
         setAttr( "contractComment", contract != null ? contract.getComment() : "" );
         setLayout( new BorderLayout() );
         add( tabs, BorderLayout.CENTER );
@@ -46,6 +56,13 @@ public class ContractEditor
         parameters.init( "contract", 0, cid );
         tabs.addTab( "Параметры", parameters );
         parameters.setData();
+        updateSubscriber = e -> {
+            if( e.getContractId() == cid )
+            {
+                parameters.setData();
+            }
+        };
+        EventBus.subscribe( UpdateContractTreeEvent.class, updateSubscriber );
 
         if( tabClass != null )
         {
