@@ -134,6 +134,8 @@ public class ContractCardTest
             String services = xml( "action=ServiceList&cid=9602&pid=9605" );
             assertTrue( services.contains( "<item id=\"9604\" sid=\"" + person + "\" title=\"h7-5\"/>" ), services );
             assertEquals( "cc person: 1", value( 9605, 9602 ) );
+            String houseInfo = body( post( admin, "/executer", "module=admin&action=GetHouseInfo&houseid=" + house ) );
+            assertTrue( houseInfo.contains( "f6=\"7\"" ), houseInfo );
         }
         finally
         {
@@ -154,6 +156,18 @@ public class ContractCardTest
         String found = call( CONTRACT, "<ns:searchCustomerList><customerType>FIZ_CUSTOMER</customerType><filters><key>/customer/fiz/last_name</key><value>Petr</value></filters>"
             + "<page><pageIndex>1</pageIndex><pageSize>10</pageSize></page></ns:searchCustomerList>" );
         assertTrue( found.contains( "<id>" + id + "</id>" ) && found.contains( "<contractCount>1</contractCount>" ), found );
+    }
+
+    @Test
+    void customAddressesOnTheAddressParametersScreen()
+        throws Exception
+    {
+        call( CONTRACT, "<ns:contractParameterUpdate><contractId>9603</contractId><parameter xsi:type=\"ns:entityAttrAddress\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+            + "<entitySpecAttrId>9604</entitySpecAttrId><houseId>0</houseId><title>free text 9603</title></parameter></ns:contractParameterUpdate>" );
+        String init = body( post( admin, "/executer", "module=admin&action=AddressCustomInit" ) );
+        assertTrue( init.matches( ".*<contract_address>.*<item id=\"9604\" title=\"cc address \\([1-9]\\)\"/>.*" ), init );
+        String table = body( post( admin, "/executer", "module=admin&action=AddressCustomEditor&whoseParam=contract&pid=9604&pageIndex=1&pageSize=25" ) );
+        assertTrue( table.contains( "address=\"free text 9603\"" ) && table.contains( "contractId=\"9603\"" ) && table.contains( "recordCount=\"1\"" ), table );
     }
 
     @Test
