@@ -13,6 +13,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 
 import ru.seltevo.common.model.Period;
+import java.text.DateFormat;
 
 /**
  * Преобразования дат.
@@ -260,5 +261,31 @@ public class TimeUtils
     public static Calendar convertTimestampToCalendar( Timestamp time )
     {
         return convertDateToCalendar( time );
+    }
+
+    /**
+     * Разбор даты по шаблону в календарь; пустая или неверная строка - null.
+     */
+    public static Calendar parseCalendar( String value, String pattern )
+    {
+        return convertDateToCalendar( parseDate( value, pattern ) );
+    }
+
+    public static DateFormat getDateFormat( String pattern )
+    {
+        return new SimpleDateFormat( pattern );
+    }
+
+    public static String format( Date date, DateFormat format )
+    {
+        return date == null ? "" : format.format( date );
+    }
+
+    /**
+     * Дата и время в виде dd.MM.yyyy HH:mm:ss.
+     */
+    public static String formatFullDate( Date date )
+    {
+        return format( date, "dd.MM.yyyy HH:mm:ss" );
     }
 }

@@ -16,6 +16,8 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamPanel;
 import ru.seltevo.common.Utils;
 
+import seltevo.billing.module.contract.object.ContractObjectEditor;
+
 /**
  * Карточка договора: вкладка главного окна с кодом "contract_<cid>", внутри - вкладки договора (первая - "Параметры").
  * Заголовок - номер договора, атрибут "contractComment" - его комментарий.
@@ -56,6 +58,12 @@ public class ContractEditor
         parameters.init( "contract", 0, cid );
         tabs.addTab( "Параметры", parameters );
         parameters.setData();
+
+        ContractObjectEditor objects = new ContractObjectEditor();
+        objects.init( "contract", 0 );
+        objects.setContractId( cid );
+        tabs.addTab( "Объекты", objects );
+        objects.setData();
         updateSubscriber = e -> {
             if( e.getContractId() == cid )
             {

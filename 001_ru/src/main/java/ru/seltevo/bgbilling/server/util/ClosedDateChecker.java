@@ -56,4 +56,14 @@ public class ClosedDateChecker
             }
         }
     }
+
+    /**
+     * Ни прежний, ни новый период (начало и конец) не должен задевать закрытый период.
+     */
+    public static void checkDatesForUpdate( Calendar closedDate, Date oldDateFrom, Date oldDateTo, Date newDateFrom, Date newDateTo )
+        throws BGMessageException
+    {
+        checkDatesForUpdate( closedDate, oldDateFrom, newDateFrom );
+        checkDatesForUpdate( closedDate, oldDateTo, newDateTo );
+    }
 }

@@ -2,6 +2,7 @@ package seltevo.billing.server.contract.object.bean;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -43,6 +44,38 @@ public class ObjectManager
         {
             ps.setInt( 1, object.getId() );
             ps.executeUpdate();
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+    }
+
+    /**
+     * Объект договора по коду; null - нет такого.
+     */
+    public ContractObject getObject( int id )
+        throws BGException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM object WHERE id=?" ) )
+        {
+            ps.setInt( 1, id );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                if( !rs.next() )
+                {
+                    return null;
+                }
+                ContractObject object = new ContractObject();
+                object.setId( rs.getInt( "id" ) );
+                object.setContractId( rs.getInt( "cid" ) );
+                object.setTitle( rs.getString( "title" ) );
+                object.setTypeId( rs.getInt( "type_id" ) );
+                object.setDateFrom( rs.getDate( "date1" ) );
+                object.setDateTo( rs.getDate( "date2" ) );
+                object.setPosition( rs.getInt( "pos" ) );
+                return object;
+            }
         }
         catch( SQLException e )
         {

@@ -2,7 +2,10 @@ package seltevo.billing.module.contract.object.table;
 
 import seltevo.billing.module.contract.AddressEditor;
 
+import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectParameterService;
+import ru.seltevo.common.Utils;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 
 /**
  * Редактор адреса для объекта договора.
@@ -17,18 +20,41 @@ public class ContractObjectAddressEditor extends AddressEditor {
 	    this.objectId = objectId;
 	}
 
+    private ContractObjectParameterService getObjectParameterService() {
+
+        if (objectParameterService == null) {
+            objectParameterService = getContext().getPort(ContractObjectParameterService.class, 0);
+        }
+        return objectParameterService;
+    }
+
     /**
-     * Always returns true without writing anything, so this editor never reports a failed
-     * parameter update.
+     * Saves the typed address as free text (house 0) of the object's parameter; false when the
+     * save failed.
      */
     @Override
     protected boolean updateAddressParameter(){
 
-        return true;
+        EntityAttrAddress value = new EntityAttrAddress(Utils.parseInt(objectId, 0), getParameterId());
+        value.setHouseId(0);
+        value.setTitle(address.getText().trim());
+        value.setComment(comment.getText().trim());
+        try {
+            getObjectParameterService().addressParameterValueUpdate(getContractId(), value);
+            return true;
+        } catch (Exception ex) {
+            ClientUtils.showErrorMessageDialog(ex);
+            return false;
+        }
     }
 
     @Override
     protected void deleteAddress() {
 
+        try {
+            getObjectParameterService().addressParameterValueDelete(Utils.parseInt(objectId, 0), getParameterId());
+        } catch (Exception ex) {
+            ClientUtils.showErrorMessageDialog(ex);
+        }
     }
 }

@@ -137,6 +137,48 @@ public class EntityAttrAddress
             return this;
         }
 
+        public Builder setPod( int pod )
+        {
+            address.setPod( pod );
+            return this;
+        }
+
+        public Builder setFloor( int floor )
+        {
+            address.setFloor( floor );
+            return this;
+        }
+
+        public Builder setFlat( String flat )
+        {
+            address.setFlat( flat );
+            return this;
+        }
+
+        public Builder setRoom( String room )
+        {
+            address.setRoom( room );
+            return this;
+        }
+
+        public Builder setComment( String comment )
+        {
+            address.setComment( comment );
+            return this;
+        }
+
+        public Builder setFormatKey( String formatKey )
+        {
+            address.setFormatKey( formatKey );
+            return this;
+        }
+
+        public Builder setTitle( String title )
+        {
+            address.setTitle( title );
+            return this;
+        }
+
         public EntityAttrAddress build()
         {
             return address;

@@ -6,10 +6,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -22,6 +24,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPattern;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.model.IdTitle;
 
 /**
  * Шаблоны договоров (contract_pattern) и номера договоров по шаблону номера:
@@ -219,5 +222,27 @@ public class ContractPatternManager
     public static void removeContractTitleFromLastTitles( String title )
     {
         lastTitles.remove( title );
+    }
+
+    /**
+     * Коды и названия всех шаблонов по названию.
+     */
+    public List<IdTitle> getPatternTitleList()
+        throws BGException
+    {
+        List<IdTitle> result = new ArrayList<>();
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM contract_pattern ORDER BY title" );
+             ResultSet rs = ps.executeQuery() )
+        {
+            while( rs.next() )
+            {
+                result.add( new IdTitle( rs.getInt( 1 ), rs.getString( 2 ) ) );
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        return result;
     }
 }

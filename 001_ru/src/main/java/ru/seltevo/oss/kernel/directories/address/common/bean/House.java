@@ -241,4 +241,14 @@ public class House
             return result;
         }
     }
+
+    /**
+     * Номер и дробь из строки ("12а" - 12 и "а").
+     */
+    public void setHouseAndFrac( String houseFrac )
+    {
+        Object[] hf = getHouseAndFrac( houseFrac );
+        setHouse( (Integer)hf[0] );
+        setFrac( (String)hf[1] );
+    }
 }
