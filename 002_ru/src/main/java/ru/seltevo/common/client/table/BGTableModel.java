@@ -125,6 +125,18 @@ public abstract class BGTableModel<T>
         {
             return ((Element)row).getAttribute( property );
         }
+        if( row instanceof String[][] )
+        {
+            // строка - пары {ключ, значение}
+            for( String[] pair : (String[][])row )
+            {
+                if( pair != null && pair.length > 1 && property.equals( pair[0] ) )
+                {
+                    return pair[1];
+                }
+            }
+            return null;
+        }
         String suffix = Character.toUpperCase( property.charAt( 0 ) ) + property.substring( 1 );
         for( String prefix : new String[] { "get", "is" } )
         {
