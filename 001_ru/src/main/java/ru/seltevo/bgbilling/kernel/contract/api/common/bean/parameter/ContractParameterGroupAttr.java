@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter;
 import ru.seltevo.bgbilling.kernel.contract.param.common.bean.ContractParameterPref;
 import ru.seltevo.bgbilling.kernel.contract.param.common.bean.ContractParameterPrefType;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr;
+import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttrType;
 
 /**
  * Параметр договора как атрибут: тип (код ContractParameterPrefType) и признаки ContractParameterPref (история, видимость абоненту).
@@ -12,9 +13,13 @@ public class ContractParameterGroupAttr
 {
     private int flags;
 
+    /**
+     * Имя типа (text, boolean, date, email...) - имя EntitySpecAttrType с тем же кодом; по нему загрузчик выбирает значение.
+     */
     public String getTypeName()
     {
-        return ContractParameterPrefType.getType( getType() ).getTitle();
+        EntitySpecAttrType type = EntitySpecAttrType.getEntitySpecAttrType( getType() );
+        return type != null ? type.name().toLowerCase() : ContractParameterPrefType.getType( getType() ).getTitle();
     }
 
     public int getFlags()
