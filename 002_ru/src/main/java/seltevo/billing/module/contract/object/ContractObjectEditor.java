@@ -192,8 +192,11 @@ public class ContractObjectEditor
         try
         {
             getService().contractObjectDelete( object.getId() );
-            paramEditor.setId( null );
             setData();
+            if( !objectTableModel.getRows().isEmpty() )
+            {
+                objectTableModel.setSelectedRow( objectTableModel.getRows().get( 0 ).getId() );
+            }
         }
         catch( Exception ex )
         {
