@@ -37,10 +37,10 @@ public interface RoleService
         throws BGException;
 
     void deleteRole( @WebParam( name = "role" ) Role role )
-        throws BGException;
+        throws BGException, BGMessageException;
 
     void deleteRoleById( @WebParam( name = "roleId" ) int roleId )
-        throws BGException;
+        throws BGException, BGMessageException;
 
     List<BGSActionGroup> getBGSActionGroups()
         throws BGException;

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
@@ -49,10 +48,6 @@ public class ModuleServiceImpl
     public int moduleAdd( String name, String title )
         throws BGException
     {
-        if( installedModuleList().stream().noneMatch( m -> m.getName().equals( name ) ) )
-        {
-            throw new BGMessageException( "Модуль " + name + " не установлен" );
-        }
         int id;
         try( PreparedStatement ps = getConnection().prepareStatement( "INSERT INTO module SET name=?, title=?", Statement.RETURN_GENERATED_KEYS ) )
         {
