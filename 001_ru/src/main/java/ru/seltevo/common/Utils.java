@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -20,6 +22,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import java.util.Arrays;
 
 /**
  * Общие утилиты.
@@ -360,12 +363,58 @@ public class Utils
     }
 
     /**
-     * value, а для null или пустой строки - defaultValue.
+     * null - пустая строка.
+     */
+    public static String maskNull( String value )
+    {
+        return value != null ? value : "";
+    }
+
+    /**
+     * Пустая или из пробелов строка (и null) - значение по умолчанию.
      */
     public static String maskBlank( String value, String defaultValue )
     {
         return isBlankString( value ) ? defaultValue : value;
     }
+
+    /**
+     * true - "1", false - "0".
+     */
+    public static String booleanToStringInt( boolean value )
+    {
+        return value ? "1" : "0";
+    }
+
+    public static Set<Integer> toIntegerSet( String value )
+    {
+        return new LinkedHashSet<>( toIntegerList( value ) );
+    }
+
+    /**
+     * null - ноль.
+     */
+    public static BigDecimal maskNull( BigDecimal value )
+    {
+        return value != null ? value : BigDecimal.ZERO;
+    }
+
+    /**
+     * "true"/"1" - true, "false"/"0" - false, иначе null.
+     */
+    public static Boolean parseBoolean( String value )
+    {
+        if( "true".equalsIgnoreCase( value ) || "1".equals( value ) )
+        {
+            return Boolean.TRUE;
+        }
+        if( "false".equalsIgnoreCase( value ) || "0".equals( value ) )
+        {
+            return Boolean.FALSE;
+        }
+        return null;
+    }
+
 
     /**
      * Целое с разделителями тысяч: 12345 - "12 345".
@@ -375,17 +424,67 @@ public class Utils
         return String.format( "%,d", value ).replace( ',', ' ' );
     }
 
-    /**
-     * "true"/"1" - true, "false"/"0" - false, иначе null.
-     */
-    public static Boolean parseBoolean( String value )
-    {
-        String v = value != null ? value.trim() : "";
-        return "true".equalsIgnoreCase( v ) || "1".equals( v ) ? Boolean.TRUE : "false".equalsIgnoreCase( v ) || "0".equals( v ) ? Boolean.FALSE : null;
-    }
-
     public static int parseInteger( String value, int defaultValue )
     {
         return parseInt( value, defaultValue );
+    }
+
+
+    public static String toString( Object[] values, String delim )
+    {
+        return values == null ? "" : toString( Arrays.asList( values ), delim );
+    }
+
+    /**
+     * Значения битовой маски (бит 0 - значение offset) списком с диапазонами: "1-3,7"; 0 - "*".
+     */
+    public static String unpackValues( long mask, int offset )
+    {
+        if( mask == 0 )
+        {
+            return "*";
+        }
+        StringBuilder result = new StringBuilder();
+        for( int bit = 0; bit < 64; bit++ )
+        {
+            if( (mask & (1L << bit)) != 0 )
+            {
+                int end = bit;
+                while( end < 63 && (mask & (1L << (end + 1))) != 0 )
+                {
+                    end++;
+                }
+                result.append( result.length() > 0 ? "," : "" ).append( bit + offset );
+                if( end > bit )
+                {
+                    result.append( "-" ).append( end + offset );
+                }
+                bit = end;
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * Обратное unpackValues: "1-3,7" - маска, "*" или пусто - 0.
+     */
+    public static long packValues( String values, int offset )
+    {
+        long result = 0;
+        for( String item : toList( values, "," ) )
+        {
+            if( "*".equals( item.trim() ) )
+            {
+                return 0;
+            }
+            String[] range = item.trim().split( "-" );
+            int from = parseInt( range[0].trim(), -1 ) - offset;
+            int to = range.length > 1 ? parseInt( range[1].trim(), -1 ) - offset : from;
+            for( int bit = Math.max( from, 0 ); bit <= to && bit < 64; bit++ )
+            {
+                result |= 1L << bit;
+            }
+        }
+        return result;
     }
 }

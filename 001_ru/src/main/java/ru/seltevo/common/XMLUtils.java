@@ -150,6 +150,15 @@ public class XMLUtils
     }
 
     /**
+     * Атрибут элемента ("" - нет атрибута).
+     */
+    public static String getAttribute( Element element, String name )
+    {
+        return element.getAttribute( name );
+    }
+
+
+    /**
      * Документ из байтов XML; null для null или ошибки разбора.
      */
     public static Document parseDocument( byte[] bytes )

@@ -3,8 +3,10 @@ package ru.seltevo.common.model;
 import java.io.Serializable;
 import java.util.Date;
 
+import ru.seltevo.common.TimeUtils;
+
 /**
- * Период дат; null - открытая граница.
+ * Период дат; null в границе - период открыт с этой стороны.
  */
 public class Period
     implements Serializable
@@ -41,4 +43,11 @@ public class Period
     {
         this.dateTo = dateTo;
     }
+
+    @Override
+    public String toString()
+    {
+        return TimeUtils.formatDate( dateFrom ) + " - " + TimeUtils.formatDate( dateTo );
+    }
+
 }

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
@@ -14,16 +15,31 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import ru.seltevo.bgbilling.client.common.BGServiceConfig;
+import jakarta.xml.ws.Holder;
+
 import ru.seltevo.bgbilling.client.common.BGUTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.directory.address.DirectoryAddressEditorTab;
+import ru.seltevo.bgbilling.client.directory.address.DirectoryNewAddressEditorTab;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.oss.kernel.directories.domain.client.DomainPanel;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.common.Utils;
+import ru.seltevo.common.model.Page;
 import ru.seltevo.bgbilling.kernel.bgsecure.client.AdminPanel;
 import seltevo.billing.module.admin.ModuleAndServiceEditor;
+import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeLibraryPanel;
+import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeTemplatePanel;
+import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
+import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
+import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
 import seltevo.billing.module.contract.ContractTabbedPane;
 
 /**
@@ -67,10 +83,22 @@ public class BGClientBase
         exit.addActionListener( e -> System.exit( 0 ) );
         file.add( exit );
 
+        JMenu contracts = new JMenu( "Договоры" );
+        JMenuItem open = new JMenuItem( "Открыть договор..." );
+        open.addActionListener( e -> openContract() );
+        contracts.add( open );
+
         JMenu directories = new JMenu( "Справочники" );
         directories.add( item( "Адреса", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryAddressEditorTab.class ) ),
                                                              "directoryAddress", "Справочник адресов", new DirectoryAddressEditorTab() ) ) );
+        directories.add( item( "Домены", () -> {
+            DomainPanel panel = new DomainPanel();
+            SwingUtilities.invokeLater( () -> panel.performAction( "refresh" ) );
+            return new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DomainPanel.class ) ), "domains", "Домены", panel );
+        } ) );
         directories.add( item( "Конфигурация", BGClientBase::serviceConfig ) );
+        directories.add( item( "Адресные параметры", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryNewAddressEditorTab.class ) ),
+                                                                          "directoryNewAddress", "Адресные параметры", new DirectoryNewAddressEditorTab() ) ) );
 
         JMenu admin = new JMenu( "Администрирование" );
         admin.add( item( "Пользователи и права", () -> new ScreenTab( new ClientContext( "admin.bgsecure", 0, 0, null ), "userRights", "Пользователи и права",
@@ -78,10 +106,19 @@ public class BGClientBase
         admin.add( item( "Модули и услуги", () -> new ScreenTab( new ClientContext( "admin", 0, 0, null ), "moduleAndService", "Модули и услуги",
                                                                ModuleAndServiceEditor.newPanel() ) ) );
 
+        JMenu service = new JMenu( "Сервис" );
+        service.add( item( "Динамический код", () -> new DynamicCodeLibraryPanel() ) );
+        service.add( item( "Шаблоны динамического кода", () -> new ScreenTab( dynamicContext(), "dynamic_templates", "Шаблоны кода", new DynamicCodeTemplatePanel( dynamicContext() ) ) ) );
+        service.add( item( "Библиотеки скриптов", () -> { ScriptLibraryTabPanel panel = new ScriptLibraryTabPanel(); panel.setContext( new ClientContext( "script", 0, 0, null ) ); panel.init( "script", 0 ); return panel; } ) );
+        service.add( item( "Планировщик заданий", () -> new ScreenTab( kernelContext(), "scheduler_tasks", "Планировщик", new SchedulerTaskPanel( kernelContext() ) ) ) );
+        service.add( item( "Журнал планировщика", () -> new ScreenTab( kernelContext(), "scheduler_log", "Журнал планировщика", new SchedulerStatisticPanel( kernelContext() ) ) ) );
+
         JMenuBar result = new JMenuBar();
         result.add( file );
+        result.add( contracts );
         result.add( directories );
         result.add( admin );
+        result.add( service );
         return result;
     }
 
@@ -107,6 +144,45 @@ public class BGClientBase
             } );
         }
         return new ScreenTab( context, "serviceConfig", config.getTabTitle(), config );
+    }
+
+    /**
+     * Открыть карточку договора по коду или номеру (часть номера - выбор из найденных).
+     */
+    private void openContract()
+    {
+        String text = JOptionPane.showInputDialog( this, "Код или номер договора:", "Открыть договор", JOptionPane.QUESTION_MESSAGE );
+        if( text == null || text.isBlank() )
+        {
+            return;
+        }
+        try
+        {
+            int cid = Utils.parseInt( text.trim(), 0 );
+            if( cid <= 0 )
+            {
+                List<Contract> found = new ClientContext( "contract", 0, 0, null ).getWebService( ContractService.class, 0 )
+                    .contractList0( 0, text.trim(), null, -1, null, null, true, true, true, new Holder<>( new Page( 1, 50 ) ), false );
+                if( found.isEmpty() )
+                {
+                    ClientUtils.showMessageDialog( "Договор не найден: " + text.trim() );
+                    return;
+                }
+                Object[] titles = found.stream().map( c -> c.getTitle() + " [ " + c.getComment() + " ]" ).toArray();
+                Object chosen = found.size() == 1 ? titles[0]
+                    : JOptionPane.showInputDialog( this, "Найдено договоров: " + found.size(), "Открыть договор", JOptionPane.QUESTION_MESSAGE, null, titles, titles[0] );
+                if( chosen == null )
+                {
+                    return;
+                }
+                cid = found.get( List.of( titles ).indexOf( chosen ) ).getId();
+            }
+            tabbedPane.addContractEditorTab( cid );
+        }
+        catch( Exception ex )
+        {
+            ClientUtils.showErrorMessageDialog( ex );
+        }
     }
 
     private JMenuItem item( String title, Supplier<Component> screen )
@@ -146,17 +222,31 @@ public class BGClientBase
             setLayout( new BorderLayout() );
             JToolBar toolBar = new JToolBar();
             toolBar.setFloatable( false );
-            for( String command : new String[] { "refresh", "new", "edit", "delete" } )
+            String[] titles = { "Обновить", "Новый", "Редактировать", "Удалить" };
+            String[] commands = { "refresh", "new", "edit", "delete" };
+            for( int i = 0; i < commands.length; i++ )
             {
-                Action action = screen.getActionMap().get( command );
+                Action action = screen.getActionMap().get( commands[i] );
                 if( action != null )
                 {
                     JButton button = toolBar.add( action );
-                    button.setText( (String)action.getValue( Action.NAME ) );
+                    String name = (String)action.getValue( Action.NAME );
+                    // действие без названия (или названное своей командой) - общим названием
+                    button.setText( name == null || name.isBlank() || name.equals( commands[i] ) ? titles[i] : name );
                 }
             }
             add( toolBar, BorderLayout.NORTH );
             add( screen, BorderLayout.CENTER );
         }
+    }
+
+    private static ClientContext dynamicContext()
+    {
+        return new ClientContext( "kernel.dynamic", 0, 0, null );
+    }
+
+    private static ClientContext kernelContext()
+    {
+        return new ClientContext( "kernel", 0, 0, null );
     }
 }

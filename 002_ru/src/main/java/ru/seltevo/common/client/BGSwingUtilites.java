@@ -1,16 +1,18 @@
 package ru.seltevo.common.client;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.JToolBar;
 
 /**
  * Обёртки компонентов.
@@ -61,6 +63,27 @@ public class BGSwingUtilites
     }
 
     /**
+     * Подтверждение удаления: "Удалить &lt;what&gt; "&lt;item&gt;"?".
+     */
+    public static boolean confirmDelete( String what, Object item )
+    {
+        return confirmDelete( what + " \"" + item + "\"" );
+    }
+
+
+    /**
+     * Наименьший и обычный размер компонента.
+     */
+    public static <T extends JComponent> T setDimension( T component, int width, int height )
+    {
+        Dimension size = new Dimension( width, height );
+        component.setMinimumSize( size );
+        component.setPreferredSize( size );
+        return component;
+    }
+
+
+    /**
      * Рамка с заголовком вокруг компонента; возвращает компонент.
      */
     public static <T extends JComponent> T wrapBorder( T component, String title )
@@ -104,13 +127,5 @@ public class BGSwingUtilites
                 toolBar.add( action ).setToolTipText( (String)action.getValue( javax.swing.Action.NAME ) );
             }
         }
-    }
-
-    /**
-     * Подтверждение удаления: "Удалить &lt;kind&gt; &lt;item&gt;?".
-     */
-    public static boolean confirmDelete( String kind, Object item )
-    {
-        return confirmDelete( kind + " \"" + item + "\"" );
     }
 }

@@ -12,6 +12,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.common.BGException;
 
 /**
@@ -211,6 +212,7 @@ public abstract class BGTableModel<T>
      * Колонка таблицы.
      */
     public static class Column
+        extends ru.seltevo.common.client.table.Column
     {
         private final String title;
         private final int minWidth;
@@ -270,6 +272,10 @@ public abstract class BGTableModel<T>
     {
         Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
         column.type = type;
+        if( type == Column.DateTime.class )
+        {
+            column.setTableCellRenderer( new DatetimeTableCellRenderer( "dd.MM.yyyy HH:mm:ss" ) );
+        }
         return column;
     }
 
@@ -294,11 +300,37 @@ public abstract class BGTableModel<T>
         }
     }
 
+    public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property )
+    {
+        return addColumn( title, minWidth, prefWidth, maxWidth, property, false );
+    }
+
     public Column addColumn( String title, int minWidth, int prefWidth, int maxWidth, String property, boolean sortable, TableCellRenderer renderer )
     {
         Column column = addColumn( title, minWidth, prefWidth, maxWidth, property, sortable );
         column.setTableCellRenderer( renderer );
         return column;
+    }
+
+    /**
+     * Номер выбранной строки таблицы (-1 - нет).
+     */
+    public int getSelectedRowIndex()
+    {
+        return table != null ? table.getSelectedRow() : -1;
+    }
+
+    public List<T> getSelectedRows()
+    {
+        List<T> result = new ArrayList<>();
+        if( table != null )
+        {
+            for( int row : table.getSelectedRows() )
+            {
+                result.add( getRows().get( table.convertRowIndexToModel( row ) ) );
+            }
+        }
+        return result;
     }
 
     public Column addColumn( String title, String property, boolean sortable )
