@@ -36,7 +36,8 @@ import ru.seltevo.common.worker.ThreadContext;
 import seltevo.billing.server.contract.action.base.ActionBase;
 
 /**
- * XML-запросы клиента: параметры module, action, mid, cid и атрибуты запроса. Выполняет
+ * XML-запросы клиента: параметры module, action, mid, cid и атрибуты запроса. Права пользователя проверяет
+ * PermissionOfRoles по справочнику действий (actions/&lt;имя&gt;.xml). Выполняет
  * seltevo.billing.server.&lt;module&gt;.action.Action&lt;action&gt; в транзакции и отвечает
  * &lt;data status="ok"&gt;…&lt;/data&gt;, при ошибке - status="error" или "message" с текстом ошибки.
  */
