@@ -58,12 +58,13 @@ public class TimeUtils
         }
     }
 
-    public static void clear_HOUR_MIN_MIL_SEC( Calendar calendar )
+    public static Calendar clear_HOUR_MIN_MIL_SEC( Calendar calendar )
     {
         calendar.set( Calendar.HOUR_OF_DAY, 0 );
         calendar.set( Calendar.MINUTE, 0 );
         calendar.set( Calendar.SECOND, 0 );
         calendar.set( Calendar.MILLISECOND, 0 );
+        return calendar;
     }
 
     /**
@@ -260,5 +261,111 @@ public class TimeUtils
     public static Calendar convertTimestampToCalendar( Timestamp time )
     {
         return convertDateToCalendar( time );
+    }
+
+    public static Date convertCalendarToDate( Calendar calendar )
+    {
+        return calendar != null ? calendar.getTime() : null;
+    }
+
+    public static Calendar convertLocalDateToCalendar( LocalDate date )
+    {
+        return date != null ? convertDateToCalendar( Date.from( date.atStartOfDay( ZoneId.systemDefault() ).toInstant() ) ) : null;
+    }
+
+    public static Date convertLocalDateTimeToDate( LocalDateTime time )
+    {
+        return time != null ? Date.from( time.atZone( ZoneId.systemDefault() ).toInstant() ) : null;
+    }
+
+    /**
+     * Время в миллисекундах, округлённое вниз до секунды.
+     */
+    public static long rountToSeconds( long time )
+    {
+        return time - Math.floorMod( time, 1000L );
+    }
+
+    /**
+     * Начало периода field (MINUTE, HOUR_OF_DAY, DAY_OF_MONTH, WEEK_OF_YEAR, MONTH, YEAR), в котором лежит момент calendar.
+     */
+    public static Calendar floor( Calendar calendar, int field )
+    {
+        calendar.set( Calendar.MILLISECOND, 0 );
+        calendar.set( Calendar.SECOND, 0 );
+        if( field == Calendar.MINUTE )
+        {
+            return calendar;
+        }
+        calendar.set( Calendar.MINUTE, 0 );
+        if( field == Calendar.HOUR_OF_DAY )
+        {
+            return calendar;
+        }
+        calendar.set( Calendar.HOUR_OF_DAY, 0 );
+        if( field == Calendar.WEEK_OF_YEAR )
+        {
+            calendar.set( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() );
+        }
+        else if( field == Calendar.MONTH )
+        {
+            calendar.set( Calendar.DAY_OF_MONTH, 1 );
+        }
+        else if( field == Calendar.YEAR )
+        {
+            calendar.set( Calendar.DAY_OF_YEAR, 1 );
+        }
+        return calendar;
+    }
+
+    public static Calendar clear_MIN_MIL_SEC( Calendar calendar )
+    {
+        calendar.set( Calendar.MINUTE, 0 );
+        calendar.set( Calendar.SECOND, 0 );
+        calendar.set( Calendar.MILLISECOND, 0 );
+        return calendar;
+    }
+
+    /**
+     * Начало первого дня месяца момента calendar (новый объект).
+     */
+    public static Calendar getStartMonth( Calendar calendar )
+    {
+        return convertDateToCalendar( getStartMonth( calendar.getTime() ) );
+    }
+
+    /**
+     * Начало последнего дня месяца момента calendar (новый объект).
+     */
+    public static Calendar getEndMonth( Calendar calendar )
+    {
+        return convertDateToCalendar( getEndMonth( calendar.getTime() ) );
+    }
+
+    public static String formatDate( Calendar calendar )
+    {
+        return formatDate( convertCalendarToDate( calendar ) );
+    }
+
+    /**
+     * Предыдущий день даты (null - null).
+     */
+    public static Date getPrevDay( Date date )
+    {
+        if( date == null )
+        {
+            return null;
+        }
+        Calendar calendar = convertDateToCalendar( date );
+        calendar.add( Calendar.DAY_OF_MONTH, -1 );
+        return calendar.getTime();
+    }
+
+    /**
+     * true, если день d1 раньше дня d2 (время дня не учитывается).
+     */
+    public static boolean dateBefore( Date d1, Date d2 )
+    {
+        return compareDays( d1, d2 ) < 0;
     }
 }

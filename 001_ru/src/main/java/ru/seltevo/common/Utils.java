@@ -487,4 +487,29 @@ public class Utils
         }
         return result;
     }
+
+    /**
+     * Целые числа из строки через запятую (нечисловые элементы пропускаются).
+     */
+    public static int[] toIntArray( String value )
+    {
+        return toIntegerList( value ).stream().mapToInt( Integer::intValue ).toArray();
+    }
+
+    /**
+     * null - пустой список.
+     */
+    public static <T> List<T> maskNull( List<T> value )
+    {
+        return value != null ? value : new ArrayList<>();
+    }
+
+    /**
+     * Как parseBoolean(value), но вместо null - defaultValue.
+     */
+    public static boolean parseBoolean( String value, boolean defaultValue )
+    {
+        Boolean result = parseBoolean( value );
+        return result != null ? result : defaultValue;
+    }
 }

@@ -28,4 +28,14 @@ public class Id
     {
         this.id = id;
     }
+
+    /**
+     * Объекты по их кодам (в порядке списка).
+     */
+    public static <T extends Id> java.util.Map<Integer, T> newMap( java.util.List<T> list )
+    {
+        java.util.Map<Integer, T> result = new java.util.LinkedHashMap<>();
+        list.forEach( item -> result.put( item.getId(), item ) );
+        return result;
+    }
 }

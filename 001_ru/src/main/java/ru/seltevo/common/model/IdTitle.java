@@ -33,4 +33,20 @@ public class IdTitle
     {
         return title;
     }
+
+    /**
+     * Наименование с кодом для сообщений: "название [#код]".
+     */
+    public String getGuiTitle()
+    {
+        return title + " [#" + getId() + "]";
+    }
+
+    /**
+     * Код и наименование модуля.
+     */
+    public static IdTitle toIdTitle( ru.seltevo.bgbilling.kernel.module.common.bean.BGModule module )
+    {
+        return new IdTitle( module.getId(), module.getTitle() );
+    }
 }

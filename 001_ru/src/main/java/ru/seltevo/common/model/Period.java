@@ -1,6 +1,10 @@
 package ru.seltevo.common.model;
 
+import jakarta.xml.bind.annotation.XmlTransient;
+
 import java.io.Serializable;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
 import ru.seltevo.common.TimeUtils;
@@ -50,4 +54,38 @@ public class Period
         return TimeUtils.formatDate( dateFrom ) + " - " + TimeUtils.formatDate( dateTo );
     }
 
+    /**
+     * Период дней; null в границе - период открыт с этой стороны.
+     */
+    public Period( LocalDate dateFrom, LocalDate dateTo )
+    {
+        this( toDate( dateFrom ), toDate( dateTo ) );
+    }
+
+    private static Date toDate( LocalDate date )
+    {
+        return date != null ? Date.from( date.atStartOfDay( ZoneId.systemDefault() ).toInstant() ) : null;
+    }
+
+    @XmlTransient
+    public LocalDate getLocalDateFrom()
+    {
+        return TimeUtils.convertDateToLocalDate( dateFrom );
+    }
+
+    public void setLocalDateFrom( LocalDate dateFrom )
+    {
+        this.dateFrom = toDate( dateFrom );
+    }
+
+    @XmlTransient
+    public LocalDate getLocalDateTo()
+    {
+        return TimeUtils.convertDateToLocalDate( dateTo );
+    }
+
+    public void setLocalDateTo( LocalDate dateTo )
+    {
+        this.dateTo = toDate( dateTo );
+    }
 }

@@ -250,6 +250,14 @@ public abstract class AbstractBGUPanel<C, P extends AbstractBGUPanel<C, P>>
 
         public abstract void actionPerformedImpl( ActionEvent e )
             throws Exception;
+
+        /**
+         * Выполняет действие с его командой.
+         */
+        public void perform()
+        {
+            actionPerformed( new ActionEvent( AbstractBGUPanel.this, ActionEvent.ACTION_PERFORMED, (String)getValue( ACTION_COMMAND_KEY ) ) );
+        }
     }
 
     /**

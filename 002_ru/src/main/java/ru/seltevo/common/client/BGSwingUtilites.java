@@ -111,11 +111,12 @@ public class BGSwingUtilites
     }
 
     /**
-     * Кнопки действий панели на панели инструментов; "separator" - разделитель.
+     * Кнопки действий панели на панели инструментов; "separator" - разделитель; без команд - все действия панели.
      */
     public static void buildToolBar( JToolBar toolBar, AbstractBGUPanel<?, ?> panel, String... commands )
     {
-        for( String command : commands )
+        Object[] keys = panel.getActionMap().keys();
+        for( Object command : commands.length > 0 || keys == null ? commands : keys )
         {
             javax.swing.Action action = panel.getActionMap().get( command );
             if( "separator".equals( command ) )

@@ -19,4 +19,9 @@ public class BGTextArea
         setLineWrap( true );
         setWrapStyleWord( true );
     }
+
+    public BGTextArea()
+    {
+        this( null, 0, 0 );
+    }
 }

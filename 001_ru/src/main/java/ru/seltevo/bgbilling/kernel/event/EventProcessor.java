@@ -123,4 +123,21 @@ public class EventProcessor
             }
         }
     }
+
+    /**
+     * Событие публикуется после фиксации транзакции текущего контекста сервера (вне его - сразу).
+     */
+    public void publishAfterCommit( Event event )
+        throws BGException
+    {
+        ServerContext context = ServerContext.get();
+        if( context != null )
+        {
+            context.publishAfterCommit( event );
+        }
+        else
+        {
+            publish( event );
+        }
+    }
 }

@@ -56,4 +56,36 @@ public class ClosedDateChecker
             }
         }
     }
+
+    /**
+     * Ни прежний, ни новый период не должны начинаться или кончаться в закрытом периоде.
+     */
+    public static void checkDatesForUpdate( Calendar closedDate, Date oldDate1, Date oldDate2, Date newDate1, Date newDate2 )
+        throws BGMessageException
+    {
+        checkDatesForUpdate( closedDate, oldDate1, newDate1 );
+        checkDatesForUpdate( closedDate, oldDate2, newDate2 );
+    }
+
+    public static void checkDatesForUpdate( Calendar closedDate, Calendar oldDate1, Calendar oldDate2, Calendar newDate1, Calendar newDate2 )
+        throws BGMessageException
+    {
+        checkDatesForUpdate( closedDate, TimeUtils.convertCalendarToDate( oldDate1 ), TimeUtils.convertCalendarToDate( oldDate2 ),
+                             TimeUtils.convertCalendarToDate( newDate1 ), TimeUtils.convertCalendarToDate( newDate2 ) );
+    }
+
+    /**
+     * Запись, начавшаяся в закрытом периоде, не удаляется.
+     */
+    public static void checkDatesForDelete( Calendar closedDate, Date date )
+        throws BGMessageException
+    {
+        checkDatesForUpdate( closedDate, date, null );
+    }
+
+    public static void checkDatesForDelete( Calendar closedDate, Calendar date )
+        throws BGMessageException
+    {
+        checkDatesForDelete( closedDate, TimeUtils.convertCalendarToDate( date ) );
+    }
 }

@@ -11,6 +11,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.common.TimeUtils;
 
 /**
  * Утилиты сервера.
@@ -107,6 +109,18 @@ public class ServerUtils
         try( ResultSet rs = con.getMetaData().getTables( con.getCatalog(), null, tableName, new String[] { "TABLE" } ) )
         {
             return rs.next();
+        }
+    }
+
+    /**
+     * Начало периода не позже его конца (null - граница открыта).
+     */
+    public static void checkPeriod( Date dateFrom, Date dateTo )
+        throws BGMessageException
+    {
+        if( dateFrom != null && dateTo != null && TimeUtils.dateBefore( dateTo, dateFrom ) )
+        {
+            throw new BGMessageException( "Начало периода позже его окончания." );
         }
     }
 }

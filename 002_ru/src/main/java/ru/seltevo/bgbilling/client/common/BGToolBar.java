@@ -12,4 +12,13 @@ public class BGToolBar
     {
         setFloatable( false );
     }
+
+    /**
+     * @param compact кнопки без рамок
+     */
+    public BGToolBar( boolean compact )
+    {
+        this();
+        setRollover( compact );
+    }
 }

@@ -353,4 +353,24 @@ public abstract class BGTableModel<T>
             }
         }
     }
+
+    /**
+     * Selects the rows whose getId() is in ids.
+     */
+    public void setSelectedRows( java.util.Set<Integer> ids )
+    {
+        if( table == null )
+        {
+            return;
+        }
+        table.clearSelection();
+        for( int i = 0; i < rows.size(); i++ )
+        {
+            if( rows.get( i ) instanceof ru.seltevo.common.model.Id && ids.contains( ((ru.seltevo.common.model.Id)rows.get( i )).getId() ) )
+            {
+                int view = table.convertRowIndexToView( i );
+                table.getSelectionModel().addSelectionInterval( view, view );
+            }
+        }
+    }
 }

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import ru.seltevo.common.TimeUtils;
 import seltevo.billing.server.tariff.TariffTreeBuilder;
+import seltevo.billing.server.tariff.TariffTreesCache;
 
 /**
  * Тарифные деревья договора для модуля: привязки деревьев (дерево, сущность модуля, период) в порядке применения.
@@ -37,5 +39,26 @@ public class TariffTreeSet
      */
     private record Link( int treeId, int entityModuleId, int entityId, Date dateFrom, Date dateTo )
     {
+    }
+
+    /**
+     * Выполняет по порядку корневые узлы деревьев, действующих на момент запроса; возвращает число сработавших узлов.
+     */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    public <R extends AbstractTariffRequest<?>, C extends TariffContext> int execute( R request, C context )
+    {
+        int result = 0;
+        for( Link link : links )
+        {
+            if( !TimeUtils.dateInRange( request.getTime().getTime(), link.dateFrom(), link.dateTo() ) )
+            {
+                continue;
+            }
+            for( DefaultTariffTreeNode node : TariffTreesCache.getCache().getTree( link.treeId(), builder, useCache ) )
+            {
+                result += node.execute( request, context );
+            }
+        }
+        return result;
     }
 }

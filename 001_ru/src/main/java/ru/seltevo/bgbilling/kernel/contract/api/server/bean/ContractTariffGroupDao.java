@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -38,5 +39,25 @@ public class ContractTariffGroupDao
     @Override
     public void close()
     {
+    }
+
+    /**
+     * Группа тарифов договора; null - не задана.
+     */
+    public ContractTariffGroup get( int contractId )
+        throws BGException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "SELECT tgid FROM contract_tariff_group WHERE cid=?" ) )
+        {
+            ps.setInt( 1, contractId );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                return rs.next() ? ContractTariffGroup.builder().setContractId( contractId ).setTariffGroupId( rs.getInt( 1 ) ).build() : null;
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
     }
 }

@@ -111,4 +111,43 @@ public class BalanceUtils
             throw new BGException( e );
         }
     }
+
+    /**
+     * Баланс договора contractId на конец месяца даты.
+     */
+    public BigDecimal getBalance( Date date, int contractId )
+        throws BGException
+    {
+        Contract contract = new Contract();
+        contract.setId( contractId );
+        return getBalance( date, contract );
+    }
+
+    /**
+     * Расход месяца даты (summa4) заново из contract_charge, затем остатки с этого месяца.
+     */
+    public void updateBalance( Date date, int contractId )
+        throws BGException
+    {
+        Calendar calendar = TimeUtils.convertDateToCalendar( date );
+        int yy = calendar.get( Calendar.YEAR );
+        int mm = calendar.get( Calendar.MONTH ) + 1;
+        String query = "INSERT INTO contract_balance (cid, yy, mm, summa4) SELECT ?, ?, ?, IFNULL(SUM(summa), 0) FROM contract_charge"
+                       + " WHERE cid=? AND YEAR(dt)=? AND MONTH(dt)=? ON DUPLICATE KEY UPDATE summa4=VALUES(summa4)";
+        try( PreparedStatement ps = con.prepareStatement( query ) )
+        {
+            ps.setInt( 1, contractId );
+            ps.setInt( 2, yy );
+            ps.setInt( 3, mm );
+            ps.setInt( 4, contractId );
+            ps.setInt( 5, yy );
+            ps.setInt( 6, mm );
+            ps.executeUpdate();
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        recalculateBalance( contractId, date );
+    }
 }

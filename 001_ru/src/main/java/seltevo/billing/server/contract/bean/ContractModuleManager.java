@@ -1,0 +1,48 @@
+package seltevo.billing.server.contract.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import ru.seltevo.bgbilling.common.BGException;
+
+/**
+ * Модули договоров (contract_module).
+ */
+public class ContractModuleManager
+{
+    private final Connection con;
+
+    public ContractModuleManager( Connection con )
+    {
+        this.con = con;
+    }
+
+    /**
+     * Коды модулей договора.
+     */
+    public Set<Integer> getContractModuleSet( int contractId )
+        throws BGException
+    {
+        Set<Integer> result = new LinkedHashSet<>();
+        try( PreparedStatement ps = con.prepareStatement( "SELECT mid FROM contract_module WHERE cid=? ORDER BY mid" ) )
+        {
+            ps.setInt( 1, contractId );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                while( rs.next() )
+                {
+                    result.add( rs.getInt( 1 ) );
+                }
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        return result;
+    }
+}
