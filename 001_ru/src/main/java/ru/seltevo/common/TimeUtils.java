@@ -21,7 +21,7 @@ public class TimeUtils
 {
     public static LocalDate convertDateToLocalDate( Date date )
     {
-        return date == null ? null : date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
+        return date == null ? null : java.time.Instant.ofEpochMilli( date.getTime() ).atZone( ZoneId.systemDefault() ).toLocalDate();
     }
 
     public static Calendar convertLocalDateTimeToCalendar( LocalDateTime dateTime )
@@ -160,7 +160,7 @@ public class TimeUtils
 
     public static LocalDateTime convertDateToLocalDateTime( Date date )
     {
-        return date != null ? LocalDateTime.ofInstant( date.toInstant(), ZoneId.systemDefault() ) : null;
+        return date != null ? LocalDateTime.ofInstant( java.time.Instant.ofEpochMilli( date.getTime() ), ZoneId.systemDefault() ) : null;
     }
 
     /**
@@ -260,5 +260,82 @@ public class TimeUtils
     public static Calendar convertTimestampToCalendar( Timestamp time )
     {
         return convertDateToCalendar( time );
+    }
+
+    /**
+     * true, если день d1 раньше дня d2 (время дня не учитывается).
+     */
+    public static boolean dateBefore( Date d1, Date d2 )
+    {
+        return compareDays( d1, d2 ) < 0;
+    }
+
+    public static boolean dateEqual( Date d1, Date d2 )
+    {
+        return compareDays( d1, d2 ) == 0;
+    }
+
+    /**
+     * Дата, сдвинутая на days дней.
+     */
+    public static Date addDays( Date date, int days )
+    {
+        Calendar calendar = convertDateToCalendar( date );
+        calendar.add( Calendar.DAY_OF_MONTH, days );
+        return calendar.getTime();
+    }
+
+    /**
+     * Начало дня даты.
+     */
+    public static Date clear_HOUR_MIN_MIL_SEC( Date date )
+    {
+        Calendar calendar = convertDateToCalendar( date );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTime();
+    }
+
+    /**
+     * Число дней от дня d1 до дня d2.
+     */
+    public static int daysDelta( Calendar d1, Calendar d2 )
+    {
+        return (int)java.time.temporal.ChronoUnit.DAYS.between( convertDateToLocalDate( d1.getTime() ), convertDateToLocalDate( d2.getTime() ) );
+    }
+
+    public static Date convertCalendarToDate( Calendar calendar )
+    {
+        return calendar != null ? calendar.getTime() : null;
+    }
+
+    public static Timestamp convertDateToTimestamp( Date date )
+    {
+        return date != null ? new Timestamp( date.getTime() ) : null;
+    }
+
+    /**
+     * Начало дня даты в миллисекундах; null - 0 (без начала).
+     */
+    public static long convertDateToMillisFrom( Calendar calendar, Date date )
+    {
+        if( date == null )
+        {
+            return 0L;
+        }
+        calendar.setTime( date );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Последняя миллисекунда дня даты; null - 0 (без конца).
+     */
+    public static long convertDateToMillisTo( Calendar calendar, Date date )
+    {
+        if( date == null )
+        {
+            return 0L;
+        }
+        return convertDateToMillisFrom( calendar, date ) + 24L * 3600 * 1000 - 1;
     }
 }

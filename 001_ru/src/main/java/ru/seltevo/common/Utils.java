@@ -487,4 +487,21 @@ public class Utils
         }
         return result;
     }
+
+    /**
+     * Пары из строки "a:b;c:d" (delim - разделитель пар, pairDelim - внутри пары); пара без pairDelim пропускается.
+     */
+    public static List<String[]> stringToPairs( String value, String delim, String pairDelim )
+    {
+        List<String[]> result = new ArrayList<>();
+        for( String item : toList( value, delim ) )
+        {
+            int index = item.indexOf( pairDelim );
+            if( index > 0 )
+            {
+                result.add( new String[] { item.substring( 0, index ).trim(), item.substring( index + pairDelim.length() ).trim() } );
+            }
+        }
+        return result;
+    }
 }

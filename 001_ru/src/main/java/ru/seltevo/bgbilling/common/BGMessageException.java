@@ -15,4 +15,15 @@ public class BGMessageException
     {
         super( message, cause );
     }
+
+    /**
+     * @param key - код сообщения (для поиска его перевода)
+     */
+    public BGMessageException( String message, String key )
+    {
+        super( message );
+        this.key = key;
+    }
+
+    private String key;
 }

@@ -172,4 +172,31 @@ public abstract class AbstractIdDao<B extends Id>
             ps.setObject( index, value );
         }
     }
+
+    /**
+     * Страница записей по условию (null - все) в порядке orderBy; page null или без размера - все записи.
+     * В возвращаемой странице - общее число записей.
+     */
+    public ru.seltevo.common.model.Result<B> list( ru.seltevo.common.model.Page page, String where, String orderBy, Object... params )
+        throws BGException
+    {
+        ru.seltevo.common.model.Page result = page != null ? page : new ru.seltevo.common.model.Page();
+        List<B> list = select( where, orderBy, result.sqlLimit(), params );
+        try( PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM " + tableName + (where != null ? " WHERE " + where : "") ) )
+        {
+            for( int i = 0; i < params.length; i++ )
+            {
+                ps.setObject( i + 1, params[i] );
+            }
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                result.setRecordCount( rs.next() ? rs.getInt( 1 ) : 0 );
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        return new ru.seltevo.common.model.Result<>( list, result );
+    }
 }

@@ -56,4 +56,14 @@ public class ClosedDateChecker
             }
         }
     }
+
+    /**
+     * Границы прежнего (oldDateFrom - oldDateTo) и нового (newDateFrom - newDateTo) периодов не должны попадать в закрытый период.
+     */
+    public static void checkDatesForUpdate( Calendar closedDate, Date oldDateFrom, Date oldDateTo, Date newDateFrom, Date newDateTo )
+        throws BGMessageException
+    {
+        checkDatesForUpdate( closedDate, oldDateFrom, oldDateTo );
+        checkDatesForUpdate( closedDate, newDateFrom, newDateTo );
+    }
 }

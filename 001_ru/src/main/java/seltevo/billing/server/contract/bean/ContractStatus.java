@@ -87,4 +87,21 @@ public class ContractStatus
             throw new IllegalStateException( e );
         }
     }
+
+    public ContractStatus()
+    {
+    }
+
+    /**
+     * Копия статуса из бина веб-сервиса.
+     */
+    public ContractStatus( ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus status )
+    {
+        this.id = status.getId();
+        this.contractId = status.getContractId();
+        this.status = status.getStatus();
+        this.dateFrom = status.getDateFrom();
+        this.dateTo = status.getDateTo();
+        this.comment = status.getComment();
+    }
 }

@@ -38,4 +38,25 @@ public class WebMenuDao
     public void close()
     {
     }
+
+    /**
+     * Меню личного кабинета (web_menu) по названию.
+     */
+    public java.util.List<ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenu> list()
+        throws BGException
+    {
+        java.util.List<ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenu> result = new java.util.ArrayList<>();
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM web_menu ORDER BY title" ); java.sql.ResultSet rs = ps.executeQuery() )
+        {
+            while( rs.next() )
+            {
+                result.add( new ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenu( rs.getInt( 1 ), rs.getString( 2 ) ) );
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        return result;
+    }
 }
