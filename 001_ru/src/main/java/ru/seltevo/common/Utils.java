@@ -504,4 +504,16 @@ public class Utils
         }
         return result;
     }
+
+    public static float parseFloat( String value, float defaultValue )
+    {
+        try
+        {
+            return value != null ? Float.parseFloat( value.trim().replace( ',', '.' ) ) : defaultValue;
+        }
+        catch( NumberFormatException e )
+        {
+            return defaultValue;
+        }
+    }
 }

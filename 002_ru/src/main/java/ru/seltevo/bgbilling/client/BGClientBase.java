@@ -40,7 +40,18 @@ import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeTemplatePanel;
 import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
+import seltevo.billing.module.contract.ContractScriptLogPanel;
 import seltevo.billing.module.contract.ContractTabbedPane;
+import seltevo.billing.module.contract.directory.CommentPatternEditor;
+import seltevo.billing.module.contract.directory.NumberPatternEditor;
+import seltevo.billing.module.contract.directory.ReserveTypesEditor;
+import seltevo.billing.module.contract.directory.SimpleEditor;
+import ru.seltevo.bgbilling.client.common.BGPanel;
+import ru.seltevo.bgbilling.client.common.BGUPanel;
+import ru.seltevo.bgbilling.kernel.admin.groupaction.client.ContractGroupOperation;
+import ru.seltevo.bgbilling.kernel.contract.config.client.ContractModuleConfigPanel;
+import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
+import ru.seltevo.bgbilling.kernel.contract.status.client.ContractStatusMonitorPanel;
 
 /**
  * Главное окно клиента: меню экранов и вкладки, в которых они открываются.
@@ -87,6 +98,11 @@ public class BGClientBase
         JMenuItem open = new JMenuItem( "Открыть договор..." );
         open.addActionListener( e -> openContract() );
         contracts.add( open );
+        contracts.add( item( "Монитор статусов", () -> uscreen( "contractStatusMonitor", "Монитор статусов", new ContractStatusMonitorPanel() ) ) );
+        contracts.add( item( "Групповые операции", () -> new ScreenTab( contractContext(), "contractGroupOperation", "Групповые операции", new ContractGroupOperation() ) ) );
+        contracts.add( item( "Шаблоны договоров", () -> panelScreen( PatternEditor.TAB_ID, "Шаблоны договоров", new PatternEditor(), "contract" ) ) );
+        contracts.add( item( "Настройки договоров модулей", () -> uscreen( "contractModuleConfig", "Настройки договоров модулей", new ContractModuleConfigPanel() ) ) );
+        contracts.add( item( "Лог скриптов", () -> uscreen( "scriptLog", "Лог скриптов", new ContractScriptLogPanel( true ) ) ) );
 
         JMenu directories = new JMenu( "Справочники" );
         directories.add( item( "Адреса", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryAddressEditorTab.class ) ),
@@ -99,6 +115,15 @@ public class BGClientBase
         directories.add( item( "Конфигурация", BGClientBase::serviceConfig ) );
         directories.add( item( "Адресные параметры", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryNewAddressEditorTab.class ) ),
                                                                           "directoryNewAddress", "Адресные параметры", new DirectoryNewAddressEditorTab() ) ) );
+
+        JMenu contractDirectories = new JMenu( "Договоры" );
+        contractDirectories.add( item( "Типы платежей", () -> panelScreen( "directory1", "Типы платежей", new SimpleEditor( "Типы платежей", "типа платежа", 1 ), "admin" ) ) );
+        contractDirectories.add( item( "Типы расходов", () -> panelScreen( "directory0", "Типы расходов", new SimpleEditor( "Типы расходов", "типа расхода", 0 ), "admin" ) ) );
+        contractDirectories.add( item( "Обслуживающие лица", () -> panelScreen( "directory11", "Обслуживающие лица", new SimpleEditor( "Обслуживающие лица", "обслуживающего лица", 11 ), "admin" ) ) );
+        contractDirectories.add( item( "Шаблоны комментариев", () -> panelScreen( "directory17", "Шаблоны комментариев", new CommentPatternEditor(), "admin" ) ) );
+        contractDirectories.add( item( "Именованные номера шаблонов", () -> panelScreen( "namedNumbers", "Именованные номера", new NumberPatternEditor(), "contract" ) ) );
+        contractDirectories.add( item( "Типы резервов", () -> panelScreen( "reserveTypes", "Типы резервов", new ReserveTypesEditor(), "contract" ) ) );
+        directories.add( contractDirectories );
 
         JMenu admin = new JMenu( "Администрирование" );
         admin.add( item( "Пользователи и права", () -> new ScreenTab( new ClientContext( "admin.bgsecure", 0, 0, null ), "userRights", "Пользователи и права",
@@ -238,6 +263,46 @@ public class BGClientBase
             add( toolBar, BorderLayout.NORTH );
             add( screen, BorderLayout.CENTER );
         }
+    }
+
+    private static ClientContext contractContext()
+    {
+        return new ClientContext( "contract", 0, 0, null );
+    }
+
+    /**
+     * Screen panel (BGUPanel) loaded by its refresh action once it is shown.
+     */
+    private static Component uscreen( String tabId, String title, BGUPanel panel )
+    {
+        SwingUtilities.invokeLater( () -> panel.performAction( "refresh" ) );
+        return new ScreenTab( contractContext(), tabId, title, panel );
+    }
+
+    /**
+     * Screen of a BGPanel editor of module: the toolbar's refresh/new/edit/delete go to its
+     * actionPerformed as refresh/newItem/editItem/deleteItem.
+     */
+    private static Component panelScreen( String tabId, String title, BGPanel panel, String module )
+    {
+        panel.init( module, 0 );
+        String[][] commands = { { "refresh", "refresh" }, { "new", "newItem" }, { "edit", "editItem" }, { "delete", "deleteItem" } };
+        for( String[] command : commands )
+        {
+            panel.getActionMap().put( command[0], new AbstractAction()
+            {
+                @Override
+                public void actionPerformed( ActionEvent e )
+                {
+                    panel.actionPerformed( new ActionEvent( panel, ActionEvent.ACTION_PERFORMED, command[1] ) );
+                }
+            } );
+        }
+        if( !(panel instanceof PatternEditor) )
+        {
+            SwingUtilities.invokeLater( panel::setData );
+        }
+        return new ScreenTab( new ClientContext( module, 0, 0, null ), tabId, title, panel );
     }
 
     private static ClientContext dynamicContext()

@@ -40,4 +40,13 @@ public class BGButtonPanelOkCancel
     {
         return ok.getActionCommand().equals( command ) ? ok : cancel.getActionCommand().equals( command ) ? cancel : null;
     }
+
+    /**
+     * Слушатель обеих кнопок (команды ok и cancel).
+     */
+    public void addActionListener( java.awt.event.ActionListener listener )
+    {
+        ok.addActionListener( listener );
+        cancel.addActionListener( listener );
+    }
 }

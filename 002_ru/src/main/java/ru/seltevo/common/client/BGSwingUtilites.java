@@ -128,4 +128,14 @@ public class BGSwingUtilites
             }
         }
     }
+
+    /**
+     * Компонент в панели, занимающей всё место.
+     */
+    public static JPanel wrapPanel( JComponent component )
+    {
+        JPanel panel = new JPanel( new java.awt.BorderLayout() );
+        panel.add( component, java.awt.BorderLayout.CENTER );
+        return panel;
+    }
 }

@@ -9,16 +9,9 @@ public class BGComboBox<T>
     extends JComboBox<T>
 {
     /**
-     * A separator line among the items; it is never a ComboBoxItem.
+     * A separator line among the items; its id is empty.
      */
-    public static final Object SEPARATOR = new Object()
-    {
-        @Override
-        public String toString()
-        {
-            return "----------";
-        }
-    };
+    public static final ComboBoxItem SEPARATOR = new ComboBoxItem( "", "----------" );
 
     @Override
     @SuppressWarnings( "unchecked" )
@@ -37,5 +30,14 @@ public class BGComboBox<T>
         {
             super( "-1", "--- " + title + " ---" );
         }
+    }
+
+    /**
+     * Код выбранного элемента (ComboBoxItem) или null.
+     */
+    public String getSelectedId()
+    {
+        Object item = super.getSelectedItem();
+        return item instanceof ComboBoxItem ? String.valueOf( ((ComboBoxItem)item).getObject() ) : null;
     }
 }

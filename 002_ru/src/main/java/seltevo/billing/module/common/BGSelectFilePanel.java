@@ -22,6 +22,10 @@ public class BGSelectFilePanel
         JButton choose = new JButton( "..." );
         choose.addActionListener( e -> {
             JFileChooser chooser = new JFileChooser( getSelectedFile() );
+            if( filter != null )
+            {
+                chooser.setFileFilter( filter );
+            }
             if( chooser.showDialog( this, "Выбрать" ) == JFileChooser.APPROVE_OPTION )
             {
                 path.setText( chooser.getSelectedFile().getPath() );
@@ -38,5 +42,15 @@ public class BGSelectFilePanel
     {
         String text = path.getText().trim();
         return text.isEmpty() ? null : new File( text );
+    }
+
+    private javax.swing.filechooser.FileNameExtensionFilter filter;
+
+    /**
+     * Выбор только файлов с расширением extension.
+     */
+    public void setFileFilter( String extension, String description )
+    {
+        filter = new javax.swing.filechooser.FileNameExtensionFilter( description, extension );
     }
 }

@@ -64,4 +64,12 @@ public class ListItem
     {
         return title;
     }
+
+    /**
+     * Новый элемент с пустым названием.
+     */
+    public ListItem()
+    {
+        this( "" );
+    }
 }

@@ -3,6 +3,7 @@ package seltevo.billing.module.contract;
 import java.awt.BorderLayout;
 
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
@@ -15,6 +16,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamPanel;
 import ru.seltevo.common.Utils;
+import seltevo.billing.module.contract.status.ContractSubPanel_Status;
 
 /**
  * Карточка договора: вкладка главного окна с кодом "contract_<cid>", внутри - вкладки договора (первая - "Параметры").
@@ -63,6 +65,15 @@ public class ContractEditor
             }
         };
         EventBus.subscribe( UpdateContractTreeEvent.class, updateSubscriber );
+
+        ContractSubPanel_Status status = new ContractSubPanel_Status();
+        status.init( this );
+        tabs.addTab( "Статус", status );
+        status.setData();
+
+        ContractScriptLogPanel scriptLog = new ContractScriptLogPanel( false );
+        tabs.addTab( "Лог скриптов", scriptLog );
+        SwingUtilities.invokeLater( () -> scriptLog.performAction( "refresh" ) );
 
         if( tabClass != null )
         {

@@ -47,4 +47,11 @@ public class KeyValue
         return value;
     }
 
+    /**
+     * Название для показа - значение.
+     */
+    public String getGuiTitle()
+    {
+        return value;
+    }
 }

@@ -113,4 +113,13 @@ public class BGControlPanelPages
     {
         setPageIndex( 1 );
     }
+
+    /**
+     * Размер страницы (0 - все записи).
+     */
+    public void setPageSize( int pageSize )
+    {
+        page.setPageSize( pageSize );
+        update();
+    }
 }

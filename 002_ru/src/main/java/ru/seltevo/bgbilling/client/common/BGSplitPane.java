@@ -13,4 +13,10 @@ public class BGSplitPane
         super( HORIZONTAL_SPLIT );
         setOneTouchExpandable( true );
     }
+
+    public BGSplitPane( int orientation, java.awt.Component first, java.awt.Component second )
+    {
+        super( orientation, first, second );
+        setOneTouchExpandable( true );
+    }
 }

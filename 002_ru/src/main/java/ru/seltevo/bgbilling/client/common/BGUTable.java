@@ -82,4 +82,23 @@ public class BGUTable
             } ) );
         }
     }
+
+    /**
+     * Сортировка таблицы: свойства колонок по порядку ключей сортировки, у убывающих - " desc".
+     */
+    public String[] getSort()
+    {
+        java.util.List<String> result = new java.util.ArrayList<>();
+        if( getRowSorter() != null && getModel() instanceof BGTableModel )
+        {
+            for( javax.swing.RowSorter.SortKey key : getRowSorter().getSortKeys() )
+            {
+                if( key.getSortOrder() != javax.swing.SortOrder.UNSORTED )
+                {
+                    result.add( ((BGTableModel<?>)getModel()).getIdentifier( key.getColumn() ) + (key.getSortOrder() == javax.swing.SortOrder.DESCENDING ? " desc" : "") );
+                }
+            }
+        }
+        return result.toArray( new String[0] );
+    }
 }

@@ -24,12 +24,16 @@ import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.UserInfo;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ReserveType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ReserveService;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.common.model.Id;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Country;
 import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
+import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
+import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
 import seltevo.billing.module.admin.TransferManager;
 
 /**
@@ -51,6 +55,46 @@ public class ClientContext
         directoryLoaders.put( City.class, ctx -> ctx.getPort( AddressService.class, 0 ).cityList( 0 ) );
         directoryLoaders.put( UserInfo.class, ctx -> ctx.getPort( UserService.class, 0 ).listUsers().stream()
             .map( user -> new UserInfo( user.getId(), user.getName(), user.getTitle() ) ).toList() );
+        directoryLoaders.put( Domain.class, ctx -> {
+            List<Domain> result = new ArrayList<>();
+            addDomains( result, ctx.getPort( DomainService.class, 0 ).domainTree().getChildren() );
+            return result;
+        } );
+        directoryLoaders.put( ReserveType.class, new DirectoryLoader()
+        {
+            @Override
+            public List<? extends Id> load( ClientContext context )
+                throws BGException
+            {
+                return context.getPort( ReserveService.class, 0 ).reserveTypeList( false );
+            }
+
+            @Override
+            public void update( ClientContext context, Id item )
+                throws BGException
+            {
+                context.getPort( ReserveService.class, 0 ).reserveTypeUpdate( (ReserveType)item );
+            }
+
+            @Override
+            public void delete( ClientContext context, int id )
+                throws BGException
+            {
+                context.getPort( ReserveService.class, 0 ).reserveTypeDelete( id );
+            }
+        } );
+    }
+
+    /**
+     * Домены дерева списком (дочерние - после родителя).
+     */
+    private static void addDomains( List<Domain> result, List<Domain> domains )
+    {
+        for( Domain domain : domains != null ? domains : List.<Domain>of() )
+        {
+            result.add( domain );
+            addDomains( result, domain.getChildren() );
+        }
     }
 
     private final String module;
@@ -207,6 +251,18 @@ public class ClientContext
     {
         List<? extends Id> load( ClientContext context )
             throws BGException;
+
+        default void update( ClientContext context, Id item )
+            throws BGException
+        {
+            throw new BGMessageException( "Справочник только для чтения" );
+        }
+
+        default void delete( ClientContext context, int id )
+            throws BGException
+        {
+            throw new BGMessageException( "Справочник только для чтения" );
+        }
     }
 
     /**
@@ -270,17 +326,20 @@ public class ClientContext
         }
 
         @Override
-        public void update( K item )
+        public synchronized void update( K item )
             throws BGException
         {
-            throw new BGMessageException( "Справочник только для чтения" );
+            loader.update( context, item );
+            items = null;
         }
 
         @Override
-        public int delete( int id )
+        public synchronized int delete( int id )
             throws BGException
         {
-            throw new BGMessageException( "Справочник только для чтения" );
+            loader.delete( context, id );
+            items = null;
+            return 1;
         }
     }
 

@@ -17,4 +17,12 @@ public class BGUList<T>
         model.addAll( data );
         setModel( model );
     }
+
+    /**
+     * Пустой список с моделью DefaultListModel.
+     */
+    public BGUList()
+    {
+        super( new javax.swing.DefaultListModel<>() );
+    }
 }

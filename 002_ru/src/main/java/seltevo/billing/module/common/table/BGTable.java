@@ -117,4 +117,28 @@ public class BGTable
         TableColumn tableColumn = getColumnModel().getColumn( column );
         return tableColumn instanceof BGTableColumn && ((BGTableColumn)tableColumn).isEditable();
     }
+
+    public void removeRow( int row )
+    {
+        rowsModel().removeRow( row );
+    }
+
+    /**
+     * Колонки из описания модуля: элементы column (id, title, width "наименьшая,обычная,наибольшая", editable)
+     * таблицы table с именем name.
+     */
+    public void setHeader( String rbName, org.w3c.dom.Document moduleDoc, String name )
+    {
+        removeColumns();
+        for( org.w3c.dom.Element column : ru.seltevo.common.XMLUtils.selectElements( moduleDoc, "//table[@name='" + name + "']/column" ) )
+        {
+            int[] widths = { -1, -1, -1 };
+            String[] parts = column.getAttribute( "width" ).split( "," );
+            for( int i = 0; i < parts.length && i < widths.length; i++ )
+            {
+                widths[i] = ru.seltevo.common.Utils.parseInt( parts[i].trim(), -1 );
+            }
+            addColumn( column.getAttribute( "id" ), column.getAttribute( "title" ), widths, "true".equals( column.getAttribute( "editable" ) ) );
+        }
+    }
 }

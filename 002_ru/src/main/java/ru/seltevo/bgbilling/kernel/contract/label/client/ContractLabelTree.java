@@ -76,4 +76,31 @@ public class ContractLabelTree
     {
         tree.setCodes( Utils.toString( ids ) );
     }
+
+    /**
+     * Коды отмеченных меток; withChildren - и всех меток под отмеченными.
+     */
+    public java.util.Set<Integer> getSelectedItems( boolean withChildren )
+    {
+        java.util.Set<Integer> result = new java.util.LinkedHashSet<>( getSelectedIds() );
+        if( withChildren )
+        {
+            for( java.util.Enumeration<javax.swing.tree.TreeNode> e = root.breadthFirstEnumeration(); e.hasMoreElements(); )
+            {
+                ModTreeNode node = (ModTreeNode)e.nextElement();
+                if( node.isChecked() )
+                {
+                    for( java.util.Enumeration<javax.swing.tree.TreeNode> c = node.breadthFirstEnumeration(); c.hasMoreElements(); )
+                    {
+                        String id = ((ModTreeNode)c.nextElement()).getAttribute( "id" );
+                        if( id != null )
+                        {
+                            result.add( Integer.valueOf( id ) );
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
 }

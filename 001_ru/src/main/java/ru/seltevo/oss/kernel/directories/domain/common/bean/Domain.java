@@ -44,4 +44,9 @@ public class Domain
     {
         this.children = children;
     }
+
+    public String getGuiTitle()
+    {
+        return title;
+    }
 }
