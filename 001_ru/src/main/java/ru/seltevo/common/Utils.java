@@ -512,4 +512,34 @@ public class Utils
         Boolean result = parseBoolean( value );
         return result != null ? result : defaultValue;
     }
+
+
+    /**
+     * Пары из строки "a:b;c:d" (delim - разделитель пар, pairDelim - внутри пары); пара без pairDelim пропускается.
+     */
+    public static List<String[]> stringToPairs( String value, String delim, String pairDelim )
+    {
+        List<String[]> result = new ArrayList<>();
+        for( String item : toList( value, delim ) )
+        {
+            int index = item.indexOf( pairDelim );
+            if( index > 0 )
+            {
+                result.add( new String[] { item.substring( 0, index ).trim(), item.substring( index + pairDelim.length() ).trim() } );
+            }
+        }
+        return result;
+    }
+
+    public static float parseFloat( String value, float defaultValue )
+    {
+        try
+        {
+            return value != null ? Float.parseFloat( value.trim().replace( ',', '.' ) ) : defaultValue;
+        }
+        catch( NumberFormatException e )
+        {
+            return defaultValue;
+        }
+    }
 }

@@ -89,4 +89,5 @@ public class ClosedDateChecker
     {
         checkDatesForDelete( closedDate, TimeUtils.convertCalendarToDate( date ) );
     }
+
 }

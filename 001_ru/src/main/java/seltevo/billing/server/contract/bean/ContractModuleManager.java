@@ -8,6 +8,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import ru.seltevo.bgbilling.common.BGException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 /**
  * Модули договоров (contract_module).
@@ -37,6 +40,28 @@ public class ContractModuleManager
                 {
                     result.add( rs.getInt( 1 ) );
                 }
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        return result;
+    }
+
+
+    /**
+     * Коды модулей по кодам договоров.
+     */
+    public Map<Integer, Set<Integer>> getContractModuleMap()
+        throws BGException
+    {
+        Map<Integer, Set<Integer>> result = new HashMap<>();
+        try( PreparedStatement ps = con.prepareStatement( "SELECT cid, mid FROM contract_module" ); ResultSet rs = ps.executeQuery() )
+        {
+            while( rs.next() )
+            {
+                result.computeIfAbsent( rs.getInt( 1 ), k -> new HashSet<>() ).add( rs.getInt( 2 ) );
             }
         }
         catch( SQLException e )

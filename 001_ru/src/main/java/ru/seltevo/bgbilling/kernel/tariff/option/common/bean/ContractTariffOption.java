@@ -164,4 +164,5 @@ public class ContractTariffOption
     {
         return getId();
     }
+
 }

@@ -20,6 +20,7 @@ import ru.seltevo.common.Utils;
  * Подписки договоров на тарифные опции (contract_tariff_option).
  */
 public class ContractTariffOptionDao
+    implements AutoCloseable
 {
     private final Connection con;
 
@@ -178,6 +179,12 @@ public class ContractTariffOptionDao
 
     public void recycle()
         throws BGException
+    {
+    }
+
+
+    @Override
+    public void close()
     {
     }
 }
