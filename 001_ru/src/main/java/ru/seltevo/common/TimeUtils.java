@@ -261,4 +261,20 @@ public class TimeUtils
     {
         return convertDateToCalendar( time );
     }
+
+    /**
+     * null - null.
+     */
+    public static Timestamp convertDateToTimestamp( Date date )
+    {
+        return date != null ? new Timestamp( date.getTime() ) : null;
+    }
+
+    /**
+     * Время с точностью до секунды (миллисекунды отброшены); null - null.
+     */
+    public static Timestamp convertDateToTimestampSeconds( Date date )
+    {
+        return date != null ? new Timestamp( date.getTime() / 1000 * 1000 ) : null;
+    }
 }

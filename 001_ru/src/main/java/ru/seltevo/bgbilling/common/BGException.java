@@ -55,4 +55,12 @@ public class BGException
         t.printStackTrace( new PrintWriter( sw ) );
         return sw.toString();
     }
+
+    /**
+     * Ошибка с текстом для пользователя и кодом ошибки (ключом её текста).
+     */
+    public BGException( String message, String code )
+    {
+        super( message );
+    }
 }

@@ -172,4 +172,32 @@ public abstract class AbstractIdDao<B extends Id>
             ps.setObject( index, value );
         }
     }
+
+    /**
+     * Удаление записей по условию; возвращает число удалённых.
+     */
+    public int delete( String where, Object... params )
+        throws BGException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + tableName + " WHERE " + where ) )
+        {
+            for( int i = 0; i < params.length; i++ )
+            {
+                setStatementParam( ps, i + 1, params[i] );
+            }
+            return ps.executeUpdate();
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+    }
+
+    /**
+     * Освобождение подготовленных запросов, которые DAO держит между вызовами.
+     */
+    public void recycle()
+        throws BGException
+    {
+    }
 }

@@ -33,4 +33,12 @@ public class IdTitle
     {
         return title;
     }
+
+    /**
+     * Код и название элемента как простой IdTitle.
+     */
+    public IdTitle toIdTitle()
+    {
+        return new IdTitle( id, title );
+    }
 }

@@ -30,6 +30,10 @@ import ru.seltevo.oss.kernel.directories.address.server.bean.CountryDao;
 import ru.seltevo.oss.kernel.directories.address.server.bean.HouseDao;
 import ru.seltevo.oss.kernel.directories.address.server.bean.QuarterDao;
 import ru.seltevo.oss.kernel.directories.address.server.bean.StreetDao;
+import ru.seltevo.oss.kernel.entity.common.bean.EntitySpec;
+import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr;
+import ru.seltevo.oss.kernel.entity.server.bean.EntitySpecAttrDao;
+import ru.seltevo.oss.kernel.entity.server.bean.EntitySpecDao;
 
 /**
  * Справочники сервера по классу элемента: DAO справочника на соединении вызывающего.
@@ -43,7 +47,9 @@ public class ServerDirectoryFactory
         Area.class, AreaDao::new,
         Street.class, StreetDao::new,
         Quarter.class, QuarterDao::new,
-        House.class, HouseDao::new );
+        House.class, HouseDao::new,
+        EntitySpec.class, EntitySpecDao::new,
+        EntitySpecAttr.class, EntitySpecAttrDao::new );
 
     private static final Map<String, AtomicLong> versions = new ConcurrentHashMap<>();
 

@@ -1,10 +1,14 @@
 package ru.seltevo.oss.kernel.entity.common.bean.filter;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+
 import java.util.Collection;
 
 /**
  * Поиск по адресу: город, улица, дом с дробью, подъезд, квартира, комната; незаданная часть (0 или пусто) подходит к любому адресу.
  */
+@XmlAccessorType( XmlAccessType.FIELD )
 public class FilterEntityAttrAddress
     extends FilterEntityAttr
 {
@@ -15,6 +19,14 @@ public class FilterEntityAttrAddress
     private final int pod;
     private final String flat;
     private final String room;
+
+    /**
+     * Для передачи в веб-сервисе.
+     */
+    protected FilterEntityAttrAddress()
+    {
+        this( null, 0, 0, null, null, 0, null, null );
+    }
 
     public FilterEntityAttrAddress( Collection<Integer> entitySpecAttrIds, int cityId, int streetId, String house, String frac, int pod, String flat, String room )
     {
