@@ -461,4 +461,13 @@ public class TimeUtils
         }
         return convertDateToMillisFrom( calendar, date ) + 24L * 3600 * 1000 - 1;
     }
+
+
+    /**
+     * Время с точностью до секунды (миллисекунды отброшены); null - null.
+     */
+    public static Timestamp convertDateToTimestampSeconds( Date date )
+    {
+        return date != null ? new Timestamp( date.getTime() / 1000 * 1000 ) : null;
+    }
 }

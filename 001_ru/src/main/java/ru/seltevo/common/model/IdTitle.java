@@ -49,4 +49,13 @@ public class IdTitle
     {
         return new IdTitle( module.getId(), module.getTitle() );
     }
+
+
+    /**
+     * Код и название элемента как простой IdTitle.
+     */
+    public IdTitle toIdTitle()
+    {
+        return new IdTitle( id, title );
+    }
 }
