@@ -1,11 +1,17 @@
 package ru.seltevo.oss.kernel.entity.server.utils;
 
+import java.sql.Connection;
+
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.directory.api.server.ServerDirectoryFactory;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Area;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
+import ru.seltevo.oss.kernel.directories.address.common.bean.House;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Quarter;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Street;
+import ru.seltevo.oss.kernel.directories.address.server.bean.HouseDao;
+import ru.seltevo.oss.kernel.entity.common.bean.AddressStruct;
 
 /**
  * Разбор номера дома: "12а" - номер "12" и дробь "а".
@@ -56,5 +62,35 @@ public class AddressUtils
     public static void onUpdateAddressQuarter( Setup setup, int id )
     {
         ServerDirectoryFactory.modified( Quarter.class, 0 );
+    }
+
+    /**
+     * Адрес дома houseId из справочника с квартирой, комнатой, подъездом, этажом и комментарием;
+     * для неизвестного дома - только эти поля.
+     */
+    public static AddressStruct getAddressStruct( Connection con, int houseId, String flat, String room, Integer pod, Integer floor, String comment )
+        throws BGException
+    {
+        AddressStruct result = new AddressStruct();
+        try( HouseDao houseDao = new HouseDao( con ) )
+        {
+            House house = houseDao.get( houseId );
+            if( house != null )
+            {
+                result.setIndex( house.getPostIndex() );
+                result.setCity( house.getCityTitle() );
+                result.setArea( house.getAreaTitle() );
+                result.setQuarter( house.getQuarterTitle() );
+                result.setStreet( house.getStreetTitle() );
+                result.setHouse( String.valueOf( house.getHouse() ) );
+                result.setFrac( house.getFrac() );
+            }
+        }
+        result.setFlat( flat );
+        result.setRoom( room );
+        result.setPod( pod != null && pod > 0 ? String.valueOf( pod ) : "" );
+        result.setFloor( floor != null && floor > 0 ? String.valueOf( floor ) : "" );
+        result.setComment( comment );
+        return result;
     }
 }

@@ -56,6 +56,14 @@ public abstract class MailData
         parts.add( new Part( name, disposition, contentType, fileName, data ) );
     }
 
+    /**
+     * Текстовая часть письма (UTF-8).
+     */
+    public void addTextPart( String name, String text )
+    {
+        addPart( name, "inline", "text/plain; charset=UTF-8", null, text.getBytes( java.nio.charset.StandardCharsets.UTF_8 ) );
+    }
+
     public record Part( String name, String disposition, String contentType, String fileName, byte[] data )
     {
     }
