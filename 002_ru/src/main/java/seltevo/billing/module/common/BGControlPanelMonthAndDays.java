@@ -14,7 +14,6 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.model.Period;
 
 /**
@@ -62,7 +61,7 @@ public class BGControlPanelMonthAndDays
     {
         updating = true;
         month = date.withDayOfMonth( 1 );
-        monthLabel.setText( TimeUtils.format( month, "LLLL yyyy" ) );
+        monthLabel.setText( java.time.format.DateTimeFormatter.ofPattern( "LLLL yyyy", new java.util.Locale( "ru" ) ).format( month ) );
         dayFrom.removeAllItems();
         dayTo.removeAllItems();
         for( int day = 1; day <= month.lengthOfMonth(); day++ )

@@ -14,7 +14,7 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 /**
  * Список шаблонов договоров (patterns/item) и справочники вкладок редактора шаблонов: шаблоны комментариев
  * и группы параметров (data/row с radio - названием), типы объектов (objects/item), модули, метки,
- * группы тарифов, тарифы и скрипты (data/item).
+ * группы тарифов, тарифы и скрипты (data/item, value - не отмечен).
  */
 public class ActionShowPattern
     extends ActionBase
@@ -34,8 +34,8 @@ public class ActionShowPattern
             fill( objects, "item", "title", "SELECT id, title FROM object_type ORDER BY title" );
         }
 
-        fill( data( "modules" ), "item", "title", "SELECT id, title FROM module ORDER BY id" );
-        fill( data( "labels" ), "item", "title", "SELECT id, title FROM contract_label ORDER BY title" );
+        fill( data( "modules" ), "item", "title", "SELECT id, title, 0 FROM module ORDER BY id" );
+        fill( data( "labels" ), "item", "title", "SELECT id, title, 0 FROM contract_label ORDER BY title" );
         dictionary( "tariff_groups", "tariff_group" );
         dictionary( "tariffs", "tariff_plan" );
         dictionary( "scripts", "script" );
@@ -52,7 +52,7 @@ public class ActionShowPattern
         Element data = data( name );
         if( ServerUtils.tableExists( con, table ) )
         {
-            fill( data, "item", "title", "SELECT id, title FROM " + table + " ORDER BY title" );
+            fill( data, "item", "title", "SELECT id, title, 0 FROM " + table + " ORDER BY title" );
         }
     }
 
@@ -66,6 +66,10 @@ public class ActionShowPattern
                 Element item = createElement( parent, tag );
                 item.setAttribute( "id", rs.getString( 1 ) );
                 item.setAttribute( titleAttribute, rs.getString( 2 ) );
+                if( rs.getMetaData().getColumnCount() > 2 )
+                {
+                    item.setAttribute( "value", rs.getString( 3 ) );
+                }
             }
         }
     }

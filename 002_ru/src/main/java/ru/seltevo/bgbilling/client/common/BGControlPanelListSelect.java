@@ -55,6 +55,8 @@ public class BGControlPanelListSelect
             }
         } );
         add( new JScrollPane( list ), BorderLayout.CENTER );
+        setPreferredSize( new java.awt.Dimension( 180, 120 ) );
+        setMinimumSize( new java.awt.Dimension( 150, 100 ) );
     }
 
     public BGUList<BGUListItem> getList()

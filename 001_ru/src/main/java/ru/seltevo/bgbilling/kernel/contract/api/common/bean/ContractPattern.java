@@ -302,9 +302,8 @@ public class ContractPattern {
 
 	/**
 	 * Not cached: the root element's "webMenuId" attribute is read on every call. Falls back to -1
-	 * when there is no data or reading fails.
+	 * when there is no data or reading fails. Not bound for XML: the id travels inside data.
 	 */
-	@XmlAttribute
 	public int getWebMenuId() {
 		int webMenuId = -1;
 		if (data != null) {
