@@ -277,4 +277,12 @@ public class TimeUtils
     {
         return date != null ? new Timestamp( date.getTime() / 1000 * 1000 ) : null;
     }
+
+    /**
+     * null - null.
+     */
+    public static Date convertCalendarToDate( Calendar calendar )
+    {
+        return calendar != null ? calendar.getTime() : null;
+    }
 }

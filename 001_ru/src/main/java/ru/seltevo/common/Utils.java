@@ -487,4 +487,12 @@ public class Utils
         }
         return result;
     }
+
+    /**
+     * Сумма с двумя знаками после точки; null - "0.00".
+     */
+    public static String formatCost( BigDecimal value )
+    {
+        return maskNull( value ).setScale( 2, java.math.RoundingMode.HALF_UP ).toPlainString();
+    }
 }

@@ -68,4 +68,21 @@ public class Async<T>
         void accept( T value )
             throws Exception;
     }
+
+    /**
+     * Действие со значением, когда оно получено, в потоке Swing.
+     */
+    public void thenSwing( Consumer<T> consumer )
+    {
+        thenAccept( value -> javax.swing.SwingUtilities.invokeLater( () -> {
+            try
+            {
+                consumer.accept( value );
+            }
+            catch( Exception e )
+            {
+                throw new IllegalStateException( e );
+            }
+        } ) );
+    }
 }

@@ -29,6 +29,10 @@ import ru.seltevo.bgbilling.client.directory.address.DirectoryAddressEditorTab;
 import ru.seltevo.bgbilling.client.directory.address.DirectoryNewAddressEditorTab;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.oss.kernel.directories.domain.client.DomainPanel;
+import ru.seltevo.oss.systems.inventory.product.client.ProductSpecPanel;
+import ru.seltevo.oss.systems.inventory.resource.client.device.DevicePanel;
+import ru.seltevo.oss.systems.inventory.resource.common.bean.BaseDevice;
+import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceType;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.common.Utils;
@@ -97,6 +101,8 @@ public class BGClientBase
             return new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DomainPanel.class ) ), "domains", "Домены", panel );
         } ) );
         directories.add( item( "Конфигурация", BGClientBase::serviceConfig ) );
+        directories.add( item( "Продукты", () -> new ScreenTab( kernelContext(), "productSpec", "Продукты", new ProductSpecPanel( kernelContext() ) ) ) );
+        directories.add( item( "Устройства", () -> new ScreenTab( kernelContext(), "devices", "Устройства", new DevicePanel<>( kernelContext(), BaseDevice.class, DeviceType.class ) ) ) );
         directories.add( item( "Адресные параметры", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryNewAddressEditorTab.class ) ),
                                                                           "directoryNewAddress", "Адресные параметры", new DirectoryNewAddressEditorTab() ) ) );
 

@@ -214,13 +214,21 @@ public abstract class AbstractBGUPanel<C, P extends AbstractBGUPanel<C, P>>
         public DefaultAction( AbstractBGUPanel<?, ?> panel, String command, String name, Icon icon )
         {
             super( name, icon );
-            register( panel, command, null );
+            init( panel, command, null );
         }
 
         public DefaultAction( AbstractBGUPanel<?, ?> panel, String command, String name, KeyStroke stroke )
         {
             super( name );
-            register( panel, command, stroke );
+            init( panel, command, stroke );
+        }
+
+        /**
+         * Регистрация действия в панели; подкласс может дополнить действие (описание и т.п.).
+         */
+        protected void init( javax.swing.JComponent panel, String command, KeyStroke stroke )
+        {
+            register( (AbstractBGUPanel<?, ?>)panel, command, stroke );
         }
 
         private void register( AbstractBGUPanel<?, ?> panel, String command, KeyStroke stroke )

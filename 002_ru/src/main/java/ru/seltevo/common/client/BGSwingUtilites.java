@@ -128,4 +128,49 @@ public class BGSwingUtilites
             }
         }
     }
+
+    /**
+     * Очистка полей: текст пустой, в списках - первый элемент.
+     */
+    public static void clearFields( JComponent... components )
+    {
+        for( JComponent component : components )
+        {
+            if( component instanceof javax.swing.JComboBox<?> combo )
+            {
+                if( combo.isEditable() )
+                {
+                    combo.removeAllItems();
+                    combo.getEditor().setItem( "" );
+                }
+                else if( combo.getItemCount() > 0 )
+                {
+                    combo.setSelectedIndex( 0 );
+                }
+            }
+            else if( component instanceof javax.swing.text.JTextComponent text )
+            {
+                text.setText( "" );
+            }
+        }
+    }
+
+    /**
+     * Вопрос пользователю с ответами "да" и "нет"; true - да.
+     */
+    public static boolean confirm( String message, java.awt.Component parent )
+    {
+        return javax.swing.JOptionPane.showConfirmDialog( parent != null ? parent : javax.swing.JOptionPane.getRootFrame(), message, "Подтверждение",
+            javax.swing.JOptionPane.YES_NO_OPTION ) == javax.swing.JOptionPane.YES_OPTION;
+    }
+
+    /**
+     * Компонент с пустой рамкой в панели; top - прижат к верху панели (для прокрутки), иначе занимает её всю.
+     */
+    public static JComponent wrapEmptyBorder( JComponent component, boolean top )
+    {
+        javax.swing.JPanel panel = new javax.swing.JPanel( new java.awt.BorderLayout() );
+        panel.add( component, top ? java.awt.BorderLayout.NORTH : java.awt.BorderLayout.CENTER );
+        return wrapEmptyBorder( panel );
+    }
 }

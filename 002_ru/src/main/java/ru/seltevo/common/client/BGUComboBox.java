@@ -37,4 +37,17 @@ public class BGUComboBox<T>
             }
         }
     }
+
+    /**
+     * Элементы списка.
+     */
+    public List<T> getData()
+    {
+        List<T> result = new java.util.ArrayList<>();
+        for( int i = 0; i < getItemCount(); i++ )
+        {
+            result.add( getItemAt( i ) );
+        }
+        return result;
+    }
 }

@@ -38,4 +38,17 @@ public class BGComboBox<T>
             super( "-1", "--- " + title + " ---" );
         }
     }
+
+    /**
+     * Код выбранного элемента (ComboBoxItem или элемента с кодом) строкой; "" - ничего не выбрано.
+     */
+    public String getSelectedId()
+    {
+        Object item = super.getSelectedItem();
+        if( item instanceof ComboBoxItem )
+        {
+            return String.valueOf( ((ComboBoxItem)item).getObject() );
+        }
+        return item instanceof ru.seltevo.common.model.Id ? String.valueOf( ((ru.seltevo.common.model.Id)item).getId() ) : "";
+    }
 }

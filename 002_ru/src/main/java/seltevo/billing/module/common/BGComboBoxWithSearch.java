@@ -63,11 +63,11 @@ public class BGComboBoxWithSearch
     }
 
     /**
-     * Код выбранной подсказки или null.
+     * Код выбранной подсказки; "" - подсказка не выбрана.
      */
     public String getSelectedId()
     {
         Object item = getSelectedItem();
-        return item instanceof ComboBoxItem ? String.valueOf( ((ComboBoxItem)item).getObject() ) : null;
+        return item instanceof ComboBoxItem ? String.valueOf( ((ComboBoxItem)item).getObject() ) : "";
     }
 }

@@ -109,4 +109,16 @@ public class BGControlPanelListSelect
         }
         return ru.seltevo.common.Utils.toString( ids );
     }
+
+    /**
+     * Обычная ширина списка (0 - не задана).
+     */
+    public BGControlPanelListSelect( int width )
+    {
+        this();
+        if( width > 0 )
+        {
+            setPreferredSize( new Dimension( width, getPreferredSize().height ) );
+        }
+    }
 }

@@ -32,4 +32,14 @@ public class ComboBoxItem
     {
         return title;
     }
+
+    private final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+
+    /**
+     * Дополнительное свойство элемента или null.
+     */
+    public Object get( String key )
+    {
+        return attributes.get( key );
+    }
 }

@@ -35,4 +35,31 @@ public class IntTextField
             }
         } );
     }
+
+    private long maxValue = Long.MAX_VALUE;
+
+    /**
+     * Число поля (не больше наибольшего); пустое поле - 0.
+     */
+    public long getValue()
+    {
+        try
+        {
+            return getText().isEmpty() ? 0 : Math.min( Long.parseLong( getText() ), maxValue );
+        }
+        catch( NumberFormatException e )
+        {
+            return maxValue;
+        }
+    }
+
+    public void setValue( long value )
+    {
+        setText( String.valueOf( value ) );
+    }
+
+    public void setMaxValue( long maxValue )
+    {
+        this.maxValue = maxValue;
+    }
 }

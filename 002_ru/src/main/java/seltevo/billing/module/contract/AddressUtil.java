@@ -1,4 +1,5 @@
 package seltevo.billing.module.contract;
+import ru.seltevo.oss.kernel.directories.address.common.bean.House;
 
 /**
  * Подъезд и этаж квартиры по диапазонам дома: "1-36;37-72" - квартиры первого, второго... подъезда (этажа).
@@ -42,5 +43,21 @@ public class AddressUtil
             }
         }
         return 0;
+    }
+
+    /**
+     * Номер дома из "12/1", "12а": цифры в начале ("12"); без цифр - "0".
+     */
+    public static String getHouse( String houseFrac )
+    {
+        return String.valueOf( House.getHouseAndFrac( houseFrac )[0] );
+    }
+
+    /**
+     * Дробь дома: всё после номера ("/1", "а"), не null.
+     */
+    public static String getHouseFrac( String houseFrac )
+    {
+        return (String)House.getHouseAndFrac( houseFrac )[1];
     }
 }

@@ -80,4 +80,14 @@ public class BGControlPanelPeriodNoB
     {
         return new Period( getDateFrom(), getDateTo() );
     }
+
+    public Calendar getDateCalendar1()
+    {
+        return date1.getCalendar();
+    }
+
+    public Calendar getDateCalendar2()
+    {
+        return date2.getCalendar();
+    }
 }

@@ -66,4 +66,14 @@ public class BGDialogToolBar
             }
         }
     }
+
+    /**
+     * Кнопка действия.
+     */
+    public JButton addButton( javax.swing.Action action )
+    {
+        JButton button = new JButton( action );
+        add( button );
+        return button;
+    }
 }

@@ -30,6 +30,8 @@ import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Country;
 import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
+import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceType;
+import ru.seltevo.oss.systems.inventory.resource.common.service.DeviceService;
 import seltevo.billing.module.admin.TransferManager;
 
 /**
@@ -51,6 +53,7 @@ public class ClientContext
         directoryLoaders.put( City.class, ctx -> ctx.getPort( AddressService.class, 0 ).cityList( 0 ) );
         directoryLoaders.put( UserInfo.class, ctx -> ctx.getPort( UserService.class, 0 ).listUsers().stream()
             .map( user -> new UserInfo( user.getId(), user.getName(), user.getTitle() ) ).toList() );
+        directoryLoaders.put( DeviceType.class, ctx -> ctx.getPort( DeviceService.class ).deviceTypeList() );
     }
 
     private final String module;
@@ -266,7 +269,7 @@ public class ClientContext
         public List<K> list()
             throws BGException
         {
-            return List.copyOf( items().values() );
+            return new ArrayList<>( items().values() );
         }
 
         @Override

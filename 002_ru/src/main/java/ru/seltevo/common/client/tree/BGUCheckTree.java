@@ -155,4 +155,21 @@ public class BGUCheckTree<T extends Id>
             return this;
         }
     }
+
+    /**
+     * Дерево элементов класса type, дочерние - getChildren() элемента.
+     */
+    public BGUCheckTree( Class<T> type )
+    {
+        this( new BGCheckTreeModel<>( type.getName(), type ) );
+    }
+
+    /**
+     * Дерево с отмеченными элементами ids.
+     */
+    public void setData( T root, Set<Integer> ids )
+    {
+        setData( root );
+        setChecked( ids );
+    }
 }

@@ -3,8 +3,11 @@ package ru.seltevo.oss.kernel.entity.common.service;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 
+import java.util.List;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpec;
+import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr;
 
 /**
  * Веб-сервис спецификаций сущностей.
@@ -16,5 +19,11 @@ public interface EntityService
      * Спецификация с её атрибутами по порядку или null, если её нет.
      */
     EntitySpec entitySpecGet( @WebParam( name = "entitySpecId" ) int entitySpecId )
+        throws BGException;
+
+    /**
+     * Все атрибуты спецификаций сущностей.
+     */
+    List<EntitySpecAttr> entitySpecAttrList()
         throws BGException;
 }

@@ -566,6 +566,9 @@ public abstract class AbstractEntityAttrDao<E extends Id>
                 case INT:
                     getIntDao().insert( entityId, entityAttr );
                     break;
+                case BOOLEAN:
+                    getBooleanDao().insert( entityId, entityAttr );
+                    break;
                 case LIST:
                     getListDao().insert( entityId, entityAttr );
                     break;

@@ -2,10 +2,13 @@ package ru.seltevo.oss.kernel.entity.server.service;
 
 import jakarta.jws.WebService;
 
+import java.util.List;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.directory.api.server.ServerDirectoryFactory;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpec;
+import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr;
 import ru.seltevo.oss.kernel.entity.common.service.EntityService;
 
 @WebService( endpointInterface = "ru.seltevo.oss.kernel.entity.common.service.EntityService" )
@@ -18,5 +21,12 @@ public class EntityServiceImpl
         throws BGException
     {
         return ServerDirectoryFactory.getDirectory( EntitySpec.class, 0, getConnection() ).get( entitySpecId );
+    }
+
+    @Override
+    public List<EntitySpecAttr> entitySpecAttrList()
+        throws BGException
+    {
+        return ServerDirectoryFactory.getDirectory( EntitySpecAttr.class, 0, getConnection() ).list();
     }
 }

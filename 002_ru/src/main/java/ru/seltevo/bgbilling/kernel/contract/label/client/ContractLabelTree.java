@@ -76,4 +76,9 @@ public class ContractLabelTree
     {
         tree.setCodes( Utils.toString( ids ) );
     }
+
+    public void setSelectedIds( java.util.Set<Integer> ids )
+    {
+        setSelectedIds( new java.util.ArrayList<>( ids ) );
+    }
 }

@@ -68,7 +68,7 @@ public abstract class FilterEntityAttrDefaultPanel<F extends FilterEntityAttr> e
 			for (Element item : XMLUtils.elements(node.getChildNodes())) {
 				EntitySpecAttr item_ = new EntitySpecAttr();
 				item_.setType(EntitySpecAttrType.ADDRESS.getCode());
-				item_.setId(Utils.parseInt(XMLUtils.getAttribute(item, "title", null)));
+				item_.setId(Utils.parseInt(XMLUtils.getAttribute(item, "id", null)));
 				item_.setTitle(XMLUtils.getAttribute(item, "title", null));
 				result.add(item_);
 			}

@@ -75,7 +75,7 @@ public class DeviceFilter<D extends Device<D, T>, T extends DeviceType>
 	@Override
 	protected void initActions()
 	{
-		new BGActionRefresh(e -> System.out.println("refresh"));
+		new BGActionRefresh(e -> addressFilter.performAction("refresh"));
 
 		new BGDefaultAction("clear", "X", e -> {
 			mainFilter.clearFilter();

@@ -1,0 +1,11 @@
+package seltevo.billing.module.common;
+
+import javax.swing.JPasswordField;
+
+/**
+ * Поле ввода пароля.
+ */
+public class BGPasswordField
+    extends JPasswordField
+{
+}
