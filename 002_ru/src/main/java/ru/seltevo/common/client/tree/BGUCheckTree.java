@@ -51,8 +51,12 @@ public class BGUCheckTree<T extends Id>
         } );
     }
 
+    /**
+     * Новое дерево без отметок.
+     */
     public void setData( T root )
     {
+        checked.clear();
         setModel( new DefaultTreeModel( root != null ? node( root ) : null ) );
     }
 

@@ -12,8 +12,9 @@ import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 
 /**
  * Устройство: узел дерева устройств (deviceTypeId 0 - папка) с атрибутами сущности по спецификации его типа.
+ * Клиент общего интерфейса DeviceService получает устройства этим классом (его веб-сервис не знает вида устройства).
  */
-public abstract class Device<D extends Device<D, T>, T extends DeviceType>
+public class Device<D extends Device<D, T>, T extends DeviceType>
     extends IdTitle
     implements Entity
 {
