@@ -13,6 +13,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 
 import ru.seltevo.common.model.Period;
+import java.text.DateFormat;
 
 /**
  * Преобразования дат.
@@ -21,7 +22,7 @@ public class TimeUtils
 {
     public static LocalDate convertDateToLocalDate( Date date )
     {
-        return date == null ? null : date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
+        return date == null ? null : java.time.Instant.ofEpochMilli( date.getTime() ).atZone( ZoneId.systemDefault() ).toLocalDate();
     }
 
     public static Calendar convertLocalDateTimeToCalendar( LocalDateTime dateTime )
@@ -58,12 +59,13 @@ public class TimeUtils
         }
     }
 
-    public static void clear_HOUR_MIN_MIL_SEC( Calendar calendar )
+    public static Calendar clear_HOUR_MIN_MIL_SEC( Calendar calendar )
     {
         calendar.set( Calendar.HOUR_OF_DAY, 0 );
         calendar.set( Calendar.MINUTE, 0 );
         calendar.set( Calendar.SECOND, 0 );
         calendar.set( Calendar.MILLISECOND, 0 );
+        return calendar;
     }
 
     /**
@@ -160,7 +162,7 @@ public class TimeUtils
 
     public static LocalDateTime convertDateToLocalDateTime( Date date )
     {
-        return date != null ? LocalDateTime.ofInstant( date.toInstant(), ZoneId.systemDefault() ) : null;
+        return date != null ? LocalDateTime.ofInstant( java.time.Instant.ofEpochMilli( date.getTime() ), ZoneId.systemDefault() ) : null;
     }
 
     /**
@@ -263,12 +265,203 @@ public class TimeUtils
     }
 
     /**
-     * null - null.
+     * Разбор даты по шаблону в календарь; пустая или неверная строка - null.
      */
+    public static Calendar parseCalendar( String value, String pattern )
+    {
+        return convertDateToCalendar( parseDate( value, pattern ) );
+    }
+
+    public static DateFormat getDateFormat( String pattern )
+    {
+        return new SimpleDateFormat( pattern );
+    }
+
+    public static String format( Date date, DateFormat format )
+    {
+        return date == null ? "" : format.format( date );
+    }
+
+    /**
+     * Дата и время в виде dd.MM.yyyy HH:mm:ss.
+     */
+    public static String formatFullDate( Date date )
+    {
+        return format( date, "dd.MM.yyyy HH:mm:ss" );
+    }
+
+
+    public static Date convertCalendarToDate( Calendar calendar )
+    {
+        return calendar != null ? calendar.getTime() : null;
+    }
+
+    public static Calendar convertLocalDateToCalendar( LocalDate date )
+    {
+        return date != null ? convertDateToCalendar( Date.from( date.atStartOfDay( ZoneId.systemDefault() ).toInstant() ) ) : null;
+    }
+
+    public static Date convertLocalDateTimeToDate( LocalDateTime time )
+    {
+        return time != null ? Date.from( time.atZone( ZoneId.systemDefault() ).toInstant() ) : null;
+    }
+
+    /**
+     * Время в миллисекундах, округлённое вниз до секунды.
+     */
+    public static long rountToSeconds( long time )
+    {
+        return time - Math.floorMod( time, 1000L );
+    }
+
+    /**
+     * Начало периода field (MINUTE, HOUR_OF_DAY, DAY_OF_MONTH, WEEK_OF_YEAR, MONTH, YEAR), в котором лежит момент calendar.
+     */
+    public static Calendar floor( Calendar calendar, int field )
+    {
+        calendar.set( Calendar.MILLISECOND, 0 );
+        calendar.set( Calendar.SECOND, 0 );
+        if( field == Calendar.MINUTE )
+        {
+            return calendar;
+        }
+        calendar.set( Calendar.MINUTE, 0 );
+        if( field == Calendar.HOUR_OF_DAY )
+        {
+            return calendar;
+        }
+        calendar.set( Calendar.HOUR_OF_DAY, 0 );
+        if( field == Calendar.WEEK_OF_YEAR )
+        {
+            calendar.set( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() );
+        }
+        else if( field == Calendar.MONTH )
+        {
+            calendar.set( Calendar.DAY_OF_MONTH, 1 );
+        }
+        else if( field == Calendar.YEAR )
+        {
+            calendar.set( Calendar.DAY_OF_YEAR, 1 );
+        }
+        return calendar;
+    }
+
+    public static Calendar clear_MIN_MIL_SEC( Calendar calendar )
+    {
+        calendar.set( Calendar.MINUTE, 0 );
+        calendar.set( Calendar.SECOND, 0 );
+        calendar.set( Calendar.MILLISECOND, 0 );
+        return calendar;
+    }
+
+    /**
+     * Начало первого дня месяца момента calendar (новый объект).
+     */
+    public static Calendar getStartMonth( Calendar calendar )
+    {
+        return convertDateToCalendar( getStartMonth( calendar.getTime() ) );
+    }
+
+    /**
+     * Начало последнего дня месяца момента calendar (новый объект).
+     */
+    public static Calendar getEndMonth( Calendar calendar )
+    {
+        return convertDateToCalendar( getEndMonth( calendar.getTime() ) );
+    }
+
+    public static String formatDate( Calendar calendar )
+    {
+        return formatDate( convertCalendarToDate( calendar ) );
+    }
+
+    /**
+     * Предыдущий день даты (null - null).
+     */
+    public static Date getPrevDay( Date date )
+    {
+        if( date == null )
+        {
+            return null;
+        }
+        Calendar calendar = convertDateToCalendar( date );
+        calendar.add( Calendar.DAY_OF_MONTH, -1 );
+        return calendar.getTime();
+    }
+
+    /**
+     * true, если день d1 раньше дня d2 (время дня не учитывается).
+     */
+    public static boolean dateBefore( Date d1, Date d2 )
+    {
+        return compareDays( d1, d2 ) < 0;
+    }
+
+
+    public static boolean dateEqual( Date d1, Date d2 )
+    {
+        return compareDays( d1, d2 ) == 0;
+    }
+
+    /**
+     * Дата, сдвинутая на days дней.
+     */
+    public static Date addDays( Date date, int days )
+    {
+        Calendar calendar = convertDateToCalendar( date );
+        calendar.add( Calendar.DAY_OF_MONTH, days );
+        return calendar.getTime();
+    }
+
+    /**
+     * Начало дня даты.
+     */
+    public static Date clear_HOUR_MIN_MIL_SEC( Date date )
+    {
+        Calendar calendar = convertDateToCalendar( date );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTime();
+    }
+
+    /**
+     * Число дней от дня d1 до дня d2.
+     */
+    public static int daysDelta( Calendar d1, Calendar d2 )
+    {
+        return (int)java.time.temporal.ChronoUnit.DAYS.between( convertDateToLocalDate( d1.getTime() ), convertDateToLocalDate( d2.getTime() ) );
+    }
+
     public static Timestamp convertDateToTimestamp( Date date )
     {
         return date != null ? new Timestamp( date.getTime() ) : null;
     }
+
+    /**
+     * Начало дня даты в миллисекундах; null - 0 (без начала).
+     */
+    public static long convertDateToMillisFrom( Calendar calendar, Date date )
+    {
+        if( date == null )
+        {
+            return 0L;
+        }
+        calendar.setTime( date );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Последняя миллисекунда дня даты; null - 0 (без конца).
+     */
+    public static long convertDateToMillisTo( Calendar calendar, Date date )
+    {
+        if( date == null )
+        {
+            return 0L;
+        }
+        return convertDateToMillisFrom( calendar, date ) + 24L * 3600 * 1000 - 1;
+    }
+
 
     /**
      * Время с точностью до секунды (миллисекунды отброшены); null - null.
@@ -276,13 +469,5 @@ public class TimeUtils
     public static Timestamp convertDateToTimestampSeconds( Date date )
     {
         return date != null ? new Timestamp( date.getTime() / 1000 * 1000 ) : null;
-    }
-
-    /**
-     * null - null.
-     */
-    public static Date convertCalendarToDate( Calendar calendar )
-    {
-        return calendar != null ? calendar.getTime() : null;
     }
 }

@@ -495,4 +495,59 @@ public class Utils
     {
         return maskNull( value ).setScale( 2, java.math.RoundingMode.HALF_UP ).toPlainString();
     }
+
+    /**
+     * Целые числа из строки через запятую (нечисловые элементы пропускаются).
+     */
+    public static int[] toIntArray( String value )
+    {
+        return toIntegerList( value ).stream().mapToInt( Integer::intValue ).toArray();
+    }
+
+    /**
+     * null - пустой список.
+     */
+    public static <T> List<T> maskNull( List<T> value )
+    {
+        return value != null ? value : new ArrayList<>();
+    }
+
+    /**
+     * Как parseBoolean(value), но вместо null - defaultValue.
+     */
+    public static boolean parseBoolean( String value, boolean defaultValue )
+    {
+        Boolean result = parseBoolean( value );
+        return result != null ? result : defaultValue;
+    }
+
+
+    /**
+     * Пары из строки "a:b;c:d" (delim - разделитель пар, pairDelim - внутри пары); пара без pairDelim пропускается.
+     */
+    public static List<String[]> stringToPairs( String value, String delim, String pairDelim )
+    {
+        List<String[]> result = new ArrayList<>();
+        for( String item : toList( value, delim ) )
+        {
+            int index = item.indexOf( pairDelim );
+            if( index > 0 )
+            {
+                result.add( new String[] { item.substring( 0, index ).trim(), item.substring( index + pairDelim.length() ).trim() } );
+            }
+        }
+        return result;
+    }
+
+    public static float parseFloat( String value, float defaultValue )
+    {
+        try
+        {
+            return value != null ? Float.parseFloat( value.trim().replace( ',', '.' ) ) : defaultValue;
+        }
+        catch( NumberFormatException e )
+        {
+            return defaultValue;
+        }
+    }
 }

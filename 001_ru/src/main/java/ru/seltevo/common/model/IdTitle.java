@@ -35,6 +35,23 @@ public class IdTitle
     }
 
     /**
+     * Наименование с кодом для сообщений: "название [#код]".
+     */
+    public String getGuiTitle()
+    {
+        return title + " [#" + getId() + "]";
+    }
+
+    /**
+     * Код и наименование модуля.
+     */
+    public static IdTitle toIdTitle( ru.seltevo.bgbilling.kernel.module.common.bean.BGModule module )
+    {
+        return new IdTitle( module.getId(), module.getTitle() );
+    }
+
+
+    /**
      * Код и название элемента как простой IdTitle.
      */
     public IdTitle toIdTitle()

@@ -9,16 +9,9 @@ public class BGComboBox<T>
     extends JComboBox<T>
 {
     /**
-     * A separator line among the items; it is never a ComboBoxItem.
+     * A separator line among the items; its id is empty.
      */
-    public static final Object SEPARATOR = new Object()
-    {
-        @Override
-        public String toString()
-        {
-            return "----------";
-        }
-    };
+    public static final ComboBoxItem SEPARATOR = new ComboBoxItem( "", "----------" );
 
     @Override
     @SuppressWarnings( "unchecked" )

@@ -7,11 +7,14 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
 
 /**
- * Поле ввода, принимающее только цифры.
+ * Поле ввода, принимающее только цифры (и минус в начале, если допустимы отрицательные значения).
  */
 public class IntTextField
     extends JTextField
 {
+    private int minValue = 0;
+    private int maxValue = Integer.MAX_VALUE;
+
     public IntTextField()
     {
         super( 10 );
@@ -28,7 +31,7 @@ public class IntTextField
             public void replace( FilterBypass fb, int offset, int length, String text, AttributeSet attrs )
                 throws BadLocationException
             {
-                if( text == null || text.chars().allMatch( Character::isDigit ) )
+                if( text == null || text.chars().allMatch( Character::isDigit ) || (minValue < 0 && offset == 0 && text.matches( "-\\d*" )) )
                 {
                     super.replace( fb, offset, length, text, attrs );
                 }
@@ -36,30 +39,39 @@ public class IntTextField
         } );
     }
 
-    private long maxValue = Long.MAX_VALUE;
-
-    /**
-     * Число поля (не больше наибольшего); пустое поле - 0.
-     */
-    public long getValue()
+    public IntTextField( int value )
     {
-        try
-        {
-            return getText().isEmpty() ? 0 : Math.min( Long.parseLong( getText() ), maxValue );
-        }
-        catch( NumberFormatException e )
-        {
-            return maxValue;
-        }
+        this();
+        setValue( value );
     }
 
-    public void setValue( long value )
+    public void setValue( int value )
     {
         setText( String.valueOf( value ) );
     }
 
-    public void setMaxValue( long maxValue )
+    public void setMinValue( int minValue )
+    {
+        this.minValue = minValue;
+    }
+
+    public void setMaxValue( int maxValue )
     {
         this.maxValue = maxValue;
+    }
+
+    /**
+     * Значение поля в границах min - max; пустое или неверное - минимум.
+     */
+    public int getValue()
+    {
+        try
+        {
+            return Math.max( minValue, Math.min( maxValue, Integer.parseInt( getText().trim() ) ) );
+        }
+        catch( NumberFormatException e )
+        {
+            return minValue;
+        }
     }
 }

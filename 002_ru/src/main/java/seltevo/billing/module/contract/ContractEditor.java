@@ -3,6 +3,7 @@ package seltevo.billing.module.contract;
 import java.awt.BorderLayout;
 
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
@@ -15,6 +16,9 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamPanel;
 import ru.seltevo.common.Utils;
+import seltevo.billing.module.contract.status.ContractSubPanel_Status;
+
+import seltevo.billing.module.contract.object.ContractObjectEditor;
 
 /**
  * Карточка договора: вкладка главного окна с кодом "contract_<cid>", внутри - вкладки договора (первая - "Параметры").
@@ -56,6 +60,12 @@ public class ContractEditor
         parameters.init( "contract", 0, cid );
         tabs.addTab( "Параметры", parameters );
         parameters.setData();
+
+        ContractObjectEditor objects = new ContractObjectEditor();
+        objects.init( "contract", 0 );
+        objects.setContractId( cid );
+        tabs.addTab( "Объекты", objects );
+        objects.setData();
         updateSubscriber = e -> {
             if( e.getContractId() == cid )
             {
@@ -63,6 +73,15 @@ public class ContractEditor
             }
         };
         EventBus.subscribe( UpdateContractTreeEvent.class, updateSubscriber );
+
+        ContractSubPanel_Status status = new ContractSubPanel_Status();
+        status.init( this );
+        tabs.addTab( "Статус", status );
+        status.setData();
+
+        ContractScriptLogPanel scriptLog = new ContractScriptLogPanel( false );
+        tabs.addTab( "Лог скриптов", scriptLog );
+        SwingUtilities.invokeLater( () -> scriptLog.performAction( "refresh" ) );
 
         if( tabClass != null )
         {

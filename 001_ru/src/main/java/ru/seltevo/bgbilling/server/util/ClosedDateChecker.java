@@ -56,4 +56,38 @@ public class ClosedDateChecker
             }
         }
     }
+
+    /**
+     * Ни прежний, ни новый период (начало и конец) не должен задевать закрытый период.
+     */
+    public static void checkDatesForUpdate( Calendar closedDate, Date oldDateFrom, Date oldDateTo, Date newDateFrom, Date newDateTo )
+        throws BGMessageException
+    {
+        checkDatesForUpdate( closedDate, oldDateFrom, newDateFrom );
+        checkDatesForUpdate( closedDate, oldDateTo, newDateTo );
+    }
+
+
+    public static void checkDatesForUpdate( Calendar closedDate, Calendar oldDate1, Calendar oldDate2, Calendar newDate1, Calendar newDate2 )
+        throws BGMessageException
+    {
+        checkDatesForUpdate( closedDate, TimeUtils.convertCalendarToDate( oldDate1 ), TimeUtils.convertCalendarToDate( oldDate2 ),
+                             TimeUtils.convertCalendarToDate( newDate1 ), TimeUtils.convertCalendarToDate( newDate2 ) );
+    }
+
+    /**
+     * Запись, начавшаяся в закрытом периоде, не удаляется.
+     */
+    public static void checkDatesForDelete( Calendar closedDate, Date date )
+        throws BGMessageException
+    {
+        checkDatesForUpdate( closedDate, date, null );
+    }
+
+    public static void checkDatesForDelete( Calendar closedDate, Calendar date )
+        throws BGMessageException
+    {
+        checkDatesForDelete( closedDate, TimeUtils.convertCalendarToDate( date ) );
+    }
+
 }

@@ -125,6 +125,18 @@ public abstract class BGTableModel<T>
         {
             return ((Element)row).getAttribute( property );
         }
+        if( row instanceof String[][] )
+        {
+            // строка - пары {ключ, значение}
+            for( String[] pair : (String[][])row )
+            {
+                if( pair != null && pair.length > 1 && property.equals( pair[0] ) )
+                {
+                    return pair[1];
+                }
+            }
+            return null;
+        }
         String suffix = Character.toUpperCase( property.charAt( 0 ) ) + property.substring( 1 );
         for( String prefix : new String[] { "get", "is" } )
         {
@@ -350,6 +362,26 @@ public abstract class BGTableModel<T>
                 int view = table.convertRowIndexToView( i );
                 table.getSelectionModel().setSelectionInterval( view, view );
                 return;
+            }
+        }
+    }
+
+    /**
+     * Selects the rows whose getId() is in ids.
+     */
+    public void setSelectedRows( java.util.Set<Integer> ids )
+    {
+        if( table == null )
+        {
+            return;
+        }
+        table.clearSelection();
+        for( int i = 0; i < rows.size(); i++ )
+        {
+            if( rows.get( i ) instanceof ru.seltevo.common.model.Id && ids.contains( ((ru.seltevo.common.model.Id)rows.get( i )).getId() ) )
+            {
+                int view = table.convertRowIndexToView( i );
+                table.getSelectionModel().addSelectionInterval( view, view );
             }
         }
     }
