@@ -32,6 +32,8 @@ import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Country;
 import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
+import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceType;
+import ru.seltevo.oss.systems.inventory.resource.common.service.DeviceService;
 import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
 import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
 import seltevo.billing.module.admin.TransferManager;
@@ -55,6 +57,7 @@ public class ClientContext
         directoryLoaders.put( City.class, ctx -> ctx.getPort( AddressService.class, 0 ).cityList( 0 ) );
         directoryLoaders.put( UserInfo.class, ctx -> ctx.getPort( UserService.class, 0 ).listUsers().stream()
             .map( user -> new UserInfo( user.getId(), user.getName(), user.getTitle() ) ).toList() );
+        directoryLoaders.put( DeviceType.class, ctx -> ctx.getPort( DeviceService.class ).deviceTypeList() );
         directoryLoaders.put( Domain.class, ctx -> {
             List<Domain> result = new ArrayList<>();
             addDomains( result, ctx.getPort( DomainService.class, 0 ).domainTree().getChildren() );
@@ -322,7 +325,7 @@ public class ClientContext
         public List<K> list()
             throws BGException
         {
-            return List.copyOf( items().values() );
+            return new ArrayList<>( items().values() );
         }
 
         @Override

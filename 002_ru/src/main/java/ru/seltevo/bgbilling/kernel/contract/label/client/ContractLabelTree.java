@@ -77,6 +77,11 @@ public class ContractLabelTree
         tree.setCodes( Utils.toString( ids ) );
     }
 
+    public void setSelectedIds( java.util.Set<Integer> ids )
+    {
+        setSelectedIds( new java.util.ArrayList<>( ids ) );
+    }
+
     /**
      * Коды отмеченных меток; withChildren - и всех меток под отмеченными.
      */
