@@ -40,6 +40,7 @@ import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeTemplatePanel;
 import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPanel;
 import seltevo.billing.module.contract.ContractTabbedPane;
 
 /**
@@ -87,6 +88,7 @@ public class BGClientBase
         JMenuItem open = new JMenuItem( "Открыть договор..." );
         open.addActionListener( e -> openContract() );
         contracts.add( open );
+        contracts.add( item( "Тарифные планы", () -> new TariffPanel( new ClientContext( "tariff", 0, 0, null ) ) ) );
 
         JMenu directories = new JMenu( "Справочники" );
         directories.add( item( "Адреса", () -> new ScreenTab( new ClientContext( "admin", 0, 0, ClientUtils.getRBName( DirectoryAddressEditorTab.class ) ),

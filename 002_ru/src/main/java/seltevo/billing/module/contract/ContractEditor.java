@@ -2,19 +2,24 @@ package seltevo.billing.module.contract;
 
 import java.awt.BorderLayout;
 
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
 
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
+import ru.seltevo.bgbilling.client.common.BGToolBar;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamPanel;
+import ru.seltevo.bgbilling.kernel.tariff.client.ContractCommonTariff;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.client.BGSwingUtilites;
 
 /**
  * Карточка договора: вкладка главного окна с кодом "contract_<cid>", внутри - вкладки договора (первая - "Параметры").
@@ -63,6 +68,20 @@ public class ContractEditor
             }
         };
         EventBus.subscribe( UpdateContractTreeEvent.class, updateSubscriber );
+
+        ContractCommonTariff tariffs = new ContractCommonTariff();
+        JPanel tariffsTab = new JPanel( new BorderLayout() );
+        BGToolBar tariffTools = new BGToolBar();
+        BGSwingUtilites.buildToolBar( tariffTools, tariffs, "refresh", "new", "edit", "delete", "editTariffGroup" );
+        tariffsTab.add( tariffTools, BorderLayout.NORTH );
+        tariffsTab.add( tariffs, BorderLayout.CENTER );
+        tabs.addTab( "Тарифы", tariffsTab );
+        tariffs.build();
+        tariffs.performAction( "refresh" );
+
+        ContractTariffOptionEditor options = new ContractTariffOptionEditor();
+        tabs.addTab( "Тарифные опции", options );
+        options.performAction( "refresh" );
 
         if( tabClass != null )
         {

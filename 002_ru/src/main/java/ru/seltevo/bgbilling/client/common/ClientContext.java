@@ -24,8 +24,14 @@ import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.UserInfo;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroup;
+import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
+import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffService;
 import ru.seltevo.common.model.Id;
+import ru.seltevo.common.Utils;
+import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Country;
@@ -51,6 +57,8 @@ public class ClientContext
         directoryLoaders.put( City.class, ctx -> ctx.getPort( AddressService.class, 0 ).cityList( 0 ) );
         directoryLoaders.put( UserInfo.class, ctx -> ctx.getPort( UserService.class, 0 ).listUsers().stream()
             .map( user -> new UserInfo( user.getId(), user.getName(), user.getTitle() ) ).toList() );
+        directoryLoaders.put( TariffPlan.class, ClientContext::tariffPlans );
+        directoryLoaders.put( TariffGroup.class, ctx -> ctx.getPort( TariffService.class, 0 ).tariffGroupList() );
     }
 
     private final String module;
@@ -330,4 +338,28 @@ public class ClientContext
         this.objectId = objectId;
     }
 
+    /**
+     * Тарифные планы (XML tariff/ListTariffPlans) для справочника планов.
+     */
+    private static List<TariffPlan> tariffPlans( ClientContext context )
+        throws BGException
+    {
+        Request request = new Request();
+        request.setModule( "tariff" );
+        request.setAction( "ListTariffPlans" );
+        Document doc = context.getDocument( request );
+        List<TariffPlan> result = new java.util.ArrayList<>();
+        if( doc != null && ClientUtils.checkStatus( doc ) )
+        {
+            for( org.w3c.dom.Element element : XMLUtils.elements( XMLUtils.selectNode( doc, "//tariffPlans" ).getChildNodes() ) )
+            {
+                TariffPlan plan = new TariffPlan();
+                plan.setId( Utils.parseInt( element.getAttribute( "id" ), 0 ) );
+                plan.setTitle( element.getAttribute( "title" ) );
+                plan.setUsed( "1".equals( element.getAttribute( "used" ) ) );
+                result.add( plan );
+            }
+        }
+        return result;
+    }
 }
