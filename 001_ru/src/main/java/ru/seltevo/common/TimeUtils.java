@@ -13,6 +13,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 
 import ru.seltevo.common.model.Period;
+import java.text.DateFormat;
 
 /**
  * Преобразования дат.
@@ -263,6 +264,33 @@ public class TimeUtils
         return convertDateToCalendar( time );
     }
 
+    /**
+     * Разбор даты по шаблону в календарь; пустая или неверная строка - null.
+     */
+    public static Calendar parseCalendar( String value, String pattern )
+    {
+        return convertDateToCalendar( parseDate( value, pattern ) );
+    }
+
+    public static DateFormat getDateFormat( String pattern )
+    {
+        return new SimpleDateFormat( pattern );
+    }
+
+    public static String format( Date date, DateFormat format )
+    {
+        return date == null ? "" : format.format( date );
+    }
+
+    /**
+     * Дата и время в виде dd.MM.yyyy HH:mm:ss.
+     */
+    public static String formatFullDate( Date date )
+    {
+        return format( date, "dd.MM.yyyy HH:mm:ss" );
+    }
+
+
     public static Date convertCalendarToDate( Calendar calendar )
     {
         return calendar != null ? calendar.getTime() : null;
@@ -367,5 +395,79 @@ public class TimeUtils
     public static boolean dateBefore( Date d1, Date d2 )
     {
         return compareDays( d1, d2 ) < 0;
+    }
+
+
+    public static boolean dateEqual( Date d1, Date d2 )
+    {
+        return compareDays( d1, d2 ) == 0;
+    }
+
+    /**
+     * Дата, сдвинутая на days дней.
+     */
+    public static Date addDays( Date date, int days )
+    {
+        Calendar calendar = convertDateToCalendar( date );
+        calendar.add( Calendar.DAY_OF_MONTH, days );
+        return calendar.getTime();
+    }
+
+    /**
+     * Начало дня даты.
+     */
+    public static Date clear_HOUR_MIN_MIL_SEC( Date date )
+    {
+        Calendar calendar = convertDateToCalendar( date );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTime();
+    }
+
+    /**
+     * Число дней от дня d1 до дня d2.
+     */
+    public static int daysDelta( Calendar d1, Calendar d2 )
+    {
+        return (int)java.time.temporal.ChronoUnit.DAYS.between( convertDateToLocalDate( d1.getTime() ), convertDateToLocalDate( d2.getTime() ) );
+    }
+
+    public static Timestamp convertDateToTimestamp( Date date )
+    {
+        return date != null ? new Timestamp( date.getTime() ) : null;
+    }
+
+    /**
+     * Начало дня даты в миллисекундах; null - 0 (без начала).
+     */
+    public static long convertDateToMillisFrom( Calendar calendar, Date date )
+    {
+        if( date == null )
+        {
+            return 0L;
+        }
+        calendar.setTime( date );
+        clear_HOUR_MIN_MIL_SEC( calendar );
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Последняя миллисекунда дня даты; null - 0 (без конца).
+     */
+    public static long convertDateToMillisTo( Calendar calendar, Date date )
+    {
+        if( date == null )
+        {
+            return 0L;
+        }
+        return convertDateToMillisFrom( calendar, date ) + 24L * 3600 * 1000 - 1;
+    }
+
+
+    /**
+     * Время с точностью до секунды (миллисекунды отброшены); null - null.
+     */
+    public static Timestamp convertDateToTimestampSeconds( Date date )
+    {
+        return date != null ? new Timestamp( date.getTime() / 1000 * 1000 ) : null;
     }
 }

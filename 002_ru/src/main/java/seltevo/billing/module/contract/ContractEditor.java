@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
@@ -20,6 +21,9 @@ import ru.seltevo.bgbilling.kernel.tariff.client.ContractCommonTariff;
 import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.client.BGSwingUtilites;
+import seltevo.billing.module.contract.status.ContractSubPanel_Status;
+
+import seltevo.billing.module.contract.object.ContractObjectEditor;
 
 /**
  * Карточка договора: вкладка главного окна с кодом "contract_<cid>", внутри - вкладки договора (первая - "Параметры").
@@ -61,6 +65,12 @@ public class ContractEditor
         parameters.init( "contract", 0, cid );
         tabs.addTab( "Параметры", parameters );
         parameters.setData();
+
+        ContractObjectEditor objects = new ContractObjectEditor();
+        objects.init( "contract", 0 );
+        objects.setContractId( cid );
+        tabs.addTab( "Объекты", objects );
+        objects.setData();
         updateSubscriber = e -> {
             if( e.getContractId() == cid )
             {
@@ -82,6 +92,15 @@ public class ContractEditor
         ContractTariffOptionEditor options = new ContractTariffOptionEditor();
         tabs.addTab( "Тарифные опции", options );
         options.performAction( "refresh" );
+
+        ContractSubPanel_Status status = new ContractSubPanel_Status();
+        status.init( this );
+        tabs.addTab( "Статус", status );
+        status.setData();
+
+        ContractScriptLogPanel scriptLog = new ContractScriptLogPanel( false );
+        tabs.addTab( "Лог скриптов", scriptLog );
+        SwingUtilities.invokeLater( () -> scriptLog.performAction( "refresh" ) );
 
         if( tabClass != null )
         {

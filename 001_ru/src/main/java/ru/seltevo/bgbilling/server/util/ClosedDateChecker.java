@@ -58,14 +58,15 @@ public class ClosedDateChecker
     }
 
     /**
-     * Ни прежний, ни новый период не должны начинаться или кончаться в закрытом периоде.
+     * Ни прежний, ни новый период (начало и конец) не должен задевать закрытый период.
      */
-    public static void checkDatesForUpdate( Calendar closedDate, Date oldDate1, Date oldDate2, Date newDate1, Date newDate2 )
+    public static void checkDatesForUpdate( Calendar closedDate, Date oldDateFrom, Date oldDateTo, Date newDateFrom, Date newDateTo )
         throws BGMessageException
     {
-        checkDatesForUpdate( closedDate, oldDate1, newDate1 );
-        checkDatesForUpdate( closedDate, oldDate2, newDate2 );
+        checkDatesForUpdate( closedDate, oldDateFrom, newDateFrom );
+        checkDatesForUpdate( closedDate, oldDateTo, newDateTo );
     }
+
 
     public static void checkDatesForUpdate( Calendar closedDate, Calendar oldDate1, Calendar oldDate2, Calendar newDate1, Calendar newDate2 )
         throws BGMessageException
@@ -88,4 +89,5 @@ public class ClosedDateChecker
     {
         checkDatesForDelete( closedDate, TimeUtils.convertCalendarToDate( date ) );
     }
+
 }

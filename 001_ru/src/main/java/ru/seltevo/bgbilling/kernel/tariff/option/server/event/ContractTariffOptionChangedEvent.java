@@ -32,4 +32,11 @@ public class ContractTariffOptionChangedEvent
     {
         return contractTariffOption;
     }
+
+    private int state;
+
+    public int getState()
+    {
+        return state;
+    }
 }
