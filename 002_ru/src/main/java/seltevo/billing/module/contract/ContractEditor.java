@@ -18,6 +18,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamPanel;
 import ru.seltevo.bgbilling.kernel.tariff.client.ContractCommonTariff;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPanel;
 import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.client.BGSwingUtilites;
@@ -83,6 +84,7 @@ public class ContractEditor
         JPanel tariffsTab = new JPanel( new BorderLayout() );
         BGToolBar tariffTools = new BGToolBar();
         BGSwingUtilites.buildToolBar( tariffTools, tariffs, "refresh", "new", "edit", "delete", "editTariffGroup" );
+        TariffPanel.showTexts( tariffTools );
         tariffsTab.add( tariffTools, BorderLayout.NORTH );
         tariffsTab.add( tariffs, BorderLayout.CENTER );
         tabs.addTab( "Тарифы", tariffsTab );

@@ -134,6 +134,7 @@ public class ServerContext
         {
             Object service = getServiceImplClass( type ).getConstructor().newInstance();
             services.add( service );
+            injectResources( service, moduleId );
             invokeAnnotated( service, PostConstruct.class );
             return type.cast( service );
         }
@@ -240,5 +241,31 @@ public class ServerContext
     public void init()
     {
         ThreadContext.set( this );
+    }
+
+    /**
+     * Поля @Resource реализации с типом веб-сервиса получают его реализацию (того же модуля).
+     */
+    private void injectResources( Object service, int moduleId )
+        throws BGException
+    {
+        for( Class<?> type = service.getClass(); type != Object.class; type = type.getSuperclass() )
+        {
+            for( java.lang.reflect.Field field : type.getDeclaredFields() )
+            {
+                if( field.isAnnotationPresent( jakarta.annotation.Resource.class ) && field.getType().isInterface() )
+                {
+                    try
+                    {
+                        field.setAccessible( true );
+                        field.set( service, getService( field.getType(), moduleId ) );
+                    }
+                    catch( IllegalAccessException e )
+                    {
+                        throw new BGException( e );
+                    }
+                }
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.tariff.client;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
@@ -9,11 +10,13 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
@@ -129,6 +132,8 @@ public class TariffPanel
         BGSwingUtilites.buildToolBar( listTools, editor, "new", "edit", "copy", "delete" );
         BGToolBar editorTools = new BGToolBar();
         BGSwingUtilites.buildToolBar( editorTools, editor, "ok", "ok.flush", "left.export", "separator", "close" );
+        showTexts( listTools );
+        showTexts( editorTools );
         toolPanel.add( listTools, LIST );
         toolPanel.add( editorTools, EDITOR );
 
@@ -154,6 +159,20 @@ public class TariffPanel
             ClientUtils.showErrorMessageDialog( ex );
         }
         setData();
+    }
+
+    /**
+     * Кнопки панели инструментов - с названиями действий.
+     */
+    public static void showTexts( JToolBar toolBar )
+    {
+        for( Component component : toolBar.getComponents() )
+        {
+            if( component instanceof AbstractButton button )
+            {
+                button.setHideActionText( false );
+            }
+        }
     }
 
     /**
