@@ -22,7 +22,8 @@ public class TimeUtils
 {
     public static LocalDate convertDateToLocalDate( Date date )
     {
-        return date == null ? null : date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
+        // java.sql.Date (a date read from the database) has no toInstant()
+        return date == null ? null : date instanceof java.sql.Date ? ((java.sql.Date)date).toLocalDate() : date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
     }
 
     public static Calendar convertLocalDateTimeToCalendar( LocalDateTime dateTime )

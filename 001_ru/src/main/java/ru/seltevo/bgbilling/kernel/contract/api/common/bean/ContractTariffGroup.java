@@ -18,6 +18,16 @@ public class ContractTariffGroup
         return tariffGroupId;
     }
 
+    public void setContractId( int contractId )
+    {
+        this.contractId = contractId;
+    }
+
+    public void setTariffGroupId( int tariffGroupId )
+    {
+        this.tariffGroupId = tariffGroupId;
+    }
+
     public static Builder builder()
     {
         return new Builder();

@@ -26,9 +26,17 @@ public class ContractTariffVar
         return contractTariffId;
     }
 
-    public void setContractTarifffId( int contractTariffId )
+    public void setContractTariffId( int contractTariffId )
     {
         this.contractTariffId = contractTariffId;
+    }
+
+    /**
+     * Как setContractTariffId (так называется у вызывающих).
+     */
+    public void setContractTarifffId( int contractTariffId )
+    {
+        setContractTariffId( contractTariffId );
     }
 
     public String getTitle()
