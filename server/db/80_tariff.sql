@@ -16,6 +16,12 @@ CREATE TABLE IF NOT EXISTS tariff_plan (
     contract_labels VARCHAR(1024) NOT NULL DEFAULT '',
     tree_id INT NOT NULL DEFAULT 0
 );
+-- the table may already be there in the short form of 85_entity.sql
+ALTER TABLE tariff_plan ADD COLUMN IF NOT EXISTS title_web VARCHAR(255) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS use_title_in_web TINYINT NOT NULL DEFAULT 1, ADD COLUMN IF NOT EXISTS used TINYINT NOT NULL DEFAULT 1,
+    ADD COLUMN IF NOT EXISTS face TINYINT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS mask VARCHAR(255) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS config TEXT, ADD COLUMN IF NOT EXISTS comment TEXT, ADD COLUMN IF NOT EXISTS description TEXT,
+    ADD COLUMN IF NOT EXISTS contract_labels VARCHAR(1024) NOT NULL DEFAULT '';
 
 -- Tariff trees and their nodes: type - class of the node, data - its parameters as key=value lines,
 -- mid - module of the node (0 - kernel), parent_node 0 - a root node.
@@ -131,13 +137,6 @@ CREATE TABLE IF NOT EXISTS personal_tariff (
     KEY cid (cid)
 );
 
--- Modules of contracts.
-CREATE TABLE IF NOT EXISTS contract_module (
-    cid INT NOT NULL,
-    mid INT NOT NULL,
-    PRIMARY KEY (cid, mid)
-);
-
 -- Tariff options: tariff_ids - plans the option is offered with (empty - any), depends/incompatible - option ids.
 CREATE TABLE IF NOT EXISTS tariff_option (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -187,7 +186,7 @@ CREATE TABLE IF NOT EXISTS contract_tariff_option (
     KEY cid (cid)
 );
 
--- Charges of contracts and the balance by months (summa1 - incoming rest, summa2 - payments, summa3 - accounts, summa4 - charges).
+-- Charges of contracts (their month sums are summa4 of contract_balance, 60_status.sql).
 CREATE TABLE IF NOT EXISTS contract_charge (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     cid INT NOT NULL,
@@ -197,15 +196,4 @@ CREATE TABLE IF NOT EXISTS contract_charge (
     comment VARCHAR(255) NOT NULL DEFAULT '',
     uid INT NOT NULL DEFAULT 0,
     KEY cid_dt (cid, dt)
-);
-
-CREATE TABLE IF NOT EXISTS contract_balance (
-    cid INT NOT NULL,
-    yy INT NOT NULL,
-    mm INT NOT NULL,
-    summa1 DECIMAL(15,2) NOT NULL DEFAULT 0,
-    summa2 DECIMAL(15,2) NOT NULL DEFAULT 0,
-    summa3 DECIMAL(15,2) NOT NULL DEFAULT 0,
-    summa4 DECIMAL(15,2) NOT NULL DEFAULT 0,
-    PRIMARY KEY (cid, yy, mm)
 );
