@@ -32,7 +32,7 @@ public interface TariffOptionService
 
     /**
      * Опции тарифов договора на момент date (null - сейчас) с режимами; enable - опции нет среди подписок
-     * currentList (null - текущие подписки договора); onlyEnable - только такие.
+     * currentList (null, а при onlyEnable false и пустой - текущие подписки договора); onlyEnable - только такие.
      */
     List<TariffOption> tariffOptionListAvailable( @WebParam( name = "contractId" ) int contractId, @WebParam( name = "date" ) Date date,
                                                   @WebParam( name = "currentList" ) List<ContractTariffOption> currentList,

@@ -42,7 +42,10 @@ public class TariffOptionServiceImpl
         throws BGException
     {
         Date onDate = date != null ? date : new Date();
-        List<ContractTariffOption> current = currentList != null ? currentList : new ContractTariffOptionDao( getConnection() ).list( contractId, onDate );
+        // a null list comes over the web service as an empty one: for the list to choose from (onlyEnable false)
+        // an empty list means the contract's current subscriptions too
+        List<ContractTariffOption> current = currentList != null && (onlyEnable || !currentList.isEmpty()) ? currentList
+            : new ContractTariffOptionDao( getConnection() ).list( contractId, onDate );
         List<Integer> planIds = new ArrayList<>();
         for( ContractTariff tariff : new ContractTariffDao( getConnection() ).list( contractId, onDate ) )
         {
