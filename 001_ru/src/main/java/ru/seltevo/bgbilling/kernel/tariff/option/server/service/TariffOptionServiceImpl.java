@@ -67,27 +67,59 @@ public class TariffOptionServiceImpl
     public int contractTariffOptionActivate( ContractTariffOptionData data )
         throws BGException
     {
-        return new ContractTariffOptionActivateManager( getConnection() ).activateOptionWhithSumAndPeriod( this, userId, data );
+        ContractTariffOptionActivateManager manager = new ContractTariffOptionActivateManager( getConnection() );
+        try
+        {
+            return manager.activateOptionWhithSumAndPeriod( this, userId, data );
+        }
+        finally
+        {
+            manager.recycle();
+        }
     }
 
     @Override
     public void contractTariffOptionDeactivate( int contractId, int contractTariffOptionId )
         throws BGException
     {
-        new ContractTariffOptionActivateManager( getConnection() ).deactivateOption( userId, contractId, contractTariffOptionId );
+        ContractTariffOptionActivateManager manager = new ContractTariffOptionActivateManager( getConnection() );
+        try
+        {
+            manager.deactivateOption( userId, contractId, contractTariffOptionId );
+        }
+        finally
+        {
+            manager.recycle();
+        }
     }
 
     @Override
     public void contractTariffOptionReactivate( int contractId, int contractTariffOptionId )
         throws BGException
     {
-        new ContractTariffOptionActivateManager( getConnection() ).reactivateOption( userId, contractId, contractTariffOptionId );
+        ContractTariffOptionActivateManager manager = new ContractTariffOptionActivateManager( getConnection() );
+        try
+        {
+            manager.reactivateOption( userId, contractId, contractTariffOptionId );
+        }
+        finally
+        {
+            manager.recycle();
+        }
     }
 
     @Override
     public void contractTariffOptionDelete( int contractId, int contractTariffOptionId, boolean customer )
         throws BGException
     {
-        new ContractTariffOptionActivateManager( getConnection() ).deleteOption( userId, contractId, contractTariffOptionId, customer );
+        ContractTariffOptionActivateManager manager = new ContractTariffOptionActivateManager( getConnection() );
+        try
+        {
+            manager.deleteOption( userId, contractId, contractTariffOptionId, customer );
+        }
+        finally
+        {
+            manager.recycle();
+        }
     }
 }
