@@ -44,6 +44,7 @@ import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeTemplatePanel;
 import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerStatisticPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
+import ru.seltevo.bgbilling.kernel.tariff.client.TariffPanel;
 import seltevo.billing.module.contract.ContractScriptLogPanel;
 import seltevo.billing.module.contract.ContractTabbedPane;
 import seltevo.billing.module.contract.directory.CommentPatternEditor;
@@ -102,6 +103,7 @@ public class BGClientBase
         JMenuItem open = new JMenuItem( "Открыть договор..." );
         open.addActionListener( e -> openContract() );
         contracts.add( open );
+        contracts.add( item( "Тарифные планы", () -> new TariffPanel( new ClientContext( "tariff", 0, 0, null ) ) ) );
         contracts.add( item( "Монитор статусов", () -> uscreen( "contractStatusMonitor", "Монитор статусов", new ContractStatusMonitorPanel() ) ) );
         contracts.add( item( "Групповые операции", () -> new ScreenTab( contractContext(), "contractGroupOperation", "Групповые операции", new ContractGroupOperation() ) ) );
         contracts.add( item( "Шаблоны договоров", () -> panelScreen( PatternEditor.TAB_ID, "Шаблоны договоров", new PatternEditor(), "contract" ) ) );

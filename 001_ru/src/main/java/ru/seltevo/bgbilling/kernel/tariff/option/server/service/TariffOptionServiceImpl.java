@@ -42,7 +42,10 @@ public class TariffOptionServiceImpl
         throws BGException
     {
         Date onDate = date != null ? date : new Date();
-        List<ContractTariffOption> current = currentList != null ? currentList : new ContractTariffOptionDao( getConnection() ).list( contractId, onDate );
+        // a null list comes over the web service as an empty one: for the list to choose from (onlyEnable false)
+        // an empty list means the contract's current subscriptions too
+        List<ContractTariffOption> current = currentList != null && (onlyEnable || !currentList.isEmpty()) ? currentList
+            : new ContractTariffOptionDao( getConnection() ).list( contractId, onDate );
         List<Integer> planIds = new ArrayList<>();
         for( ContractTariff tariff : new ContractTariffDao( getConnection() ).list( contractId, onDate ) )
         {
@@ -64,27 +67,59 @@ public class TariffOptionServiceImpl
     public int contractTariffOptionActivate( ContractTariffOptionData data )
         throws BGException
     {
-        return new ContractTariffOptionActivateManager( getConnection() ).activateOptionWhithSumAndPeriod( this, userId, data );
+        ContractTariffOptionActivateManager manager = new ContractTariffOptionActivateManager( getConnection() );
+        try
+        {
+            return manager.activateOptionWhithSumAndPeriod( this, userId, data );
+        }
+        finally
+        {
+            manager.recycle();
+        }
     }
 
     @Override
     public void contractTariffOptionDeactivate( int contractId, int contractTariffOptionId )
         throws BGException
     {
-        new ContractTariffOptionActivateManager( getConnection() ).deactivateOption( userId, contractId, contractTariffOptionId );
+        ContractTariffOptionActivateManager manager = new ContractTariffOptionActivateManager( getConnection() );
+        try
+        {
+            manager.deactivateOption( userId, contractId, contractTariffOptionId );
+        }
+        finally
+        {
+            manager.recycle();
+        }
     }
 
     @Override
     public void contractTariffOptionReactivate( int contractId, int contractTariffOptionId )
         throws BGException
     {
-        new ContractTariffOptionActivateManager( getConnection() ).reactivateOption( userId, contractId, contractTariffOptionId );
+        ContractTariffOptionActivateManager manager = new ContractTariffOptionActivateManager( getConnection() );
+        try
+        {
+            manager.reactivateOption( userId, contractId, contractTariffOptionId );
+        }
+        finally
+        {
+            manager.recycle();
+        }
     }
 
     @Override
     public void contractTariffOptionDelete( int contractId, int contractTariffOptionId, boolean customer )
         throws BGException
     {
-        new ContractTariffOptionActivateManager( getConnection() ).deleteOption( userId, contractId, contractTariffOptionId, customer );
+        ContractTariffOptionActivateManager manager = new ContractTariffOptionActivateManager( getConnection() );
+        try
+        {
+            manager.deleteOption( userId, contractId, contractTariffOptionId, customer );
+        }
+        finally
+        {
+            manager.recycle();
+        }
     }
 }
