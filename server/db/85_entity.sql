@@ -253,10 +253,3 @@ CREATE TABLE IF NOT EXISTS inv_device_group_link (
     deviceGroupId INT NOT NULL,
     PRIMARY KEY (deviceId, deviceGroupId)
 );
-
--- Tariff plans as the product specifications list them (the tariff plans' own schema may add columns).
-CREATE TABLE IF NOT EXISTS tariff_plan (
-    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    title VARCHAR(255) NOT NULL DEFAULT '',
-    tree_id INT NOT NULL DEFAULT 0
-);

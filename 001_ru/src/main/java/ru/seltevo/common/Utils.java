@@ -489,6 +489,14 @@ public class Utils
     }
 
     /**
+     * Сумма с двумя знаками после точки; null - "0.00".
+     */
+    public static String formatCost( BigDecimal value )
+    {
+        return maskNull( value ).setScale( 2, java.math.RoundingMode.HALF_UP ).toPlainString();
+    }
+
+    /**
      * Целые числа из строки через запятую (нечисловые элементы пропускаются).
      */
     public static int[] toIntArray( String value )

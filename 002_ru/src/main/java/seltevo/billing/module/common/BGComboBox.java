@@ -33,11 +33,15 @@ public class BGComboBox<T>
     }
 
     /**
-     * Код выбранного элемента (ComboBoxItem) или null.
+     * Код выбранного элемента (ComboBoxItem или элемента с кодом) строкой; "" - ничего не выбрано.
      */
     public String getSelectedId()
     {
         Object item = super.getSelectedItem();
-        return item instanceof ComboBoxItem ? String.valueOf( ((ComboBoxItem)item).getObject() ) : null;
+        if( item instanceof ComboBoxItem )
+        {
+            return String.valueOf( ((ComboBoxItem)item).getObject() );
+        }
+        return item instanceof ru.seltevo.common.model.Id ? String.valueOf( ((ru.seltevo.common.model.Id)item).getId() ) : "";
     }
 }

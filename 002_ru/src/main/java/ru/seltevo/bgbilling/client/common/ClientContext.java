@@ -38,6 +38,8 @@ import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Country;
 import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
+import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceType;
+import ru.seltevo.oss.systems.inventory.resource.common.service.DeviceService;
 import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
 import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
 import seltevo.billing.module.admin.TransferManager;
@@ -63,6 +65,7 @@ public class ClientContext
             .map( user -> new UserInfo( user.getId(), user.getName(), user.getTitle() ) ).toList() );
         directoryLoaders.put( TariffPlan.class, ClientContext::tariffPlans );
         directoryLoaders.put( TariffGroup.class, ctx -> ctx.getPort( TariffService.class, 0 ).tariffGroupList() );
+        directoryLoaders.put( DeviceType.class, ctx -> ctx.getPort( DeviceService.class ).deviceTypeList() );
         directoryLoaders.put( Domain.class, ctx -> {
             List<Domain> result = new ArrayList<>();
             addDomains( result, ctx.getPort( DomainService.class, 0 ).domainTree().getChildren() );
@@ -330,7 +333,7 @@ public class ClientContext
         public List<K> list()
             throws BGException
         {
-            return List.copyOf( items().values() );
+            return new ArrayList<>( items().values() );
         }
 
         @Override

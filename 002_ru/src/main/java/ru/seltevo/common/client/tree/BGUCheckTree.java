@@ -51,8 +51,12 @@ public class BGUCheckTree<T extends Id>
         } );
     }
 
+    /**
+     * Новое дерево без отметок.
+     */
     public void setData( T root )
     {
+        checked.clear();
         setModel( new DefaultTreeModel( root != null ? node( root ) : null ) );
     }
 
@@ -154,5 +158,22 @@ public class BGUCheckTree<T extends Id>
             label.setIcon( model.getIcon( value ) );
             return this;
         }
+    }
+
+    /**
+     * Дерево элементов класса type, дочерние - getChildren() элемента.
+     */
+    public BGUCheckTree( Class<T> type )
+    {
+        this( new BGCheckTreeModel<>( type.getName(), type ) );
+    }
+
+    /**
+     * Дерево с отмеченными элементами ids.
+     */
+    public void setData( T root, Set<Integer> ids )
+    {
+        setData( root );
+        setChecked( ids );
     }
 }
