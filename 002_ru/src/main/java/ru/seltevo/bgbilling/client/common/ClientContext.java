@@ -66,9 +66,6 @@ public class ClientContext
         directoryLoaders.put( DeviceType.class, ctx -> ctx.getPort( DeviceService.class ).deviceTypeList() );
         directoryLoaders.put( TariffPlan.class, ClientContext::tariffPlans );
         directoryLoaders.put( TariffGroup.class, ctx -> ctx.getPort( TariffService.class, 0 ).tariffGroupList() );
-        directoryLoaders.put( TariffPlan.class, ClientContext::tariffPlans );
-        directoryLoaders.put( TariffGroup.class, ctx -> ctx.getPort( TariffService.class, 0 ).tariffGroupList() );
-        directoryLoaders.put( DeviceType.class, ctx -> ctx.getPort( DeviceService.class ).deviceTypeList() );
         directoryLoaders.put( Domain.class, ctx -> {
             List<Domain> result = new ArrayList<>();
             addDomains( result, ctx.getPort( DomainService.class, 0 ).domainTree().getChildren() );
