@@ -98,8 +98,12 @@ public class BGServiceConfigTest
                 config.performAction( "new" );
             } );
             // what "new" queued on the event thread runs before the check
-            SwingUtilities.invokeAndWait( () -> {} );
-            assertFalse( find( rangeMap, JTable.class ).isEnabled() );
+            JTable table = find( rangeMap, JTable.class );
+            for( long end = System.currentTimeMillis() + 5000; table.isEnabled() && System.currentTimeMillis() < end; Thread.sleep( 100 ) )
+            {
+                SwingUtilities.invokeAndWait( () -> {} );
+            }
+            assertFalse( table.isEnabled() );
             frame.dispose();
         }
     }

@@ -168,6 +168,10 @@ public class DynamicScriptSchedulerJobsTest
             log = service.getTaskLog( task.getId(), new Period( new Date(), new Date() ), new Page( 1, 10 ) ).getList();
         }
         assertEquals( 1, log.size() );
+        for( long end = System.currentTimeMillis() + 10000; !Files.exists( mark ) && System.currentTimeMillis() < end; Thread.sleep( 200 ) )
+        {
+            // the log row is written when the run starts; the class writes the mark as it runs
+        }
         assertEquals( "task", Files.readString( mark ) );
 
         service.deleteTask( task.getId() );
