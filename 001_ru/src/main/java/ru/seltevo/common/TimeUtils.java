@@ -21,7 +21,7 @@ public class TimeUtils
 {
     public static LocalDate convertDateToLocalDate( Date date )
     {
-        return date == null ? null : date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
+        return date == null ? null : new Date( date.getTime() ).toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
     }
 
     public static Calendar convertLocalDateTimeToCalendar( LocalDateTime dateTime )
@@ -260,5 +260,25 @@ public class TimeUtils
     public static Calendar convertTimestampToCalendar( Timestamp time )
     {
         return convertDateToCalendar( time );
+    }
+
+    public static Date convertLocalDateToDate( LocalDate date )
+    {
+        return date == null ? null : Date.from( date.atStartOfDay( ZoneId.systemDefault() ).toInstant() );
+    }
+
+    public static Timestamp convertDateToTimestamp( Date date )
+    {
+        return date == null ? null : new Timestamp( date.getTime() );
+    }
+
+    public static java.text.DateFormat getDateFormat( String pattern )
+    {
+        return new SimpleDateFormat( pattern );
+    }
+
+    public static String format( Date date, java.text.DateFormat format )
+    {
+        return date == null ? "" : format.format( date );
     }
 }

@@ -487,4 +487,53 @@ public class Utils
         }
         return result;
     }
+
+    /**
+     * Адрес почты со скрытой частью имени: первая и последняя буквы имени видны, остальные - "*".
+     */
+    public static String maskEmail( String email )
+    {
+        if( email == null )
+        {
+            return null;
+        }
+        int at = email.indexOf( '@' );
+        if( at <= 0 )
+        {
+            return email;
+        }
+        StringBuilder result = new StringBuilder( email );
+        for( int i = 1; i < at - 1; i++ )
+        {
+            result.setCharAt( i, '*' );
+        }
+        return result.toString();
+    }
+
+    /**
+     * Номер со скрытыми цифрами: видны первые start и последние end цифр, остальные цифры - "*".
+     */
+    public static String maskPhoneNumber( String phone, int start, int end )
+    {
+        if( phone == null )
+        {
+            return null;
+        }
+        int digits = (int)phone.chars().filter( Character::isDigit ).count();
+        StringBuilder result = new StringBuilder();
+        int index = 0;
+        for( char c : phone.toCharArray() )
+        {
+            if( Character.isDigit( c ) )
+            {
+                result.append( index < start || index >= digits - end ? c : '*' );
+                index++;
+            }
+            else
+            {
+                result.append( c );
+            }
+        }
+        return result.toString();
+    }
 }

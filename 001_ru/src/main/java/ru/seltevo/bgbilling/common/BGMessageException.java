@@ -15,4 +15,20 @@ public class BGMessageException
     {
         super( message, cause );
     }
+
+    private String messageKey;
+
+    /**
+     * Сообщение с ключом, по которому вызывающий может узнать его причину.
+     */
+    public BGMessageException( String message, String messageKey )
+    {
+        super( message );
+        this.messageKey = messageKey;
+    }
+
+    public String getMessageKey()
+    {
+        return messageKey;
+    }
 }

@@ -1,6 +1,7 @@
 package ru.seltevo.common.model;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,15 +15,20 @@ public class SearchResult<T>
 {
     private List<T> list;
     private Page page;
+    private Period period;
 
     public SearchResult()
     {
         this( null, null );
     }
 
-    public SearchResult( List<T> list, Page page )
+    /**
+     * Поиск за период (null - без периода) на странице (null - все записи).
+     */
+    public SearchResult( Period period, Page page )
     {
-        this.list = list != null ? list : new ArrayList<>();
+        this.list = new ArrayList<>();
+        this.period = period;
         this.page = page;
     }
 
@@ -59,5 +65,30 @@ public class SearchResult<T>
     public String getAttribute( String key )
     {
         return attributes.get( key );
+    }
+
+    private BigDecimal sum = BigDecimal.ZERO;
+
+    public Period getPeriod()
+    {
+        return period;
+    }
+
+    public void setPeriod( Period period )
+    {
+        this.period = period;
+    }
+
+    /**
+     * Итоговая сумма найденных записей.
+     */
+    public BigDecimal getSum()
+    {
+        return sum;
+    }
+
+    public void setSum( BigDecimal sum )
+    {
+        this.sum = sum;
     }
 }

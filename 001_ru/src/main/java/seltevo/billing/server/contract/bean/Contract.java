@@ -235,4 +235,12 @@ public class Contract
             .setBalanceSubMode( (byte)subMode ).setStatus( (byte)status ).setTitlePatternId( titlePatternId )
             .setStatusTimeChange( statusDate != null ? statusDate.getTime() : null ).setDomainId( domainId ).build();
     }
+
+    /**
+     * Зависимый субдоговор: есть супердоговор, баланс общий с ним.
+     */
+    public boolean isDependSub()
+    {
+        return superId > 0 && subMode == 0;
+    }
 }

@@ -280,7 +280,9 @@ public class SchedulerTaskDao
         {
             throw new BGException( e );
         }
-        return new SearchResult<>( list, page );
+        SearchResult<SchedulerTaskLog> result = new SearchResult<>( null, page );
+        result.setList( list );
+        return result;
     }
 
     private static long dayStart( java.util.Date date, int addDays )

@@ -171,5 +171,13 @@ public class EntityAttrEmail
         {
             return (Utils.isBlankString( name ) ? "" : name + " ") + "<" + value + ">";
         }
+
+        /**
+         * Адрес электронной почты (значение контакта).
+         */
+        public String getAddress()
+        {
+            return value;
+        }
     }
 }

@@ -44,4 +44,72 @@ public class Payment
     {
         this.sum = sum;
     }
+
+    private int typeId;
+    private String comment = "";
+
+    public int getTypeId()
+    {
+        return typeId;
+    }
+
+    public void setTypeId( int typeId )
+    {
+        this.typeId = typeId;
+    }
+
+    public String getComment()
+    {
+        return comment;
+    }
+
+    public void setComment( String comment )
+    {
+        this.comment = comment;
+    }
+
+    public static Builder builder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private final Payment payment = new Payment();
+
+        public Builder setTypeId( int typeId )
+        {
+            payment.setTypeId( typeId );
+            return this;
+        }
+
+        public Builder setContractId( int contractId )
+        {
+            payment.setContractId( contractId );
+            return this;
+        }
+
+        public Builder setDate( Date date )
+        {
+            payment.setDate( date );
+            return this;
+        }
+
+        public Builder setSum( BigDecimal sum )
+        {
+            payment.setSum( sum );
+            return this;
+        }
+
+        public Builder setComment( String comment )
+        {
+            payment.setComment( comment );
+            return this;
+        }
+
+        public Payment build()
+        {
+            return payment;
+        }
+    }
 }

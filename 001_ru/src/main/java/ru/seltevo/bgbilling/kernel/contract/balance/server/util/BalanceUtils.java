@@ -12,6 +12,7 @@ import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.bean.BalanceDao;
 import ru.seltevo.common.TimeUtils;
 
 /**
@@ -110,5 +111,83 @@ public class BalanceUtils
         {
             throw new BGException( e );
         }
+    }
+
+    /**
+     * Исходящий остаток договора за месяц даты (входящий остаток + приход - наработка - расход).
+     */
+    public BigDecimal getSaldo( Date date, int contractId )
+        throws BGException
+    {
+        Contract contract = new Contract();
+        contract.setId( contractId );
+        return getBalance( date, contract );
+    }
+
+    /**
+     * Свободные средства договора на дату: исходящий остаток месяца за вычетом действующих резервов.
+     */
+    public BigDecimal getBalance( Date date, int contractId )
+        throws BGException
+    {
+        try( BalanceDao balanceDao = new BalanceDao( con ) )
+        {
+            Calendar calendar = TimeUtils.convertDateToCalendar( date );
+            return balanceDao.getBalance( contractId, calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1 );
+        }
+    }
+
+    /**
+     * Входящий остаток договора на месяц даты.
+     */
+    public BigDecimal getBalanceSumma1( Date date, int contractId )
+        throws BGException
+    {
+        Calendar calendar = TimeUtils.convertDateToCalendar( date );
+        try( PreparedStatement ps = con.prepareStatement( "SELECT yy*12+mm, summa1, summa1+summa2-summa3-summa4 FROM contract_balance WHERE cid=? AND yy*12+mm<=? ORDER BY yy DESC, mm DESC LIMIT 1" ) )
+        {
+            int month = calendar.get( Calendar.YEAR ) * 12 + calendar.get( Calendar.MONTH ) + 1;
+            ps.setInt( 1, contractId );
+            ps.setInt( 2, month );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                return !rs.next() ? BigDecimal.ZERO : rs.getBigDecimal( rs.getInt( 1 ) == month ? 2 : 3 );
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+    }
+
+    /**
+     * Пересчёт прихода (summa2) и расхода (summa4) договора за месяц даты по платежам и расходам,
+     * затем входящих остатков следующих месяцев.
+     */
+    public void updateBalance( Date date, int contractId )
+        throws BGException
+    {
+        Calendar calendar = TimeUtils.convertDateToCalendar( date );
+        int yy = calendar.get( Calendar.YEAR );
+        int mm = calendar.get( Calendar.MONTH ) + 1;
+        String sum = "(SELECT COALESCE(SUM(summa),0) FROM %s WHERE cid=? AND YEAR(dt)=? AND MONTH(dt)=?)";
+        try( PreparedStatement ps = con.prepareStatement( "INSERT INTO contract_balance (cid, yy, mm, summa2, summa4) VALUES (?, ?, ?, "
+            + String.format( sum, "contract_payment" ) + ", " + String.format( sum, "contract_charge" )
+            + ") ON DUPLICATE KEY UPDATE summa2=VALUES(summa2), summa4=VALUES(summa4)" ) )
+        {
+            int index = 1;
+            for( int i = 0; i < 3; i++ )
+            {
+                ps.setInt( index++, contractId );
+                ps.setInt( index++, yy );
+                ps.setInt( index++, mm );
+            }
+            ps.executeUpdate();
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        recalculateBalance( contractId, date );
     }
 }

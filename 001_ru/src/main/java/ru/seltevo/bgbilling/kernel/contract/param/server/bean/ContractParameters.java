@@ -23,6 +23,7 @@ import ru.seltevo.common.TimeUtils;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrBoolean;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrDate;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrEmail;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrPhone;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
@@ -121,9 +122,9 @@ public class ContractParameters
 
         for (Map.Entry<Integer, EntityAttr> entry : paramValueMap.entrySet())
         {
-            if (entry.getValue() instanceof EntityAttrBoolean)
+            if (entry.getValue() instanceof EntityAttrEmail)
             {
-                String emails = ((EntityAttrBoolean)entry.getValue()).toString().trim();
+                String emails = ((EntityAttrEmail)entry.getValue()).toString().trim();
                 emails = emails.replaceAll("\n", "; ");
                 emails = emails.replaceAll("<", "&lt;");
                 emails = emails.replaceAll(">", "&gt;");

@@ -135,7 +135,7 @@ public class ActionParameters
                 switch( parameterPrefType )
                 {
                     case TYPE_TEXT:
-                        EntityAttrText entityAttrText = contractDao.getContractParameter( contractId, parameterId );
+                        EntityAttrText entityAttrText = (EntityAttrText)contractDao.getContractParameter( contractId, parameterId );
                         // Without read permission the editor gets an empty text, so the stored
                         // value is not shown.
                         setResultParam("paramValue", (contractParameterPref.isRead() ? (entityAttrText != null ? entityAttrText.getValue() : "") : ""));

@@ -1,0 +1,115 @@
+package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import ru.seltevo.common.model.Id;
+
+/**
+ * Расход (списание) с договора: тип, дата, сумма, комментарий.
+ */
+public class Charge
+    extends Id
+{
+    private int contractId;
+    private Date date;
+    private BigDecimal sum;
+
+    public int getContractId()
+    {
+        return contractId;
+    }
+
+    public void setContractId( int contractId )
+    {
+        this.contractId = contractId;
+    }
+
+    public Date getDate()
+    {
+        return date;
+    }
+
+    public void setDate( Date date )
+    {
+        this.date = date;
+    }
+
+    public BigDecimal getSum()
+    {
+        return sum;
+    }
+
+    public void setSum( BigDecimal sum )
+    {
+        this.sum = sum;
+    }
+
+    private int typeId;
+    private String comment = "";
+
+    public int getTypeId()
+    {
+        return typeId;
+    }
+
+    public void setTypeId( int typeId )
+    {
+        this.typeId = typeId;
+    }
+
+    public String getComment()
+    {
+        return comment;
+    }
+
+    public void setComment( String comment )
+    {
+        this.comment = comment;
+    }
+
+    public static Builder builder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private final Charge charge = new Charge();
+
+        public Builder setTypeId( int typeId )
+        {
+            charge.setTypeId( typeId );
+            return this;
+        }
+
+        public Builder setContractId( int contractId )
+        {
+            charge.setContractId( contractId );
+            return this;
+        }
+
+        public Builder setDate( Date date )
+        {
+            charge.setDate( date );
+            return this;
+        }
+
+        public Builder setSum( BigDecimal sum )
+        {
+            charge.setSum( sum );
+            return this;
+        }
+
+        public Builder setComment( String comment )
+        {
+            charge.setComment( comment );
+            return this;
+        }
+
+        public Charge build()
+        {
+            return charge;
+        }
+    }
+}
