@@ -16,14 +16,14 @@ import ru.seltevo.common.ParameterMap;
 /**
  * Действие личного кабинета договора: операции - открытые методы без параметров, выполняются
  * ActionHandler. Результат - атрибуты запроса (setResultParam) и страница JSP
- * webcontract/&lt;модуль&gt;/&lt;страница&gt;.jsp (requestDispatcher).
+ * WEB-INF/webcontract/&lt;модуль&gt;/&lt;страница&gt;.jsp в webroot (requestDispatcher).
  */
 public abstract class AbstractAction
 {
     private static final Logger logger = LogManager.getLogger();
 
     /** каталог страниц личного кабинета в webroot */
-    public static final String JSP_ROOT = "/webcontract/";
+    public static final String JSP_ROOT = "/WEB-INF/webcontract/";
     /** атрибут запроса: страница уже выведена операцией */
     public static final String DISPATCHED = "dispatched";
 
@@ -54,7 +54,7 @@ public abstract class AbstractAction
     }
 
     /**
-     * Выводит страницу webcontract/&lt;module&gt;/&lt;page&gt;.jsp с атрибутами запроса.
+     * Выводит страницу WEB-INF/webcontract/&lt;module&gt;/&lt;page&gt;.jsp с атрибутами запроса.
      */
     protected void requestDispatcher( String module, String page )
     {

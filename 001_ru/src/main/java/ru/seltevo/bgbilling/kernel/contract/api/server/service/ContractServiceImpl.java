@@ -91,7 +91,8 @@ public class ContractServiceImpl
     public void contractParameterUpdate( int contractId, EntityAttr parameter )
         throws BGException
     {
-        if( !PermissionOfRoles.checkWriteContractParameter( parameter.getEntitySpecAttrId(), userId ) )
+        // абонент (-1, личный кабинет) меняет параметры по признакам параметра, не по ролям операторов
+        if( userId != -1 && !PermissionOfRoles.checkWriteContractParameter( parameter.getEntitySpecAttrId(), userId ) )
         {
             throw new BGMessageException( "Нет права на изменение параметра #" + parameter.getEntitySpecAttrId() );
         }

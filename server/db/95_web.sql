@@ -1,0 +1,167 @@
+-- Balance of contracts (payments, charges, reserves, accruals, months), notes, password log, limit lowering
+-- by the customer, modules of contracts: what the subscriber's web pages and the WebApi read and write.
+
+-- Payments and charges: pt - type (contract_payment_types / contract_charge_types), uid - who made it.
+CREATE TABLE IF NOT EXISTS contract_payment (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    dt DATE NOT NULL,
+    pt INT NOT NULL DEFAULT 0,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    uid INT NOT NULL DEFAULT 0,
+    KEY cid_dt (cid, dt)
+);
+
+CREATE TABLE IF NOT EXISTS contract_charge (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    dt DATE NOT NULL,
+    pt INT NOT NULL DEFAULT 0,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    uid INT NOT NULL DEFAULT 0,
+    KEY cid_dt (cid, dt)
+);
+
+CREATE TABLE IF NOT EXISTS contract_payment_types (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS contract_charge_types (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+-- Reserves of money: date2 NULL - the reserve holds.
+CREATE TABLE IF NOT EXISTS contract_reserve (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    type_id INT NOT NULL DEFAULT 0,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    date1 DATETIME NOT NULL,
+    date2 DATETIME NULL,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    KEY cid (cid)
+);
+
+CREATE TABLE IF NOT EXISTS contract_reserve_type (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    used TINYINT NOT NULL DEFAULT 1
+);
+
+-- Balance by months: summa1 incoming saldo, summa2 payments, summa3 accruals, summa4 charges.
+CREATE TABLE IF NOT EXISTS contract_balance (
+    cid INT NOT NULL,
+    yy SMALLINT NOT NULL,
+    mm TINYINT NOT NULL,
+    summa1 DECIMAL(15,2) NOT NULL DEFAULT 0,
+    summa2 DECIMAL(15,2) NOT NULL DEFAULT 0,
+    summa3 DECIMAL(15,2) NOT NULL DEFAULT 0,
+    summa4 DECIMAL(15,2) NOT NULL DEFAULT 0,
+    PRIMARY KEY (cid, yy, mm)
+);
+
+-- Accruals by services and months, and their detail.
+CREATE TABLE IF NOT EXISTS contract_account (
+    cid INT NOT NULL,
+    sid INT NOT NULL,
+    yy SMALLINT NOT NULL,
+    mm TINYINT NOT NULL,
+    summa DECIMAL(20,5) NOT NULL DEFAULT 0,
+    PRIMARY KEY (cid, sid, yy, mm)
+);
+
+CREATE TABLE IF NOT EXISTS contract_account_detail (
+    contract_id INT NOT NULL,
+    service_id INT NOT NULL,
+    entity_id INT NOT NULL DEFAULT 0,
+    date_from DATETIME NULL,
+    date_to DATETIME NULL,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    cost DECIMAL(20,5) NOT NULL DEFAULT 0,
+    amount DECIMAL(20,5) NOT NULL DEFAULT 0,
+    sum DECIMAL(20,5) NOT NULL DEFAULT 0,
+    KEY contract_service (contract_id, service_id)
+);
+
+-- Notes of contracts; visible = 0 - hidden from the subscriber.
+CREATE TABLE IF NOT EXISTS contract_note (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    uid INT NOT NULL DEFAULT 0,
+    dt DATETIME NOT NULL,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    comment TEXT,
+    visible TINYINT NOT NULL DEFAULT 1,
+    KEY cid (cid)
+);
+
+-- Password changes of contracts (uid -1 - the subscriber).
+CREATE TABLE IF NOT EXISTS contract_password_log (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    uid INT NOT NULL DEFAULT 0,
+    dt DATETIME NOT NULL,
+    KEY cid (cid)
+);
+
+-- Limit: changes to come (status - ContractLimitAvtoStatus code), customer lowerings (status 0 not paid off,
+-- 1 partly, 2 paid off, 3 expired), the manage mode (0 allowed, 1 blocked, 2 blocked for expired) and its log,
+-- the log of limit changes.
+CREATE TABLE IF NOT EXISTS contract_limit_period (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    dt DATE NOT NULL,
+    uid INT NOT NULL DEFAULT 0,
+    value DECIMAL(15,2) NOT NULL DEFAULT 0,
+    status VARCHAR(10) NOT NULL DEFAULT '',
+    KEY cid (cid)
+);
+
+CREATE TABLE IF NOT EXISTS contract_limit_manage (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    clp_id INT NULL,
+    summ DECIMAL(15,2) NOT NULL DEFAULT 0,
+    date1 DATETIME NULL,
+    date2 DATETIME NULL,
+    status TINYINT NOT NULL DEFAULT 0,
+    pids TEXT,
+    rest DECIMAL(15,2) NULL,
+    KEY cid (cid)
+);
+
+CREATE TABLE IF NOT EXISTS contract_limit_manage_mode (
+    cid INT NOT NULL PRIMARY KEY,
+    mode TINYINT NOT NULL DEFAULT 0,
+    cnt INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS log_contract_limit_manage_mode (
+    dt DATETIME NOT NULL,
+    uid INT NOT NULL DEFAULT 0,
+    mode TINYINT NOT NULL DEFAULT 0,
+    cid INT NOT NULL,
+    KEY cid (cid)
+);
+
+CREATE TABLE IF NOT EXISTS contract_limit_log (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    dt DATETIME NOT NULL,
+    uid INT NOT NULL DEFAULT 0,
+    value DECIMAL(15,2) NOT NULL DEFAULT 0,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    days INT NOT NULL DEFAULT 0,
+    KEY cid (cid)
+);
+
+-- Modules attached to contracts.
+CREATE TABLE IF NOT EXISTS contract_module (
+    cid INT NOT NULL,
+    mid INT NOT NULL,
+    PRIMARY KEY (cid, mid)
+);
