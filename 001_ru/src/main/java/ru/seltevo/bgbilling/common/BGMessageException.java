@@ -16,19 +16,14 @@ public class BGMessageException
         super( message, cause );
     }
 
-    private String messageKey;
-
     /**
-     * Сообщение с ключом, по которому вызывающий может узнать его причину.
+     * @param key - код сообщения (для поиска его перевода)
      */
-    public BGMessageException( String message, String messageKey )
+    public BGMessageException( String message, String key )
     {
         super( message );
-        this.messageKey = messageKey;
+        this.key = key;
     }
 
-    public String getMessageKey()
-    {
-        return messageKey;
-    }
+    private String key;
 }
