@@ -165,3 +165,13 @@ CREATE TABLE IF NOT EXISTS contract_module (
     mid INT NOT NULL,
     PRIMARY KEY (cid, mid)
 );
+
+-- News for subscribers: cid 0 - for all, date2 NULL - without end.
+CREATE TABLE IF NOT EXISTS news (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATE NOT NULL,
+    date2 DATE NULL,
+    cid INT NOT NULL DEFAULT 0,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    body TEXT
+);
