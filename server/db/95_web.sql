@@ -1,7 +1,8 @@
--- Balance of contracts (payments, charges, reserves, accruals, months), notes, password log, limit lowering
--- by the customer, modules of contracts: what the subscriber's web pages and the WebApi read and write.
+-- Payments, reserves, detail of accruals, notes, password log, limit lowering by the customer, news: what the
+-- subscriber's web pages and the WebApi read and write.
 
--- Payments and charges: pt - type (contract_payment_types / contract_charge_types), uid - who made it.
+-- Payments: pt - type (contract_payment_types), uid - who made it (charges, types, balance by months, accruals
+-- and modules of contracts are in 60_status.sql and 80_tariff.sql).
 CREATE TABLE IF NOT EXISTS contract_payment (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     cid INT NOT NULL,
@@ -11,27 +12,6 @@ CREATE TABLE IF NOT EXISTS contract_payment (
     comment VARCHAR(255) NOT NULL DEFAULT '',
     uid INT NOT NULL DEFAULT 0,
     KEY cid_dt (cid, dt)
-);
-
-CREATE TABLE IF NOT EXISTS contract_charge (
-    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    cid INT NOT NULL,
-    dt DATE NOT NULL,
-    pt INT NOT NULL DEFAULT 0,
-    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
-    comment VARCHAR(255) NOT NULL DEFAULT '',
-    uid INT NOT NULL DEFAULT 0,
-    KEY cid_dt (cid, dt)
-);
-
-CREATE TABLE IF NOT EXISTS contract_payment_types (
-    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    title VARCHAR(255) NOT NULL DEFAULT ''
-);
-
-CREATE TABLE IF NOT EXISTS contract_charge_types (
-    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
 -- Reserves of money: date2 NULL - the reserve holds.
@@ -46,34 +26,7 @@ CREATE TABLE IF NOT EXISTS contract_reserve (
     KEY cid (cid)
 );
 
-CREATE TABLE IF NOT EXISTS contract_reserve_type (
-    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    title VARCHAR(255) NOT NULL DEFAULT '',
-    used TINYINT NOT NULL DEFAULT 1
-);
-
--- Balance by months: summa1 incoming saldo, summa2 payments, summa3 accruals, summa4 charges.
-CREATE TABLE IF NOT EXISTS contract_balance (
-    cid INT NOT NULL,
-    yy SMALLINT NOT NULL,
-    mm TINYINT NOT NULL,
-    summa1 DECIMAL(15,2) NOT NULL DEFAULT 0,
-    summa2 DECIMAL(15,2) NOT NULL DEFAULT 0,
-    summa3 DECIMAL(15,2) NOT NULL DEFAULT 0,
-    summa4 DECIMAL(15,2) NOT NULL DEFAULT 0,
-    PRIMARY KEY (cid, yy, mm)
-);
-
--- Accruals by services and months, and their detail.
-CREATE TABLE IF NOT EXISTS contract_account (
-    cid INT NOT NULL,
-    sid INT NOT NULL,
-    yy SMALLINT NOT NULL,
-    mm TINYINT NOT NULL,
-    summa DECIMAL(20,5) NOT NULL DEFAULT 0,
-    PRIMARY KEY (cid, sid, yy, mm)
-);
-
+-- Detail of accruals.
 CREATE TABLE IF NOT EXISTS contract_account_detail (
     contract_id INT NOT NULL,
     service_id INT NOT NULL,
@@ -158,14 +111,6 @@ CREATE TABLE IF NOT EXISTS contract_limit_log (
     days INT NOT NULL DEFAULT 0,
     KEY cid (cid)
 );
-
--- Modules attached to contracts.
-CREATE TABLE IF NOT EXISTS contract_module (
-    cid INT NOT NULL,
-    mid INT NOT NULL,
-    PRIMARY KEY (cid, mid)
-);
-
 -- News for subscribers: cid 0 - for all, date2 NULL - without end.
 CREATE TABLE IF NOT EXISTS news (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -1,8 +1,11 @@
 package ru.seltevo.common.model;
 
+import jakarta.xml.bind.annotation.XmlTransient;
+
 import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.YearMonth;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -53,9 +56,39 @@ public class Period
         return TimeUtils.formatDate( dateFrom ) + " - " + TimeUtils.formatDate( dateTo );
     }
 
+    /**
+     * Период дней; null в границе - период открыт с этой стороны.
+     */
     public Period( LocalDate dateFrom, LocalDate dateTo )
     {
-        this( dateFrom != null ? TimeUtils.convertLocalDateToDate( dateFrom ) : null, dateTo != null ? TimeUtils.convertLocalDateToDate( dateTo ) : null );
+        this( toDate( dateFrom ), toDate( dateTo ) );
+    }
+
+    private static Date toDate( LocalDate date )
+    {
+        return date != null ? Date.from( date.atStartOfDay( ZoneId.systemDefault() ).toInstant() ) : null;
+    }
+
+    @XmlTransient
+    public LocalDate getLocalDateFrom()
+    {
+        return TimeUtils.convertDateToLocalDate( dateFrom );
+    }
+
+    public void setLocalDateFrom( LocalDate dateFrom )
+    {
+        this.dateFrom = toDate( dateFrom );
+    }
+
+    @XmlTransient
+    public LocalDate getLocalDateTo()
+    {
+        return TimeUtils.convertDateToLocalDate( dateTo );
+    }
+
+    public void setLocalDateTo( LocalDate dateTo )
+    {
+        this.dateTo = toDate( dateTo );
     }
 
     /**
@@ -64,13 +97,8 @@ public class Period
     public Period( int year, int month, int dayFrom, int dayTo )
     {
         YearMonth yearMonth = YearMonth.of( year, month + 1 );
-        this.dateFrom = TimeUtils.convertLocalDateToDate( yearMonth.atDay( Math.min( dayFrom, yearMonth.lengthOfMonth() ) ) );
-        this.dateTo = TimeUtils.convertLocalDateToDate( yearMonth.atDay( Math.min( dayTo, yearMonth.lengthOfMonth() ) ) );
-    }
-
-    public LocalDate getLocalDateFrom()
-    {
-        return dateFrom != null ? TimeUtils.convertDateToLocalDate( dateFrom ) : null;
+        this.dateFrom = toDate( yearMonth.atDay( Math.min( dayFrom, yearMonth.lengthOfMonth() ) ) );
+        this.dateTo = toDate( yearMonth.atDay( Math.min( dayTo, yearMonth.lengthOfMonth() ) ) );
     }
 
     /**

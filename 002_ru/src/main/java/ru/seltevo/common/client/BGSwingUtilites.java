@@ -111,11 +111,12 @@ public class BGSwingUtilites
     }
 
     /**
-     * Кнопки действий панели на панели инструментов; "separator" - разделитель.
+     * Кнопки действий панели на панели инструментов; "separator" - разделитель; без команд - все действия панели.
      */
     public static void buildToolBar( JToolBar toolBar, AbstractBGUPanel<?, ?> panel, String... commands )
     {
-        for( String command : commands )
+        Object[] keys = panel.getActionMap().keys();
+        for( Object command : commands.length > 0 || keys == null ? commands : keys )
         {
             javax.swing.Action action = panel.getActionMap().get( command );
             if( "separator".equals( command ) )
@@ -127,5 +128,15 @@ public class BGSwingUtilites
                 toolBar.add( action ).setToolTipText( (String)action.getValue( javax.swing.Action.NAME ) );
             }
         }
+    }
+
+    /**
+     * Компонент в панели, занимающей всё место.
+     */
+    public static JPanel wrapPanel( JComponent component )
+    {
+        JPanel panel = new JPanel( new java.awt.BorderLayout() );
+        panel.add( component, java.awt.BorderLayout.CENTER );
+        return panel;
     }
 }

@@ -10,7 +10,7 @@ import java.util.Set;
 import ru.seltevo.bgbilling.common.BGException;
 
 /**
- * Группы параметров договора (contract_parameter_group: gid - группа, pid - параметр).
+ * Группы параметров договоров (таблица contract_parameter_group).
  */
 public class ContractParameterGroupManager
 {

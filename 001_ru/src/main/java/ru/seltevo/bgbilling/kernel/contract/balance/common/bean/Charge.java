@@ -3,17 +3,28 @@ package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import ru.seltevo.common.model.Id;
-
 /**
- * Расход (списание) с договора: тип, дата, сумма, комментарий.
+ * Расход договора: дата, тип расхода, сумма, комментарий и пользователь.
  */
 public class Charge
-    extends Id
 {
+    private int id;
     private int contractId;
     private Date date;
-    private BigDecimal sum;
+    private int typeId;
+    private BigDecimal sum = BigDecimal.ZERO;
+    private String comment = "";
+    private int userId;
+
+    public int getId()
+    {
+        return id;
+    }
+
+    public void setId( int id )
+    {
+        this.id = id;
+    }
 
     public int getContractId()
     {
@@ -35,19 +46,6 @@ public class Charge
         this.date = date;
     }
 
-    public BigDecimal getSum()
-    {
-        return sum;
-    }
-
-    public void setSum( BigDecimal sum )
-    {
-        this.sum = sum;
-    }
-
-    private int typeId;
-    private String comment = "";
-
     public int getTypeId()
     {
         return typeId;
@@ -58,6 +56,16 @@ public class Charge
         this.typeId = typeId;
     }
 
+    public BigDecimal getSum()
+    {
+        return sum;
+    }
+
+    public void setSum( BigDecimal sum )
+    {
+        this.sum = sum;
+    }
+
     public String getComment()
     {
         return comment;
@@ -66,6 +74,16 @@ public class Charge
     public void setComment( String comment )
     {
         this.comment = comment;
+    }
+
+    public int getUserId()
+    {
+        return userId;
+    }
+
+    public void setUserId( int userId )
+    {
+        this.userId = userId;
     }
 
     public static Builder builder()

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,56 +13,99 @@ import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
-import ru.seltevo.common.dao.AbstractIdDao;
 import ru.seltevo.common.model.SearchResult;
 
 /**
- * Расходы договоров (contract_charge: id, cid, dt, pt - тип, summa, comment).
+ * Расходы договоров (contract_charge). Баланс после изменения пересчитывает BalanceUtils.updateBalance.
  */
 public class ChargeDao
-    extends AbstractIdDao<Charge>
+    implements AutoCloseable
 {
+    private final Connection con;
+
     public ChargeDao( Connection con )
     {
-        super( con, 0, "contract_charge" );
+        this.con = con;
     }
 
-    @Override
-    protected Charge getFromRS( ResultSet rs )
-        throws SQLException
+    /**
+     * Новый расход (id меньше 1, код записывается в объект) или изменение расхода.
+     */
+    public void update( Charge charge )
+        throws BGException
     {
-        Charge charge = new Charge();
-        charge.setId( rs.getInt( "id" ) );
-        charge.setContractId( rs.getInt( "cid" ) );
-        charge.setDate( rs.getDate( "dt" ) );
-        charge.setSum( rs.getBigDecimal( "summa" ) );
-        charge.setTypeId( rs.getInt( "pt" ) );
-        charge.setComment( rs.getString( "comment" ) );
-        return charge;
-    }
-
-    @Override
-    protected void updateImpl( Charge charge )
-        throws SQLException
-    {
-        boolean update = charge.getId() > 0;
-        try( PreparedStatement ps = con.prepareStatement( (update ? "UPDATE " : "INSERT INTO ") + tableName + " SET cid=?, dt=?, summa=?, pt=?, comment=?" + (update ? " WHERE id=?" : "") ) )
+        boolean insert = charge.getId() < 1;
+        String query = (insert ? "INSERT INTO" : "UPDATE") + " contract_charge SET cid=?, dt=?, pt=?, summa=?, comment=?, uid=?" + (insert ? "" : " WHERE id=?");
+        try( PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS ) )
         {
             ps.setInt( 1, charge.getContractId() );
             ps.setDate( 2, TimeUtils.convertDateToSqlDate( charge.getDate() ) );
-            ps.setBigDecimal( 3, charge.getSum() );
-            ps.setInt( 4, charge.getTypeId() );
+            ps.setInt( 3, charge.getTypeId() );
+            ps.setBigDecimal( 4, charge.getSum() );
             ps.setString( 5, Utils.maskNull( charge.getComment() ) );
-            if( update )
+            ps.setInt( 6, charge.getUserId() );
+            if( !insert )
             {
-                ps.setInt( 6, charge.getId() );
+                ps.setInt( 7, charge.getId() );
             }
             ps.executeUpdate();
+            if( insert )
+            {
+                charge.setId( ServerUtils.lastInsertId( ps ) );
+            }
         }
-        if( !update )
+        catch( SQLException e )
         {
-            charge.setId( ServerUtils.lastInsertId( con ) );
+            throw new BGException( e );
         }
+    }
+
+    public Charge get( int id )
+        throws BGException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM contract_charge WHERE id=?" ) )
+        {
+            ps.setInt( 1, id );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                if( !rs.next() )
+                {
+                    return null;
+                }
+                Charge charge = new Charge();
+                charge.setId( rs.getInt( "id" ) );
+                charge.setContractId( rs.getInt( "cid" ) );
+                charge.setDate( rs.getDate( "dt" ) );
+                charge.setTypeId( rs.getInt( "pt" ) );
+                charge.setSum( rs.getBigDecimal( "summa" ) );
+                charge.setComment( rs.getString( "comment" ) );
+                charge.setUserId( rs.getInt( "uid" ) );
+                return charge;
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+    }
+
+    public void delete( int id )
+        throws BGException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_charge WHERE id=?" ) )
+        {
+            ps.setInt( 1, id );
+            ps.executeUpdate();
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+    }
+
+    @Override
+    public void close()
+    {
     }
 
     /**
@@ -71,7 +115,7 @@ public class ChargeDao
         throws BGException
     {
         searchResult.setList( contractIds.isEmpty() ? new ArrayList<>()
-            : list( BalanceRows.where( contractIds, searchResult.getPeriod(), null ), "dt, id", BalanceRows.params( searchResult.getPeriod() ) ) );
+            : select( BalanceRows.where( contractIds, searchResult.getPeriod(), null ) + " ORDER BY dt, id", BalanceRows.params( searchResult.getPeriod() ) ) );
         searchResult.setSum( BalanceRows.sum( searchResult.getList(), Charge::getSum ) );
     }
 
@@ -82,7 +126,32 @@ public class ChargeDao
         throws BGException
     {
         searchResult.setList( contractIds.isEmpty() ? new ArrayList<>()
-            : list( "cid IN (" + Utils.toString( contractIds ) + ")", "dt DESC, id DESC LIMIT " + Math.max( count, 0 ) ) );
+            : select( "cid IN (" + Utils.toString( contractIds ) + ") ORDER BY dt DESC, id DESC LIMIT " + Math.max( count, 0 ) ) );
         searchResult.setSum( BalanceRows.sum( searchResult.getList(), Charge::getSum ) );
+    }
+
+    private List<Charge> select( String where, Object... params )
+        throws BGException
+    {
+        List<Charge> result = new ArrayList<>();
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM contract_charge WHERE " + where ) )
+        {
+            for( int i = 0; i < params.length; i++ )
+            {
+                ps.setObject( i + 1, params[i] );
+            }
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                while( rs.next() )
+                {
+                    result.add( get( rs.getInt( 1 ) ) );
+                }
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        return result;
     }
 }

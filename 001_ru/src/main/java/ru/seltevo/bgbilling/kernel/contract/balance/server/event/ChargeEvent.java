@@ -4,7 +4,7 @@ import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
- * Проведён расход с договора.
+ * Записан расход договора.
  */
 public class ChargeEvent
     extends Event

@@ -5,23 +5,23 @@ import java.math.BigDecimal;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
- * Изменился баланс договора; type - часть баланса, как в contract_balance (3 - приход, 4 - расход), sum - изменение.
+ * Изменился баланс договора: type - вид изменения (4 - расход), summa - на сколько уменьшился.
  */
 public class ContractBalanceChangedEvent
     extends Event
 {
     private int type;
-    private BigDecimal sum;
+    private BigDecimal summa;
 
     protected ContractBalanceChangedEvent()
     {
     }
 
-    public ContractBalanceChangedEvent( int contractId, int type, BigDecimal sum )
+    public ContractBalanceChangedEvent( int contractId, int type, BigDecimal summa )
     {
         super( 0, contractId, 0 );
         this.type = type;
-        this.sum = sum;
+        this.summa = summa;
     }
 
     public int getType()
@@ -29,8 +29,8 @@ public class ContractBalanceChangedEvent
         return type;
     }
 
-    public BigDecimal getSum()
+    public BigDecimal getSumma()
     {
-        return sum;
+        return summa;
     }
 }

@@ -190,4 +190,5 @@ public class BalanceUtils
         }
         recalculateBalance( contractId, date );
     }
+
 }
