@@ -120,3 +120,17 @@ CREATE TABLE IF NOT EXISTS news (
     title VARCHAR(255) NOT NULL DEFAULT '',
     body TEXT
 );
+
+-- Autopayments of contracts in payment modules: mode 0 off, 1 weekly, 2 monthly, 3 automatic; time2 NULL - the current record.
+CREATE TABLE IF NOT EXISTS contract_autopayment (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    mid INT NOT NULL,
+    mode TINYINT NOT NULL DEFAULT 0,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    time1 DATETIME NULL,
+    time2 DATETIME NULL,
+    token VARCHAR(255) NULL,
+    mode_data TEXT,
+    KEY cid_mid (cid, mid)
+);

@@ -12,6 +12,7 @@ import java.sql.Timestamp;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 
+import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.common.model.Period;
 import java.text.DateFormat;
 
@@ -474,5 +475,27 @@ public class TimeUtils
     public static Date convertLocalDateToDate( LocalDate date )
     {
         return date == null ? null : Date.from( date.atStartOfDay( ZoneId.systemDefault() ).toInstant() );
+    }
+
+    /**
+     * Копия календаря, сдвинутая на amount единиц поля field.
+     */
+    public static Calendar plusPeriod( Calendar calendar, int field, int amount )
+    {
+        Calendar result = (Calendar)calendar.clone();
+        result.add( field, amount );
+        return result;
+    }
+
+    /**
+     * Начало периода не позже его конца (пустая граница - открытая).
+     */
+    public static void checkPeriod( Date dateFrom, Date dateTo )
+        throws BGMessageException
+    {
+        if( dateFrom != null && dateTo != null && dateFrom.after( dateTo ) )
+        {
+            throw new BGMessageException( "Дата начала периода позже даты окончания" );
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.common.model.Period;
 import java.util.Arrays;
 
 /**
@@ -591,5 +593,15 @@ public class Utils
         {
             return defaultValue;
         }
+    }
+
+    /**
+     * Период из дат dd.MM.yyyy; пустая или неверная дата - граница периода defaultPeriod.
+     */
+    public static Period parsePeriod( String dateFrom, String dateTo, Period defaultPeriod )
+    {
+        Date from = TimeUtils.parseDate( dateFrom, "dd.MM.yyyy" );
+        Date to = TimeUtils.parseDate( dateTo, "dd.MM.yyyy" );
+        return new Period( from != null ? from : defaultPeriod.getDateFrom(), to != null ? to : defaultPeriod.getDateTo() );
     }
 }

@@ -39,4 +39,9 @@ public class PeriodWithTime
     {
         return to;
     }
+
+    public void setLocalDateTimeTo( LocalDateTime to )
+    {
+        this.to = to;
+    }
 }

@@ -4,10 +4,14 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -67,6 +71,24 @@ public class ContractModuleManager
         catch( SQLException e )
         {
             throw new BGException( e );
+        }
+        return result;
+    }
+
+    /**
+     * Модули договора (известные серверу), по коду.
+     */
+    public List<BGModule> getContractModules( int contractId )
+        throws BGException
+    {
+        List<BGModule> result = new ArrayList<>();
+        for( int moduleId : getContractModuleSet( contractId ) )
+        {
+            BGModule module = ModuleCache.getInstance().getModule( moduleId );
+            if( module != null )
+            {
+                result.add( module );
+            }
         }
         return result;
     }

@@ -205,6 +205,19 @@ public abstract class AbstractPaymentAction
     }
 
     /**
+     * Режимы автоплатежа модуля платёжной системы: данные режима из запроса - в modeData и автоплатёж
+     * (сумма, период); prefix - префикс констант модуля в верхнем регистре.
+     */
+    protected abstract void autopaymentWeek( String prefix, Preferences modeData, Autopayment autopayment, Class<?> constantClass )
+        throws Exception;
+
+    protected abstract void autopaymentMonth( String prefix, Preferences modeData, Autopayment autopayment, Class<?> constantClass )
+        throws Exception;
+
+    protected abstract void autopaymentAuto( String prefix, Preferences modeData, Autopayment autopayment, Class<?> constantClass )
+        throws Exception;
+
+    /**
      * Hook that does nothing by default. Subclasses override it.
      */
     protected void registerOrder(BigDecimal sum, String customerAddress) throws Exception

@@ -30,4 +30,19 @@ public class TariffPlan
     {
         this.treeId = treeId;
     }
+
+    private String titleWeb;
+
+    /**
+     * Название плана для абонентов (личный кабинет, WebApi).
+     */
+    public String getTitleWeb()
+    {
+        return titleWeb;
+    }
+
+    public void setTitleWeb( String titleWeb )
+    {
+        this.titleWeb = titleWeb;
+    }
 }

@@ -7,7 +7,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -76,6 +78,7 @@ public class TariffPlanDao
         plan.setTitle( rs.getString( "title" ) );
         plan.setUsed( rs.getInt( "used" ) > 0 );
         plan.setTreeId( rs.getInt( "tree_id" ) );
+        plan.setTitleWeb( rs.getInt( "use_title_in_web" ) > 0 || Utils.isBlankString( rs.getString( "title_web" ) ) ? plan.getTitle() : rs.getString( "title_web" ) );
         return plan;
     }
 
@@ -177,5 +180,19 @@ public class TariffPlanDao
     @Override
     public void close()
     {
+    }
+
+    /**
+     * Все планы по коду.
+     */
+    public Map<Integer, TariffPlan> getTariffPlanMap()
+        throws BGException
+    {
+        Map<Integer, TariffPlan> result = new LinkedHashMap<>();
+        for( TariffPlan plan : list() )
+        {
+            result.put( plan.getId(), plan );
+        }
+        return result;
     }
 }

@@ -3,7 +3,8 @@ package ru.seltevo.bgbilling.kernel.contract.param.common.bean;
 import ru.seltevo.common.model.IdTitle;
 
 /**
- * Параметр договора: тип и признаки (flags): 1 - вести историю, 2 - абонент видит параметр, 4 - абонент меняет параметр.
+ * Параметр договора: тип и признаки (flags): 1 - вести историю, 2 - абонент видит параметр, 4 - абонент меняет параметр,
+ * 8 - абонент видит параметр и без значения.
  */
 public class ContractParameterPref
     extends IdTitle
@@ -48,5 +49,13 @@ public class ContractParameterPref
     public boolean isWrite()
     {
         return (flags & FLAG_WRITE) > 0;
+    }
+
+    /**
+     * Признак 8: абонент видит параметр всегда, даже без значения.
+     */
+    public boolean isAlwaysVisible()
+    {
+        return (flags & 8) > 0;
     }
 }
