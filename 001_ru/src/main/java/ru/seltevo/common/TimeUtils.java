@@ -23,7 +23,7 @@ public class TimeUtils
 {
     public static LocalDate convertDateToLocalDate( Date date )
     {
-        return date == null ? null : date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
+        return date == null ? null : java.time.Instant.ofEpochMilli( date.getTime() ).atZone( ZoneId.systemDefault() ).toLocalDate();
     }
 
     public static Calendar convertLocalDateTimeToCalendar( LocalDateTime dateTime )
@@ -163,7 +163,7 @@ public class TimeUtils
 
     public static LocalDateTime convertDateToLocalDateTime( Date date )
     {
-        return date != null ? LocalDateTime.ofInstant( date.toInstant(), ZoneId.systemDefault() ) : null;
+        return date != null ? LocalDateTime.ofInstant( java.time.Instant.ofEpochMilli( date.getTime() ), ZoneId.systemDefault() ) : null;
     }
 
     /**

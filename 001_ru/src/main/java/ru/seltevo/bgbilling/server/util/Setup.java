@@ -17,6 +17,7 @@ import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.HikariPoolMXBean;
 
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.common.ParameterMap;
 
 /**
@@ -83,9 +84,13 @@ public class Setup
         }
     }
 
+    /**
+     * Соединение контекста выполнения потока (его закрывает контекст), без контекста - из пула.
+     */
     public Connection getDBConnection()
     {
-        return getDBConnectionFromPool();
+        ServerContext context = ServerContext.get();
+        return context != null ? context.getConnection() : getDBConnectionFromPool();
     }
 
     public String getPoolStatus()

@@ -13,9 +13,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.bean.CDATA;
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.webapi.server.WebApiBase;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.worker.ThreadContext;
 
 /**
  * HTTP API для абонентов (ru.seltevo.bgbilling.kernel.webapi.server.WebApi): параметр operation -
@@ -61,7 +63,25 @@ public class WebApiServlet
             ExecuterServlet.send( resp, doc );
             return;
         }
-        api.execute( Utils.maskNull( operation ) );
+        // соединения операции (Setup.getDBConnection) - контекста запроса, закрываются с ним
+        ServerContext context = new ServerContext( Setup.getSetup(), 0, 0 );
+        ThreadContext parent = ServerContext.push( context );
+        try
+        {
+            api.execute( Utils.maskNull( operation ) );
+            context.commit();
+        }
+        catch( Exception e )
+        {
+            ExecuterServlet.setStatus( data, "error", e.getMessage() );
+            ExecuterServlet.send( resp, doc );
+            return;
+        }
+        finally
+        {
+            context.destroy();
+            ServerContext.pop( context, parent );
+        }
         if( api.getErrorCode() != 0 )
         {
             ExecuterServlet.setStatus( data, "error", api.getErrorText() );
