@@ -43,12 +43,29 @@ public class TestServer
             Path home = Files.createTempDirectory( Files.createDirectories( Path.of( "target" ) ), "test-server" ).toAbsolutePath();
             Files.createDirectories( home.resolve( "data" ) );
             Files.createDirectories( home.resolve( "webroot" ) );
+            // pages of the subscriber's web cabinet
+            try( var files = Files.walk( Path.of( "server/webroot/WEB-INF" ) ) )
+            {
+                for( Path file : (Iterable<Path>)files::iterator )
+                {
+                    Path target = home.resolve( "webroot" ).resolve( Path.of( "server/webroot" ).relativize( file ) );
+                    if( Files.isDirectory( file ) )
+                    {
+                        Files.createDirectories( target );
+                    }
+                    else
+                    {
+                        Files.copy( file, target );
+                    }
+                }
+            }
             Files.copy( Path.of( "server/data/log4j2.xml" ), home.resolve( "data/log4j2.xml" ) );
             Files.createDirectories( home.resolve( "actions" ) );
             Files.copy( Path.of( "server/actions/kernel.xml" ), home.resolve( "actions/kernel.xml" ) );
             Files.writeString( home.resolve( "data/data.properties" ), String.join( "\n", "port.admin=" + ADMIN_PORT,
                 "connector.http=127.0.0.1:" + HTTP_PORT, "db.url=jdbc:mariadb://127.0.0.1:3306/bgbilling", "db.user=bgbilling",
-                "db.pswd=bgbilling", "db.pool.max=5", "dynamic.checkOnStart=0", "license.server.url=http://127.0.0.1:18099/license" ) );
+                "db.pswd=bgbilling", "db.pool.max=5", "dynamic.checkOnStart=0", "license.server.url=http://127.0.0.1:18099/license",
+                "web.api.enable=1", "contract.limit.1.groups=999999", "contract.status.web.change=0:4;4:0" ) );
             process = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
                 System.getProperty( "java.class.path" ), Server.class.getName(), "start" ).directory( home.toFile() ).redirectErrorStream( true )
                 .redirectOutput( home.resolve( "server.out" ).toFile() ).start();
