@@ -49,6 +49,7 @@ import seltevo.billing.module.contract.directory.SimpleEditor;
 import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.kernel.admin.groupaction.client.ContractGroupOperation;
+import ru.seltevo.bgbilling.kernel.admin.web.client.WebMenuEditor;
 import ru.seltevo.bgbilling.kernel.contract.config.client.ContractModuleConfigPanel;
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
 import ru.seltevo.bgbilling.kernel.contract.status.client.ContractStatusMonitorPanel;
@@ -130,6 +131,11 @@ public class BGClientBase
                                                                     new AdminPanel() ) ) );
         admin.add( item( "Модули и услуги", () -> new ScreenTab( new ClientContext( "admin", 0, 0, null ), "moduleAndService", "Модули и услуги",
                                                                ModuleAndServiceEditor.newPanel() ) ) );
+        admin.add( item( "Личный кабинет абонентов", () -> {
+            WebMenuEditor panel = new WebMenuEditor();
+            SwingUtilities.invokeLater( () -> panel.performAction( "refresh" ) );
+            return new ScreenTab( new ClientContext( "admin", 0, 0, null ), "webMenuEditor", "Личный кабинет абонентов", panel );
+        } ) );
 
         JMenu service = new JMenu( "Сервис" );
         service.add( item( "Динамический код", () -> new DynamicCodeLibraryPanel() ) );

@@ -373,4 +373,13 @@ public abstract class BGTableModel<T>
             }
         }
     }
+
+    /**
+     * Добавляет строку в конец таблицы.
+     */
+    public void addRow( T row )
+    {
+        rows.add( row );
+        fireTableRowsInserted( rows.size() - 1, rows.size() - 1 );
+    }
 }
