@@ -4,7 +4,9 @@ import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.io.Serializable;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.ZoneId;
+import java.util.Calendar;
 import java.util.Date;
 
 import ru.seltevo.common.TimeUtils;
@@ -87,5 +89,38 @@ public class Period
     public void setLocalDateTo( LocalDate dateTo )
     {
         this.dateTo = toDate( dateTo );
+    }
+
+    /**
+     * Период внутри месяца: month - с нуля, как в Calendar; дни больше числа дней месяца - его последний день.
+     */
+    public Period( int year, int month, int dayFrom, int dayTo )
+    {
+        YearMonth yearMonth = YearMonth.of( year, month + 1 );
+        this.dateFrom = toDate( yearMonth.atDay( Math.min( dayFrom, yearMonth.lengthOfMonth() ) ) );
+        this.dateTo = toDate( yearMonth.atDay( Math.min( dayTo, yearMonth.lengthOfMonth() ) ) );
+    }
+
+    /**
+     * Месяц начала периода, с единицы.
+     */
+    public int getMonthFrom()
+    {
+        return getLocalDateFrom().getMonthValue();
+    }
+
+    public int getYearFrom()
+    {
+        return getLocalDateFrom().getYear();
+    }
+
+    public Calendar getDateFromCalendar()
+    {
+        return dateFrom != null ? TimeUtils.convertDateToCalendar( dateFrom ) : null;
+    }
+
+    public Calendar getDateToCalendar()
+    {
+        return dateTo != null ? TimeUtils.convertDateToCalendar( dateTo ) : null;
     }
 }

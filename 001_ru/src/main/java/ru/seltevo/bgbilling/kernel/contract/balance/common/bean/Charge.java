@@ -85,4 +85,49 @@ public class Charge
     {
         this.userId = userId;
     }
+
+    public static Builder builder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private final Charge charge = new Charge();
+
+        public Builder setTypeId( int typeId )
+        {
+            charge.setTypeId( typeId );
+            return this;
+        }
+
+        public Builder setContractId( int contractId )
+        {
+            charge.setContractId( contractId );
+            return this;
+        }
+
+        public Builder setDate( Date date )
+        {
+            charge.setDate( date );
+            return this;
+        }
+
+        public Builder setSum( BigDecimal sum )
+        {
+            charge.setSum( sum );
+            return this;
+        }
+
+        public Builder setComment( String comment )
+        {
+            charge.setComment( comment );
+            return this;
+        }
+
+        public Charge build()
+        {
+            return charge;
+        }
+    }
 }

@@ -5,12 +5,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.model.SearchResult;
 
 /**
  * Расходы договоров (contract_charge). Баланс после изменения пересчитывает BalanceUtils.updateBalance.
@@ -103,5 +106,52 @@ public class ChargeDao
     @Override
     public void close()
     {
+    }
+
+    /**
+     * Расходы договоров contractIds за период результата (без периода - все), по дате; сумма - в результат.
+     */
+    public void searchChargeList( SearchResult<Charge> searchResult, List<Integer> contractIds )
+        throws BGException
+    {
+        searchResult.setList( contractIds.isEmpty() ? new ArrayList<>()
+            : select( BalanceRows.where( contractIds, searchResult.getPeriod(), null ) + " ORDER BY dt, id", BalanceRows.params( searchResult.getPeriod() ) ) );
+        searchResult.setSum( BalanceRows.sum( searchResult.getList(), Charge::getSum ) );
+    }
+
+    /**
+     * Последние count расходов договоров contractIds, от новых к старым.
+     */
+    public void searchLastChargeList( SearchResult<Charge> searchResult, List<Integer> contractIds, int count )
+        throws BGException
+    {
+        searchResult.setList( contractIds.isEmpty() ? new ArrayList<>()
+            : select( "cid IN (" + Utils.toString( contractIds ) + ") ORDER BY dt DESC, id DESC LIMIT " + Math.max( count, 0 ) ) );
+        searchResult.setSum( BalanceRows.sum( searchResult.getList(), Charge::getSum ) );
+    }
+
+    private List<Charge> select( String where, Object... params )
+        throws BGException
+    {
+        List<Charge> result = new ArrayList<>();
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM contract_charge WHERE " + where ) )
+        {
+            for( int i = 0; i < params.length; i++ )
+            {
+                ps.setObject( i + 1, params[i] );
+            }
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                while( rs.next() )
+                {
+                    result.add( get( rs.getInt( 1 ) ) );
+                }
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        return result;
     }
 }
