@@ -59,6 +59,7 @@ public class TariffJobsTest
         TransferManager.login( TestServer.url().replace( "/bgbilling", "" ), "admin", "admin" );
         cid = TestServer.insert( "INSERT INTO contract SET title='" + MARK + "', date1='2026-01-01'" );
         poorCid = TestServer.insert( "INSERT INTO contract SET title='" + MARK + " 2', date1='2026-01-01'" );
+        TestServer.insert( "INSERT INTO contract_payment SET cid=" + cid + ", dt=CURDATE(), summa=150" );
         TestServer.insert( "INSERT INTO contract_balance SET cid=" + cid + ", yy=YEAR(NOW()), mm=MONTH(NOW()), summa2=150" );
         context = new ClientContext( "tariff", 0, cid, null );
         TariffPlan plan = new TariffPlan();
@@ -73,7 +74,7 @@ public class TariffJobsTest
     static void stop()
         throws Exception
     {
-        for( String table : new String[] { "contract_tariff", "contract_tariff_group", "contract_tariff_option", "contract_charge", "contract_balance", "contract_status" } )
+        for( String table : new String[] { "contract_tariff", "contract_tariff_group", "contract_tariff_option", "contract_charge", "contract_payment", "contract_balance", "contract_status" } )
         {
             TestServer.insert( "DELETE FROM " + table + " WHERE cid IN (" + cid + "," + poorCid + ")" );
         }
