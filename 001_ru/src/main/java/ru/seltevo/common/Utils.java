@@ -612,4 +612,21 @@ public class Utils
         Date to = TimeUtils.parseDate( dateTo, "dd.MM.yyyy" );
         return new Period( from != null ? from : defaultPeriod.getDateFrom(), to != null ? to : defaultPeriod.getDateTo() );
     }
+
+    /**
+     * Маска из номеров битов через запятую: "1,3" - биты 1 и 3.
+     */
+    public static long enumToMask( String values )
+    {
+        long mask = 0;
+        for( String value : toList( values ) )
+        {
+            int bit = parseInt( value, -1 );
+            if( bit >= 0 && bit < 64 )
+            {
+                mask |= 1L << bit;
+            }
+        }
+        return mask;
+    }
 }

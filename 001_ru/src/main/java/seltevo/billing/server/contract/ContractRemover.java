@@ -118,4 +118,12 @@ public class ContractRemover
     public void close()
     {
     }
+
+    /**
+     * Удалить один договор (с субдоговорами - withSub).
+     */
+    public String removeContract( int contractId, boolean withSub )
+    {
+        return removeContracts( java.util.List.of( contractId ), withSub );
+    }
 }

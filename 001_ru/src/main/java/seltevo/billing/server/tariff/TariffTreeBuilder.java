@@ -40,16 +40,12 @@ public class TariffTreeBuilder
      * Новое пустое дерево; возвращает его код.
      */
     public int createTree()
-        throws BGException
+        throws SQLException
     {
         try( PreparedStatement ps = con.prepareStatement( "INSERT INTO tariff_tree SET title=''", Statement.RETURN_GENERATED_KEYS ) )
         {
             ps.executeUpdate();
             return ServerUtils.lastInsertId( ps );
-        }
-        catch( SQLException e )
-        {
-            throw new BGException( e );
         }
     }
 
@@ -81,7 +77,15 @@ public class TariffTreeBuilder
     public int copyTree( int treeId )
         throws BGException
     {
-        int result = createTree();
+        int result;
+        try
+        {
+            result = createTree();
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
         Map<Integer, Integer> ids = new HashMap<>();
         ids.put( 0, 0 );
         try( PreparedStatement insert = con.prepareStatement( "INSERT INTO tree_node SET tree_id=?, parent_node=?, mid=?, type=?, data=?, pos=?", Statement.RETURN_GENERATED_KEYS ) )

@@ -1,5 +1,6 @@
 package seltevo.billing.server.util;
 
+import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import java.util.Properties;
 
 import jakarta.activation.DataHandler;
@@ -19,7 +20,6 @@ import org.apache.logging.log4j.Logger;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.admin.mail.server.bean.MailData;
 import ru.seltevo.bgbilling.server.bean.Constants;
-import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 
 /**
@@ -30,9 +30,9 @@ public class MailMsg
 {
     private static final Logger logger = LogManager.getLogger();
 
-    private final Setup setup;
+    private final DefaultServerSetup setup;
 
-    public MailMsg( Setup setup )
+    public MailMsg( DefaultServerSetup setup )
     {
         this.setup = setup;
     }

@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.server.util;
 
+import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import java.security.SecureRandom;
 
 /**
@@ -10,7 +11,7 @@ public class PswdGen
     private static final String CHARS = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final SecureRandom random = new SecureRandom();
 
-    public static String generatePassword( Setup setup )
+    public static String generatePassword( DefaultServerSetup setup )
     {
         int length = Math.max( 8, setup.getInt( "contract.password.min.length", 1 ) );
         StringBuilder result = new StringBuilder( length );

@@ -92,4 +92,22 @@ public class ContractModuleManager
         }
         return result;
     }
+
+    /**
+     * Подключить модуль mid к договору cid (повторное подключение ничего не меняет).
+     */
+    public void addContractModule( int cid, int mid )
+        throws BGException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "INSERT IGNORE INTO contract_module (cid, mid) VALUES (?, ?)" ) )
+        {
+            ps.setInt( 1, cid );
+            ps.setInt( 2, mid );
+            ps.executeUpdate();
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+    }
 }

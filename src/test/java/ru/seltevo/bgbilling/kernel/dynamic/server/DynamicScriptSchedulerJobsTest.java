@@ -106,6 +106,34 @@ public class DynamicScriptSchedulerJobsTest
         assertFalse( dynamic.isClassExists( "dyn2test.Base" ) );
     }
 
+    /**
+     * A dynamic class run on the server puts a contract into group 3 through ScriptUtils and reads
+     * the groups back through ConvertUtil.
+     */
+    @Test
+    void scriptUtilsAndConvertUtilFromADynamicClass()
+        throws Exception
+    {
+        int cid = TestServer.insert( "INSERT INTO contract SET title='dyn2test contract', date1='2026-01-01'" );
+        try
+        {
+            assertEquals( List.of(), save( "dyn2test.Groups", "package dyn2test;\n"
+                + "import ru.seltevo.bgbilling.server.util.*;\nimport ru.seltevo.bgbilling.kernel.convert.ConvertUtil;\n"
+                + "public class Groups\n{\n    public void execute( Setup setup, ru.seltevo.common.sql.ConnectionSet cs ) throws Exception\n    {\n"
+                + "        try( ScriptUtils su = new ScriptUtils( setup, cs.getConnection() ) ) { su.addContractGroup( " + cid + ", 3 ); }\n"
+                + "        try( ConvertUtil cu = new ConvertUtil( setup, cs.getConnection() ) )\n"
+                + "        { System.out.println( \"in group: \" + cu.getContracts( 8L ).stream().anyMatch( c -> c.getId() == " + cid + " ) ); }\n"
+                + "    }\n}\n" ).getErrors() );
+            List<RunMessage> output = dynamic.run( "dyn2test.Groups", new String[0] );
+            assertTrue( output.stream().anyMatch( m -> m.getMessage().equals( "in group: true\n" ) ), output.toString() );
+            assertEquals( List.of( "8" ), TestServer.titles( "SELECT id, gr FROM contract WHERE id=" + cid ) );
+        }
+        finally
+        {
+            TestServer.insert( "DELETE FROM contract WHERE id=" + cid );
+        }
+    }
+
     @Test
     void dynClassRunCommandRunsAClass()
         throws Exception

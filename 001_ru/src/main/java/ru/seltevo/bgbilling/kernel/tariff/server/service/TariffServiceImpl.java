@@ -36,7 +36,14 @@ public class TariffServiceImpl
     {
         if( tariffPlan.getId() < 1 )
         {
-            tariffPlan.setTreeId( new TariffTreeBuilder( getConnection() ).createTree() );
+            try
+            {
+                tariffPlan.setTreeId( new TariffTreeBuilder( getConnection() ).createTree() );
+            }
+            catch( java.sql.SQLException e )
+            {
+                throw new BGException( e );
+            }
         }
         return new TariffPlanDao( getConnection() ).update( tariffPlan );
     }

@@ -4,7 +4,10 @@ import java.sql.Connection;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.directory.api.server.ServerDirectoryFactory;
+import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.Utils;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Area;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.House;
@@ -92,5 +95,27 @@ public class AddressUtils
         result.setFloor( floor != null && floor > 0 ? String.valueOf( floor ) : "" );
         result.setComment( comment );
         return result;
+    }
+
+    /**
+     * Строка адреса в формате formatKey (addrs.format.&lt;ключ&gt;; "0" - формат по умолчанию).
+     */
+    public static String getAddress( DefaultServerSetup setup, AddressStruct address, String formatKey )
+    {
+        House house = new House();
+        house.setPostIndex( address.getIndex() );
+        house.setCityTitle( address.getCity() );
+        house.setAreaTitle( address.getArea() );
+        house.setQuarterTitle( address.getQuarter() );
+        house.setStreetTitle( address.getStreet() );
+        house.setHouseAndFrac( Utils.maskNull( address.getHouse() ) + Utils.maskNull( address.getFrac() ) );
+        EntityAttrAddress attr = new EntityAttrAddress();
+        attr.setFlat( address.getFlat() );
+        attr.setRoom( address.getRoom() );
+        attr.setPod( Utils.parseInt( address.getPod(), 0 ) );
+        attr.setFloor( Utils.parseInt( address.getFloor(), 0 ) );
+        attr.setComment( address.getComment() );
+        attr.setFormatKey( formatKey );
+        return new ru.seltevo.oss.kernel.directories.address.server.bean.AddressUtils( null ).getAddress( setup, house, attr );
     }
 }

@@ -77,7 +77,14 @@ public class PersonalTariffManager
         boolean insert = tariff.getId() < 1;
         if( insert && tariff.getTreeId() < 1 )
         {
-            tariff.setTreeId( new TariffTreeBuilder( con ).createTree() );
+            try
+            {
+                tariff.setTreeId( new TariffTreeBuilder( con ).createTree() );
+            }
+            catch( SQLException e )
+            {
+                throw new BGException( e );
+            }
         }
         String query = (insert ? "INSERT INTO" : "UPDATE") + " personal_tariff SET cid=?, title=?, tree_id=?, date1=?, date2=?, pos=?" + (insert ? "" : " WHERE id=?");
         try( PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS );

@@ -11,6 +11,8 @@ import ru.seltevo.common.model.Id;
 public class Payment
     extends Id
 {
+    private int userId;
+
     private int contractId;
     private Date date;
     private BigDecimal sum;
@@ -68,6 +70,16 @@ public class Payment
         this.comment = comment;
     }
 
+    public int getUserId()
+    {
+        return userId;
+    }
+
+    public void setUserId( int userId )
+    {
+        this.userId = userId;
+    }
+
     public static Builder builder()
     {
         return new Builder();
@@ -104,6 +116,12 @@ public class Payment
         public Builder setComment( String comment )
         {
             payment.setComment( comment );
+            return this;
+        }
+
+        public Builder setUserId( int userId )
+        {
+            payment.setUserId( userId );
             return this;
         }
 

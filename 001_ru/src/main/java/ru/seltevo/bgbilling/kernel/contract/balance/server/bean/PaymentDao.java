@@ -49,16 +49,17 @@ public class PaymentDao
         throws SQLException
     {
         boolean update = payment.getId() > 0;
-        try( PreparedStatement ps = con.prepareStatement( (update ? "UPDATE " : "INSERT INTO ") + tableName + " SET cid=?, dt=?, summa=?, pt=?, comment=?" + (update ? " WHERE id=?" : "") ) )
+        try( PreparedStatement ps = con.prepareStatement( (update ? "UPDATE " : "INSERT INTO ") + tableName + " SET cid=?, dt=?, summa=?, pt=?, comment=?, uid=?" + (update ? " WHERE id=?" : "") ) )
         {
             ps.setInt( 1, payment.getContractId() );
             ps.setDate( 2, TimeUtils.convertDateToSqlDate( payment.getDate() ) );
             ps.setBigDecimal( 3, payment.getSum() );
             ps.setInt( 4, payment.getTypeId() );
             ps.setString( 5, Utils.maskNull( payment.getComment() ) );
+            ps.setInt( 6, payment.getUserId() );
             if( update )
             {
-                ps.setInt( 6, payment.getId() );
+                ps.setInt( 7, payment.getId() );
             }
             ps.executeUpdate();
         }

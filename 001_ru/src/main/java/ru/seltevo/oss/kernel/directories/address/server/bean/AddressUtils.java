@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 import ru.seltevo.oss.kernel.directories.address.common.bean.House;
@@ -29,7 +30,7 @@ public class AddressUtils
      * Без шаблона (и для ключа "0") - "индекс, город, улица, д. 12а, под. 1, эт. 2, кв. 3, комн. 4 (комментарий)",
      * пустые части пропускаются. Без дома - текст адреса (title).
      */
-    public String getAddress( Setup setup, House house, EntityAttrAddress address )
+    public String getAddress( DefaultServerSetup setup, House house, EntityAttrAddress address )
     {
         if( house == null )
         {
