@@ -70,7 +70,7 @@ public class RightsTest
         throws Exception
     {
         HttpClient client = userClient();
-        assertTrue( body( post( client, "/executer", DIRECTORY ) ).startsWith( "<data status=\"ok\"><directory>" ) );
+        assertTrue( body( post( client, "/executer", DIRECTORY ) ).startsWith( "<data status=\"ok\"><directory" ) );
         assertEquals( "<data status=\"error\">[UserID #" + userId + "] Действие \"Ядро: admin/CountryEditor\" запрещено!</data>",
             body( post( client, "/executer", "module=admin&action=CountryEditor&mid=0" ) ) );
         HttpResponse<String> reply = soap( client, "ru.seltevo.oss.kernel.directories.address.common.service.AddressService",
