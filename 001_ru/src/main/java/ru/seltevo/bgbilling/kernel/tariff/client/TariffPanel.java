@@ -115,17 +115,7 @@ public class TariffPanel
     {
         tariffTable.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
         editor = new TariffPanelEditor( this );
-        tariffTable.addMouseListener( new MouseAdapter()
-        {
-            @Override
-            public void mouseClicked( MouseEvent e )
-            {
-                if( e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton( e ) )
-                {
-                    editor.performAction( "edit" );
-                }
-            }
-        } );
+        BGSwingUtilites.handleEdit( tariffTable, editor );
 
         BGToolBar listTools = new BGToolBar();
         listTools.add( getActionMap().get( "refresh" ) );

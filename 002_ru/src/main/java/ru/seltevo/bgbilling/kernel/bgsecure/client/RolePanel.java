@@ -5,8 +5,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -18,6 +16,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 
+import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
@@ -50,17 +49,7 @@ public class RolePanel
         tableModel = new RoleTableModel();
         BGUTable table = new BGUTable( tableModel );
         table.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
-        table.addMouseListener( new MouseAdapter()
-        {
-            @Override
-            public void mouseClicked( MouseEvent e )
-            {
-                if( e.getClickCount() == 2 )
-                {
-                    performAction( "edit" );
-                }
-            }
-        } );
+        BGSwingUtilites.handleEdit( table, this );
         setLayout( new GridBagLayout() );
         add( new JScrollPane( table ), new GridBagConstraints( 0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 3, 3, 3, 3 ), 0, 0 ) );
     }

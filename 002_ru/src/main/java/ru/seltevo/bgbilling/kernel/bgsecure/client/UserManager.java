@@ -4,8 +4,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -14,6 +12,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 
+import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
@@ -49,17 +48,7 @@ public class UserManager
         tableModel = new UserTableModel();
         BGUTable table = new BGUTable( tableModel );
         table.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
-        table.addMouseListener( new MouseAdapter()
-        {
-            @Override
-            public void mouseClicked( MouseEvent e )
-            {
-                if( e.getClickCount() == 2 )
-                {
-                    performAction( "edit" );
-                }
-            }
-        } );
+        BGSwingUtilites.handleEdit( table, this );
         setLayout( new GridBagLayout() );
         add( new JScrollPane( table ), new GridBagConstraints( 0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 3, 3, 3, 3 ), 0, 0 ) );
     }
