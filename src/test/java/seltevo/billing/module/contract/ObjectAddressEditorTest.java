@@ -17,7 +17,7 @@ import seltevo.billing.module.contract.object.table.ContractObjectAddressEditor;
 import seltevo.billing.server.TestServer;
 
 /**
- * The object address editor of the address parameters screen saves and deletes an object's address.
+ * The object address editor of the address parameters screen shows, saves and deletes an object's address.
  */
 public class ObjectAddressEditorTest
 {
@@ -54,6 +54,18 @@ public class ObjectAddressEditorTest
         editor.comment.setText( "gate 2" );
         assertTrue( editor.updateData() );
         assertEquals( List.of( "0 Moscow, Lenina 7 / gate 2" ), titles( query ) );
+
+        // opened again, the editor shows the stored address and comment; OK keeps them
+        editor = new ContractObjectAddressEditor();
+        editor.setContext( new ClientContext( "admin", 0, 0, null ) );
+        editor.setId( "9781" );
+        editor.setObjectId( String.valueOf( objectId ) );
+        editor.setData();
+        assertEquals( "Moscow, Lenina 7", editor.address.getText() );
+        assertEquals( "gate 2", editor.comment.getText() );
+        editor.address.setText( "Moscow, Lenina 9" );
+        assertTrue( editor.updateData() );
+        assertEquals( List.of( "0 Moscow, Lenina 9 / gate 2" ), titles( query ) );
 
         editor.address.setText( "" );
         assertTrue( editor.updateData() );

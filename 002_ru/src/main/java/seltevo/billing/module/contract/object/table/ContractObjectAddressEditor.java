@@ -5,6 +5,7 @@ import seltevo.billing.module.contract.AddressEditor;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectParameterService;
 import ru.seltevo.common.Utils;
+import ru.seltevo.oss.kernel.entity.common.bean.AddressStruct;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 
 /**
@@ -26,6 +27,25 @@ public class ContractObjectAddressEditor extends AddressEditor {
             objectParameterService = getContext().getPort(ContractObjectParameterService.class, 0);
         }
         return objectParameterService;
+    }
+
+    /**
+     * Shows the stored address and comment of the object's parameter.
+     */
+    @Override
+    public void setData() {
+
+        address.setText("");
+        comment.setText("");
+        try {
+            AddressStruct value = getObjectParameterService().getAddressParameterValue(Utils.parseInt(objectId, 0), getParameterId());
+            if (value != null) {
+                address.setText(Utils.maskNull(value.getAddress()));
+                comment.setText(Utils.maskNull(value.getComment()));
+            }
+        } catch (Exception ex) {
+            ClientUtils.showErrorMessageDialog(ex);
+        }
     }
 
     /**

@@ -1,7 +1,8 @@
 package ru.seltevo.oss.kernel.entity.common.bean;
 
 /**
- * Адрес по частям текстом: индекс, страна, город, район, квартал, улица, дом и дробь, квартира, комната, подъезд, этаж, комментарий.
+ * Адрес по частям текстом: индекс, страна, город, район, квартал, улица, дом и дробь, квартира, комната, подъезд, этаж, комментарий
+ * и адрес одной строкой, как он сохранён.
  */
 public class AddressStruct
 {
@@ -18,6 +19,7 @@ public class AddressStruct
     private String pod;
     private String floor;
     private String comment;
+    private String address;
 
     public String getIndex()
     {
@@ -147,5 +149,15 @@ public class AddressStruct
     public void setComment( String comment )
     {
         this.comment = comment;
+    }
+
+    public String getAddress()
+    {
+        return address;
+    }
+
+    public void setAddress( String address )
+    {
+        this.address = address;
     }
 }

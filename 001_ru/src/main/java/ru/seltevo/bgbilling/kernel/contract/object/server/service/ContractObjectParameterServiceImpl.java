@@ -104,6 +104,7 @@ public class ContractObjectParameterServiceImpl extends AbstractService implemen
             result.setPod(rs.getInt("pod") == 0 ? "" : rs.getString("pod"));
             result.setFloor(rs.getInt("floor") == 0 ? "" : rs.getString("floor"));
             result.setComment(rs.getString("comment"));
+            result.setAddress(rs.getString("address"));
             return result;
         } catch (SQLException e) {
             throw new BGException(e);
