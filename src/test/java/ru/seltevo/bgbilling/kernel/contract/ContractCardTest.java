@@ -37,7 +37,7 @@ public class ContractCardTest
         login( admin );
         insert( "INSERT INTO contract (id, title, date1, comment, title_pattern_id) VALUES (9601, 'cc-1', '2024-01-01', '', 9601), (9602, 'cc-2', '2024-01-01', '', 0), (9603, 'cc-3', '2024-01-01', '', 0)" );
         insert( "INSERT INTO contract_parameters_pref (id, pt, title, sort, flags) VALUES (9601, 1, 'cc text', 1, 1), (9602, 5, 'cc flag', 2, 0),"
-            + " (9603, 7, 'cc list', 3, 1), (9604, 2, 'cc address', 4, 0), (9605, 4, 'cc service', 5, 0), (9606, 3, 'cc email', 6, 0)" );
+            + " (9603, 7, 'cc list', 3, 1), (9604, 2, 'cc address', 4, 0), (9605, 4, 'cc service', 5, 0), (9606, 3, 'cc email', 6, 0), (9607, 7, 'cc list 2', 7, 0)" );
         insert( "INSERT INTO contract_parameter_group_name (id, title) VALUES (9601, 'cc group')" );
         insert( "INSERT INTO contract_parameter_group (gid, pid) VALUES (9601, 9602)" );
         insert( "INSERT INTO contract_parameter_type_7_values (id, pid, title) VALUES (9601, 9603, 'red')" );
@@ -91,11 +91,11 @@ public class ContractCardTest
     void listValueOwnValueAndItsRemoval()
         throws Exception
     {
-        list( 9601, "" );
+        list( 9603, 9601, "" );
         assertEquals( "red", value( 9603 ) );
-        list( 0, "own" );
+        list( 9603, 0, "own" );
         assertEquals( "own", value( 9603 ) );
-        list( -1, "" );
+        list( 9603, -1, "" );
         assertEquals( "", value( 9603 ) );
         assertEquals( "[id=0] own,[id=9601] red,[id=] ", String.join( ",", titles( "SELECT 0, concat('[id=', IFNULL(val, ''), '] ', IFNULL(title, '')) AS v"
             + " FROM contract_parameter_type_7_log WHERE cid=9602 ORDER BY v" ) ) );
@@ -111,8 +111,13 @@ public class ContractCardTest
         xml( "action=CopyContractParameters&cid=9603&fromContractId=9602&mode=add&pids=9601,9602" );
         assertEquals( "[mine, 1]", titles( "SELECT 0, val FROM (SELECT val, pid FROM contract_parameter_type_1 WHERE cid=9603 UNION ALL"
             + " SELECT val, pid FROM contract_parameter_type_5 WHERE cid=9603) AS v ORDER BY pid" ).toString() );
-        xml( "action=CopyContractParameters&cid=9603&fromContractId=9602&mode=replace&pids=9601" );
+        // list parameters: an item of the list and an own value
+        list( 9603, 9601, "" );
+        list( 9607, 0, "своё значение" );
+        xml( "action=CopyContractParameters&cid=9603&fromContractId=9602&mode=replace&pids=9601,9603,9607" );
         assertEquals( "from", titles( "SELECT 0, val FROM contract_parameter_type_1 WHERE cid=9603" ).get( 0 ) );
+        assertEquals( "red", value( 9603, 9603 ) );
+        assertEquals( "своё значение", value( 9607, 9603 ) );
     }
 
     @Test
@@ -220,10 +225,10 @@ public class ContractCardTest
         }
     }
 
-    static void list( int value, String own )
+    static void list( int pid, int value, String own )
         throws Exception
     {
-        call( CONTRACT, "<ns:contractParameterListUpdate><contractId>9602</contractId><parameter><entitySpecAttrId>9603</entitySpecAttrId><value>" + value
+        call( CONTRACT, "<ns:contractParameterListUpdate><contractId>9602</contractId><parameter><entitySpecAttrId>" + pid + "</entitySpecAttrId><value>" + value
             + "</value><customValue>" + own + "</customValue></parameter></ns:contractParameterListUpdate>" );
     }
 

@@ -14,11 +14,15 @@ public class EntityAttrList
     {
     }
 
+    /**
+     * С кодом 0 название - своё значение.
+     */
     public EntityAttrList( int entityId, int entitySpecAttrId, int value, String title )
     {
         super( entityId, entitySpecAttrId );
         this.value = value;
         this.title = title;
+        this.customValue = value == 0 ? title : null;
     }
 
     public int getValue()
