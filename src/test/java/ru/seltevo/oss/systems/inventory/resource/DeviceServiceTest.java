@@ -18,6 +18,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrBoolean;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.BaseDevice;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.Device;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceGroup;
+import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceTreeFilter;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceType;
 import ru.seltevo.oss.systems.inventory.resource.common.service.DeviceService;
 import seltevo.billing.module.admin.TransferManager;
@@ -111,6 +112,48 @@ public class DeviceServiceTest
         service.deviceDelete( child );
         service.deviceDelete( top );
         assertEquals( null, service.deviceGet( top ) );
+    }
+
+    @Test
+    void treeFilteredByIdentifierTypeGroupAndPeriod()
+        throws Exception
+    {
+        BaseDevice first = device( 0, type, "ENTTEST фильтр-1", null );
+        first.setDeviceGroupIds( Set.of( group ) );
+        int a = update( first );
+        BaseDevice second = device( 0, 0, "ENTTEST фильтр-2", null );
+        second.setDateTo( new java.util.Date( System.currentTimeMillis() - 3 * 86400000L ) );
+        int b = update( second );
+
+        try
+        {
+            assertEquals( List.of( a, b ), tree( "ENTTEST фильтр-", -1, Set.of(), 0 ) );
+            assertEquals( List.of( b ), tree( "фильтр-2", -1, Set.of(), 0 ) );
+            assertEquals( List.of( a ), tree( "ENTTEST фильтр-", type, Set.of(), 0 ) );
+            assertEquals( List.of( b ), tree( "ENTTEST фильтр-", 0, Set.of(), 0 ) );
+            assertEquals( List.of( a ), tree( "ENTTEST фильтр-", -1, Set.of( group ), 0 ) );
+            assertEquals( List.of( a ), tree( "ENTTEST фильтр-", -1, Set.of(), 1 ) );
+            assertEquals( List.of( b ), tree( "ENTTEST фильтр-", -1, Set.of(), 2 ) );
+            assertEquals( List.of(), tree( "ENTTEST фильтр-2", type, Set.of(), 0 ) );
+        }
+        finally
+        {
+            // другие случаи считают устройства типа type
+            service.deviceDelete( a );
+            service.deviceDelete( b );
+        }
+    }
+
+    private static List<Integer> tree( String identifier, int typeId, Set<Integer> groups, int active )
+        throws BGException
+    {
+        DeviceTreeFilter filter = new DeviceTreeFilter();
+        filter.setIdentifier( identifier );
+        filter.setDeviceTypeId( typeId );
+        filter.getDeviceGroupIds().addAll( groups );
+        filter.setDeviceActive( active );
+        Device<?, ?> root = service.deviceRoot( filter );
+        return root.getChildren() == null ? List.of() : root.getChildren().stream().map( d -> ((Device<?, ?>)d).getId() ).sorted().toList();
     }
 
     private static BaseDevice device( int parentId, int typeId, String identifier, String config )

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -163,14 +164,56 @@ public class DeviceDao<D extends Device<D, T>, T extends DeviceType>
     }
 
     /**
-     * Корень дерева (код 0) с устройствами, подходящими под фильтр по атрибутам; у листьев children - null.
+     * Корень дерева (код 0) с устройствами, подходящими под фильтр (поля вкладки "Общее" и атрибуты); у листьев children - null.
      */
     public D root( DeviceTreeFilter filter )
         throws BGException
     {
         D root = factory.get();
         root.setTitle( "Устройства" );
-        List<D> list = list( false, null, null, null, filter != null ? filter.getEntityFilter() : null, null, null, "title" );
+        List<String> where = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        if( filter != null )
+        {
+            if( Utils.notBlankString( filter.getIdentifier() ) )
+            {
+                where.add( tableName + ".identifier LIKE ?" );
+                params.add( "%" + filter.getIdentifier().trim() + "%" );
+            }
+            if( Utils.notBlankString( filter.getHost() ) )
+            {
+                where.add( tableName + ".host LIKE ?" );
+                params.add( "%" + filter.getHost().trim() + "%" );
+            }
+            if( filter.getDeviceTypeId() >= 0 )
+            {
+                where.add( tableName + ".deviceTypeId=?" );
+                params.add( filter.getDeviceTypeId() );
+            }
+            String active = "(" + tableName + ".dateFrom IS NULL OR " + tableName + ".dateFrom<=CURDATE())"
+                            + " AND (" + tableName + ".dateTo IS NULL OR " + tableName + ".dateTo>=CURDATE())";
+            if( filter.getDeviceActive() == 1 )
+            {
+                where.add( active );
+            }
+            else if( filter.getDeviceActive() == 2 )
+            {
+                where.add( "NOT (" + active + ")" );
+            }
+            List<Integer> groups = new ArrayList<>();
+            if( filter.getDeviceGroupIds() != null )
+            {
+                filter.getDeviceGroupIds().stream().filter( id -> id != null && id > 0 ).forEach( groups::add );
+            }
+            if( !groups.isEmpty() )
+            {
+                where.add( tableName + ".id IN (SELECT deviceId FROM " + groupLinkTable + " WHERE deviceGroupId IN ("
+                           + String.join( ",", Collections.nCopies( groups.size(), "?" ) ) + "))" );
+                params.addAll( groups );
+            }
+        }
+        List<D> list = list( false, null, null, null, filter != null ? filter.getEntityFilter() : null,
+                             where.isEmpty() ? null : String.join( " AND ", where ), null, "title", params.toArray() );
         Map<Integer, D> map = new HashMap<>();
         list.forEach( device -> map.put( device.getId(), device ) );
         for( D device : list )
