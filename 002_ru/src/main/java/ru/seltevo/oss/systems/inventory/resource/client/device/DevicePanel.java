@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -36,6 +37,7 @@ import ru.seltevo.common.client.BGConfigEditor;
 import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.table.BGTableModel;
 import ru.seltevo.common.client.treetable.BGTreeTableModel;
+import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.Device;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceGroup;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceTreeFilter;
@@ -87,6 +89,12 @@ public class DevicePanel<D extends Device<D, T>, T extends DeviceType>
         BGSwingUtilites.handleEdit( table, editor );
 
         filter = new DeviceFilter<>( this, getContext() );
+        // "X" очищает фильтр и показывает все устройства
+        Action clear = filter.getActionMap().get( "clear" );
+        filter.new BGDefaultAction( "clear", "X", e -> {
+            clear.actionPerformed( e );
+            performAction( "refresh" );
+        } );
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab( "Устройства", new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, filter, devices ) );
         tabs.addTab( "Типы устройств", new DeviceTypePanel() );
@@ -106,6 +114,14 @@ public class DevicePanel<D extends Device<D, T>, T extends DeviceType>
             if( filter != null )
             {
                 treeFilter.getEntityFilter().addAll( filter.getFilters() );
+                // вкладка "Общее": "---"/"Любой" (код меньше или равен 0) и пустое поле - без условия
+                treeFilter.setIdentifier( filter.mainFilter.identifier.getText() );
+                treeFilter.setHost( filter.mainFilter.host.getText() );
+                IdTitle type = filter.mainFilter.deviceType.getSelectedItem();
+                treeFilter.setDeviceTypeId( type != null && type.getId() >= 0 ? type.getId() : -1 );
+                IdTitle active = filter.mainFilter.deviceActive.getSelectedItem();
+                treeFilter.setDeviceActive( active != null ? active.getId() : 0 );
+                treeFilter.getDeviceGroupIds().addAll( filter.mainFilter.deviceGroup.getChecked() );
             }
             model.setData( getWs().deviceRoot( treeFilter ) );
         } );
