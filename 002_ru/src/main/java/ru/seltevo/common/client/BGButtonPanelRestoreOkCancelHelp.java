@@ -7,12 +7,12 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 
 /**
- * Кнопки "Восстановить", "OK", "Отмена", "Помощь" с командами restore, ok, cancel, help.
+ * Кнопки "Восстановить", "OK", "Отмена", "Помощь" с командами reset, ok, cancel, help.
  */
 public class BGButtonPanelRestoreOkCancelHelp
     extends JPanel
 {
-    private final JButton[] buttons = { button( "Восстановить", "restore" ), button( "OK", "ok" ),
+    private final JButton[] buttons = { button( "Восстановить", "reset" ), button( "OK", "ok" ),
         button( "Отмена", "cancel" ), button( "Помощь", "help" ) };
 
     public BGButtonPanelRestoreOkCancelHelp()

@@ -11,23 +11,33 @@ import static seltevo.billing.server.TestServer.post;
 import static seltevo.billing.server.TestServer.soap;
 import static seltevo.billing.server.TestServer.titles;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
 import ru.seltevo.bgbilling.kernel.contract.runtime.ContractRuntime;
 import ru.seltevo.bgbilling.kernel.contract.runtime.ContractRuntimeMap;
 import ru.seltevo.bgbilling.kernel.contract.status.server.ServerStatusUtil;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangingCheck;
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.model.IdTitle;
+import seltevo.billing.module.admin.TransferManager;
 import seltevo.billing.server.TestServer;
 import seltevo.billing.server.contract.bean.ContractStatus;
 import seltevo.billing.server.contract.bean.ContractStatusManager;
@@ -129,6 +139,24 @@ public class ContractStatusJobsTest
         assertTrue( info.contains( "<object amount=\"2\" type=\"5\"/>" ) && info.contains( "<module mid=\"1\"/>" ), info );
         String pattern = call( "ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService", "<ns:contractPatternGet><id>" + pid + "</id></ns:contractPatternGet>" );
         assertTrue( pattern.contains( "status=\"4\"" ) && pattern.contains( "closesumma=\"-100.00\"" ), pattern );
+
+        // the pattern editor: Восстановить shows the stored title again
+        TransferManager.login( TestServer.url().replace( "/bgbilling", "" ), "admin", "admin" );
+        PatternEditor editor = new PatternEditor();
+        JList<?> list = find( editor, JList.class, any -> true );
+        for( int i = 0; i < list.getModel().getSize(); i++ )
+        {
+            if( ((IdTitle)list.getModel().getElementAt( i )).getId() == Integer.parseInt( pid ) )
+            {
+                list.setSelectedIndex( i );
+            }
+        }
+        editor.editItem();
+        JTextField title = find( editor, JTextField.class, any -> true );
+        title.setText( "st pattern changed" );
+        find( editor, JButton.class, button -> "Восстановить".equals( button.getText() ) ).doClick();
+        assertEquals( "st pattern", title.getText() );
+
         call( "ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService", "<ns:contractPatternDelete><id>" + pid + "</id></ns:contractPatternDelete>" );
         assertTrue( titles( "SELECT 0, title FROM contract_pattern WHERE id=" + pid ).isEmpty() );
     }
@@ -221,6 +249,23 @@ public class ContractStatusJobsTest
         assertEquals( "confirm", result.get( "result" ) );
         assertEquals( "Точно?", result.get( "message" ) );
         assertTrue( ServerStatusUtil.checkStatusChange( 7701, 1, 3, new java.util.Date(), null, "", true, new HashMap<>() ) );
+    }
+
+    static <T> T find( Container container, Class<T> type, Predicate<T> test )
+    {
+        for( Component component : container.getComponents() )
+        {
+            if( type.isInstance( component ) && test.test( type.cast( component ) ) )
+            {
+                return type.cast( component );
+            }
+            T result = component instanceof Container ? find( (Container)component, type, test ) : null;
+            if( result != null )
+            {
+                return result;
+            }
+        }
+        return null;
     }
 
     static void change( String request )
