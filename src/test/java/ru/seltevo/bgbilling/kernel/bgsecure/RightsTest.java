@@ -84,6 +84,23 @@ public class RightsTest
     }
 
     @Test
+    void rangeMapsNeedTheirRight()
+        throws Exception
+    {
+        String rangeMaps = "ru.seltevo.bgbilling.kernel.base.phone.common.service.RangeMapService";
+        String ns = "http://service.common.phone.base.kernel.bgbilling.seltevo.ru/";
+        HttpResponse<String> reply = soap( userClient(), rangeMaps, ns, "<ns:rangeMapList/>" );
+        // the refusal is the method's declared fault, so the client shows it as a BGException
+        assertTrue( reply.body().contains( "Действие \"Ядро: RangeMapService.rangeMapList\" запрещено!</message></ns1:BGException>" ), reply.body() );
+
+        // the kit gets the range map list (1404 in server/actions/kernel.xml)
+        call( admin, ROLE, "<ns:updatePermissionKit><permissionKit><id>" + kitId + "</id><title>rt kit</title><actions><mid>0</mid><actionID>84</actionID></actions>"
+            + "<actions><mid>0</mid><actionID>1404</actionID></actions></permissionKit></ns:updatePermissionKit>" );
+        reply = soap( userClient(), rangeMaps, ns, "<ns:rangeMapList/>" );
+        assertEquals( 200, reply.statusCode(), reply.body() );
+    }
+
+    @Test
     void agentWorksWithItsContractsOnly()
         throws Exception
     {

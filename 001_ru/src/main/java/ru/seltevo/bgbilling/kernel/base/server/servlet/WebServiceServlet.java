@@ -18,6 +18,7 @@ import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.jaxws.JAXWSMethodInvoker;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.message.Exchange;
+import org.apache.cxf.message.FaultMode;
 import org.apache.cxf.service.invoker.Factory;
 import org.apache.cxf.service.invoker.MethodDispatcher;
 import org.apache.cxf.service.model.BindingOperationInfo;
@@ -189,6 +190,8 @@ public class WebServiceServlet
             }
             catch( BGIllegalAccessException e )
             {
+                // объявленная ошибка метода (BGException): клиент получает её с текстом
+                exchange.getInMessage().put( FaultMode.class, FaultMode.CHECKED_APPLICATION_FAULT );
                 throw new Fault( e );
             }
         }
