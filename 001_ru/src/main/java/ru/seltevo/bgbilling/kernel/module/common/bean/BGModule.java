@@ -1,24 +1,16 @@
 package ru.seltevo.bgbilling.kernel.module.common.bean;
 
+import ru.seltevo.common.model.Id;
+
 /**
  * Экземпляр модуля: код, имя установленного модуля и название.
  */
 public class BGModule
+    extends Id
 {
-    private int id;
     private String name;
     private String title;
     private BGInstalledModule installedModule;
-
-    public int getId()
-    {
-        return id;
-    }
-
-    public void setId( int id )
-    {
-        this.id = id;
-    }
 
     public String getName()
     {
@@ -48,5 +40,11 @@ public class BGModule
     public void setInstalledModule( BGInstalledModule installedModule )
     {
         this.installedModule = installedModule;
+    }
+
+    @Override
+    public String toString()
+    {
+        return title;
     }
 }
