@@ -4,7 +4,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
 
@@ -29,6 +31,7 @@ public abstract class BGTableModel<T>
     private List<Column> columns;
     private List<T> rows = new ArrayList<>();
     private JTable table;
+    private Integer selectedId;
 
     public BGTableModel( String name )
     {
@@ -157,10 +160,34 @@ public abstract class BGTableModel<T>
         return null;
     }
 
+    /**
+     * The row selected before (by its id), or the one setSelectedRow(id) waits for, stays selected;
+     * where it is gone nothing is. The table's selection model is set aside while the rows change,
+     * so its listeners get one event with the final selection, not an empty one in between.
+     */
     public void setData( List<T> data )
     {
+        T selected = getSelectedRow();
+        Integer id = selected == null ? selectedId : selected instanceof ru.seltevo.common.model.Id ? (Integer)((ru.seltevo.common.model.Id)selected).getId() : null;
+        ListSelectionModel selection = table != null ? table.getSelectionModel() : null;
+        if( selection != null )
+        {
+            table.setSelectionModel( new DefaultListSelectionModel() );
+        }
         rows = data != null ? new ArrayList<>( data ) : new ArrayList<>();
         fireTableDataChanged();
+        if( selection != null )
+        {
+            table.setSelectionModel( selection );
+            selection.setValueIsAdjusting( true );
+            selection.clearSelection();
+            if( id != null )
+            {
+                setSelectedRow( id );
+            }
+            selection.setValueIsAdjusting( false );
+        }
+        selectedId = null;
     }
 
     public List<T> getRows()
@@ -351,7 +378,8 @@ public abstract class BGTableModel<T>
     }
 
     /**
-     * Selects the row whose getId() is id in the bound table.
+     * Selects the row whose getId() is id in the bound table; without such a row nothing is
+     * selected until setData brings it.
      */
     public void setSelectedRow( int id )
     {
@@ -363,6 +391,11 @@ public abstract class BGTableModel<T>
                 table.getSelectionModel().setSelectionInterval( view, view );
                 return;
             }
+        }
+        if( table != null )
+        {
+            table.clearSelection();
+            selectedId = id;
         }
     }
 
