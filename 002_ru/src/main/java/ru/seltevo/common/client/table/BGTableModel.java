@@ -7,6 +7,7 @@ import java.util.List;
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
 
@@ -163,7 +164,8 @@ public abstract class BGTableModel<T>
     /**
      * The row selected before (by its id), or the one setSelectedRow(id) waits for, stays selected;
      * where it is gone nothing is. The table's selection model is set aside while the rows change,
-     * so its listeners get one event with the final selection, not an empty one in between.
+     * and the selection stays adjusting until the current event is done, so its listeners get one
+     * event with the final selection (also of a setSelectedRow right after), not an empty one.
      */
     public void setData( List<T> data )
     {
@@ -185,7 +187,7 @@ public abstract class BGTableModel<T>
             {
                 setSelectedRow( id );
             }
-            selection.setValueIsAdjusting( false );
+            SwingUtilities.invokeLater( () -> selection.setValueIsAdjusting( false ) );
         }
         selectedId = null;
     }
