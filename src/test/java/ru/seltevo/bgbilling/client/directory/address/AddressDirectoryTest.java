@@ -150,6 +150,18 @@ public class AddressDirectoryTest
     }
 
     /**
+     * A house made as the address dialog's "+" makes it: street, number and fraction only.
+     */
+    @Test
+    void houseOfStreetNumberAndFraction()
+        throws Exception
+    {
+        int street = id( "SELECT id, title FROM address_street WHERE title='Тисовая' AND cityid=" + cityId );
+        House house = addressService.houseGet( addressService.houseUpdate( House.builder().setStreetId( street ).setHouse( 5 ).setFrac( "б" ).build() ) );
+        assertEquals( "5б, индекс ''", house.getHouse() + house.getFrac() + ", индекс '" + house.getPostIndex() + "'" );
+    }
+
+    /**
      * Street and house pickers of the address filter and the house search dialog.
      */
     @Test

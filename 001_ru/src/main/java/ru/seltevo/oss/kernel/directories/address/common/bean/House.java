@@ -14,7 +14,7 @@ public class House
     private int streetId;
     private int house;
     private String frac = "";
-    private String postIndex;
+    private String postIndex = "";
     private int amount;
     private String comment;
     private int cityId;
