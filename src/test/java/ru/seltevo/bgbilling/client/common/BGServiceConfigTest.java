@@ -91,6 +91,11 @@ public class BGServiceConfigTest
         // disables the maps' table while it is open.
         if( !GraphicsEnvironment.isHeadless() )
         {
+            // the second tab is built in the background and put into its pane on the event thread
+            for( long end = System.currentTimeMillis() + 5000; rangeMap.getParent() == null && System.currentTimeMillis() < end; Thread.sleep( 100 ) )
+            {
+                SwingUtilities.invokeAndWait( () -> {} );
+            }
             JFrame frame = new JFrame();
             SwingUtilities.invokeAndWait( () -> {
                 frame.getContentPane().add( config );
