@@ -132,7 +132,7 @@ public class ModuleServicesTest
         assertTrue( result[0] );
     }
 
-    static <T> List<T> find( Container container, Class<T> type )
+    public static <T> List<T> find( Container container, Class<T> type )
     {
         List<T> result = new ArrayList<>();
         for( Component component : container.getComponents() )

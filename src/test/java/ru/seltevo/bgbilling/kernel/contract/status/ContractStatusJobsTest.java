@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.contract.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.module.ModuleServicesTest.find;
 import static seltevo.billing.server.TestServer.body;
 import static seltevo.billing.server.TestServer.client;
 import static seltevo.billing.server.TestServer.insert;
@@ -11,15 +12,12 @@ import static seltevo.billing.server.TestServer.post;
 import static seltevo.billing.server.TestServer.soap;
 import static seltevo.billing.server.TestServer.titles;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -143,7 +141,7 @@ public class ContractStatusJobsTest
         // the pattern editor: Восстановить shows the stored title again
         TransferManager.login( TestServer.url().replace( "/bgbilling", "" ), "admin", "admin" );
         PatternEditor editor = new PatternEditor();
-        JList<?> list = find( editor, JList.class, any -> true );
+        JList<?> list = find( editor, JList.class ).get( 0 );
         for( int i = 0; i < list.getModel().getSize(); i++ )
         {
             if( ((IdTitle)list.getModel().getElementAt( i )).getId() == Integer.parseInt( pid ) )
@@ -152,9 +150,9 @@ public class ContractStatusJobsTest
             }
         }
         editor.editItem();
-        JTextField title = find( editor, JTextField.class, any -> true );
+        JTextField title = find( editor, JTextField.class ).get( 0 );
         title.setText( "st pattern changed" );
-        find( editor, JButton.class, button -> "Восстановить".equals( button.getText() ) ).doClick();
+        find( editor, JButton.class ).stream().filter( button -> "Восстановить".equals( button.getText() ) ).findFirst().get().doClick();
         assertEquals( "st pattern", title.getText() );
 
         call( "ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService", "<ns:contractPatternDelete><id>" + pid + "</id></ns:contractPatternDelete>" );
@@ -249,23 +247,6 @@ public class ContractStatusJobsTest
         assertEquals( "confirm", result.get( "result" ) );
         assertEquals( "Точно?", result.get( "message" ) );
         assertTrue( ServerStatusUtil.checkStatusChange( 7701, 1, 3, new java.util.Date(), null, "", true, new HashMap<>() ) );
-    }
-
-    static <T> T find( Container container, Class<T> type, Predicate<T> test )
-    {
-        for( Component component : container.getComponents() )
-        {
-            if( type.isInstance( component ) && test.test( type.cast( component ) ) )
-            {
-                return type.cast( component );
-            }
-            T result = component instanceof Container ? find( (Container)component, type, test ) : null;
-            if( result != null )
-            {
-                return result;
-            }
-        }
-        return null;
     }
 
     static void change( String request )
