@@ -84,6 +84,7 @@ public class ChangeStatus
         catch( BGException e )
         {
             ClientUtils.showErrorMessageDialog( e );
+            return false;
         }
 
         EventBus.publish( new UpdateContractTreeEvent( 0, -1 ) );
