@@ -506,6 +506,7 @@ public class Application implements CommandListener {
             for( Method method : clazz.getMethods() ) {
                 MethodProperties constructorProperties = method.getAnnotation( MethodProperties.class );
                 if( constructorProperties != null ) {
+                    params.clear();
                     for( String p : constructorProperties.value() ) {
                         Object o2 = properties.get( p );
                         if( o2 == null ) {
