@@ -337,10 +337,10 @@ class RangeMapTreeEditor
                         // Any exception from the call or the write is shown, and the form stays
                         // open.
                         rangeMapService.rangeMapExport(currentMapId, null, data);
-                        FileOutputStream fos = new FileOutputStream(file) ;
-                        data.value.writeTo(fos);
-                        fos.flush() ;
-                        fos.close() ;
+                        try(FileOutputStream fos = new FileOutputStream(file)) {
+                            data.value.writeTo(fos);
+                            fos.flush() ;
+                        }
                         performActionClose();
                     } catch (Exception ex) {
                         ClientUtils.showErrorMessageDialog(ex);
