@@ -41,6 +41,10 @@ public class LoginServlet
         User user = login != null && password != null ? JAAS.findUser( login, password ) : null;
         if( user != null )
         {
+            if( req.getSession( false ) != null )
+            {
+                req.getSession( false ).invalidate();
+            }
             req.getSession( true ).setAttribute( USER_ID, user.getId() );
             logger.info( "Login " + login + " from " + req.getRemoteAddr() );
         }
