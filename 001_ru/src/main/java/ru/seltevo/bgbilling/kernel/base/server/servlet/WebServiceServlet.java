@@ -59,7 +59,7 @@ public class WebServiceServlet
         String path = request.getPathInfo();
         if( path != null )
         {
-            published.computeIfAbsent( path, this::publish );
+            published.computeIfAbsent( path, p -> publish( p ) ? Boolean.TRUE : null );
         }
         super.invoke( request, response );
     }
