@@ -149,6 +149,7 @@ public class BGSActionGroupPanel extends BGUPanel {
         private final JTextField title = new JTextField();
         private final ActionsPanel actionsPanel = new ActionsPanel();
         private final JToggleButton selectFromRecord = new JToggleButton("Выбрать из записи действий пользователей");
+        private boolean actionsLoaded = false;
 
         public BGSActionGroupEditor(BGSActionGroup data) {
             super("Редактор группы", data);
@@ -165,8 +166,11 @@ public class BGSActionGroupPanel extends BGUPanel {
             Async.of((ThrowingRunnable) () -> {
                 actionsPanel.init(((ClientContext) BGSActionGroupPanel.this.getContext()).getModule(),0);
                 actionsPanel.setData();
-                actionsPanel.setSelectedActions(data.getActions());
-                selectFromRecord.setEnabled(true);
+                SwingUtilities.invokeLater(() -> {
+                    actionsPanel.setSelectedActions(data.getActions());
+                    actionsLoaded = true;
+                    selectFromRecord.setEnabled(true);
+                });
             });
             panel.add(new JLabel("Название группы действий"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1f, 0f, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 0, 3), 0, 0));
             panel.add(title, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1f, 0f, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL , new Insets(2, 3, 0, 3), 0, 0));
@@ -207,7 +211,9 @@ public class BGSActionGroupPanel extends BGUPanel {
                 return false;
             }
             data.setTitle(title.getText().trim());
-            data.setActions(actionsPanel.getSelectedActions());
+            if (actionsLoaded) {
+                data.setActions(actionsPanel.getSelectedActions());
+            }
             try {
                 // The list is refreshed and true returned only when the save succeeds; on a
                 // service error the dialog reports it and returns false.
@@ -262,7 +268,10 @@ public class BGSActionGroupPanel extends BGUPanel {
                     GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                     new Insets(0, 0, 0, 0), 0, 0));
             try {
-                requestRecordLogTable.setData(roleService.searchRequestRecordLogList().getList());
+                requestRecordLogTable.setData(roleService.searchRequestRecordLogList().getList()
+                        .stream()
+                        .filter(rec -> rec.getEndRecordingTime() != null)
+                        .collect(Collectors.toList()));
             } catch (BGException e) {
                 ClientUtils.showErrorMessageDialog(e);
             }
