@@ -446,6 +446,7 @@ public class PermissionKitPanel extends BGUPanel {
                 currentKit.setId(newId);
             } catch (BGException ex) {
                 ClientUtils.showErrorMessageDialog(ex);
+                return;
             }
 
             performAction("refresh");
