@@ -330,7 +330,8 @@ public class UserRightMonitoringUnregPanel
                 case "userId":
                     // A user who is not in the directory shows as "#" plus the id, for example
                     // "#5".
-                    final UserInfo userInfo = getUserDirectory().get(val.getUserId());
+                    final Directory<UserInfo> directory = getUserDirectory();
+                    final UserInfo userInfo = directory != null ? directory.get(val.getUserId()) : null;
                     o = userInfo != null ? userInfo.getGuiTitle() : "#" + val.getUserId();
                     break;
                 default:
