@@ -101,6 +101,30 @@ public class RightsTest
     }
 
     @Test
+    void deletedActionGroupTakesItsRight()
+        throws Exception
+    {
+        call( admin, ROLE, "<ns:updateBGSActionGroup><actionGroup><title>rt group</title><actions><mid>0</mid><actionID>82</actionID></actions>"
+            + "</actionGroup></ns:updateBGSActionGroup>" );
+        String groupId = titles( "SELECT 0, MAX(id) FROM bgsecure_action_group WHERE title='rt group'" ).get( 0 );
+        String country = "module=admin&action=CountryEditor&mid=0";
+        try
+        {
+            call( admin, ROLE, "<ns:updatePermissionKit><permissionKit><id>" + kitId + "</id><title>rt kit</title><actions><mid>0</mid><actionID>84</actionID></actions>"
+                + "<actionGroups><id>" + groupId + "</id></actionGroups></permissionKit></ns:updatePermissionKit>" );
+            HttpClient client = userClient();
+            assertFalse( body( post( client, "/executer", country ) ).contains( "запрещено" ) );
+            call( admin, ROLE, "<ns:deleteBGSActionGroup><actionGroup><id>" + groupId + "</id></actionGroup></ns:deleteBGSActionGroup>" );
+            assertEquals( "<data status=\"error\">[UserID #" + userId + "] Действие \"Ядро: admin/CountryEditor\" запрещено!</data>",
+                body( post( client, "/executer", country ) ) );
+        }
+        finally
+        {
+            call( admin, ROLE, "<ns:deleteBGSActionGroup><actionGroup><id>" + groupId + "</id></actionGroup></ns:deleteBGSActionGroup>" );
+        }
+    }
+
+    @Test
     void agentWorksWithItsContractsOnly()
         throws Exception
     {

@@ -165,6 +165,7 @@ public class RoleServiceImpl extends AbstractService implements RoleService {
     @Override
     public void deleteBGSActionGroup(BGSActionGroup actionGroup) throws BGException {
         actionGroupDao.delete(actionGroup.getId());
+        EventProcessor.getInstance().request(new RoleUpdateEvent(-1, userId));
     }
 
 
@@ -370,7 +371,7 @@ public class RoleServiceImpl extends AbstractService implements RoleService {
         // Actions are also replaced in the in-memory copy. Otherwise the next search would copy
         // the cached actions over these edits.
         RequestRecordLog inMemory = UserActionRecorderCache.getInstance().getInProgress().get(recordLog.getUserId());
-        if (inMemory != null) {
+        if (inMemory != null && inMemory.getId() == recordLog.getId()) {
             inMemory.setActions(recordLog.getActions());
         }
         try (RequestRecordLogDao requestRecordLogDao = new RequestRecordLogDao(getConnection())) {
