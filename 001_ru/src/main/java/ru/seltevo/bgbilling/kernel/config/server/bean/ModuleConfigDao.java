@@ -85,7 +85,7 @@ public class ModuleConfigDao
             ps.setInt( 1, data.getModuleId() );
             ps.setString( 2, data.getTitle() );
             ps.setString( 3, data.getConfig() != null ? data.getConfig() : "" );
-            ps.setTimestamp( 4, new Timestamp( (data.getLastEdited() != null ? data.getLastEdited() : new Date()).getTime() ) );
+            ps.setTimestamp( 4, new Timestamp( (insert && data.getLastEdited() != null ? data.getLastEdited() : new Date()).getTime() ) );
             ps.setInt( 5, userId );
             if( !insert )
             {
