@@ -65,8 +65,8 @@ public abstract class AbstractPermissionChecker
         {
             map.put( "p" + plugin.getPluginUID(), plugin.getName() );
         }
-        modulePluginMap.clear();
         modulePluginMap.putAll( map );
+        modulePluginMap.keySet().retainAll( map.keySet() );
     }
 
     public static boolean isAdmin( int userId )
