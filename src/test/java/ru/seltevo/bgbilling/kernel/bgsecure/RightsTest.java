@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.bgsecure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static seltevo.billing.server.TestServer.body;
 import static seltevo.billing.server.TestServer.client;
@@ -98,6 +99,34 @@ public class RightsTest
             + "<actions><mid>0</mid><actionID>1404</actionID></actions></permissionKit></ns:updatePermissionKit>" );
         reply = soap( userClient(), rangeMaps, ns, "<ns:rangeMapList/>" );
         assertEquals( 200, reply.statusCode(), reply.body() );
+    }
+
+    @Test
+    void childRoleLosingItsKitTakesTheRightFromTheParent()
+        throws Exception
+    {
+        // the child's kit gives admin/CountryEditor (82 in server/actions/kernel.xml)
+        int childKit = Integer.parseInt( value( call( admin, ROLE, "<ns:updatePermissionKit><permissionKit><title>rt child kit</title>"
+            + "<actions><mid>0</mid><actionID>82</actionID></actions></permissionKit></ns:updatePermissionKit>" ), "return" ) );
+        call( admin, ROLE, "<ns:updateRole><item><title>rt child</title><permissionKits><id>" + childKit + "</id></permissionKits></item></ns:updateRole>" );
+        int child = Integer.parseInt( titles( "SELECT 0, MAX(id) FROM bgsecure_role WHERE title='rt child'" ).get( 0 ) );
+        String parent = "<ns:updateRole><item><id>" + roleId + "</id><title>rt role</title><permissionKits><id>" + kitId + "</id></permissionKits>";
+        String country = "module=admin&action=CountryEditor&mid=0";
+        try
+        {
+            call( admin, ROLE, parent + "<children><id>" + child + "</id></children></item></ns:updateRole>" );
+            HttpClient client = userClient();
+            assertFalse( body( post( client, "/executer", country ) ).contains( "запрещено" ) );
+            call( admin, ROLE, "<ns:updateRole><item><id>" + child + "</id><title>rt child</title></item></ns:updateRole>" );
+            assertEquals( "<data status=\"error\">[UserID #" + userId + "] Действие \"Ядро: admin/CountryEditor\" запрещено!</data>",
+                body( post( client, "/executer", country ) ) );
+        }
+        finally
+        {
+            call( admin, ROLE, parent + "</item></ns:updateRole>" );
+            call( admin, ROLE, "<ns:deleteRoleById><roleId>" + child + "</roleId></ns:deleteRoleById>" );
+            call( admin, ROLE, "<ns:deletePermissionKit><permissionKitId>" + childKit + "</permissionKitId></ns:deletePermissionKit>" );
+        }
     }
 
     @Test

@@ -88,15 +88,7 @@ public class PermissionOfRoles extends AbstractPermissionChecker
             eventProcessor.addListener((RoleUpdateEvent e, EventListenerContext ctx) ->
             {
                 reloadUserRoles();
-                int roleId = e.getRoleId();
-                if (roleId > 0)
-                {
-                    permissionKitsOfRole.remove(roleId);
-                }
-                else
-                {
-                    permissionKitsOfRole.clear();
-                }
+                permissionKitsOfRole.clear();
             }, RoleUpdateEvent.class);
             // события изменения договоров. При изменении договора в контексте загружаем список его ярлыков
             eventProcessor.addListener((ContractModifiedEvent e, EventListenerContext ctx) ->
@@ -118,14 +110,7 @@ public class PermissionOfRoles extends AbstractPermissionChecker
             eventProcessor.addListener((PermissionKitUpdateEvent e, EventListenerContext ctx) ->
             {
                 reloadUserRoles();
-                if (Utils.notEmptyCollection(e.getRolesWithKit()))
-                {
-                    e.getRolesWithKit().forEach(r -> permissionKitsOfRole.remove(r));
-                }
-                else
-                {
-                    permissionKitsOfRole.clear();
-                }
+                permissionKitsOfRole.clear();
             }, PermissionKitUpdateEvent.class);
             // событие изменения доменов
             try (ConnectionSet connectionSet = ConnectionSet.newInstance(setup, true))
@@ -151,8 +136,8 @@ public class PermissionOfRoles extends AbstractPermissionChecker
             Map<Integer, Role> userRoleMap = new HashMap<>();
             List<User> users = userManager.list();
             logger.info("All users count = " + users.size());
-            usersById.clear();
             users.forEach(user -> usersById.put(user.getId(), user));
+            usersById.keySet().retainAll(users.stream().map(User::getId).collect(Collectors.toSet()));
             // загружаем сразу все роли для дальнейшей работы с ними
             List<Role> roles = roleDao.list(null, null, null);
             logger.info("All roles loaded = " + roles.size());
