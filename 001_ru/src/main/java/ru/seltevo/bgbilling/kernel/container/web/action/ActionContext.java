@@ -88,6 +88,8 @@ public class ActionContext
                 catch( SQLException e )
                 {
                     logger.error( e.getMessage(), e );
+                    moduleSetup = null;
+                    throw new IllegalStateException( e );
                 }
             }
         }
