@@ -5,8 +5,11 @@ import jakarta.annotation.PreDestroy;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -27,12 +30,18 @@ public class ActionInfo
     public ActionInfo( Class<? extends AbstractAction> clazz )
     {
         this.clazz = clazz;
+        Set<String> overridden = new HashSet<>();
         for( Class<?> type = clazz; type != null && type != Object.class; type = type.getSuperclass() )
         {
             for( Method method : type.getDeclaredMethods() )
             {
                 if( method.getParameterCount() == 0 )
                 {
+                    boolean overridable = !Modifier.isPrivate( method.getModifiers() ) && !Modifier.isStatic( method.getModifiers() );
+                    if( overridable && overridden.contains( method.getName() ) )
+                    {
+                        continue;
+                    }
                     method.setAccessible( true );
                     if( method.isAnnotationPresent( PostConstruct.class ) )
                     {
@@ -41,6 +50,10 @@ public class ActionInfo
                     if( method.isAnnotationPresent( PreDestroy.class ) )
                     {
                         preDestroyMethods.add( method );
+                    }
+                    if( overridable && ( method.isAnnotationPresent( PostConstruct.class ) || method.isAnnotationPresent( PreDestroy.class ) ) )
+                    {
+                        overridden.add( method.getName() );
                     }
                 }
             }
