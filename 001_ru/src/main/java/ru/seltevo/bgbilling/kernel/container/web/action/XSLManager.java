@@ -41,7 +41,7 @@ public class XSLManager
         {
             long lastModified = Files.getLastModifiedTime( path ).toMillis();
             Templates result = templates.get( path );
-            if( result == null || modified.get( path ) != lastModified )
+            if( result == null || !Long.valueOf( lastModified ).equals( modified.get( path ) ) )
             {
                 result = TransformerFactory.newInstance().newTemplates( new StreamSource( path.toFile() ) );
                 templates.put( path, result );
