@@ -1075,6 +1075,7 @@ public class ContractDao
         catch (Exception ex)
         {
             log4j.error(ex.getMessage(), ex);
+            result = false;
         }
         return result;
     }
@@ -1227,7 +1228,7 @@ public class ContractDao
         }
         catch (final Exception e)
         {
-            e.printStackTrace();
+            throw new BGException(e);
         }
         return null;
     }
