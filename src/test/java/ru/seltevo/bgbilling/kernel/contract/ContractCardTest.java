@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.contract;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static seltevo.billing.server.TestServer.body;
 import static seltevo.billing.server.TestServer.client;
@@ -12,6 +13,7 @@ import static seltevo.billing.server.TestServer.titles;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -161,6 +163,13 @@ public class ContractCardTest
         String found = call( CONTRACT, "<ns:searchCustomerList><customerType>FIZ_CUSTOMER</customerType><filters><key>/customer/fiz/last_name</key><value>Petr</value></filters>"
             + "<page><pageIndex>1</pageIndex><pageSize>10</pageSize></page></ns:searchCustomerList>" );
         assertTrue( found.contains( "<id>" + id + "</id>" ) && found.contains( "<contractCount>1</contractCount>" ), found );
+    }
+
+    @Test
+    void aCustomerWithoutARowIsNotWaitedFor()
+    {
+        assertTimeoutPreemptively( Duration.ofSeconds( 30 ), () -> call( PARAMETER,
+            "<ns:customerParameterUpdate><customerId>0</customerId><fieldKey>/customer/fiz/last_name</fieldKey><text>Petrov</text></ns:customerParameterUpdate>" ) );
     }
 
     @Test

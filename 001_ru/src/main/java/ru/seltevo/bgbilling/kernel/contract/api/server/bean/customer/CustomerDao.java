@@ -204,7 +204,8 @@ public class CustomerDao
      * Sets one field in the customer's JSON data by a slash-separated path and logs the value.
      * "/a/b/c" and "a/b/c" both address keys a, b, c, and missing intermediate objects are
      * created. A blank value removes the key. Returns the written JSON, or null when the stored
-     * value already equalled fieldValue; the log entry is written in both cases.
+     * value already equalled fieldValue; the log entry is written in both cases. Returns null
+     * without a log entry when no row has this id.
      */
     public String updateCustomerFieldValue( int customerId, String fieldKey, String fieldValue, int userId )
             throws BGException
@@ -218,7 +219,7 @@ public class CustomerDao
             // optimistic update: repeat while the stored data was changed concurrently
             while( true )
             {
-                String oldData = "{}";
+                String oldData = null;
                 psSelect.setInt( 1, customerId );
                 try( ResultSet rs = psSelect.executeQuery() )
                 {
@@ -226,6 +227,10 @@ public class CustomerDao
                     {
                         oldData = rs.getString( "data" );
                     }
+                }
+                if( oldData == null )
+                {
+                    return null;
                 }
                 JSONObject customerFromDB = new JSONObject( oldData );
                 JSONObject parentOfCustomer = customerFromDB;
@@ -247,10 +252,10 @@ public class CustomerDao
                 {
                     if( Utils.isBlankString( fieldValue ) && isContactField( fieldKey ) )
                     {
-                        JSONObject contacts = ( JSONObject )parentOfCustomer.optQuery( "/customer/contact" );
-                        if( contacts.has( fieldKey ) )
+                        JSONObject contacts = ( JSONObject )customerFromDB.optQuery( "/customer/contact" );
+                        if( contacts != null && contacts.has( key ) )
                         {
-                            contacts.remove( fieldKey );
+                            contacts.remove( key );
                         }
                     }
                     else
@@ -304,8 +309,8 @@ public class CustomerDao
 
     /**
      * Replaces the list of one contact type under customer/contact with the JSON array in value,
-     * or removes it when value is empty. Missing customer and contact objects are created. Always
-     * returns the JSON as it stands after the call.
+     * or removes it when value is empty. Missing customer and contact objects are created. Returns
+     * the JSON as it stands after the call, or null when no row has this id.
      */
     public String updateCustomerContact( int customerId, CustomerContactType contactType, String value, int userId )
             throws BGException
@@ -319,7 +324,7 @@ public class CustomerDao
             // optimistic update: repeat while the stored data was changed concurrently
             while( true )
             {
-                String oldData = "{}";
+                String oldData = null;
                 psSelect.setInt( 1, customerId );
                 try( ResultSet rs = psSelect.executeQuery() )
                 {
@@ -327,6 +332,10 @@ public class CustomerDao
                     {
                         oldData = rs.getString( "data" );
                     }
+                }
+                if( oldData == null )
+                {
+                    return null;
                 }
                 JSONObject customerFromDB = new JSONObject( oldData );
                 JSONObject customer = ( JSONObject )customerFromDB.optQuery( "/customer" );
@@ -551,7 +560,7 @@ public class CustomerDao
     /**
      * Starts a link between the contract and the customer at linkDateTimeFrom and adjusts only
      * this pair's earlier rows. Periods that ended before the new start are kept. Periods that
-     * start after it are deleted. A period running across it is closed. A new open row is then
+     * start at or after it are deleted. A period running across it is closed. A new open row is then
      * inserted. A null start does nothing, and links of the contract to other customers are not
      * touched.
      */
@@ -586,9 +595,9 @@ public class CustomerDao
                 {
                     // existing period ended before the new link starts - keep it
                 }
-                else if( dateFrom != null && linkDateTimeFrom.isBefore( dateFrom ) )
+                else if( dateFrom != null && !dateFrom.isBefore( linkDateTimeFrom ) )
                 {
-                    // existing period starts after the new link - remove it
+                    // existing period starts at or after the new link - remove it
                     parameterIndex = 1;
                     psDelete.setInt( parameterIndex++, contractId );
                     psDelete.setInt( parameterIndex++, customerId );
