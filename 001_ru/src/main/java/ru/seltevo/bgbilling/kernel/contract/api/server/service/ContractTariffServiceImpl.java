@@ -110,7 +110,7 @@ public class ContractTariffServiceImpl
 	}
 
 	/**
-	 * Errors while closing are only logged. A failure on the first DAO leaves the second unclosed.
+	 * Errors while closing are only logged. A failure on one DAO leaves the ones after it unclosed.
 	 */
 	@PreDestroy
 	private void destroy()
@@ -126,6 +126,11 @@ public class ContractTariffServiceImpl
 			{
 				contractTariffGroupDao.close();
 				contractTariffGroupDao = null;
+			}
+			if( contractTariffEntryDao != null )
+			{
+				contractTariffEntryDao.close();
+				contractTariffEntryDao = null;
 			}
 		}
 		catch( Exception e )
@@ -251,7 +256,7 @@ public class ContractTariffServiceImpl
 
 		ContractTariff fromContractTariff = contractTariffGet( data.getFromContractTariffId() );
 		// A customer may change only a record that belongs to their own contract.
-		if( fromContractTariff.getContractId() != contractId )
+		if( fromContractTariff == null || fromContractTariff.getContractId() != contractId )
 		{
 			throw new BGIllegalArgumentException();
 		}
