@@ -445,10 +445,9 @@ public class BalanceDao
     }
 
     /**
-     * Returns an empty list for cid < 1. An SQLException is printed, not thrown, and rows read
-     * before it stay in the list.
+     * Returns an empty list for cid < 1.
      */
-    public List<ContractBalance> getContractBalanceList(int cid, Period period)
+    public List<ContractBalance> getContractBalanceList(int cid, Period period) throws BGException
     {
         List<ContractBalance> list = new ArrayList<>();
         if (cid < 1)
@@ -479,7 +478,8 @@ public class BalanceDao
             String query = "SELECT mm, yy, summa1, summa2, summa3, summa4 FROM contract_balance WHERE cid=? " +
                            " AND ( ( yy>? AND yy<? ) OR ( yy=? AND yy<>? AND mm>=? ) OR ( yy<>? AND yy=? AND mm<=? ) OR ( yy=? AND yy=? AND mm>=? AND mm<=? ) ) ORDER BY yy, mm";
             // Prepared per call and closed below; it is not cached like the others.
-            PreparedStatement ps = con.prepareStatement(query);
+            try (PreparedStatement ps = con.prepareStatement(query))
+            {
             ps.setInt(i++, cid);
             ps.setInt(i++, y1);
             ps.setInt(i++, y2);
@@ -493,7 +493,8 @@ public class BalanceDao
             ps.setInt(i++, y2);
             ps.setInt(i++, m1);
             ps.setInt(i++, m2);
-            ResultSet rs = ps.executeQuery();
+            try (ResultSet rs = ps.executeQuery())
+            {
             while (rs.next())
             {
                 balance = new ContractBalance();
@@ -507,10 +508,12 @@ public class BalanceDao
             }
             rs.close();
             ps.close();
+            }
+            }
         }
         catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new BGException(e);
         }
         return list;
     }
@@ -592,7 +595,7 @@ public class BalanceDao
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
         }
     }
 
@@ -713,12 +716,12 @@ public class BalanceDao
             String mmyy = "";
 
             // When the bounds are equal or reversed, only date1's month is selected. Otherwise
-            // there is one clause per month, stepping from date1 while it is before date2.
+            // there is one clause per month, from date1's month through date2's month.
             if (date1.equals(date2) || date1.after(date2))
                 mmyy += (mmyy.equals("") ? "" : " OR " ) + " ( yy=" + (date1.get(Calendar.YEAR)) + " AND mm=" + (date1.get(Calendar.MONTH) + 1) + " ) ";
             else
             {
-                while (date1.before(date2))
+                while (date1.get(Calendar.YEAR) * 12 + date1.get(Calendar.MONTH) <= date2.get(Calendar.YEAR) * 12 + date2.get(Calendar.MONTH))
                 {
                     mmyy += (mmyy.equals("") ? "" : " OR ") + " ( yy=" + (date1.get(Calendar.YEAR)) + " AND mm=" + (date1.get(Calendar.MONTH) + 1) + " ) ";
                     date1.add(Calendar.MONTH, 1);
@@ -759,11 +762,17 @@ public class BalanceDao
     {
         List<ContractAccountDetail> list = new ArrayList<ContractAccountDetail>();
 
-        String query = "SELECT * FROM " + TABLE_CONTRACT_ACCOUNT_DETAIL +" AS ac WHERE contract_id=? AND service_id=? ORDER BY date_from, date_to";
+        String query = "SELECT * FROM " + TABLE_CONTRACT_ACCOUNT_DETAIL +" AS ac WHERE contract_id=? AND service_id=?"
+                       + (period != null ? " AND (date_to IS NULL OR date_to>=?) AND (date_from IS NULL OR date_from<=?)" : "") + " ORDER BY date_from, date_to";
         try(PreparedStatement ps = con.prepareStatement(query);)
         {
             ps.setInt(1, contractId);
             ps.setInt(2, serviceId);
+            if (period != null)
+            {
+                ps.setTimestamp(3, TimeUtils.convertDateToTimestamp(period.getDateFrom()));
+                ps.setTimestamp(4, TimeUtils.convertDateToTimestamp(period.getDateTo()));
+            }
 
             BigDecimal sum = BigDecimal.ZERO;
 
@@ -797,21 +806,24 @@ public class BalanceDao
     public void removeContractAccountDetail(int contractId, Period period, int moduleId) throws SQLException
     {
         // Deletes only details lying strictly inside the period, for services of the given module.
-        PreparedStatement deletePreparedStatement = con.prepareStatement("DELETE FROM " + TABLE_CONTRACT_ACCOUNT_DETAIL + " WHERE contract_id=?" +
-            " AND date_from>? AND date_to<? AND service_id IN (SELECT id FROM service WHERE mid=?) ");
+        try (PreparedStatement deletePreparedStatement = con.prepareStatement("DELETE FROM " + TABLE_CONTRACT_ACCOUNT_DETAIL + " WHERE contract_id=?" +
+            " AND date_from>? AND date_to<? AND service_id IN (SELECT id FROM service WHERE mid=?) "))
+        {
         deletePreparedStatement.setInt(1, contractId);
         deletePreparedStatement.setTimestamp(2, TimeUtils.convertDateToTimestamp(period.getDateFrom()));
         deletePreparedStatement.setTimestamp(3, TimeUtils.convertDateToTimestamp(period.getDateTo()));
         deletePreparedStatement.setInt(4, moduleId);
         deletePreparedStatement.executeUpdate();
         deletePreparedStatement.close();
+        }
     }
 
     public void removeContractAccount(int cid, int yy, int mm, String sids) throws SQLException
     {
         // sids is comma-separated; see parseIdList.
         List<Integer> sidList = parseIdList(sids);
-        PreparedStatement delAccountPS = con.prepareStatement("DELETE FROM contract_account WHERE cid=? AND yy=? AND mm=? AND sid IN (" + placeholders(sidList.size()) + ") ");
+        try (PreparedStatement delAccountPS = con.prepareStatement("DELETE FROM contract_account WHERE cid=? AND yy=? AND mm=? AND sid IN (" + placeholders(sidList.size()) + ") "))
+        {
 
         delAccountPS.setInt(1, cid);
         delAccountPS.setInt(2, yy);
@@ -821,6 +833,7 @@ public class BalanceDao
             delAccountPS.setInt(index++, sid);
         delAccountPS.executeUpdate();
         delAccountPS.close();
+        }
     }
 
     /**
