@@ -377,8 +377,8 @@ public class ActionBalance
                         }
                     }
 
-                    // Charges on this contract are written and committed before any payment is
-                    // written.
+                    // Charges on this contract are written before any payment is written; both
+                    // are committed together.
                     try( ChargeDao chargeManager = new ChargeDao( con ) )
                     {
                         for( Charge charge : chargeList )
@@ -391,8 +391,6 @@ public class ActionBalance
                             context.publishAfterCommit( new ContractBalanceChangedEvent( charge.getContractId(), 4, charge.getSum() ) );
                         }
                     }
-
-                    ServerUtils.commitConnection( con );
 
                     try( PaymentDao paymentManager = new PaymentDao( con ) )
                     {
@@ -409,6 +407,8 @@ public class ActionBalance
                     }
 
                     balanceUtils.updateBalance( currentDate, contractId );
+
+                    ServerUtils.commitConnection( con );
                     // The shown free amount is reduced locally instead of being re-read. With 1000
                     // free and transfers of 300 and 200, it shows 500.
                     summa = summa.subtract( amount );
@@ -458,6 +458,7 @@ public class ActionBalance
      * for a null sum).
      */
     private void addAccountData( LocalDate currentLocalDate, List<Integer> cidList, List<Object[]> accounts )
+        throws BGException
     {
         // The IN list is built by joining the integer ids into the query text. Only month and year
         // are bound as parameters.
@@ -487,7 +488,7 @@ public class ActionBalance
         }
         catch( Exception e )
         {
-            e.printStackTrace();
+            throw new BGException( e );
         }
     }
 
