@@ -394,7 +394,7 @@ public class ActionParameters
 
         List<EntityAttrEmail.EmailContact> contacts = attrEmail.getContactList();
 
-        int index = req.getInt( "index", -1 );
+        int index = emailContactIndex( contacts, req.getInt( "index", -1 ) );
 
         try
         {
@@ -433,10 +433,11 @@ public class ActionParameters
         {
             List<EntityAttrEmail.EmailContact> contacts = attrEmail.get().getContactList();
             int index = req.getInt( "index", -1 );
+            int pos = emailContactIndex( contacts, index );
 
-            if( index > -1 && index < contacts.size() )
+            if( pos > -1 && pos < contacts.size() )
             {
-                contacts.remove( index );
+                contacts.remove( pos );
                 // Removing the last address deletes the whole parameter instead of storing an
                 // empty list.
                 if(contacts.size() == 0)
@@ -461,6 +462,18 @@ public class ActionParameters
             message.setOnClose( "close" );
             message.setError( "Параметр не найден [#" + parameterId + "]" );
         }
+    }
+
+    private static int emailContactIndex( List<EntityAttrEmail.EmailContact> contacts, int index )
+    {
+        for( int i = 0; i < contacts.size(); i++ )
+        {
+            if( contacts.get( i ).getAddress().trim().isEmpty() )
+                continue;
+            if( index-- == 0 )
+                return i;
+        }
+        return -1;
     }
 
     private void updateParamPhone( int parameterId, ActionMessage message, ContractDao contractDao )
@@ -537,13 +550,13 @@ public class ActionParameters
             else
             {
                 message.setOnClose( "close" );
-                message.setText( "Номер не найден [#" + index + "]" );
+                message.setError( "Номер не найден [#" + index + "]" );
             }
         }
         else
         {
             message.setOnClose( "close" );
-            message.setText( "Параметр не найден [#" + parameterId + "]" );
+            message.setError( "Параметр не найден [#" + parameterId + "]" );
         }
     }
 
