@@ -183,7 +183,7 @@ public final class LimitManager {
 
     public List<LimitChangeTask> getFullTaskList() throws BGException {
         List<LimitChangeTask> result = new ArrayList<>();
-        String query = "SELECT * FROM contract_limit_period GROUP BY cid";
+        String query = "SELECT * FROM contract_limit_period ORDER BY cid";
         try {
             try(PreparedStatement ps = con.prepareStatement(query);
                 ResultSet rs = ps.executeQuery()) {
@@ -318,7 +318,7 @@ public final class LimitManager {
                     psUpdatePeriodLimit.setInt(2, id);
                     psUpdatePeriodLimit.executeUpdate();
                     // возврат лимита (если изменение не нулевое)
-                    if (!value.equals(BigDecimal.ZERO)) {
+                    if (value.compareTo(BigDecimal.ZERO) != 0) {
                         // The period value is subtracted from closesumma. Tasks made by lowLimit
                         // hold the negated sum, so the subtraction raises the limit. Example:
                         // limit -150 with a task value of -50 gives -100.
@@ -363,7 +363,6 @@ public final class LimitManager {
                                     }
                                 }
                             }
-                        }
 
                         EventProcessor.getInstance().publish(new SystemLimitChangedEvent(contractId, contract.getBalanceLimit()));
                         EventProcessor.getInstance().publish(new LimitChangedEvent(contractId, contract.getBalanceLimit()));
@@ -376,6 +375,7 @@ public final class LimitManager {
                                 .build();
 
                         contractLimitLogManager.addContractLimitLog(contractLimitLog);
+                        }
                     }
                 }
 
@@ -400,7 +400,7 @@ public final class LimitManager {
      * Applies a limit change for a paid-off request. The period row is deleted and the request
      * unlinked, so the restore task cannot apply it again. compareTo treats 0 and 0.00 as equal.
      */
-    private static void restoreLimit(Connection con, int id, int contractId, BigDecimal limitValue) {
+    private static void restoreLimit(Connection con, int id, int contractId, BigDecimal limitValue) throws BGException {
         synchronized (limitMutex) {
             try {
                 // только ненулевое изменение
@@ -442,7 +442,7 @@ public final class LimitManager {
                 }
             }
             catch (Exception ex) {
-                ex.printStackTrace();
+                throw new BGException(ex);
             }
         }
     }
