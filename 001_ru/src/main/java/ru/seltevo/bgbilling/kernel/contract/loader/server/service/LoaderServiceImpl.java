@@ -33,6 +33,7 @@ public class LoaderServiceImpl extends AbstractService implements LoaderService
         catch( Exception e )
         {
             e.printStackTrace();
+            throw new BGException( e );
         }
 
         String result = null;
