@@ -70,6 +70,14 @@ public class LoaderTest
     }
 
     @Test
+    void aLineEndingInAnEmptyCellIsImported()
+        throws Exception
+    {
+        assertEquals( "Обработано  записей -> 1", loader.doUtil( IMPORT, "title,date,flag,text\nld-4,01.02.2026,true,\n", CONFIG ) );
+        assertEquals( List.of( "ld-4" ), titles( "SELECT id, title FROM contract WHERE title='ld-4'" ) );
+    }
+
+    @Test
     void aLineWithOtherColumnsIsReportedAndNotImported()
         throws Exception
     {

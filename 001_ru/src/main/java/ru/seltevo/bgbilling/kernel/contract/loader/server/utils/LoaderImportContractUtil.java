@@ -118,7 +118,7 @@ public class LoaderImportContractUtil extends LoaderBase implements LoaderUtil
         return "Обработано  записей -> " + importCounter;
     }
 
-    private void doClean()
+    private void doClean() throws BGException
     {
         try( ContractRemover contractRemover = new ContractRemover( con, "/" ) )
         {
@@ -141,7 +141,7 @@ public class LoaderImportContractUtil extends LoaderBase implements LoaderUtil
         }
         catch( Exception e )
         {
-            e.printStackTrace();
+            throw new BGException( e );
         }
     }
 
@@ -194,7 +194,7 @@ public class LoaderImportContractUtil extends LoaderBase implements LoaderUtil
             if( contractId > 0 )
             {
                 JSONArray contractParamsJsonArray = configJsonObject.optJSONArray( "contractParams" );
-                for( int i = 0; i < contractParamsJsonArray.length(); i++ )
+                for( int i = 0; contractParamsJsonArray != null && i < contractParamsJsonArray.length(); i++ )
                 {
                     JSONObject paramJsonObject = contractParamsJsonArray.getJSONObject( i );
                     int paramId = paramJsonObject.getInt( "value" );
@@ -308,6 +308,10 @@ public class LoaderImportContractUtil extends LoaderBase implements LoaderUtil
             pos2++;
             pos1 = pos2;
         }
+        if( data.length > 0 && pos1 == data.length )
+        {
+            values.add( "" );
+        }
     }
 
     private void createContractParameters( JSONArray contractParamsJsonArray ) throws BGException
@@ -325,8 +329,14 @@ public class LoaderImportContractUtil extends LoaderBase implements LoaderUtil
                     {
                         if( attr.getType() == EntitySpecAttrType.TEXT.getCode() && attr.getTitle().equals( name ) )
                         {
+                            value = attr.getId();
+                            paramJsonObject.put( "value", value );
                             break;
                         }
+                    }
+                    if( value != -1 )
+                    {
+                        continue;
                     }
                     try( ContractParameterGroupAttrDao contractParameterGroupAttrDao = new ContractParameterGroupAttrDao( con ) )
                     {
