@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.contract.loader.server.utils;
 
+import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
 
 import java.sql.PreparedStatement;
@@ -57,8 +58,9 @@ public class LoaderParameterConvertUtil extends LoaderBase implements LoaderUtil
                             ContractParameterGroupAttrDao contractParameterGroupAttrDao = new ContractParameterGroupAttrDao( con ) )
             {
                 ContractParameterGroupAttr contractParameterGroupAttr = contractParameterGroupAttrDao.get( targetParameterId );
-                PreparedStatement psSelect = con.prepareStatement( "SELECT id FROM contract" );
-                ResultSet resultSet = psSelect.executeQuery();
+                try( PreparedStatement psSelect = con.prepareStatement( "SELECT id FROM contract" );
+                     ResultSet resultSet = psSelect.executeQuery() )
+                {
                 while( resultSet.next() )
                 {
                     int contractId = resultSet.getInt( 1 );
@@ -84,7 +86,16 @@ public class LoaderParameterConvertUtil extends LoaderBase implements LoaderUtil
                                         List<EntityAttrEmail.EmailContact> contacts = new ArrayList<>();
                                         for( String email : emails )
                                         {
-                                            InternetAddress[] addresses = InternetAddress.parse( email );
+                                            InternetAddress[] addresses;
+                                            try
+                                            {
+                                                addresses = InternetAddress.parse( email );
+                                            }
+                                            catch( AddressException e )
+                                            {
+                                                log.error( e );
+                                                continue;
+                                            }
                                             if( addresses != null )
                                             {
                                                 for( int i = 0, size = addresses.length; i < size; i++ )
@@ -184,10 +195,7 @@ public class LoaderParameterConvertUtil extends LoaderBase implements LoaderUtil
 
                 resultSet.close();
                 psSelect.close();
-            }
-            catch( Exception e )
-            {
-                log.error( e );
+                }
             }
 
             return null;
