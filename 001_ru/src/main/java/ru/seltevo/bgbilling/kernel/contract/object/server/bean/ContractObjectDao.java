@@ -176,9 +176,10 @@ public class ContractObjectDao extends AbstractEntityAttrDao<ContractObject> {
             query = "SELECT id, pos FROM " + tableName + " WHERE cid=? AND pos>? AND id!=? ORDER BY pos ASC LIMIT 1";
         }
 
+        PreparedStatement ps = null;
         try {
             ContractObject contractObject = get(id);
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ps.setInt(1, contractObject.getContractId());
             ps.setInt(2, contractObject.getPosition());
             ps.setInt(3, id);
@@ -200,6 +201,15 @@ public class ContractObjectDao extends AbstractEntityAttrDao<ContractObject> {
             ps.close();
         } catch (SQLException e) {
             throw new BGException(e);
+        } finally {
+            // Closing the statement also closes its result set; closing twice has no effect.
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    // the original outcome is kept
+                }
+            }
         }
     }
 }
