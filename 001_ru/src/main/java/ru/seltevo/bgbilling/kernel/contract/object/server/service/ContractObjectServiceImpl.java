@@ -106,6 +106,8 @@ public class ContractObjectServiceImpl
         if( !isNewObject )
         {
             ContractObject old = contractObjectDao.get(contractObject.getId());
+            if( old == null )
+                throw new BGMessageException("Объект не найден");
 
             // An existing object may not change its type.
             if( old.getTypeId() != contractObject.getTypeId() )
@@ -152,6 +154,8 @@ public class ContractObjectServiceImpl
         // The object must be read before the delete, because both events below need its contract
         // id and data.
         ContractObject object = new ObjectManager(getConnection()).getObject(objectId);
+        if( object == null )
+            throw new BGMessageException("Объект не найден");
         contractObjectDao.delete(objectId);
         paramValueManager.deleteActivityParamValues(objectId);
 
@@ -189,6 +193,8 @@ public class ContractObjectServiceImpl
         // Parameter values can be copied only after the update, because the new id does not exist
         // until then.
         paramValueManager.copyObjectParams(objectId, copy.getId());
+
+        context.publishAfterCommit(new ContractAddObjectEvent(userId, copy));
     }
 
     @Override
