@@ -189,7 +189,7 @@ public class AddressHouseSearchDialog
 
                     // A double click on a street row loads that street's houses using the current
                     // house text. A double click on a house row applies the dialog.
-                    int rowId = Integer.valueOf((tableInStreetsMode(table)) ? table.getColumnValueString(row, "streetId") : table.getColumnValueString(row, "houseId"));
+                    int rowId = row < 0 ? 0 : Utils.parseInt((tableInStreetsMode(table)) ? table.getColumnValueString(row, "streetId") : table.getColumnValueString(row, "houseId"));
                     
                     if (rowId > 0) {
                         if (tableInStreetsMode(table)) {
@@ -242,7 +242,8 @@ public class AddressHouseSearchDialog
         } else {
             request.setAttribute("stname", streetTitle.substring(0, pos).trim());
             if (pos < streetTitle.length() - 1) {
-                request.setAttribute("city_title", streetTitle.substring(pos + 1).trim());
+                int end = streetTitle.lastIndexOf(')');
+                request.setAttribute("city_title", streetTitle.substring(pos + 1, end > pos ? end : streetTitle.length()).trim());
             }
         }
         Document doc = TransferManager.getDocument(request);
