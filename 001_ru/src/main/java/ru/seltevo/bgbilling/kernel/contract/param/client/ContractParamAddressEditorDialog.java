@@ -199,8 +199,8 @@ public class ContractParamAddressEditorDialog
 
         flat.setText(attrAddress.getFlat());
         room.setText(attrAddress.getRoom());
-        floor.setText(String.valueOf(attrAddress.getFloor()));
-        pod.setText(String.valueOf(attrAddress.getPod()));
+        floor.setText(attrAddress.getFloor() < 0 ? "" : String.valueOf(attrAddress.getFloor()));
+        pod.setText(attrAddress.getPod() < 0 ? "" : String.valueOf(attrAddress.getPod()));
         addressComment.setText(attrAddress.getComment());
 
         needUpdateFormatTable = true;
@@ -510,6 +510,8 @@ public class ContractParamAddressEditorDialog
                 ClientUtils.checkStatus(TransferManager.getDocument( request ));
                 break;
             case NEW_CONTRACT_PARAMETER:
+                attrAddress.setTitle( addressCustom.getText() );
+                attrAddress.setComment( addressComment.getText() );
                 data.value = attrAddress;
                 break;
         }
@@ -586,11 +588,21 @@ public class ContractParamAddressEditorDialog
         // format table.
         if( Utils.notBlankString(flt) )
         {
+            int flatNumber;
+            try
+            {
+                flatNumber = Integer.valueOf(flt.trim());
+            }
+            catch(NumberFormatException ex)
+            {
+                return;
+            }
+
             if(entranceRange != null)
-                pod.setText(String.valueOf(AddressUtil.getEntrance(entranceRange, Integer.valueOf(flt))));
+                pod.setText(String.valueOf(AddressUtil.getEntrance(entranceRange, flatNumber)));
 
             if(floorRange != null)
-                floor.setText(String.valueOf(AddressUtil.getFloor(floorRange, Integer.valueOf(flt))));
+                floor.setText(String.valueOf(AddressUtil.getFloor(floorRange, flatNumber)));
         }
     }
 
