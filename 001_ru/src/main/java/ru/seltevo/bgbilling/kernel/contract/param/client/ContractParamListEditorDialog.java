@@ -213,7 +213,7 @@ public class ContractParamListEditorDialog
             // read again below.
             customValueField.setText("");
 
-        } else if(radioButton2.isSelected() && (customValueField.getText().equals("") || customValueField.getText() == null) ) {
+        } else if(radioButton2.isSelected() && (customValueField.getText() == null || customValueField.getText().trim().equals("")) ) {
             ClientUtils.showErrorMessageDialog("Введите свое значение!");
             return false;
         }
