@@ -410,9 +410,9 @@ public class ContractParamPanel
             @Override
             public void valueChanged( ListSelectionEvent event )
             {
-                // Only events with getValueIsAdjusting true trigger a load. The final
-                // non-adjusting event of the same selection is ignored.
-                if( event.getValueIsAdjusting() ) {
+                // Only events with getValueIsAdjusting false trigger a load. Intermediate
+                // adjusting events of the same selection are ignored.
+                if( !event.getValueIsAdjusting() ) {
                     getParameterList();
                 }
             }
@@ -423,7 +423,7 @@ public class ContractParamPanel
             @Override
             public void valueChanged( ListSelectionEvent event )
             {
-                if( event.getValueIsAdjusting() ) {
+                if( !event.getValueIsAdjusting() ) {
                     ListItem listItem = patternPanel.getList().getSelectedValue();
                     // A pattern's pids are a comma-separated list turned into a set. The "Без
                     // шаблона" entry carries "0", which matches only a parameter with id 0.
