@@ -152,8 +152,8 @@ public class ContractParamServiceEditorDialog
 				for (Element item : XMLUtils.elements(node.getChildNodes())) {
 					Properties prop = new Properties();
 					prop.setProperty("id", XMLUtils.getAttribute(item, "id", null));
-					prop.setProperty("sid", XMLUtils.getAttribute(item, "sid", null));
-					prop.setProperty("title", XMLUtils.getAttribute(item, "title", null));
+					prop.setProperty("sid", XMLUtils.getAttribute(item, "sid", "0"));
+					prop.setProperty("title", XMLUtils.getAttribute(item, "title", "-"));
 					parameterList.addElement(prop);
 				}
 			}
