@@ -57,16 +57,22 @@ public class ContractParameters
     {
         List<ContractParameterPref> list = new ArrayList<>();
         ContractParameterPrefDao dao = new ContractParameterPrefDao(con);
-        for (ContractParameterPref cpp : dao.getContractParameterPrefList(ids))
+        try
         {
-            if (cpp.isRead() ||
-                    cpp.isWrite())
+            for (ContractParameterPref cpp : dao.getContractParameterPrefList(ids))
             {
-                list.add(cpp);
+                if (cpp.isRead() ||
+                        cpp.isWrite())
+                {
+                    list.add(cpp);
+                }
             }
         }
-        // The DAO is closed only after its result has been fully copied into the filtered list.
-        dao.close();
+        finally
+        {
+            // The DAO is closed once its result has been copied into the filtered list, or on failure.
+            dao.close();
+        }
 
         return list;
     }
@@ -101,6 +107,8 @@ public class ContractParameters
 
         ContractDao contractDao = new ContractDao(con, 0);
         ContractParameterManager contractParameterManager = new ContractParameterManager(con);
+        try
+        {
 
         Map<Integer, EntityAttr> paramValueMap = contractDao.getContractParameters(contractId,ids);
 
@@ -194,10 +202,13 @@ public class ContractParameters
             }
         }
 
-        // The manager serves the address, list and multi-list lookups above, so it is closed only
-        // after the last of them.
-        contractParameterManager.close();
-
         return paramValue;
+        }
+        finally
+        {
+            // The manager serves the address, list and multi-list lookups above, so it is closed only
+            // after the last of them.
+            contractParameterManager.close();
+        }
     }
 }
