@@ -53,6 +53,8 @@ public class PatternEditor extends BGTabPanel implements AbstractTabPanel
      */
     protected int patternId = -1;
 
+    private boolean patternLoaded;
+
     private BGUList<IdTitle> patternList;
     private JPanel rightPanel = new JPanel();
     private CardLayout rightPanelLayout = new CardLayout();
@@ -210,6 +212,7 @@ public class PatternEditor extends BGTabPanel implements AbstractTabPanel
         // XML. Each tab receives both, the XML first.
         if (this.patternId != -1)
         {
+            this.patternLoaded = false;
             ContractService contractService;
             try
             {
@@ -236,6 +239,7 @@ public class PatternEditor extends BGTabPanel implements AbstractTabPanel
                     base.setPatternData(pattern);
                     base.setPatternData(contractPattern);
                 }
+                this.patternLoaded = true;
             }
             catch (Exception ex)
             {
@@ -281,6 +285,8 @@ public class PatternEditor extends BGTabPanel implements AbstractTabPanel
             {
                 this.patternId = item.getId();
                 getPatternData();
+                if (!this.patternLoaded)
+                    return;
 
                 this.rightPanelLayout.show(this.rightPanel, "editor");
                 this.patternList.setEnabled(false);
