@@ -483,9 +483,9 @@ public class PatternGeneralPanel
 
 		private String getVal(Param param, List<KeyValue> values)
 		{
-			// values must not be empty: the orElse argument is evaluated even when a match exists,
-			// so get(0) always runs. A value with no matching key shows the first entry's title.
-			return values.stream().filter(item -> item.getKey().equals(param.getValue())).findFirst().orElse(values.get(0)).getGuiTitle();
+			// The orElse argument is evaluated even when a match exists. A value with no matching
+			// key shows the first entry's title, or the raw value when the list is empty.
+			return values.stream().filter(item -> item.getKey().equals(param.getValue())).findFirst().map(KeyValue::getGuiTitle).orElse(values.isEmpty() ? param.getValue() : values.get(0).getGuiTitle());
 		}
 	}
 
@@ -585,15 +585,19 @@ public class PatternGeneralPanel
 
 			list.setData(values);
 			// The current value is preselected. If its key is not in the list, the first entry is
-			// selected, so values must not be empty.
-			list.setSelectedItem(values.stream().filter(item -> item.getKey().equals(data.getValue())).findFirst().orElse(values.get(0)));
+			// selected, or none when the list is empty.
+			list.setSelectedItem(values.stream().filter(item -> item.getKey().equals(data.getValue())).findFirst().orElse(values.isEmpty() ? null : values.get(0)));
 		}
 
 		@Override
 		public boolean doApply() throws Exception
 		{
-			// Stores only the key. The title is looked up again when the table is drawn.
-			data.setValue(((KeyValue) list.getSelectedItem()).getKey());
+			// Stores only the key. The title is looked up again when the table is drawn. An empty
+			// list keeps the value.
+			if(list.getSelectedItem() != null)
+			{
+				data.setValue(((KeyValue) list.getSelectedItem()).getKey());
+			}
 			return true;
 		}
 	}
