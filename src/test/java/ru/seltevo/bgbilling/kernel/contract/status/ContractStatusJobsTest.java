@@ -12,22 +12,28 @@ import static seltevo.billing.server.TestServer.post;
 import static seltevo.billing.server.TestServer.soap;
 import static seltevo.billing.server.TestServer.titles;
 
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
+import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternObjectsTabPanel;
 import ru.seltevo.bgbilling.kernel.contract.runtime.ContractRuntime;
 import ru.seltevo.bgbilling.kernel.contract.runtime.ContractRuntimeMap;
 import ru.seltevo.bgbilling.kernel.contract.status.server.ServerStatusUtil;
@@ -36,6 +42,7 @@ import ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangingCheck;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.model.IdTitle;
 import seltevo.billing.module.admin.TransferManager;
+import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.server.TestServer;
 import seltevo.billing.server.contract.bean.ContractStatus;
 import seltevo.billing.server.contract.bean.ContractStatusManager;
@@ -155,6 +162,16 @@ public class ContractStatusJobsTest
         find( editor, JButton.class ).stream().filter( button -> "Восстановить".equals( button.getText() ) ).findFirst().get().doClick();
         assertEquals( "st pattern", title.getText() );
 
+        // an object row stays when its delete confirmation is closed by the window's close button
+        PatternObjectsTabPanel objects = find( editor, PatternObjectsTabPanel.class ).get( 0 );
+        BGTable rows = find( objects, BGTable.class ).get( 0 );
+        rows.setRowSelectionInterval( 0, 0 );
+        SwingUtilities.invokeLater( () -> find( objects, JButton.class ).stream().filter( button -> "delete".equals( button.getActionCommand() ) ).findFirst().get().doClick() );
+        Window confirm = dialog( "Подтверждение удаления" );
+        SwingUtilities.invokeAndWait( () -> confirm.dispatchEvent( new WindowEvent( confirm, WindowEvent.WINDOW_CLOSING ) ) );
+        SwingUtilities.invokeAndWait( () -> {} );
+        assertEquals( 1, rows.getRowCount() );
+
         call( "ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService", "<ns:contractPatternDelete><id>" + pid + "</id></ns:contractPatternDelete>" );
         assertTrue( titles( "SELECT 0, title FROM contract_pattern WHERE id=" + pid ).isEmpty() );
     }
@@ -254,6 +271,21 @@ public class ContractStatusJobsTest
     {
         assertTrue( call( STATUS, "<ns:changeContractStatus>" + request + "<comment>st</comment><confirmChecked>false</confirmChecked></ns:changeContractStatus>" )
             .contains( "ok" ) );
+    }
+
+    /**
+     * The dialog with this title once it shows, or null after 10 seconds.
+     */
+    static Window dialog( String title )
+        throws Exception
+    {
+        Window found = null;
+        for( long end = System.currentTimeMillis() + 10000; found == null && System.currentTimeMillis() < end; Thread.sleep( 100 ) )
+        {
+            found = Stream.of( Window.getWindows() ).filter( window -> window.isShowing() && window instanceof Dialog && title.equals( ((Dialog)window).getTitle() ) )
+                .findFirst().orElse( null );
+        }
+        return found;
     }
 
     static String xml( String module, String query )

@@ -219,7 +219,7 @@ public class PatternObjectsTabPanel extends PatternBaseTabPanel
 
             int option = JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), "Вы уверены, что хотите удалить выбранный элемент таблицы?", "Подтверждение удаления", JOptionPane.YES_NO_OPTION );
 
-            if( option == JOptionPane.NO_OPTION )
+            if( option != JOptionPane.YES_OPTION )
             {
                 return;
             }
