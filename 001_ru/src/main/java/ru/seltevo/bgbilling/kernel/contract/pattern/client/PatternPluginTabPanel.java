@@ -318,7 +318,7 @@ public class PatternPluginTabPanel extends PatternBaseTabPanel
                 }
                 catch(Exception e)
                 {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 }
             }
         });
