@@ -150,8 +150,11 @@ public class ContractRuntimeMap implements EventListener<Event> {
                          final ContractStatusDao contractStatusDao = new ContractStatusDao(con);
                          final ContractTariffOptionDao contractTariffOptionDao = new ContractTariffOptionDao(con)) {
                         final ContractStatusManager contractStatusManager = new ContractStatusManager(con);
-                        newRuntime = newRuntime(contractManager, contractStatusManager, contractStatusDao, contractTariffOptionDao, productPeriodDao, contractId);
-                        contractStatusManager.recycle();
+                        try {
+                            newRuntime = newRuntime(contractManager, contractStatusManager, contractStatusDao, contractTariffOptionDao, productPeriodDao, contractId);
+                        } finally {
+                            contractStatusManager.recycle();
+                        }
                     }
                 } else {
                     newRuntime = newRuntime(contractManager, null, null, null, null, contractId);
@@ -545,6 +548,7 @@ public class ContractRuntimeMap implements EventListener<Event> {
         }
 
         ContractDao contractDao = new ContractDao(connectionSet.getConnection(), 0);
+        try {
 
         ContractFilters contractFilters = ContractFilters.builder()
                 .setFc(-1)
@@ -578,6 +582,7 @@ public class ContractRuntimeMap implements EventListener<Event> {
             } else {
                 if (contract.isSuper()) {
                     newRuntime.setDependSubContractIds(contract.getDependSubList());
+                    newRuntime.setSuper(true);
                 }
             }
 
@@ -598,7 +603,9 @@ public class ContractRuntimeMap implements EventListener<Event> {
             }
         }
         contractList.clear();
-        contractDao.close();
+        } finally {
+            contractDao.close();
+        }
 
         ContractModuleManager contractModuleManager = new ContractModuleManager(connectionSet.getConnection());
         for (Map.Entry<Integer, Set<Integer>> e : contractModuleManager.getContractModuleMap().entrySet()) {
