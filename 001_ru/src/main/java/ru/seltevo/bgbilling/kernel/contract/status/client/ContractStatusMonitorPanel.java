@@ -253,6 +253,9 @@ public class ContractStatusMonitorPanel extends BGUPanel {
             pp.setPageSize(0);
 
             SearchResult<MonitorStatusResult> result = doFilter(pp);
+            if (result == null) {
+                return;
+            }
             List<String[]> lines = new ArrayList<>();
             List<MonitorStatusResult> msrList = result.getList();
 
@@ -275,7 +278,7 @@ public class ContractStatusMonitorPanel extends BGUPanel {
 
             // No charset is given, so the file uses the platform default encoding. The CSV uses
             // ';' as its separator.
-            Writer writer = new OutputStreamWriter(new FileOutputStream(outFile));
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(outFile))) {
 
             // The CSV writer is flushed and closed before the underlying writer, so buffered rows
             // reach the file first.
@@ -284,6 +287,7 @@ public class ContractStatusMonitorPanel extends BGUPanel {
             csvWriter.flush();
             csvWriter.close();
             writer.close();
+            }
 
             JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Выгрузка завершена.", "Сообщение", JOptionPane.INFORMATION_MESSAGE);
         } else {
@@ -584,6 +588,9 @@ public class ContractStatusMonitorPanel extends BGUPanel {
      * stay consistent with one another.
      */
     private void setTableModel(SearchResult<MonitorStatusResult> result) {
+        if (result == null) {
+            return;
+        }
         tableModel.setData(result.getList());
         pagePanel.setPage(result.getPage());
         // Shows the total record count across all pages, not just the rows on this page.
