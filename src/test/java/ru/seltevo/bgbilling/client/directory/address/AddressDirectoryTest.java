@@ -97,6 +97,18 @@ public class AddressDirectoryTest
     }
 
     @Test
+    void importAddsStreetKnownInAnotherCity()
+        throws Exception
+    {
+        directoryService.addressImport( 5, countryId, "Второгорск" );
+        int city2 = id( "SELECT id, title FROM address_city WHERE title='Второгорск' AND country_id=" + countryId );
+        directoryService.addressImport( 7, city2, "Тисовая" );
+        List<String> streets = TestServer.titles( "SELECT id, title FROM address_street WHERE cityid=" + city2 );
+        TestServer.insert( "DELETE FROM address_street WHERE cityid=" + city2 );
+        assertEquals( List.of( "Тисовая" ), streets );
+    }
+
+    @Test
     void deleteRefusedWhileUsed()
         throws Exception
     {

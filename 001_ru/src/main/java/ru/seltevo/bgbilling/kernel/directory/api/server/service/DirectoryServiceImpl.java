@@ -416,16 +416,17 @@ public class DirectoryServiceImpl
     }
 
     /**
-     * Each line of data is one title. The duplicate check looks at the title alone, so a title
-     * already present under any parent is skipped.
+     * Each line of data is one title. The duplicate check looks at the title under the same
+     * parent, so a title already present under that parent is skipped.
      */
     private void importData( Connection con, String table, String parentName, int id, String data )
             throws BGException, BGMessageException
     {
-        try (PreparedStatement psSelect = con.prepareStatement( "SELECT COUNT(*) FROM " + table + " WHERE title=?" );
+        try (PreparedStatement psSelect = con.prepareStatement( "SELECT COUNT(*) FROM " + table + " WHERE title=? AND " + parentName + "=?" );
              PreparedStatement psInsert = con.prepareStatement( "INSERT INTO " + table + " SET title=?, " + parentName + "=?" );)
         {
             psInsert.setInt( 2, id );
+            psSelect.setInt( 2, id );
 
             for( String line : data.split( "\n" ) )
             {
