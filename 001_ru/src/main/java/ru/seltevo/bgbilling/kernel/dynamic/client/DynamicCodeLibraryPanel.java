@@ -318,7 +318,7 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
                 } else if(selectedTab != null && selectedTab.hasFocus()){
                     pos = selectedTab.sourceEditor.getTextPane().getCaretPosition();
                     //проверка на то, не изменилось ли содержимое на сервере
-                    String serverSource = getSource(selectedTab.getClassName());
+                    String serverSource = dynCodeService.getSource(selectedTab.getClassName());
                     // An unchanged tab is silently replaced with the server text. A tab with local
                     // edits is replaced only after confirmation, and is then marked unchanged.
                     if(!selectedTab.isTextChanged()){
@@ -348,6 +348,7 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
         new AbstractBGUPanel.DefaultAction(this, "new", "new") {
             public void actionPerformedImpl(ActionEvent e) throws Exception {
                 String source = null;
+                boolean compileNew = false;
                 GeneratorOptions options;
                 // A GeneratorOptions event source skips the dialog and its options are used as
                 // they are.
@@ -370,7 +371,7 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
                         // whose name gets a trailing ":".
                         if(selectedTemplate.getExtension().equals("java")) {
                             source = options.getRawResourceData();
-                            performAction(COMPILE);
+                            compileNew = true;
                         } else if(Utils.isBlankString(selectedTemplate.getExtension())) {
                             //для папки добавляем в конце символ ":"
                             options.setFullClassName(options.getFullClassName() + ":");
@@ -397,6 +398,9 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
 
                     sourceTabbedPane.addTab(tabClassPanel);
                     sourceTabbedPane.setSelectedComponent(tabClassPanel);
+                    if(compileNew) {
+                        performAction(COMPILE);
+                    }
                 } else {
                     return;
                 }
@@ -461,11 +465,11 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
                     if (selectedTab != null) {
                         int pos = selectedTab.sourceEditor.getTextPane().getCaretPosition();
                         //проверка на то, не изменилось ли содержимое на сервере
-                        String serverSource = getSource(selectedTab.getClassName());
+                        String serverSource = dynCodeService.getSource(selectedTab.getClassName());
                         String initialSource = selectedTab.getInitialSource();
                         // initialSource is the text the tab last loaded or saved, so a difference
-                        // means the server copy changed since then. A failed getSource returns "",
-                        // which also counts as a difference for any non-empty initial source.
+                        // means the server copy changed since then. A failed fetch throws and
+                        // aborts the save.
                         if(!serverSource.equals(initialSource)){
                             String message = "Содержимое класса " +
                                     selectedTab.getClassName() +
@@ -886,8 +890,8 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
         public void setClassSource(String classSrc){
             // Resets the baseline too, so the loaded text becomes what later edits are compared
             // with.
-            sourceEditor.setText(classSrc);
             setInitialSource(classSrc);
+            sourceEditor.setText(classSrc);
         }
 
         public String getInitialSource(){
@@ -936,15 +940,15 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
 
         @Override
         public boolean onClosing() {
-            // CANCEL returns false to keep the tab open. YES goes through SAVE_CODE without a tab
-            // id, which saves the currently selected tab.
+            // CANCEL returns false to keep the tab open. YES goes through SAVE_CODE with this
+            // tab's class name as tab id, which saves this tab.
             if(isTextChanged()) {
                 int dialogResult = JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(),
                         "В редакторе есть несохраненные изменения. Хотите сохранить данные перед закрытием вкладки?",
                         "Предупреждение", JOptionPane.YES_NO_CANCEL_OPTION);
                 switch (dialogResult){
                     case JOptionPane.YES_OPTION:
-                        DynamicCodeLibraryPanel.this.performAction(SAVE_CODE);
+                        DynamicCodeLibraryPanel.this.performAction(getClassName(), SAVE_CODE, SAVE_CODE);
                         break;
                     case JOptionPane.CANCEL_OPTION:
                         return false;
