@@ -206,7 +206,8 @@ public class DynamicCodeTemplatePanel extends BGUTabPanel
 				// extension 3, createDate 4, lastModificationDate 5, user 6. Reordering
 				// initColumns must move this case too.
 				case 6:
-					UserInfo user = getUserDirectory().get( template.getUserId() );
+					Directory<UserInfo> directory = getUserDirectory();
+					UserInfo user = directory != null ? directory.get( template.getUserId() ) : null;
 
 					// An unknown user id shows a placeholder instead of an empty cell.
 					return user != null ? user.getName() : "<Пользователь неизвестен>";
