@@ -77,7 +77,13 @@ public abstract class DynamicClassManager
             throw new BGException( "Класс " + name + " не найден: " + e.getMessage(), e );
         }
 
-        addLoadedClass( name, result );
+        synchronized( this )
+        {
+            if( classLoader == loader )
+            {
+                addLoadedClass( name, result );
+            }
+        }
         return result;
     }
 
@@ -86,7 +92,7 @@ public abstract class DynamicClassManager
         loadedClasses.put( name, clazz );
     }
 
-    public void flushLoadedClassCache()
+    public synchronized void flushLoadedClassCache()
     {
         loadedClasses.clear();
         classLoader = null;
