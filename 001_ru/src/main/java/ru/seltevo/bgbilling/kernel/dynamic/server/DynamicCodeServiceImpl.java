@@ -57,6 +57,8 @@ public class DynamicCodeServiceImpl extends AbstractService implements DynamicCo
 	private DynamicCodeDao dao;
 	private CustomTemplateDao templateDao;
 
+	private static final Object RUN_LOCK = new Object();
+
 	@SuppressWarnings( "resource" )
 	@PostConstruct
 	public void init()
@@ -250,6 +252,8 @@ public class DynamicCodeServiceImpl extends AbstractService implements DynamicCo
 			parameters = new String[] {};
 		}
 
+		synchronized( RUN_LOCK )
+		{
 		// вывод дублируется в исходный поток и собирается в сообщения для клиента
 		final PrintStream originalOut = System.out;
 		// Every byte goes to the original stream and to a buffer. Flush turns the buffered text
@@ -378,6 +382,7 @@ public class DynamicCodeServiceImpl extends AbstractService implements DynamicCo
 			filterErr.flush();
 			System.setOut( originalOut );
 			System.setErr( originalErr );
+		}
 		}
 		return result;
 	}
