@@ -459,6 +459,10 @@ public class ScriptLibraryTabPanel extends BGTabPanel
                 return true;
             }
             Revision sl = getLastRevision();
+            if(sl == null)
+            {
+                return false;
+            }
 
             Date newTimeRevision = sl.getTimeRevision();
             Date oldTimeRevision = currentRevision.getTimeRevision();
