@@ -9,6 +9,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class TariffPanelEditor extends BGUPanel {
         // Создание панели с полем для основного названия тарифа
         JPanel titlePanelGUI = new JPanel( new GridBagLayout() );
         BGSwingUtilites.wrapBorder(titlePanelGUI,"Название" );
-        tariffPlanTitleInWEB.setToolTipText("Название тарифного плана");
+        tariffPlanTitleInGUI.setToolTipText("Название тарифного плана");
         titlePanelGUI.add( tariffPlanTitleInGUI,
                 new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(3, 0, 3, 0), 0, 0));
         titlePanelGUI.add( isUsedCheckBox,
@@ -533,9 +534,9 @@ public class TariffPanelEditor extends BGUPanel {
                     "Скопировать тариф?", "Подтверждение", JOptionPane.YES_NO_OPTION,
                     JOptionPane.QUESTION_MESSAGE);
 
-            // Only an explicit No cancels. Any other answer, including closing the dialog, goes on
-            // with the copy.
-            if (ans == JOptionPane.NO_OPTION)
+            // Only an explicit Yes goes on with the copy. Any other answer, including closing the
+            // dialog, cancels.
+            if (ans != JOptionPane.YES_OPTION)
                 return;
 
             // The source id is taken from the table before the request, because tariffPlanId is
@@ -549,6 +550,8 @@ public class TariffPanelEditor extends BGUPanel {
             ClientSetup.getInstance().putObject("data", request);
 
             Document doc = ((ClientContext)getContext()).getDocument(request);
+            if ( !ClientUtils.checkStatus(doc) )
+                return;
             Element tariffPlan = XMLUtils.selectElement(doc, "//tariffPlan");
             // From here on, tariffPlanId refers to the copy. If the response has no id, it becomes
             // -1.
@@ -638,8 +641,10 @@ public class TariffPanelEditor extends BGUPanel {
             request.setAction("DeleteTariffPlan");
             int sourceTariffPlanId = ((TariffPlanData)tariffPanel.tariffModel.getSelectedRow()).getId();
             request.setAttribute("tpid", sourceTariffPlanId);
-            // The delete request is sent by id, and label cleanup for the same id follows.
-            ClientUtils.checkStatus(((ClientContext)getContext()).getDocument(request));
+            // The delete request is sent by id, and label cleanup for the same id follows only if
+            // the delete succeeded.
+            if ( !ClientUtils.checkStatus(((ClientContext)getContext()).getDocument(request)) )
+                return;
 
             // Удаление меток тарифа
             try {
@@ -692,8 +697,8 @@ public class TariffPanelEditor extends BGUPanel {
     }
 
     /**
-     * Writes the server's export of the current plan to a file the user picks. I/O errors are only
-     * printed.
+     * Writes the server's export of the current plan to a file the user picks. I/O errors are
+     * printed and shown to the user.
      */
     private void exportTariff()
     {
@@ -710,8 +715,7 @@ public class TariffPanelEditor extends BGUPanel {
             request.setModule(((ClientContext)getContext()).getModule());
             request.setAction("ExportTariffPlan");
             request.setAttribute("tpid", tariffPlanId);
-            try	{
-                FileOutputStream fos = new FileOutputStream(path);
+            try	(FileOutputStream fos = new FileOutputStream(path)) {
                 InputStream is = ((ClientContext)getContext()).getInputStream(request);
                 flush(is, fos);
                 is.close();
@@ -719,8 +723,11 @@ public class TariffPanelEditor extends BGUPanel {
                 fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                ClientUtils.showErrorMessageDialog(e);
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(path).delete();
+                ClientUtils.showErrorMessageDialog(e);
             }
         }
     }
