@@ -378,7 +378,7 @@ public class TariffVarsPanel extends BGUPanel {
             if ("moduleId".equals(identifier)) {
                 return modules.stream()
                         .filter(module -> module.getId() == tariffVar.getModuleId())
-                        .findAny().orElse(modules.get(0)).getTitle();
+                        .findAny().map(BGModule::getTitle).orElse("Любой");
             }
             if ("type".equals(identifier)) {
                 return tariffVar.getType().getTitle();
