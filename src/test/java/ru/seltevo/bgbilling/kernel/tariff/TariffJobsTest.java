@@ -28,6 +28,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractTariffSer
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffVar;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffVarType;
+import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffLabelService;
 import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffService;
 import ru.seltevo.bgbilling.kernel.tariff.option.common.bean.ContractTariffOption;
 import ru.seltevo.bgbilling.kernel.tariff.option.common.bean.ContractTariffOptionData;
@@ -188,6 +189,21 @@ public class TariffJobsTest
         xml( "DeleteTariffPlan", "tpid", copy );
         assertEquals( "", XMLUtils.selectText( xml( "ListTariffPlans" ), "//item[@id='" + copy + "']/@title", "" ) );
         assertTrue( service.tariffVars( null, List.of( copy ) ).isEmpty() );
+    }
+
+    @Test
+    void nestedLabelKeptWhenTheTreeIsSavedBack()
+        throws Exception
+    {
+        int parent = TestServer.insert( "INSERT INTO tariff_label SET title='" + MARK + "'" );
+        int child = TestServer.insert( "INSERT INTO tariff_label SET parent_id=" + parent + ", title='" + MARK + " 2'" );
+        TestServer.insert( "INSERT INTO tariff_label_link SET tpid=" + planId + ", label_id=" + child );
+        TariffLabelService service = context.getPort( TariffLabelService.class );
+        service.setTariffLabelTreeItemList( planId, service.getTariffLabelTreeItemList( planId ) );
+        List<String> links = TestServer.titles( "SELECT tpid, label_id FROM tariff_label_link WHERE tpid=" + planId );
+        TestServer.insert( "DELETE FROM tariff_label_link WHERE tpid=" + planId );
+        TestServer.insert( "DELETE FROM tariff_label WHERE id IN (" + parent + "," + child + ")" );
+        assertEquals( List.of( "" + child ), links );
     }
 
     @Test

@@ -82,8 +82,10 @@ public class TariffLabelServiceImpl
         {
             delete.setInt( 1, tariffPlanId );
             delete.executeUpdate();
-            for( TariffLabelItem item : items != null ? items : List.<TariffLabelItem>of() )
+            List<TariffLabelItem> queue = new ArrayList<>( items != null ? items : List.<TariffLabelItem>of() );
+            for( int i = 0; i < queue.size(); i++ )
             {
+                TariffLabelItem item = queue.get( i );
                 if( item.getId() <= 0 )
                 {
                     label.setInt( 1, item.getParentId() );
@@ -97,6 +99,7 @@ public class TariffLabelServiceImpl
                     insert.setInt( 2, item.getId() );
                     insert.executeUpdate();
                 }
+                queue.addAll( item.getChildren() );
             }
         }
         catch( SQLException e )
