@@ -53,8 +53,9 @@ public class StatusTariffTreeNode
 		}
 		catch( Exception e )
 		{
-			// Any failure, including from the DAO, is logged and treated as no match (0).
+			// Any failure, including from the DAO, is logged and rethrown.
 			logger.error( e );
+			throw new RuntimeException( e );
 		}
 
 		return 0;
