@@ -69,6 +69,7 @@ public class WebApiTest
     {
         assertEquals( "<data code=\"3\" status=\"error\">Не задан код договора</data>", api( "operation=contractBalance" ) );
         assertTrue( api( "operation=contractBalance&contractId=18411" ).contains( "<sum>350.00</sum>" ) );
+        assertEquals( "<data code=\"1\" status=\"error\">Договор не найден</data>", api( "operation=contractParameters&contractId=1999999999" ) );
         assertTrue( api( "operation=contractParameters&contractId=18411" ).contains( "<value>Ivan &amp;lt;ivan@example.com&amp;gt;</value>" ) );
         String payments = api( "operation=contractPayments&contractId=18411&date1=01.01.2024&date2=29.02.2024" );
         assertTrue( payments.contains( "wa old" ) && !payments.contains( "wa new" ) && payments.contains( "<totalSum>100.00</totalSum>" ), payments );

@@ -118,6 +118,8 @@ public class WebApi extends WebApiBase
 						list.add(map);
 					}
 					dataMap.put("contractParameters", list);
+				} else {
+					setError(1, "Договор не найден");
 				}
 			}
 		} else {
