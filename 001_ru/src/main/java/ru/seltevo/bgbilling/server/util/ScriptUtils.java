@@ -153,9 +153,9 @@ public class ScriptUtils implements AutoCloseable {
 					int foundId = -1;
 					try {
 						String query = "SELECT id, title FROM " + Constants.TABLE_CONTRACT_PARAMETER_TYPE_LIST_VALUES + " WHERE pid=?";
-						PreparedStatement ps = con.prepareStatement(query);
+						try (PreparedStatement ps = con.prepareStatement(query)) {
 						ps.setInt(1, parameterId);
-						ResultSet rs = ps.executeQuery();
+						try (ResultSet rs = ps.executeQuery()) {
 						while (rs.next()) {
 							int id = rs.getInt(1);
 							String title = rs.getString(2);
@@ -169,6 +169,8 @@ public class ScriptUtils implements AutoCloseable {
 						}
 						rs.close();
 						ps.close();
+						}
+						}
 					} catch (Exception e) {
 						throw new BGException("error get list values", e);
 					}
@@ -305,13 +307,14 @@ public class ScriptUtils implements AutoCloseable {
 		// later row's id replaces the earlier one.
 		Map<String, Integer> tarifMap = new HashMap<>();
 		String query = "SELECT id, title FROM tariff_plan";
-		PreparedStatement ps = con.prepareStatement(query);
-		ResultSet rs = ps.executeQuery();
+		try (PreparedStatement ps = con.prepareStatement(query);
+				ResultSet rs = ps.executeQuery()) {
 		while (rs.next()) {
 			tarifMap.put(rs.getString(2).toLowerCase(), rs.getInt(1));
 		}
 		rs.close();
 		ps.close();
+		}
 		return tarifMap;
 	}
 	
@@ -461,6 +464,7 @@ public class ScriptUtils implements AutoCloseable {
 			service.execute(thread);
 		}
 
+		try {
 		try (PreparedStatement ps = con.prepareStatement(query)) {
 			ps.setLong(1, groups);
 			try (ResultSet rs = ps.executeQuery()) {
@@ -472,16 +476,27 @@ public class ScriptUtils implements AutoCloseable {
 					threads.get(idx).addContract(cid);
 				}
 			}
+		} finally {
 			// Each worker gets -1 after all of its ids. The queue is FIFO, so a worker stops only
 			// after removing everything queued before the -1.
 			for (int i = 0; i < theadCount; i++) {
 				threads.get(i).finish();
 			}
 			service.shutdown();
+		}
 			// Blocks for up to 5 hours waiting for the workers.
 			service.awaitTermination(5, TimeUnit.HOURS);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new BGException("error remove contracts", ex);
+		}
+		for (RemoveThread thread : threads) {
+			if (thread.error != null) {
+				throw new BGException("error remove contract", thread.error);
+			}
 		}
 	}
 
@@ -491,6 +506,7 @@ public class ScriptUtils implements AutoCloseable {
 		 */
 		BlockingQueue<Integer> queue = new LinkedBlockingQueue<Integer>();
 		private final Setup setup;
+		private volatile Exception error;
 
 		public RemoveThread(Setup setup) {
 			this.setup = setup;
@@ -534,6 +550,7 @@ public class ScriptUtils implements AutoCloseable {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = e;
 			} finally {
 				ServerContext.pop(context, parentContext);
 			}
