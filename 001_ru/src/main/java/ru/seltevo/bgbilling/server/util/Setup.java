@@ -80,7 +80,7 @@ public class Setup
         catch( SQLException e )
         {
             logger.error( e.getMessage(), e );
-            return null;
+            throw new IllegalStateException( e.getMessage(), e );
         }
     }
 
