@@ -46,6 +46,7 @@ public class UserMap
         catch( SQLException e )
         {
             logger.error( e.getMessage(), e );
+            return;
         }
         map = Collections.unmodifiableMap( users );
     }
