@@ -423,7 +423,7 @@ public class Utils
      */
     public static String formatInteger( int value )
     {
-        return String.format( "%,d", value ).replace( ',', ' ' );
+        return String.format( java.util.Locale.ROOT, "%,d", value ).replace( ',', ' ' );
     }
 
     public static int parseInteger( String value, int defaultValue )
