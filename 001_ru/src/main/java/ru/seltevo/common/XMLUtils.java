@@ -72,6 +72,9 @@ public class XMLUtils
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware( false );
+        factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+        factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+        factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
         return factory.newDocumentBuilder();
     }
 
