@@ -83,6 +83,11 @@ public class Async<T>
             {
                 throw new IllegalStateException( e );
             }
-        } ) );
+        } ) ).future.whenComplete( ( ignored, error ) -> {
+            if( error != null )
+                javax.swing.SwingUtilities.invokeLater( () -> {
+                    throw new IllegalStateException( error );
+                } );
+        } );
     }
 }
