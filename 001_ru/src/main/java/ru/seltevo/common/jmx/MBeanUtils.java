@@ -45,6 +45,11 @@ public class MBeanUtils
                     case "int": result = Utils.convert( value, int.class ); break;
                     case "long": result = Utils.convert( value, long.class ); break;
                     case "boolean": result = Utils.convert( value, boolean.class ); break;
+                    case "double": result = Double.valueOf( value ); break;
+                    case "float": result = Float.valueOf( value ); break;
+                    case "short": result = Short.valueOf( value ); break;
+                    case "byte": result = Byte.valueOf( value ); break;
+                    case "char": result = value.charAt( 0 ); break;
                     default: result = Utils.convert( value, Class.forName( info.getType() ) );
                 }
             }
