@@ -71,8 +71,14 @@ public class ConnectionSet
         {
             try
             {
-                rollback();
-                connection.close();
+                try
+                {
+                    rollback();
+                }
+                finally
+                {
+                    connection.close();
+                }
             }
             catch( SQLException e )
             {
