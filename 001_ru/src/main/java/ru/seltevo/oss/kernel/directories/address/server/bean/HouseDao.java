@@ -318,8 +318,9 @@ public class HouseDao extends AbstractAddressDao<House> {
 
 	@Override
 	public House get(String title) throws BGException {
-		// The title string is matched against the numeric house column.
-		return super.get("house=?", title);
+		// The title string is split into the house number and the fraction, both matched exactly.
+		Object[] hf = House.getHouseAndFrac(title);
+		return super.get("house=? AND frac=?", ((Integer) hf[0]).intValue(), (String) hf[1]);
 	}
 
 	@Override
