@@ -3,6 +3,7 @@ package ru.seltevo.oss.kernel.directories.address.server.bean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -77,7 +78,15 @@ public class ParameterDao {
      * only one for this key.
      */
     public void updateAddressParams(String tableId, int recordId, String key, String value) {
+        Boolean autoCommit = null;
+        Savepoint savepoint = null;
         try {
+            autoCommit = con.getAutoCommit();
+            if (autoCommit)
+                con.setAutoCommit(false);
+            else
+                savepoint = con.setSavepoint();
+
             String sql = null;
             sql = "DELETE FROM address_config WHERE table_id=? AND record_id=? AND address_config.key=? ";
             PreparedStatement psDelete = con.prepareStatement(sql);
@@ -95,8 +104,27 @@ public class ParameterDao {
             psUpdate.setString(4, key);
             psUpdate.executeUpdate();
             psUpdate.close();
+
+            if (autoCommit)
+                con.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (savepoint != null)
+                    con.rollback(savepoint);
+                else if (Boolean.TRUE.equals(autoCommit))
+                    con.rollback();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } finally {
+            if (Boolean.TRUE.equals(autoCommit)) {
+                try {
+                    con.setAutoCommit(true);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
     }
