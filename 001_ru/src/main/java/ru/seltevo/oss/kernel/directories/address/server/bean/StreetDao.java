@@ -104,41 +104,41 @@ public class StreetDao extends AbstractCityItemDao<Street> {
                 sb.append(" LIMIT ?, ?");
             }
 
-            PreparedStatement ps = con.prepareStatement(sb.toString());
-            int idx = 0;
-            // Values are bound in placeholder order, so this sequence must follow the SQL built
-            // above.
-            ps.setBoolean(++idx, Utils.isBlankString(cityTitle));
-            ps.setString(++idx, "%" + cityTitle + "%");
-            if (Utils.notBlankString(title)) {
-                ps.setString(++idx, "%" + args[n] + "%");
-                ps.setString(++idx, "%" + args[n] + "%");
-                for (int i = 0; i < args.length; i++) {
-                    if (args[i].length() > 0) {
-                        ps.setString(++idx, "%" + args[i] + "%");
+            try (PreparedStatement ps = con.prepareStatement(sb.toString())) {
+                int idx = 0;
+                // Values are bound in placeholder order, so this sequence must follow the SQL built
+                // above.
+                ps.setBoolean(++idx, Utils.isBlankString(cityTitle));
+                ps.setString(++idx, "%" + cityTitle + "%");
+                if (Utils.notBlankString(title)) {
+                    ps.setString(++idx, "%" + args[n] + "%");
+                    ps.setString(++idx, "%" + args[n] + "%");
+                    for (int i = 0; i < args.length; i++) {
+                        if (args[i].length() > 0) {
+                            ps.setString(++idx, "%" + args[i] + "%");
+                        }
                     }
                 }
-            }
-            if (pageSize > 0) {
-                // The offset counts pages from 1. For example, page 3 of size 20 gives LIMIT 40,
-                // 20.
-                ps.setInt(++idx, (pageIndex - 1) * pageSize);
-                ps.setInt(++idx, pageSize);
-            }
+                if (pageSize > 0) {
+                    // The offset counts pages from 1. For example, page 3 of size 20 gives LIMIT 40,
+                    // 20.
+                    ps.setInt(++idx, (pageIndex - 1) * pageSize);
+                    ps.setInt(++idx, pageSize);
+                }
 
-            List<Street> result = new ArrayList<>();
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                // The attached City carries only its title.
-                City city = new City();
-                city.setTitle(rs.getString("cityTitle"));
-                Street street = getFromRS(rs);
-                street.setCity(city);
-                result.add(street);
+                List<Street> result = new ArrayList<>();
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        // The attached City carries only its title.
+                        City city = new City();
+                        city.setTitle(rs.getString("cityTitle"));
+                        Street street = getFromRS(rs);
+                        street.setCity(city);
+                        result.add(street);
+                    }
+                }
+                return result;
             }
-            rs.close();
-            ps.close();
-            return result;
         } catch (SQLException ex) {
             throw new BGException(ex);
         }
