@@ -93,11 +93,23 @@ public class EntityAttrEmail
             return result;
         }
         Matcher m = ITEM.matcher( data );
+        int pos = 0;
         while( m.find() )
         {
+            addBareAddresses( result, data.substring( pos, m.start() ) );
             result.addContact( m.group( 2 ).trim(), m.group( 1 ).trim() );
+            pos = m.end();
         }
+        addBareAddresses( result, data.substring( pos ) );
         return result;
+    }
+
+    private static void addBareAddresses( EntityAttrEmail result, String text )
+    {
+        for( String address : Utils.toList( text, ",; " ) )
+        {
+            result.addContact( address, "" );
+        }
     }
 
     /**
