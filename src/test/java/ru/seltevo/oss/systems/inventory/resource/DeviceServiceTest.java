@@ -15,6 +15,7 @@ import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.model.ConfigParameter;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrBoolean;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrEmail;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.BaseDevice;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.Device;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceGroup;
@@ -30,7 +31,7 @@ import seltevo.billing.server.TestServer;
 public class DeviceServiceTest
 {
     private static DeviceService<?, DeviceType> service;
-    private static int entitySpec, attr, group, type;
+    private static int entitySpec, attr, email, group, type;
 
     /**
      * A device manager class: the service asks it for its configuration parameters.
@@ -53,6 +54,8 @@ public class DeviceServiceTest
         entitySpec = TestServer.insert( "INSERT INTO entity_spec SET title='ENTTEST устройства'" );
         attr = TestServer.insert( "INSERT INTO entity_spec_attr SET title='ENTTEST резерв', type=5" );
         TestServer.insert( "INSERT INTO entity_spec_attr_link VALUES (" + entitySpec + "," + attr + ",0)" );
+        email = TestServer.insert( "INSERT INTO entity_spec_attr SET title='ENTTEST почта', type=3" );
+        TestServer.insert( "INSERT INTO entity_spec_attr_link VALUES (" + entitySpec + "," + email + ",1)" );
         DeviceGroup deviceGroup = new DeviceGroup();
         deviceGroup.setTitle( "ENTTEST группа" );
         group = service.deviceGroupUpdate( deviceGroup );
@@ -67,13 +70,14 @@ public class DeviceServiceTest
         throws Exception
     {
         TestServer.insert( "DELETE t FROM entity_attr_boolean_device t JOIN inv_device d ON d.id=t.entity_id WHERE d.identifier LIKE 'ENTTEST%'" );
+        TestServer.insert( "DELETE t FROM entity_attr_email_device t JOIN inv_device d ON d.id=t.entity_id WHERE d.identifier LIKE 'ENTTEST%'" );
         TestServer.insert( "DELETE l FROM inv_device_group_link l JOIN inv_device d ON d.id=l.deviceId WHERE d.identifier LIKE 'ENTTEST%'" );
         TestServer.insert( "DELETE FROM inv_device WHERE identifier LIKE 'ENTTEST%'" );
         TestServer.insert( "DELETE FROM inv_device_type WHERE id=" + type );
         TestServer.insert( "DELETE FROM inv_device_group WHERE id=" + group );
         TestServer.insert( "DELETE FROM entity_spec_attr_link WHERE entity_spec_id=" + entitySpec );
         TestServer.insert( "DELETE FROM entity_spec WHERE id=" + entitySpec );
-        TestServer.insert( "DELETE FROM entity_spec_attr WHERE id=" + attr );
+        TestServer.insert( "DELETE FROM entity_spec_attr WHERE id IN (" + attr + "," + email + ")" );
     }
 
     @Test
@@ -96,6 +100,20 @@ public class DeviceServiceTest
         List<ConfigParameter> parameters = service.configParameterList( Manager.class.getName() );
         assertEquals( "Manager", parameters.get( 0 ).getHandlerName() );
         assertEquals( List.of( "configParameterList" ), service.deviceManagerMethodList( type ).stream().map( m -> m.getName() ).toList() );
+    }
+
+    @Test
+    void deviceWithEmailSavedTwice()
+        throws Exception
+    {
+        BaseDevice device = device( 0, 0, "ENTTEST почта", null );
+        device.setEntitySpecId( entitySpec );
+        device.setEntityAttributes( Map.of( email, EntityAttrEmail.parse( 0, email, "noc@example.ru" ) ) );
+        device.setId( update( device ) );
+        device.setEntityAttributes( Map.of( email, EntityAttrEmail.parse( 0, email, "Дежурный <duty@example.ru>" ) ) );
+        update( device );
+
+        assertEquals( "Дежурный <duty@example.ru>", service.deviceGet( device.getId() ).getEntityAttributes().get( email ).toString() );
     }
 
     @Test

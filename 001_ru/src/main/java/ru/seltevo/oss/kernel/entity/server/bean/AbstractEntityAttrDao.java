@@ -582,15 +582,18 @@ public abstract class AbstractEntityAttrDao<E extends Id>
                     getAddressDao().insert( entityId, entityAttr );
                     break;
                 case EMAIL:
+                    getEmailDao().deleteImpl( entityId, entitySpecAttr.getId() );
                     getEmailDao().insert( entityId, entityAttr );
                     break;
                 case CONTRACT:
                     getContractDao().insert( entityId, entityAttr );
                     break;
                 case PHONE:
+                    getPhoneDao().deleteImpl( entityId, entitySpecAttr.getId() );
                     getPhoneDao().insert( entityId, entityAttr );
                     break;
                 case MULTILIST:
+                    getMultiListDao().deleteImpl( entityId, entitySpecAttr.getId() );
                     getMultiListDao().insert( entityId, entityAttr );
                     break;
                 default:
@@ -722,7 +725,7 @@ public abstract class AbstractEntityAttrDao<E extends Id>
     protected final static Comparator<FilterEntityAttr> filterWeightComparator = new Comparator<FilterEntityAttr>()
     {
         // Lower weights sort first, so int filters are joined before house, contract, list, date,
-        // text, address, email and boolean ones. Any other filter class throws
+        // text, address, email, boolean and phone ones. Any other filter class throws
         // IllegalArgumentException as soon as it is compared.
         private int getWeight(final FilterEntityAttr o)
         {
@@ -744,13 +747,15 @@ public abstract class AbstractEntityAttrDao<E extends Id>
                 return 7;
             else if( o instanceof FilterEntityAttrBoolean )
                 return 8;
+            else if( o instanceof FilterEntityAttrPhone )
+                return 9;
             throw new IllegalArgumentException();
         }
 
         @Override
         public int compare(final FilterEntityAttr o1, final FilterEntityAttr o2)
         {
-            // Weights lie in 0..8, so the subtraction cannot overflow.
+            // Weights lie in 0..9, so the subtraction cannot overflow.
             return getWeight(o1) -getWeight(o2);
         }
     };
@@ -882,6 +887,7 @@ public abstract class AbstractEntityAttrDao<E extends Id>
             }
 
             PreparedStatement ps = con.prepareStatement( query.toString() );
+            try {
 
             // Bind order follows the SQL text. params come first, covering placeholders in what,
             // join1, join2 and filter; then the attribute filters; then the two LIMIT values.
@@ -912,9 +918,12 @@ public abstract class AbstractEntityAttrDao<E extends Id>
                 result.add( getFromRS( rs, loadAttributes ) );
             }
             rs.close();
-            ps.close();
 
             return result;
+            }
+            finally {
+                ps.close();
+            }
         }
         catch( SQLException e ) {
             // The built SQL is logged so that a failing query can be reproduced.
@@ -1155,6 +1164,10 @@ public abstract class AbstractEntityAttrDao<E extends Id>
             else if( a instanceof FilterEntityAttrInt ) {
                 idx++;
                 ps.setInt( idx, ((FilterEntityAttrInt)a).getValue() );
+            }
+            else if( a instanceof FilterEntityAttrBoolean ) {
+                idx++;
+                ps.setBoolean( idx, ((FilterEntityAttrBoolean)a).isValue() );
             }
             else if( a instanceof FilterEntityAttrList ) {
                 idx++;
