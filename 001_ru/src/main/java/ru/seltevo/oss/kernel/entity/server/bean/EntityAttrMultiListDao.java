@@ -181,12 +181,14 @@ public class EntityAttrMultiListDao
 
 	/**
 	 * Replace-all: every item row of this attribute is deleted, then one row is inserted per list
-	 * entry. Expects a non-null list. A null item title is stored as "".
+	 * entry. A null list leaves no item rows. A null item title is stored as "".
 	 */
 	private void updateListValues( final int entityId, final EntityAttrMultiList attr )
 		throws SQLException
 	{
 		deleteListValues( entityId, attr.getEntitySpecAttrId() );
+		if( attr.getValueList() == null )
+			return;
 
 		try(PreparedStatement ps = con.prepareStatement( "INSERT INTO "+itemTable+" SET "+idName()+"=?, "+typeName()+"=?, val=?, custom_value=?" ))
 		{
