@@ -91,23 +91,29 @@ public class ProductDao
 					+ "activationTime, activationPrice,  deactivationTime, userId, deviceProductId, deviceState, comment, description) "
 					+ "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
 				Statement.RETURN_GENERATED_KEYS );
-			ps.setInt( 1, product.getContractId() );
-			ps.setInt( 2, product.getAccountId() );
-			ps.setInt( 3, product.getProductSpecId() );
-			ps.setInt( 4, product.getActivationModeId() );
-			ps.setTimestamp( 5, TimeUtils.convertDateToTimestampSeconds( product.getTimeFrom() ) );
-			ps.setTimestamp( 6, TimeUtils.convertDateToTimestampSeconds( product.getTimeTo() ) );
-			ps.setTimestamp( 7, TimeUtils.convertDateToTimestampSeconds( product.getActivationTime() ) );
-			ps.setBigDecimal( 8, product.getActivationPrice() );
-			ps.setTimestamp( 9, TimeUtils.convertDateToTimestampSeconds( product.getDeactivationTime() ) );
-			ps.setInt( 10, product.getUserId() );
-			ps.setString( 11, product.getDeviceProductId() );
-			ps.setShort( 12, product.getDeviceState() );
-			ps.setString( 13, Utils.maskNull( product.getComment() ) );
-			ps.setString( 14, Utils.maskNull( product.getDescription() ) );
-			ps.executeUpdate();
-			product.setId( ServerUtils.lastInsertId( ps ) );
-			ps.close();
+			try
+			{
+				ps.setInt( 1, product.getContractId() );
+				ps.setInt( 2, product.getAccountId() );
+				ps.setInt( 3, product.getProductSpecId() );
+				ps.setInt( 4, product.getActivationModeId() );
+				ps.setTimestamp( 5, TimeUtils.convertDateToTimestampSeconds( product.getTimeFrom() ) );
+				ps.setTimestamp( 6, TimeUtils.convertDateToTimestampSeconds( product.getTimeTo() ) );
+				ps.setTimestamp( 7, TimeUtils.convertDateToTimestampSeconds( product.getActivationTime() ) );
+				ps.setBigDecimal( 8, product.getActivationPrice() );
+				ps.setTimestamp( 9, TimeUtils.convertDateToTimestampSeconds( product.getDeactivationTime() ) );
+				ps.setInt( 10, product.getUserId() );
+				ps.setString( 11, product.getDeviceProductId() );
+				ps.setShort( 12, product.getDeviceState() );
+				ps.setString( 13, Utils.maskNull( product.getComment() ) );
+				ps.setString( 14, Utils.maskNull( product.getDescription() ) );
+				ps.executeUpdate();
+				product.setId( ServerUtils.lastInsertId( ps ) );
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		else
 		{
@@ -313,7 +319,7 @@ public class ProductDao
 				PreparedStatement ps = updateDeviceStatePS2;
 				if( ps == null )
 					ps = updateDeviceStatePS2 = con.prepareStatement( "UPDATE " + tableName +
-						" SET deviceProductId=?, deviceState=? WHERE contractId=? AND id=? AND (deviceState!=? OR deviceProductId!=?)" );
+						" SET deviceProductId=?, deviceState=? WHERE contractId=? AND id=? AND (deviceState!=? OR deviceProductId IS NULL OR deviceProductId!=?)" );
 				ps.setString( 1, deviceProductId );
 				ps.setShort( 2, deviceState );
 				ps.setInt( 3, contractId );
@@ -418,15 +424,22 @@ public class ProductDao
 			PreparedStatement ps = con.prepareStatement(
 				"SELECT * FROM " + tableName + " WHERE productSpecId=? LIMIT 1");
 
-			ps.setInt(1, productSpecId);
-			ResultSet rs = ps.executeQuery();
-
-			if(rs.next())
+			try
 			{
+				ps.setInt(1, productSpecId);
+				ResultSet rs = ps.executeQuery();
+
+				if(rs.next())
+				{
+					rs.close();
+					throw new BGException("Нельзя удалить продукт, т.к. он был активирован на договоре.","productSpec.cantDelete.activeProducts");
+				}
 				rs.close();
-				throw new BGException("Нельзя удалить продукт, т.к. он был активирован на договоре.","productSpec.cantDelete.activeProducts");
 			}
-			rs.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch (SQLException ex)
 		{
@@ -443,15 +456,22 @@ public class ProductDao
 			PreparedStatement ps = con.prepareStatement(
 				"SELECT * FROM " + tableName + " WHERE activationModeId=? AND (timeTo IS NULL OR timeTo>=NOW()) LIMIT 1");
 
-			ps.setInt(1, activationModeId);
-			ResultSet rs = ps.executeQuery();
-
-			if(rs.next())
+			try
 			{
+				ps.setInt(1, activationModeId);
+				ResultSet rs = ps.executeQuery();
+
+				if(rs.next())
+				{
+					rs.close();
+					throw new BGException("Нельзя удалить режим активации [" + activationModeId + "], т.к. он используется в договоре.","productSpec.cantDelete.activeProducts");
+				}
 				rs.close();
-				throw new BGException("Нельзя удалить режим активации [" + activationModeId + "], т.к. он используется в договоре.","productSpec.cantDelete.activeProducts");
 			}
-			rs.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch (SQLException ex)
 		{
