@@ -131,8 +131,12 @@ public class ProductServiceImpl
                 throw new BGMessageException( "Удаление невозможно, у продукта есть вложенные продукты. Удалите или перенесите сначала их." );
             }
             productDao.checkProductSpecDelete( id );
-            new ProductSpecActivationModeDao( getConnection() ).delete( "productSpecId=?", id );
-            new ProductSpecServiceLinkDao( getConnection() ).delete( "productSpecId=?", id );
+            try( ProductSpecActivationModeDao modeDao = new ProductSpecActivationModeDao( getConnection() );
+                 ProductSpecServiceLinkDao linkDao = new ProductSpecServiceLinkDao( getConnection() ) )
+            {
+                modeDao.delete( "productSpecId=?", id );
+                linkDao.delete( "productSpecId=?", id );
+            }
             dao.delete( id );
         }
     }
