@@ -8,6 +8,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.model.ConfigParameter;
@@ -28,6 +31,8 @@ import ru.seltevo.oss.systems.inventory.resource.server.bean.DeviceManagerMethod
 import ru.seltevo.oss.systems.inventory.resource.server.bean.DeviceTypeDao;
 
 public abstract class AbstractDeviceServiceImpl<D extends Device<D, T>, T extends DeviceType> extends AbstractService implements DeviceService<D, T> {
+    private static final Logger logger = LogManager.getLogger();
+
     protected DeviceGroupDao deviceGroupDao = null;
     protected Directory<T> deviceTypeDirectory = null;
     protected DeviceDao<D, T> deviceDao = null;
@@ -162,6 +167,7 @@ public abstract class AbstractDeviceServiceImpl<D extends Device<D, T>, T extend
             configParameters.addAll(list);
         } catch (Exception e) {
             // a class that cannot be loaded or queried yields no parameters
+            logger.warn("Cannot get config parameters of class " + className, e);
         }
         return configParameters;
     }
