@@ -83,6 +83,10 @@ public class AdminPortListener
 			try {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				socket.receive(packet);
+				if (packet.getAddress() == null || !packet.getAddress().isLoopbackAddress()) {
+					logger.warn("Admin command from non-local address {} ignored", packet.getAddress());
+					continue;
+				}
 				data = packet.getData();
 				final String command = new String(data, 0, packet.getLength(), "ISO-8859-1").trim();
 
@@ -120,7 +124,7 @@ public class AdminPortListener
 	private void sendResponse(String responseStr, DatagramPacket inPacket)
 		throws Exception
 	{
-		int MAX_SIZE = 65533;
+		int MAX_SIZE = 65507;
 
 		if (responseStr.length() > MAX_SIZE) {
 			responseStr = responseStr.substring(0, MAX_SIZE);
