@@ -31,6 +31,8 @@ public class ActionGetAddressDirectory
         {
             String query = "SELECT city.id, city.title, city.pos, country.id, country.title FROM " + table + " AS city LEFT JOIN address_country AS country ON city.country_id=country.id WHERE city.id!=0 ORDER BY city.pos, city.title";
             PreparedStatement ps = con.prepareStatement(query);
+            try
+            {
             ResultSet rs = ps.executeQuery();
 
             Element tableEl = createElement(rootNode, "table");
@@ -51,7 +53,11 @@ public class ActionGetAddressDirectory
             }
 
             rs.close();
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         else if (mode == 7) // Street
         {
