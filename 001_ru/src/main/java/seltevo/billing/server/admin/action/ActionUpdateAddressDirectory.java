@@ -47,8 +47,9 @@ public class ActionUpdateAddressDirectory
 		}
 	
 		String query;
-		PreparedStatement ps;
+		PreparedStatement ps = null;
 	
+		try {
 		// Если в режиме определение стран
 		if(mode == 20){
 			// если изменение записи справочника
@@ -207,6 +208,11 @@ public class ActionUpdateAddressDirectory
 			
 			updateAddressParams(id, flag, parameterDao, "address_quarter");
 		}
+		} finally {
+			if(ps != null){
+				ps.close();
+			}
+		}
 	
 		// после добавления или изменения записи
 		switch(mode){
@@ -231,8 +237,8 @@ public class ActionUpdateAddressDirectory
 	
 	/**
 	 * config holds key=value lines separated only by "\r\n". A config using "\n" alone stays one
-	 * line. For "a=b=c" the key is "a" and the value "b". A line like "a=" or "a" has no second
-	 * element, so param[1] throws.
+	 * line. For "a=b=c" the key is "a" and the value "b=c". A line like "a=" or "a" is saved
+	 * with an empty value.
 	 */
 	private void updateAddressParams (int id, String flag, ParameterDao parameterDao, String tableName){
 		if(flag.equals("new")){
@@ -243,8 +249,8 @@ public class ActionUpdateAddressDirectory
 		if(config != null && !config.isEmpty()){
 			String[] params = config.split("\r\n");
 			for(int i = 0; i < params.length; i++){
-				String[] param = params[i].split("=");
-				parameterDao.updateAddressParams(tableName, id, param[0],  param[1]);
+				String[] param = params[i].split("=", 2);
+				parameterDao.updateAddressParams(tableName, id, param[0],  param.length > 1 ? param[1] : "");
 			}
 		}
 	}

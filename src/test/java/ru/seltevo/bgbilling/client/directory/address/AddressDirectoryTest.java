@@ -61,6 +61,7 @@ public class AddressDirectoryTest
     {
         TestServer.insert( "DELETE h FROM address_house h JOIN address_street s ON s.id=h.streetid WHERE s.cityid=" + cityId );
         TestServer.insert( "DELETE FROM address_street WHERE cityid=" + cityId );
+        TestServer.insert( "DELETE FROM address_config WHERE table_id='address_city' AND record_id=" + cityId );
         TestServer.insert( "DELETE FROM address_city WHERE country_id=" + countryId );
         TestServer.insert( "DELETE FROM address_country WHERE id=" + countryId );
     }
@@ -144,6 +145,23 @@ public class AddressDirectoryTest
         assertEquals( List.of( "Переименованная" ), TestServer.titles( "SELECT cityid, title FROM address_street WHERE id=" + id ) );
     }
 
+    @Test
+    void extraParamSavedWithoutFlag()
+        throws Exception
+    {
+        action( "UpdateAddressExtraParams", Map.of( "key", "ep", "mode", "5", "recordId", "" + cityId, "addressType", "city", "value", "v1" ) );
+        assertEquals( List.of( "v1" ), config( "ep" ) );
+    }
+
+    @Test
+    void configValueWithEqualsSignOrEmpty()
+        throws Exception
+    {
+        action( "UpdateAddressDirectory", Map.of( "id", "" + cityId, "mode", "5", "title", "Адресград", "countryId", "" + countryId, "config", "cf=a=b\r\ncn=" ) );
+        assertEquals( List.of( "a=b" ), config( "cf" ) );
+        assertEquals( List.of( "" ), config( "cn" ) );
+    }
+
     /**
      * A house whose number changes keeps its row (it was inserted again with the same id).
      */
@@ -206,6 +224,12 @@ public class AddressDirectoryTest
         Document doc = TransferManager.getDocument( request );
         assertEquals( "ok", XMLUtils.selectText( doc, "/data/@status" ), XMLUtils.selectText( doc, "/data" ) );
         return doc;
+    }
+
+    private static List<String> config( String key )
+        throws Exception
+    {
+        return TestServer.titles( "SELECT record_id, value FROM address_config WHERE table_id='address_city' AND record_id=" + cityId + " AND `key`='" + key + "'" );
     }
 
     private static int id( String query )
