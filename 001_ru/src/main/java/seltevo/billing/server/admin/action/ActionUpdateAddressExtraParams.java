@@ -44,7 +44,7 @@ public class ActionUpdateAddressExtraParams
 		
 		ParameterDao parameterDao = new ParameterDao(con);
 		// With flag "new" an empty string is stored and the request's value is ignored.
-		parameterDao.updateAddressParams(tableId, recordId, key,  flag.equals("new") ? "" : getParameter("value", null));
+		parameterDao.updateAddressParams(tableId, recordId, key,  "new".equals(flag) ? "" : getParameter("value", null));
 		
 		// возвращаем обновленное значение
 		getTableValueI(addressType, tableId, recordId, rootNode);
