@@ -204,6 +204,15 @@ public class RightsTest
     }
 
     @Test
+    void actionsTreeFromCacheAsLoaded()
+        throws Exception
+    {
+        String first = body( post( admin, "/executer", "module=admin.bgsecure&action=GetAllModuleActions" ) );
+        assertEquals( first, body( post( admin, "/executer", "module=admin.bgsecure&action=GetAllModuleActions" ) ) );
+        assertTrue( first.startsWith( "<data status=\"ok\"><actions " ), first );
+    }
+
+    @Test
     void aboutTellsVersionAndNoLicence()
         throws Exception
     {

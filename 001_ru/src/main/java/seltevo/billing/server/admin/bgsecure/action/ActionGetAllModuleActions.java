@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -36,31 +37,38 @@ public class ActionGetAllModuleActions extends ActionBase {
 
     @Override
     public void doAction() throws BGException {
-        // The cached node is deep-copied into this response's document with importNode. The cached
-        // node itself is never moved.
-        if (resentlyWasLoaded() && actionslElement != null) {
-            rootNode.appendChild(rootNode.getOwnerDocument().importNode(actionslElement, true));
-            return;
-        }
-        // The time is set before loading, so the minute counts from the start of this load.
-        lastLoadedTime = new Date();
-
-        try {
-            // The kernel gets id "0". Plugins get "p" before their UID, so they are kept apart
-            // from numeric module ids.
-            fillXml("kernel", "0", "Основной модуль");
-
-            for (BGModule module : ModuleCache.getInstance().getModulesList()) {
-                fillXml(module.getName(), String.valueOf(module.getId()), module.getTitle());
+        synchronized (ActionGetAllModuleActions.class) {
+            // The children of the cached node are deep-copied into this response's document with
+            // importNode. The cached node itself is never moved.
+            if (resentlyWasLoaded() && actionslElement != null) {
+                for (Node node = actionslElement.getFirstChild(); node != null;
+                        node = node.getNextSibling()) {
+                    rootNode.appendChild(rootNode.getOwnerDocument().importNode(node, true));
+                }
+                return;
             }
+            // The time is taken before loading, so the minute counts from the start of this load.
+            final Date loadStartTime = new Date();
+            lastLoadedTime = null;
 
-            final Map<String, BGPluginServer> pluginMap = BGPluginManagerServer.getManager()
-                    .getPluginsMap();
-            for (Map.Entry<String, BGPluginServer> e : pluginMap.entrySet()) {
-                fillXml(e.getKey(), "p" + e.getValue().getPluginUID(), e.getValue().getName());
+            try {
+                // The kernel gets id "0". Plugins get "p" before their UID, so they are kept apart
+                // from numeric module ids.
+                fillXml("kernel", "0", "Основной модуль");
+
+                for (BGModule module : ModuleCache.getInstance().getModulesList()) {
+                    fillXml(module.getName(), String.valueOf(module.getId()), module.getTitle());
+                }
+
+                final Map<String, BGPluginServer> pluginMap = BGPluginManagerServer.getManager()
+                        .getPluginsMap();
+                for (Map.Entry<String, BGPluginServer> e : pluginMap.entrySet()) {
+                    fillXml(e.getKey(), "p" + e.getValue().getPluginUID(), e.getValue().getName());
+                }
+            } catch (IOException e) {
+                throw new BGException(e.getMessage(), e);
             }
-        } catch (IOException e) {
-            throw new BGException(e.getMessage(), e);
+            lastLoadedTime = loadStartTime;
         }
     }
 
@@ -122,7 +130,7 @@ public class ActionGetAllModuleActions extends ActionBase {
     private void importCustom(Element fromElement, Element toElement) {
 
         Element customGroupElement = XMLUtils.selectElement(toElement,
-                "group[@title=Пользовательские]");
+                "group[@title='Пользовательские']");
 
         if (customGroupElement == null) {
             customGroupElement = toElement.getOwnerDocument().createElement("group");
@@ -134,7 +142,7 @@ public class ActionGetAllModuleActions extends ActionBase {
         for (Element element : XMLUtils.selectElements(fromElement, "//service")) {
             String id = element.getAttribute("id");
             if (Utils.notBlankString(id)) {
-                Element el = XMLUtils.selectElement(toElement, "//service[@id=" + id + "]");
+                Element el = XMLUtils.selectElement(toElement, "//service[@id='" + id + "']");
                 if (el == null) {
                     el = toElement.getOwnerDocument().createElement("service");
                     el.setAttribute("id", id);
@@ -152,7 +160,7 @@ public class ActionGetAllModuleActions extends ActionBase {
         for (Element element : XMLUtils.selectElements(fromElement, "//action")) {
             String id = element.getAttribute("id");
             if (Utils.notBlankString(id)) {
-                Element el = XMLUtils.selectElement(toElement, "//action[@id=" + id + "]");
+                Element el = XMLUtils.selectElement(toElement, "//action[@id='" + id + "']");
                 if (el == null) {
                     el = toElement.getOwnerDocument().createElement("action");
                     el.setAttribute("id", id);
