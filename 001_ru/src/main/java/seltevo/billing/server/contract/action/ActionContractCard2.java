@@ -104,7 +104,7 @@ public class ActionContractCard2 extends ActionBase
 		        catch(XMLStreamException e)
 		        {
 		        	// возникла ошибка при формировании документа
-		        	e.printStackTrace();
+		        	throw new BGException(e);
 		        }
 
 		        // The card becomes the document root only after it has been filled.
@@ -140,7 +140,7 @@ public class ActionContractCard2 extends ActionBase
 			}
 		    catch (Exception e)
 			{
-				e.printStackTrace();
+				throw new BGException(e);
 			}
 		}
 		else
