@@ -63,14 +63,22 @@ public class ActionUpdateContractPattern
             element.setAttribute( "type", parts[0] );
             element.setAttribute( "amount", parts.length > 1 ? parts[1] : "1" );
         }
-        replace( root, "plugins" );
+        Element pluginsElement = replace( root, "plugins" );
         String plugins = getParameter( "plugins" );
         if( Utils.notBlankString( plugins ) )
         {
             Document pluginsDoc = XMLUtils.parseDocument( new InputSource( new StringReader( plugins ) ) );
             if( pluginsDoc != null && pluginsDoc.getDocumentElement() != null )
             {
-                root.appendChild( data.importNode( pluginsDoc.getDocumentElement(), true ) );
+                Element imported = (Element)data.importNode( pluginsDoc.getDocumentElement(), true );
+                if( "plugins".equals( imported.getNodeName() ) )
+                {
+                    root.replaceChild( imported, pluginsElement );
+                }
+                else
+                {
+                    root.appendChild( imported );
+                }
             }
         }
 

@@ -177,6 +177,15 @@ public class ContractStatusJobsTest
     }
 
     @Test
+    void patternPluginsAreStoredOnce()
+        throws Exception
+    {
+        String saved = xml( "contract", "action=UpdateContractPattern&pid=-1&title=st+pattern+p&limit=0&plugins=%3Cplugins%3E%3Cplugin+id%3D%227%22%2F%3E%3C%2Fplugins%3E" );
+        String info = xml( "contract", "action=GetPatternInfo&pid=" + saved.replaceAll( "(?s).*<data id=\"(\\d+)\".*", "$1" ) );
+        assertTrue( info.contains( "<plugins><plugin id=\"7\"/></plugins>" ) && !info.contains( "<plugins/>" ), info );
+    }
+
+    @Test
     void directoriesNamedNumbersAndReserveTypes()
         throws Exception
     {
