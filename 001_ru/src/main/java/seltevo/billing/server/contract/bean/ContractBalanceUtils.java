@@ -72,10 +72,10 @@ public class ContractBalanceUtils {
 			try (PaymentDao paymentDao = new PaymentDao(con); PaymentTypeDao paymentTypeDao = new PaymentTypeDao(con)) {
 				SearchResult<Payment> searchResult = new SearchResult<Payment>();
 				searchResult.setList(paymentDao.getPaymentList(contractIds, period, null));
-				// With no payments in the period, up to 3 latest payments are shown instead. Their
+				// With no payments in the period, up to lastItems latest payments are shown instead. Their
 				// sums still go into summa2.
 				if(searchResult.getList().isEmpty())
-					paymentDao.searchLastPaymentList(searchResult, contractIds, 3);
+					paymentDao.searchLastPaymentList(searchResult, contractIds, lastItems);
 
 				webBalanceData.setPaymentList(searchResult.getList());
 
