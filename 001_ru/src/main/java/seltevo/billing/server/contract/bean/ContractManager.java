@@ -275,6 +275,7 @@ public class ContractManager
         catch(Exception ex)
         {
             ex.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -315,32 +316,34 @@ public class ContractManager
                 + " UNION SELECT tree_id, date1, date2, emid, eid, 0, pos FROM contract_tree_link WHERE cid=? AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?)"
                 + " ORDER BY 4 DESC, 5 DESC, 6 ASC, 7 ASC";
 
-            PreparedStatement ps = con.prepareStatement(query);
-
-            ps.setInt(1, contractId);
-            ps.setDate(2, day);
-            ps.setDate(3, day);
-            ps.setInt(4, contractId);
-            ps.setDate(5, day);
-            ps.setDate(6, day);
-
-            ResultSet rs = ps.executeQuery();
-            while(rs.next())
+            try (PreparedStatement ps = con.prepareStatement(query))
             {
-                int treeId = rs.getInt(1);
-                java.util.Date dateFrom = rs.getDate(2);
-                java.util.Date dateTo = rs.getDate(3);
-                int emid = rs.getInt(4);
-                int eid = rs.getInt(5);
+                ps.setInt(1, contractId);
+                ps.setDate(2, day);
+                ps.setDate(3, day);
+                ps.setInt(4, contractId);
+                ps.setDate(5, day);
+                ps.setDate(6, day);
 
-                result.addTariffTree(treeId, emid, eid, dateFrom, dateTo);
+                try (ResultSet rs = ps.executeQuery())
+                {
+                    while(rs.next())
+                    {
+                        int treeId = rs.getInt(1);
+                        java.util.Date dateFrom = rs.getDate(2);
+                        java.util.Date dateTo = rs.getDate(3);
+                        int emid = rs.getInt(4);
+                        int eid = rs.getInt(5);
+
+                        result.addTariffTree(treeId, emid, eid, dateFrom, dateTo);
+                    }
+                }
             }
-            rs.close();
-            ps.close();
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -504,6 +507,7 @@ public class ContractManager
             catch (Exception e)
             {
                 logger.error(e.getMessage(), e);
+                throw new RuntimeException(e);
             }
         }
     }
