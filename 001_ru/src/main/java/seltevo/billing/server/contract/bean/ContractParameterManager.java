@@ -16,7 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -54,7 +55,7 @@ public class ContractParameterManager implements AutoCloseable {
      * History flags by parameter id, shared by all instances. The map is filled lazily and emptied
      * only by resetParametersHistoryMap.
      */
-    private static volatile Map<Integer, Boolean> PARAMETERS_HISTORY = new HashMap<>();
+    private static volatile Map<Integer, Boolean> PARAMETERS_HISTORY = new ConcurrentHashMap<>();
 
     /**
      * Per-instance cache for getParamPref. It is never invalidated, so changes to a parameter
@@ -72,7 +73,7 @@ public class ContractParameterManager implements AutoCloseable {
      * Swaps in an empty map, so the next history check reloads the flags from the database.
      */
     public static void resetParametersHistoryMap() {
-        PARAMETERS_HISTORY = new HashMap<>();
+        PARAMETERS_HISTORY = new ConcurrentHashMap<>();
     }
 
     // возвращает - true если у параметра задан признак "Вести историю"
@@ -88,26 +89,26 @@ public class ContractParameterManager implements AutoCloseable {
     private boolean checkParameterHistoryLogging(Connection con, int pid) {
         boolean result = false;
 
-        if (PARAMETERS_HISTORY.containsKey(pid)) {
-            result = PARAMETERS_HISTORY.get(pid);
+        Boolean cached = PARAMETERS_HISTORY.get(pid);
+        if (cached != null) {
+            result = cached;
         } else {
             try {
                 //Карта для заполнения данных
                 Map<Integer, Boolean> historyMap = new HashMap<>();
 
-                Statement st = con.createStatement();
-                ResultSet rs = st.executeQuery("SELECT id, flags FROM contract_parameters_pref");
-                while (rs.next()) {
-                    int id = rs.getInt(1);
-                    // бит 1 во флагах - признак ведения истории
-                    boolean has = (rs.getInt(2) & 1) > 0;
-                    if (id == pid) {
-                        result = has;
+                try (Statement st = con.createStatement();
+                     ResultSet rs = st.executeQuery("SELECT id, flags FROM contract_parameters_pref")) {
+                    while (rs.next()) {
+                        int id = rs.getInt(1);
+                        // бит 1 во флагах - признак ведения истории
+                        boolean has = (rs.getInt(2) & 1) > 0;
+                        if (id == pid) {
+                            result = has;
+                        }
+                        historyMap.put(id, has);
                     }
-                    historyMap.put(id, has);
                 }
-                rs.close();
-                st.close();
                 // The map is filled only after the whole result has been read, so a failed read
                 // adds nothing to the cache.
                 PARAMETERS_HISTORY.putAll(historyMap);
@@ -161,7 +162,7 @@ public class ContractParameterManager implements AutoCloseable {
                 updatePs.close();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         //если успешно выполнено - запишем это в лог
@@ -497,15 +498,18 @@ public class ContractParameterManager implements AutoCloseable {
      */
     public void updateListParamLog(int cid, int pid, Integer value, String customValue, int userId) {
         try {
+            // по номеру значения достаем titile чтобы можно было в logе показать на что изменили, а не просто id
+            updateListParamLog(con, cid, pid, value, value == null ? "" : value == 0 ? customValue : getListTitle(value, "contract_parameter_type_7_values"), userId);
+        } catch (SQLException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void updateListParamLog(Connection con, int cid, int pid, Integer value, String title, int userId) {
+        try {
             int index = 1;
             String query = null;
             PreparedStatement ps = null;
-
-            String title = "";
-            if (value != null) {
-                // по номеру значения достаем titile чтобы можно было в logе показать на что изменили, а не просто id
-                title = (value == 0) ? customValue : getListTitle(value, "contract_parameter_type_7_values");
-            }
 
             query = "INSERT INTO contract_parameter_type_7_log SET cid=?, pid=?, val=?, title=?, dt_change=now(), user_id=?";
             ps = con.prepareStatement(query);
@@ -798,7 +802,7 @@ public class ContractParameterManager implements AutoCloseable {
             } else {
                 //записываем в историю новое название на всех договорах, в которых значение установлено
                 final int finalId = id;
-                Executor executor = Executors.newFixedThreadPool(1);
+                ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -810,7 +814,7 @@ public class ContractParameterManager implements AutoCloseable {
                             ResultSet rs = ps.executeQuery();
                             while (rs.next())
                                 // записываем на всех таких договорах новые название параметра
-                                updateListParamLog(rs.getInt(1), pid, finalId, title, 0);
+                                updateListParamLog(connect, rs.getInt(1), pid, finalId, title, 0);
                             rs.close();
 
                         } catch (SQLException exp) {
@@ -818,6 +822,7 @@ public class ContractParameterManager implements AutoCloseable {
                         }
                     }
                 });
+                executor.shutdown();
             }
         }
         // Closes whichever statement the branch above prepared, the insert or the update.
@@ -832,7 +837,7 @@ public class ContractParameterManager implements AutoCloseable {
      * row rebuilt and logged as user 0. Errors are only printed.
      */
     private void updateAllMultiListParamsOnContracts(final int pid, final int val) throws SQLException {
-        Executor executor = Executors.newFixedThreadPool(1);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -855,6 +860,7 @@ public class ContractParameterManager implements AutoCloseable {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -1168,7 +1174,7 @@ public class ContractParameterManager implements AutoCloseable {
                 query.append(" SET ");
                 query.append("hid=?, pod=?, flat=?, room=?, floor=?, address=?, comment=?, format_key=?");
                 query.append(" WHERE ");
-                query.append("cid=? AND pid=? AND (hid!=? OR pod!=? OR flat!=? OR room!=? OR floor!=? OR address!=? OR comment!=? OR format_key!=?)");
+                query.append("cid=? AND pid=? AND NOT(hid<=>? AND pod<=>? AND flat<=>? AND room<=>? AND floor<=>? AND address<=>? AND comment<=>? AND format_key<=>?)");
 
                 PreparedStatement ps1 = con.prepareStatement(query.toString());
                 index = setAddressPs(value, ps1, index);
@@ -1308,7 +1314,7 @@ public class ContractParameterManager implements AutoCloseable {
                     while (rs.next()) {
                         PhoneParamItem item = value.getPhoneItem(n);
 
-                        String bdFild = rs.getString("comment") + rs.getString("phone");
+                        String bdFild = rs.getString("phone") + rs.getString("comment");
                         String clientFild = (item != null) ? (item.getPhone() + item.getComment()) : "";
 
                         String bdFormat = rs.getString("format");
