@@ -21,6 +21,8 @@ public class TariffTreesCache
 
     private final Map<Integer, List<DefaultTariffTreeNode<?, ?>>> trees = new ConcurrentHashMap<>();
 
+    private volatile long flushCount;
+
     public static TariffTreesCache getCache()
     {
         return cache;
@@ -42,6 +44,7 @@ public class TariffTreesCache
         List<DefaultTariffTreeNode<?, ?>> result = useCache ? trees.get( treeId ) : null;
         if( result == null )
         {
+            final long generation = flushCount;
             try
             {
                 result = builder.buildTree( treeId );
@@ -53,7 +56,13 @@ public class TariffTreesCache
             }
             if( useCache )
             {
-                trees.put( treeId, result );
+                synchronized( this )
+                {
+                    if( generation == flushCount )
+                    {
+                        trees.put( treeId, result );
+                    }
+                }
             }
         }
         return result;
@@ -64,6 +73,10 @@ public class TariffTreesCache
      */
     public void flush( int treeId )
     {
-        trees.remove( treeId );
+        synchronized( this )
+        {
+            flushCount++;
+            trees.remove( treeId );
+        }
     }
 }
