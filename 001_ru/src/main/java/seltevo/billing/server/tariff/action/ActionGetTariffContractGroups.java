@@ -3,6 +3,7 @@ package seltevo.billing.server.tariff.action;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import ru.seltevo.bgbilling.common.BGException;
 import seltevo.billing.server.contract.action.base.ActionBase;
@@ -25,7 +26,7 @@ public class ActionGetTariffContractGroups
             {
                 if( rs.next() )
                 {
-                    values = rs.getString( 1 );
+                    values = Objects.toString( rs.getString( 1 ), "" );
                 }
             }
         }
