@@ -213,7 +213,7 @@ public class BGEditor
     {
         for( Map.Entry<Component, String> entry : names.entrySet() )
         {
-            if( entry.getValue().equals( name ) )
+            if( entry.getValue() != null && entry.getValue().equals( name ) )
             {
                 current = entry.getKey();
                 cards.show( forms, name );
