@@ -294,6 +294,7 @@ public class BGPanel extends JPanel implements ActionListener {
             String cid_to = ids.getSingleId();
             if ( Utils.isBlankString( cid_to ) ) {
                 ClientUtils.showErrorMessageDialog("Не выбран договор");
+                ids.dispose();
                 return;
             }                
 
@@ -322,11 +323,13 @@ public class BGPanel extends JPanel implements ActionListener {
             // transfer before any request is sent.
             if ( Utils.isBlankString( cid_to ) ) {
                 ClientUtils.showErrorMessageDialog("Не выбран договор");
+                ids.dispose();
                 return;
             }
             
             if (Utils.isBlankString( from_date )) {
                 ClientUtils.showErrorMessageDialog("Не выбрана дата");
+                ids.dispose();
                 return;
             }
 
