@@ -279,8 +279,10 @@ public class BGServiceConfig
                 tabsList.add(tabIndex);
             }
 
-            String userTabOrder = ClientSetup.getInstance().getUserConfig().get(
-                    ((BGDraggableTabbedPane)tabPane).getKey());
+            String userTabOrder = tabPane instanceof BGDraggableTabbedPane
+                ? ClientSetup.getInstance().getUserConfig().get(
+                    ((BGDraggableTabbedPane)tabPane).getKey())
+                : null;
             // Saved indices that still exist come first, in saved order, and the remaining indices
             // follow in bundle order. Unknown saved indices are dropped. Bundle "1 2 3" with saved
             // "3 9 1" gives "3 1 2"; a repeated saved index is taken only once because it was
@@ -549,7 +551,7 @@ public class BGServiceConfig
             BGUTabPanel bguTabPanel = (BGUTabPanel)panel;
             bguTabPanel.onOpening();
         }
-        else
+        else if (panel != null)
         {
             Action refresh = panel.getActionMap().get("refresh");
             if (refresh != null)
@@ -654,7 +656,7 @@ public class BGServiceConfig
                     comp = ((ServiceConfigPane)comp).get();
                 }
 
-                if (comp.getClass().getName().equals(className))
+                if (comp != null && comp.getClass().getName().equals(className))
                 {
                     result = (ServiceConfigTabbedPanel)comp;
                     break;
@@ -671,7 +673,7 @@ public class BGServiceConfig
                 {
                     comp = ((ServiceConfigPane)comp).get();
                 }
-                if(comp.getClass().getName().equals(className))
+                if(comp != null && comp.getClass().getName().equals(className))
                 {
                     result = (ServiceConfigTabbedPanel)comp;
                     break;
@@ -697,7 +699,7 @@ public class BGServiceConfig
                     comp = ((ServiceConfigPane)comp).get();
                 }
 
-                if (comp.getClass().getName().equals(className))
+                if (comp != null && comp.getClass().getName().equals(className))
                 {
                     tabPane.setSelectedIndex(i);
                     return;
@@ -715,9 +717,9 @@ public class BGServiceConfig
                 {
                     comp = ((ServiceConfigPane)comp).get();
                 }
-                if (comp.getClass().getName().equals(className))
+                if (comp != null && comp.getClass().getName().equals(className))
                 {
-                    layout.show(tabPane, comp.getName());
+                    list.setSelectedIndex(i);
                     break;
                 }
             }
