@@ -113,6 +113,29 @@ public class BGServiceConfigTest
         }
     }
 
+    /**
+     * Refresh during an edit leaves the edit open: "new" pressed after it keeps the typed text.
+     */
+    @Test
+    void refreshKeepsUnsavedEdit()
+        throws Exception
+    {
+        BGServiceConfig config = new BGServiceConfig();
+        String[] text = new String[1];
+        SwingUtilities.invokeAndWait( () -> {
+            config.initPanel( "config", context, "serviceConfig", true );
+            BGServiceConfigModule module = (BGServiceConfigModule)config.getTab( BGServiceConfigModule.class );
+            module.build();
+            BGConfigEditorPane editor = find( module, BGConfigEditorPane.class );
+            module.performAction( "new" );
+            editor.setText( "title=Несохранённый" );
+            module.performAction( "refresh" );
+            module.performAction( "new" );
+            text[0] = editor.getText();
+        } );
+        assertEquals( "title=Несохранённый", text[0] );
+    }
+
     @Test
     void moduleConfigs()
         throws Exception

@@ -232,7 +232,6 @@ public class BGServiceConfigModule extends BGUTabPanel implements GroupParent {
             }
             try {
                 configTableModel.setData(getConfigService().getModuleConfigList(moduleId));
-                edited = false;
             } catch (BGException ex) {
                 ClientUtils.showErrorMessageDialog(ex);
             }
