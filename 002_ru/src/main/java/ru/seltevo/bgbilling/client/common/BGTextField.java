@@ -18,6 +18,8 @@ public class BGTextField
     }
 
     private String promptText;
+    private boolean promptItalic;
+    private boolean promptGray;
 
     /**
      * Подсказка, которая видна в пустом поле без фокуса.
@@ -25,6 +27,8 @@ public class BGTextField
     public void setPromptText( String promptText, boolean italic, boolean gray )
     {
         this.promptText = promptText;
+        this.promptItalic = italic;
+        this.promptGray = gray;
         addFocusListener( new java.awt.event.FocusAdapter()
         {
             @Override
@@ -57,8 +61,8 @@ public class BGTextField
         if( !isNotPromtText() )
         {
             java.awt.Insets insets = getInsets();
-            g.setColor( java.awt.Color.GRAY );
-            g.setFont( getFont().deriveFont( java.awt.Font.ITALIC ) );
+            g.setColor( promptGray ? java.awt.Color.GRAY : getForeground() );
+            g.setFont( promptItalic ? getFont().deriveFont( java.awt.Font.ITALIC ) : getFont() );
             g.drawString( promptText, insets.left + 2, getHeight() / 2 + g.getFontMetrics().getAscent() / 2 - 2 );
         }
     }
