@@ -882,13 +882,13 @@ public class DirectoryAddressEditorTab extends AbstractBGUPanel<ClientContext, B
 					else if(QUARTER.equals(mode))
 					{
 						titleLabelText = "Квартала";
-						cityItemTableModel = new CityItemTableModel("Районы");
+						cityItemTableModel = new CityItemTableModel("Квартала");
 						searchResult = addressService.searchQuarterList(cityId, filterMap.get(QUARTER).getText(), getSearchMode(searchModeMap.get(QUARTER)), pagePanel.getPage());
 					}
 					else if(STREET.equals(mode))
 					{
 						titleLabelText = "Улицы";
-						cityItemTableModel = new CityItemTableModel("Районы");
+						cityItemTableModel = new CityItemTableModel("Улицы");
 						searchResult = addressService.searchStreetList(cityId, filterMap.get(STREET).getText(), getSearchMode(searchModeMap.get(STREET)), pagePanel.getPage());
 					}
 
