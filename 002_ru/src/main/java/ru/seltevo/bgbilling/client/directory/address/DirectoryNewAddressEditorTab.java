@@ -180,7 +180,7 @@ public class DirectoryNewAddressEditorTab extends AbstractBGUPanel<ClientContext
                 if (e.getValueIsAdjusting()) {
                     // Clears the object list so that only one parameter across both lists looks
                     // selected.
-                    objectAddressParamList.removeSelectionInterval(0, 100);
+                    objectAddressParamList.removeSelectionInterval(0, objectAddressParamList.getModel().getSize());
 
                     whoseParam = "contract";
                     showAddressCustom();
