@@ -543,8 +543,8 @@ public class ClientUtils {
                             indices.add(Integer.valueOf(n));
                         }
                     }
-                    n++;
                 }
+                n++;
             }
         }
 
@@ -847,7 +847,8 @@ public class ClientUtils {
             if (id.length() != 0) {
                 id.append(",");
             }
-            id.append(table.getRowId(rows[i], colName));
+            int row = table.getRowSorter() != null ? table.getRowSorter().convertRowIndexToModel(rows[i]) : rows[i];
+            id.append(table.getRowId(row, colName));
         }
         if (id.length() == 0 && err_msg != null) {
             showErrorMessageDialog(err_msg);
@@ -928,9 +929,12 @@ public class ClientUtils {
         }
 
         FileOutputStream fos = new FileOutputStream(path);
-        Utils.flush(is, fos);
-        fos.flush();
-        fos.close();
+        try {
+            Utils.flush(is, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public static Document getCacheDocument(Document doc, String key) {
@@ -1422,7 +1426,7 @@ public class ClientUtils {
         comp.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                if ((e.getButton() & MouseEvent.BUTTON1) != 0 && e.getClickCount() == 2) {
+                if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2) {
                     eventListener.eventDispatched(e);
                 }
             }
