@@ -452,6 +452,7 @@ public class PermissionKitPanel extends BGUPanel {
                 currentKit.setId(newId);
             } catch (BGException e) {
                 ClientUtils.showErrorMessageDialog(e);
+                return;
             }
 
             performAction("refresh");
