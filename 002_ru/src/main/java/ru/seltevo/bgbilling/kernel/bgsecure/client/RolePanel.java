@@ -173,6 +173,8 @@ public class RolePanel
             catch( BGException e )
             {
                 ClientUtils.showErrorMessageDialog( e );
+                fill( kits, data.getPermissionKits(), data.getPermissionKits() );
+                fill( children, data.getChildren(), data.getChildren() );
             }
             addField( "Название", title );
             addField( "Описание", new JScrollPane( description ) );
