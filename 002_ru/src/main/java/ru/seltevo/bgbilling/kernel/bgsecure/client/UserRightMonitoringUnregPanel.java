@@ -256,8 +256,9 @@ public class UserRightMonitoringUnregPanel extends BGUPanel {
 					break;
 				case "userId":
 					// Uses the user's title from the directory, or falls back to "#" plus the id
-					// when the user is not found.
-					UserInfo userInfo = getUserDirectory().get(val.getUserId());
+					// when the user is not found or the directory could not be loaded.
+					Directory<UserInfo> directory = getUserDirectory();
+					UserInfo userInfo = directory != null ? directory.get(val.getUserId()) : null;
 					result = userInfo != null ? userInfo.getGuiTitle() : "#" + val.getUserId();
 					break;
 				default:
