@@ -430,6 +430,8 @@ public class ScriptLibraryTabPanel extends BGTabPanel {
 				return true;
 
 			Revision sl = getLastRevision();
+			if (sl == null)
+				return false;
 
 			Date newTimeRevision = sl.getTimeRevision();
 			Date oldTimeRevision = currentRevision.getTimeRevision();
