@@ -685,7 +685,7 @@ public class ContractCommonTariff extends BGUPanel {
         {
             String identifier = getIdentifier( column );
             if( "title".equals( identifier ) ) {
-                TariffPlan tariffPlan = tariffPlanDirectory.get( contractTariff.getTariffPlanId() );
+                TariffPlan tariffPlan = tariffPlanDirectory != null ? tariffPlanDirectory.get( contractTariff.getTariffPlanId() ) : null;
                 // Placeholder when the plan is not in the directory.
                 return tariffPlan != null ? tariffPlan.getTitle() : "<ТАРИФ НЕ НАЙДЕН>";
             } else if( "tariffGroupId".equals( identifier ) ) {
@@ -696,7 +696,7 @@ public class ContractCommonTariff extends BGUPanel {
                     case -1 : return "По умолчанию";
                     case 0 : return "<не установлена>";
                     default :
-                        TariffGroup tariffGroup = tariffGroupDirectory.get( tariffGroupId );
+                        TariffGroup tariffGroup = tariffGroupDirectory != null ? tariffGroupDirectory.get( tariffGroupId ) : null;
                         return tariffGroup == null ? "#" + tariffGroupId : tariffGroup.getTitle();
                 }
             }
