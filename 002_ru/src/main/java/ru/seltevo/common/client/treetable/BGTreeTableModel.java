@@ -27,6 +27,7 @@ public abstract class BGTreeTableModel<T>
     private final String name;
     private final List<String> titles = new ArrayList<>();
     private final List<Object> properties = new ArrayList<>();
+    private final List<Boolean> editables = new ArrayList<>();
     private final List<T> rows = new ArrayList<>();
     private final List<Integer> depths = new ArrayList<>();
     private JTable table;
@@ -53,12 +54,14 @@ public abstract class BGTreeTableModel<T>
     {
         titles.add( title );
         properties.add( nodeClass );
+        editables.add( editable );
     }
 
     public void addColumn( String title, String property, boolean editable )
     {
         titles.add( title );
         properties.add( property );
+        editables.add( editable );
     }
 
     public void addColumnId()
@@ -139,6 +142,12 @@ public abstract class BGTreeTableModel<T>
     public String getColumnName( int column )
     {
         return titles.get( column );
+    }
+
+    @Override
+    public boolean isCellEditable( int row, int column )
+    {
+        return editables.get( column );
     }
 
     @Override
