@@ -184,12 +184,13 @@ public class EntityAttributesForm extends BGUPanel
         // Stores the snapshot in current and does nothing more when there is no entity.
         if((current = currentRef.get()) == null)
             return;
+        final Entity snapshot = current;
         editor.setVisible(false);
         new SwingWorker<EntitySpec, Void>() {
             @Override
             protected EntitySpec doInBackground()
                     throws Exception {
-                return getContext().getPort(EntityService.class, 0).entitySpecGet(currentRef.get().getEntitySpecId());
+                return getContext().getPort(EntityService.class, 0).entitySpecGet(snapshot.getEntitySpecId());
             }
 
             @Override
