@@ -15,6 +15,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -64,6 +65,8 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
 	 */
 	protected int selectedStreetId = -1;
 	protected int selectedHouseId = -1;
+
+	private Map<Integer, Integer> streetCityIds = new HashMap<Integer, Integer>();
 
 	public FilterEntityAttrAddressPanel(Supplier<Map<Integer, List<EntitySpecAttr>> > parameterTypeMap)
 	{
@@ -335,6 +338,7 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
 			initStreetPopup(streetTitle);
 			for (Street street : streetList)
 			{
+				streetCityIds.put(street.getId(), street.getCity().getId());
 				this.street.addItem(new ComboBoxItem(street.getId(),
 						street.getTitle() + " (" + street.getCity().getTitle() + ")"));
 			}
@@ -425,10 +429,10 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
 	public FilterEntityAttrAddress getFilter()
 	{
 		// Returns null unless both street and house ids are positive. cityId comes from the
-		// selected street item, with 0 as the default. The house number and its fraction are both
+		// city of the selected street, with 0 as the default. The house number and its fraction are both
 		// split out of the house title by AddressUtil.
 		if (selectedStreetId>0 && selectedHouseId>0){
-			int cityId = Utils.parseInt((String)street.getSelectedItem().get("cityId"), 0);
+			int cityId = streetCityIds.getOrDefault(selectedStreetId, 0);
 			return new FilterEntityAttrAddress(paramsList.getSelectedIds(), cityId, selectedStreetId,
 					AddressUtil.getHouse(house.getSelectedItem().toString()), AddressUtil.getHouseFrac(house.getSelectedItem().toString()),
 					(int) pod_TF.getValue(), flat_TF.getText(), room_TF.getText());
