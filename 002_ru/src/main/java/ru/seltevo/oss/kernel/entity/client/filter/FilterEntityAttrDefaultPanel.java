@@ -52,9 +52,7 @@ public abstract class FilterEntityAttrDefaultPanel<F extends FilterEntityAttr> e
 	@Override
 	protected void initActions() {
 		new AbstractBGUPanel.BGActionRefresh(e -> {
-			if (parameterTypeMap != null) {
-				updateParameters();
-			}
+			updateParameters();
 		});
 	}
 
