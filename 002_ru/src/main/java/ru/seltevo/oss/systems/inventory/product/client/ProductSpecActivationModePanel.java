@@ -80,6 +80,10 @@ class ProductSpecActivationModePanel
             ProductSpecActivationMode mode = rows.get( row );
             String text = String.valueOf( value ).trim();
             Date date = TimeUtils.parseDate( text, "dd.MM.yyyy" );
+            if( ( column == 1 || column == 2 ) && date == null && !text.isEmpty() )
+            {
+                return;
+            }
             switch( column )
             {
                 case 0 -> mode.setTitle( text );
