@@ -523,7 +523,7 @@ class ProductSpecForm extends BGUPanel {
 			}
 
 			// The root row is not an editable product, so edit is silently ignored for it.
-			if (ProductSpecForm.this.productSpecPanel.getProductSpecTreeTableModel().getSelectedRow() == ProductSpecForm.this.productSpecPanel.getProductSpecTreeTableModel().getRoot()) {
+			if (ProductSpecForm.this.productSpecPanel.getProductSpecTreeTableModel().getSelectedRow() == null || ProductSpecForm.this.productSpecPanel.getProductSpecTreeTableModel().getSelectedRow() == ProductSpecForm.this.productSpecPanel.getProductSpecTreeTableModel().getRoot()) {
 				return;
 			}
 
@@ -531,6 +531,9 @@ class ProductSpecForm extends BGUPanel {
 
 			// загружаем полные данные продукта с сервера
 			current = ProductSpecForm.this.productSpecPanel.getProductService().productSpecGet(current.getId());
+			if (current == null) {
+				return;
+			}
 
 			if (current != null) {
 				initNpayService();
@@ -889,13 +892,14 @@ class ProductSpecForm extends BGUPanel {
 					// Maps a known code to its title, and "true" or "false" to the incompatible
 					// and compatible labels. Any other value is shown as stored.
 					String val = json.optString(COLUMN_I, "");
+					if ("true".equals(val)) {
+						return "не совместим";
+					} else if ("false".equals(val)) {
+						return "совместим";
+					}
 					for (String[] c : incompatibleItems) {
 						if (val.equals(c[0])) {
 							return c[1];
-						} else if ("true".equals(val)) {
-							return "не совместим";
-						} else if ("false".equals(val)) {
-							return "совместим";
 						}
 					}
 					return val;
