@@ -385,9 +385,9 @@ public class DeviceFormMain<D extends Device<D, T>, T extends DeviceType> extend
 
         @Override
         public void actionPerformedImpl( ActionEvent e ) throws Exception {
-            // The choice depends on whether config is on screen. With the override tab selected,
-            // config is not showing, so a press shows the edit card instead of the preview.
-            if ( config.isShowing() ) {
+            // The choice depends on whether the preview card is on screen, whichever config tab
+            // is selected.
+            if ( !configPreview.isShowing() ) {
                 String preview = wsDevice.deviceConfigPreview( current.getId() );
                 configPreview.setText( preview );
 
@@ -430,6 +430,7 @@ public class DeviceFormMain<D extends Device<D, T>, T extends DeviceType> extend
                     current.setParentId(parent.getId());
                 }
 
+                deviceId.setText( "" );
                 deviceTitle.setText( "" );
                 identifier.setText( "" );
                 host.setText( "" );
