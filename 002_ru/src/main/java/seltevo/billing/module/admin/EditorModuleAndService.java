@@ -231,9 +231,9 @@ class EditorModuleAndService
                 final BGModule module = modulesModel.getSelectedRow();
                 if( module != null )
                 {
-                    // The "async" command, sent by the module selection listener and after a
-                    // service save, loads services off the event thread. Any other command loads
-                    // them synchronously on the caller's thread.
+                    // The "async" command, sent by the module selection listener, loads services
+                    // off the event thread. Any other command loads them synchronously on the
+                    // caller's thread.
                     if("async".equals(e.getActionCommand()))
                     {
                         SwingWorker<List<Service>, Void> worker = new SwingWorker<List<Service>, Void>()
@@ -350,7 +350,7 @@ class EditorModuleAndService
                             .getPort( ServiceService.class )
                             .serviceUpdate( targetService );
 
-                        performAction("refresh");
+                        performAction("service.refresh");
                         servicesModel.setSelectedRow( id );
                     }
                     catch( BGException ex )
@@ -382,7 +382,7 @@ class EditorModuleAndService
                             ((ClientContext)getContext())
                                 .getPort( ServiceService.class )
                                 .serviceDelete( service.getId() );
-                            performAction( "refresh" );
+                            performAction( "service.refresh" );
                         }
                         catch( BGException ex )
                         {
@@ -579,8 +579,8 @@ class EditorModuleAndService
                     .getPort( ServiceService.class )
                     .serviceUpdate( data );
 
-            // Reloads the services of the currently selected module in the background.
-            performAction( "refresh", "async" );
+            // Reloads the services of the currently selected module before the selection below.
+            performAction( "service.refresh" );
             // Only a service that had no id before the save, that is a new one, is selected by the
             // id returned from serviceUpdate.
             if(data.getId() < 1)
