@@ -18,6 +18,7 @@ import java.util.TimerTask;
 import javax.swing.ButtonGroup;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -86,7 +87,7 @@ public class ActionsPanel extends BGPanel{
         // Switching between "starts with" and "contains" reruns the search on the field's current
         // text, so the tree reflects the new mode without any retyping.
         ActionListener radioListener = e -> {
-            tree.search(searchField.getText(), radioConteint.isSelected());
+            ActionsPanel.this.search(searchField.getDocument());
         };
 
         radioConteint.addActionListener(radioListener);
@@ -124,22 +125,26 @@ public class ActionsPanel extends BGPanel{
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // "Загрузка" has 8 characters. The label grows by one dot per tick, and after 16
-                // characters it resets, so it cycles through 1 to 8 dots.
-                if(loadTreeNode.getText().length() > 15) {
-                    loadTreeNode.setText("Загрузка");
-                }
-                loadTreeNode.setText(loadTreeNode.getText() + ".");
-                ((DefaultTreeModel)tree.getModel()).reload();
+                SwingUtilities.invokeLater(() -> {
+                    // "Загрузка" has 8 characters. The label grows by one dot per tick, and after 16
+                    // characters it resets, so it cycles through 1 to 8 dots.
+                    if(loadTreeNode.getText().length() > 15) {
+                        loadTreeNode.setText("Загрузка");
+                    }
+                    loadTreeNode.setText(loadTreeNode.getText() + ".");
+                    ((DefaultTreeModel)tree.getModel()).reload();
+                });
             }
         }, 0, 500);
 
-        buildActionsTree( getModuleActions() );
-
-        // The timer is stopped before rootNode is put back, so no later tick reloads the model
-        // around the placeholder.
-        timer.cancel();
-        this.tree.setTreeTopNode(this.rootNode);
+        try {
+            buildActionsTree( getModuleActions() );
+        } finally {
+            // The timer is stopped before rootNode is put back, so no later tick reloads the model
+            // around the placeholder.
+            timer.cancel();
+            this.tree.setTreeTopNode(this.rootNode);
+        }
         this.repaintTree();
     }
 
