@@ -103,9 +103,13 @@ public class BGControlPanelListSelect
     public String getListValues()
     {
         java.util.List<Object> ids = new java.util.ArrayList<>();
-        for( ListItem item : list.getSelectedValuesList() )
+        for( int i = 0; i < list.getModel().getSize(); i++ )
         {
-            ids.add( item.getAttribute( "id" ) );
+            ListItem item = list.getModel().getElementAt( i );
+            if( item != null && item.isSelected() )
+            {
+                ids.add( item.getAttribute( "id" ) );
+            }
         }
         return ru.seltevo.common.Utils.toString( ids );
     }
