@@ -22,7 +22,7 @@ public class CalendarDialog
 
     public CalendarDialog()
     {
-        super( JOptionPane.getRootFrame(), "Дата" );
+        super( JOptionPane.getRootFrame(), "Дата", true );
         JButton ok = new JButton( "OK" );
         ok.addActionListener( e -> close( "ok" ) );
         JButton clear = new JButton( "Очистить" );
