@@ -25,6 +25,8 @@ public class ClosableTabbedPaneUI
 
     private final TabCloseButtonAlign align;
 
+    private MouseAdapter closeListener;
+
     public ClosableTabbedPaneUI( TabCloseButtonAlign align )
     {
         this.align = align;
@@ -34,7 +36,7 @@ public class ClosableTabbedPaneUI
     public void installUI( JComponent c )
     {
         super.installUI( c );
-        tabPane.addMouseListener( new MouseAdapter()
+        closeListener = new MouseAdapter()
         {
             @Override
             public void mouseReleased( MouseEvent e )
@@ -55,7 +57,16 @@ public class ClosableTabbedPaneUI
                     }
                 }
             }
-        } );
+        };
+        tabPane.addMouseListener( closeListener );
+    }
+
+    @Override
+    public void uninstallUI( JComponent c )
+    {
+        c.removeMouseListener( closeListener );
+        closeListener = null;
+        super.uninstallUI( c );
     }
 
     @Override
