@@ -23,6 +23,7 @@ public class AddressEditor
 {
     protected final JTextField address = new JTextField( 40 );
     protected final JTextField comment = new JTextField( 40 );
+    private boolean deleteFailed;
 
     public AddressEditor()
     {
@@ -70,8 +71,9 @@ public class AddressEditor
     {
         if( Utils.isBlankString( address.getText() ) )
         {
+            deleteFailed = false;
             deleteAddress();
-            return true;
+            return !deleteFailed;
         }
         return updateAddressParameter();
     }
@@ -104,6 +106,7 @@ public class AddressEditor
         }
         catch( Exception ex )
         {
+            deleteFailed = true;
             ClientUtils.showErrorMessageDialog( ex );
         }
     }
