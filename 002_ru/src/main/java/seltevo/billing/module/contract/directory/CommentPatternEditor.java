@@ -280,10 +280,10 @@ public class CommentPatternEditor extends BGPanel {
             if(ClientUtils.checkStatus(doc)) {
                 // The list is reloaded only after the server accepts the save.
                 CommentPatternEditor.this.setData();
+                return true;
             }
-            // The dialog reports success whatever the server status was, once the request has been
-            // sent.
-            return true;
+            // The dialog stays open with the user's input when the server rejects the save.
+            return false;
             
         }
     }
