@@ -194,11 +194,11 @@ public class NumberPatternEditor extends BGPanel
 			fieldName.setText( data.getTitle() );
 			fieldComment.setText( data.getComment() );
 			fieldIndex.setValue( data.getIndex() );
-			// Index and digit count are read-only here, so doApply writes back the values loaded
-			// from the bean.
-			fieldIndex.setEnabled(false);
+			// Index and digit count are read-only for an existing item, so doApply writes back the
+			// values loaded from the bean.
+			fieldIndex.setEnabled(data.getId() <= 0);
 			fieldCount.setValue( data.getCountNumber() );
-			fieldCount.setEnabled(false);
+			fieldCount.setEnabled(data.getId() <= 0);
 		}
 		
 		@Override

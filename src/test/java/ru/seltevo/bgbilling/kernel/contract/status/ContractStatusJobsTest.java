@@ -20,6 +20,7 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -32,6 +33,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.client.common.BGTextField;
+import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternEditor;
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternObjectsTabPanel;
 import ru.seltevo.bgbilling.kernel.contract.runtime.ContractRuntime;
@@ -42,7 +45,9 @@ import ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangingCheck;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.model.IdTitle;
 import seltevo.billing.module.admin.TransferManager;
+import seltevo.billing.module.common.IntTextField;
 import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.contract.directory.NumberPatternEditor;
 import seltevo.billing.server.TestServer;
 import seltevo.billing.server.contract.bean.ContractStatus;
 import seltevo.billing.server.contract.bean.ContractStatusManager;
@@ -76,6 +81,7 @@ public class ContractStatusJobsTest
         }
         insert( "DELETE FROM contract WHERE id BETWEEN 7700 AND 7799" );
         insert( "DELETE FROM contract_pattern WHERE title LIKE 'st pattern%'" );
+        insert( "DELETE FROM contract_pattern_named_numbers WHERE title='st typed'" );
         insert( "DELETE FROM contract_comment_patterns WHERE title LIKE 'st %'" );
         insert( "DELETE FROM global_script_log WHERE title LIKE 'st %'" );
     }
@@ -203,6 +209,23 @@ public class ContractStatusJobsTest
         assertTrue( list.contains( "<title>st number</title><comment>c</comment><countNumber>4</countNumber><index>7</index>" ), list );
         call( numbers, "<ns:deleteNamedNumber><id>" + numberId + "</id></ns:deleteNamedNumber>" );
         assertFalse( call( numbers, "<ns:numedNumberPatternList/>" ).contains( "st number" ) );
+
+        // a new named number takes the index and digit count typed in its create dialog
+        TransferManager.login( TestServer.url().replace( "/bgbilling", "" ), "admin", "admin" );
+        NumberPatternEditor numbersEditor = new NumberPatternEditor();
+        numbersEditor.setContext( new ClientContext( "contract", 0, 0, null ) );
+        SwingUtilities.invokeLater( numbersEditor::newItem );
+        Window create = dialog( "Создание именнованных номеров шаблонов" );
+        List<IntTextField> fields = find( create, IntTextField.class );
+        boolean typable = fields.get( 0 ).isEnabled() && fields.get( 1 ).isEnabled();
+        SwingUtilities.invokeAndWait( () -> {
+            find( create, BGTextField.class ).get( 0 ).setText( "st typed" );
+            fields.get( 0 ).setText( "7" );
+            fields.get( 1 ).setText( "4" );
+            find( create, JButton.class ).stream().filter( button -> "OK".equals( button.getText() ) ).findFirst().get().doClick();
+        } );
+        assertTrue( typable );
+        assertEquals( List.of( "7 4" ), titles( "SELECT 0, CONCAT(`index`, ' ', count_number) FROM contract_pattern_named_numbers WHERE title='st typed'" ) );
 
         String reserves = "ru.seltevo.bgbilling.kernel.contract.balance.common.service.ReserveService";
         String reserveId = call( reserves, "<ns:reserveTypeUpdate><reserveType><title>st reserve</title><used>false</used></reserveType></ns:reserveTypeUpdate>" )
