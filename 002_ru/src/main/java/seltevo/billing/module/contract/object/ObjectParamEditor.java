@@ -251,8 +251,12 @@ public class ObjectParamEditor extends BGPanel {
             // A single click on column 2 switches to the history card and loads that parameter's
             // history. Other single clicks do nothing.
             if (col == 2) {
-                tableLayout.show(tablePanel, "history");
+                this.selectedPid = -1;
+                this.selectedPt = -1;
                 renewHistoryTable(tr.getParameterId(), tr.getParameterType());
+                if (this.selectedPid != -1) {
+                    tableLayout.show(tablePanel, "history");
+                }
             }
         }
     }
