@@ -306,7 +306,10 @@ public class ServicePanel extends BGPanel
 
 		if ("reset".equals(actionCommand)) {
 			for (int i = 0; i < editorsTabbedPane.getTabCount(); i++) {
-				((ServicePanel) editorsTabbedPane.getComponentAt(i)).setData();
+				Component comp = editorsTabbedPane.getComponentAt(i);
+				if (comp instanceof ServicePanel) {
+					((ServicePanel) comp).setData();
+				}
 			}
 			return;
 
@@ -315,7 +318,7 @@ public class ServicePanel extends BGPanel
 			// and the editor stays open.
 			for (int i = 0; i < editorsTabbedPane.getTabCount(); i++) {
 				Component comp = editorsTabbedPane.getComponentAt(i);
-				if (!((ServicePanel) comp).updateData()) {
+				if (comp instanceof ServicePanel && !((ServicePanel) comp).updateData()) {
 					return;
 				}
 			}
