@@ -2,9 +2,12 @@ package ru.seltevo.bgbilling.kernel.container.managed;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
@@ -173,11 +176,14 @@ public class ServerContext
     private static void invokeAnnotated( Object object, Class<? extends java.lang.annotation.Annotation> annotation )
         throws BGException
     {
+        // a method overridden with the annotation kept runs once, as the override
+        Set<String> overridden = new HashSet<>();
         for( Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass() )
         {
             for( Method method : type.getDeclaredMethods() )
             {
-                if( method.isAnnotationPresent( annotation ) && method.getParameterCount() == 0 )
+                if( method.isAnnotationPresent( annotation ) && method.getParameterCount() == 0
+                    && (Modifier.isPrivate( method.getModifiers() ) || overridden.add( method.getName() )) )
                 {
                     try
                     {
