@@ -23,7 +23,7 @@ public class AddressEditor
 {
     protected final JTextField address = new JTextField( 40 );
     protected final JTextField comment = new JTextField( 40 );
-    private boolean deleteFailed;
+    protected boolean deleteFailed;
 
     public AddressEditor()
     {

@@ -74,6 +74,7 @@ public class ContractObjectAddressEditor extends AddressEditor {
         try {
             getObjectParameterService().addressParameterValueDelete(Utils.parseInt(objectId, 0), getParameterId());
         } catch (Exception ex) {
+            deleteFailed = true;
             ClientUtils.showErrorMessageDialog(ex);
         }
     }
