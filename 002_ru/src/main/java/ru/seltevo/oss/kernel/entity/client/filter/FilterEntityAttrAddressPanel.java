@@ -320,7 +320,7 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
 			int idx = streetTitle.indexOf('(');
 			if (idx >= 0)
 			{
-				searchCity = streetTitle.substring(idx + 1);
+				searchCity = streetTitle.substring(idx + 1).replace(")", "");
 				searchStreet = streetTitle.substring(0, idx);
 				
 			} else
