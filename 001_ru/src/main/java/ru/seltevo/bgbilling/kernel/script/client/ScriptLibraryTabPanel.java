@@ -335,9 +335,9 @@ public class ScriptLibraryTabPanel extends BGTabPanel
                             int column = Utils.parseInt(rootNode.getAttribute("validationErrorEndColumn"), -1);
 
                             validationError += "\nСохранить скрипт?";
-                            // 1 is NO_OPTION, which stops the save. YES, and also closing the
-                            // dialog (CLOSED_OPTION, -1), fall through and save anyway.
-                            if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), validationError, "Ошибка валидации скрипта", JOptionPane.YES_NO_OPTION) == 1)
+                            // 0 is YES_OPTION, which saves anyway. NO, and also closing the
+                            // dialog (CLOSED_OPTION, -1), stop the save.
+                            if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), validationError, "Ошибка валидации скрипта", JOptionPane.YES_NO_OPTION) != 0)
                             {
                                 script.select(line, column, line, column);
                                 return;

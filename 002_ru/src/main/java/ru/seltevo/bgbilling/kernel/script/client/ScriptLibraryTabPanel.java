@@ -314,8 +314,8 @@ public class ScriptLibraryTabPanel extends BGTabPanel {
 							validationError = validationError + "\nСохранить скрипт?";
 
 							// Either answer moves the caret to the end of the reported error. Only
-							// NO stops the save.
-							if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), validationError, "Ошибка валидации скрипта", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+							// YES goes on with the save.
+							if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), validationError, "Ошибка валидации скрипта", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 								script.select(line2, column2, line2, column2);
 								return;
 							} else {
