@@ -236,13 +236,13 @@ public class SimpleEditor extends BGPanel
 			request.setAttribute("title", title.getText().trim());
 			request.setAttribute("list", data.getText().trim());
 
-			// Reload only on success. super.doApply() is still returned even when the status check
-			// fails.
+			// Reload and close only on success; on a failed status the dialog stays open.
 			if (ClientUtils.checkStatus(SimpleEditor.this.getDocument(request))) {
 				SimpleEditor.this.setData();
+				return super.doApply();
 			}
 
-			return super.doApply();
+			return false;
 		}
 	}
 }
