@@ -520,7 +520,7 @@ public class ContractParamPanel
     protected void clearContractHistory()
     {
         // Clears the history of the parameter last loaded by renewHistoryTable, identified by
-        // selectedPid and selectedPt. Both are 0 until the first load succeeds.
+        // selectedPid and selectedPt. Both are 0 while no load has succeeded.
         int result = JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(),
                                                     "Вы уверены, что хотите очистить историю данного параметра?",
                                                     "Подтверждение", JOptionPane.OK_CANCEL_OPTION );
@@ -729,9 +729,11 @@ public class ContractParamPanel
 
     private void renewHistoryTable( int parameterId, int parameterType )
     {
-        // The history fetch runs through Async. selectedPid and selectedPt change only after a
-        // successful fetch, so clearContractHistory always targets the last parameter whose
-        // history actually loaded.
+        // The history fetch runs through Async. selectedPid and selectedPt are cleared first and
+        // set only after a successful fetch, so clearContractHistory never targets a parameter
+        // other than the one whose history loaded. A failed fetch leaves the history card.
+        selectedPid = 0;
+        selectedPt = 0;
         Async.of( (ThrowingRunnable)() -> {
             try {
                 historyTableModel.setData( ( (ContractService)getContext().
@@ -740,6 +742,7 @@ public class ContractParamPanel
                 selectedPt = parameterType;
             }
             catch( Exception ex ) {
+                tableLayout.show( tablePanel, "param" );
                 ClientUtils.showErrorMessageDialog( ex );
             }
         });
