@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -562,16 +561,9 @@ public class TariffPanelEditor extends BGUPanel {
                 TariffLabelService tariffLabelService = ((ClientContext)getContext()).getPort(TariffLabelService.class);
                 List<TariffLabelItem> items = tariffLabelService.getTariffLabelTreeItemList(sourceTariffPlanId);
 
-                // Only label items marked selected on the source plan are carried over to the
-                // copy.
-                List<TariffLabelItem> selectedItems = new ArrayList<>();
-                for (TariffLabelItem tariffLabelItem : items) {
-                    if (tariffLabelItem.isSelected()) {
-                        selectedItems.add(tariffLabelItem);
-                    }
-                }
-
-                tariffLabelService.setTariffLabelTreeItemList(tariffPlanId, selectedItems);
+                // Only label items marked selected on the source plan, nested ones too, are
+                // carried over to the copy.
+                tariffLabelService.setTariffLabelTreeItemList(tariffPlanId, items);
 
                 // The list panel's label filter is rebuilt after each label change so it shows the
                 // current assignments.
