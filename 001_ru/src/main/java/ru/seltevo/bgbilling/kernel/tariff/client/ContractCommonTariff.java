@@ -612,7 +612,7 @@ public class ContractCommonTariff extends BGUPanel {
         public Object getValue(ContractTariff row, int col) throws BGException {
             String identifier = getIdentifier(col);
             if ("title".equals(identifier)) {
-                TariffPlan tariffPlan = tariffPlanDirectory.get(row.getTariffPlanId());
+                TariffPlan tariffPlan = tariffPlanDirectory != null ? tariffPlanDirectory.get(row.getTariffPlanId()) : null;
                 return (tariffPlan != null) ? tariffPlan.getTitle() : "<ТАРИФ НЕ НАЙДЕН>";
             } else if ("tariffGroupId".equals(identifier)) {
                 // -1 means the contract's default group and 0 means none. Any other id is looked
@@ -623,7 +623,7 @@ public class ContractCommonTariff extends BGUPanel {
                     case 0:
                         return "<не установлена>";
                     default:
-                        TariffGroup tariffGroup = tariffGroupDirectory.get(row.getTariffGroupId());
+                        TariffGroup tariffGroup = tariffGroupDirectory != null ? tariffGroupDirectory.get(row.getTariffGroupId()) : null;
                         return tariffGroup == null ? "#" + row.getTariffGroupId() : tariffGroup.getTitle();
                 }
             }
