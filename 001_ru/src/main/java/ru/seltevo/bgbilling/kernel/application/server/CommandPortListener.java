@@ -70,6 +70,11 @@ public class CommandPortListener
             {
                 DatagramPacket packet = new DatagramPacket( buffer, buffer.length );
                 socket.receive( packet );
+                if( !packet.getAddress().isLoopbackAddress() )
+                {
+                    logger.warn( "Command from non-local address " + packet.getAddress() + " ignored" );
+                    continue;
+                }
                 String command = new String( packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8 ).trim();
 
                 logger.info( "Command: " + command );
