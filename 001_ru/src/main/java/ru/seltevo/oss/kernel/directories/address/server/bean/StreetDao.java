@@ -129,8 +129,9 @@ public class StreetDao extends AbstractCityItemDao<Street> {
                 List<Street> result = new ArrayList<>();
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
-                        // The attached City carries only its title.
+                        // The attached City carries only its id and title.
                         City city = new City();
+                        city.setId(rs.getInt("cityid"));
                         city.setTitle(rs.getString("cityTitle"));
                         Street street = getFromRS(rs);
                         street.setCity(city);
