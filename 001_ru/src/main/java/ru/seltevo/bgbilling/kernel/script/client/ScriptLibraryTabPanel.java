@@ -180,7 +180,7 @@ public class ScriptLibraryTabPanel extends BGTabPanel
                     ScriptLibrary lib = model.getSelectedRow();
                     // 0 is YES_OPTION. Anything else, including closing the dialog, keeps the
                     // library.
-                    if (lib != null && JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Вместе с библиотекой удаляются все её бэкапы. Вы действительно хотите удалить библиотеку?", "Удаление", JOptionPane.YES_NO_OPTION) == 0)
+                    if (lib != null && JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Вместе с библиотекой удаляются все её бэкапы. Вы действительно хотите удалить библиотеку?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                         try
                         {
                             ((ScriptService) ((ClientContext) getContext()).
@@ -335,9 +335,9 @@ public class ScriptLibraryTabPanel extends BGTabPanel
                             int column = Utils.parseInt(rootNode.getAttribute("validationErrorEndColumn"), -1);
 
                             validationError += "\nСохранить скрипт?";
-                            // 0 is YES_OPTION, which saves anyway. NO, and also closing the
+                            // Only YES saves anyway. NO, and also closing the
                             // dialog (CLOSED_OPTION, -1), stop the save.
-                            if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), validationError, "Ошибка валидации скрипта", JOptionPane.YES_NO_OPTION) != 0)
+                            if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), validationError, "Ошибка валидации скрипта", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                             {
                                 script.select(line, column, line, column);
                                 return;
@@ -375,7 +375,7 @@ public class ScriptLibraryTabPanel extends BGTabPanel
                 {
                     //если скрипт был изменен, спрашиваем сохранить или нет
                     if(getActionMap().get("ok").isEnabled()
-                            && JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Сохранить изменения?", "Подтверждение", JOptionPane.YES_NO_OPTION)==0)
+                            && JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Сохранить изменения?", "Подтверждение", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION)
                     {
                         getActionMap().get("ok").actionPerformed(e);
                     }
@@ -473,7 +473,7 @@ public class ScriptLibraryTabPanel extends BGTabPanel
             {
                 if(oldTimeRevision == null || oldTimeRevision.compareTo(newTimeRevision) != 0)
                 {
-                    return JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Скрипт был изменен " + sl.getUserName() + " пока вы правили, все равно сохранить?", "Контроль версий", JOptionPane.YES_NO_OPTION) == 0;
+                    return JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Скрипт был изменен " + sl.getUserName() + " пока вы правили, все равно сохранить?", "Контроль версий", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
                 }
             }
             return true;
@@ -631,7 +631,7 @@ public class ScriptLibraryTabPanel extends BGTabPanel
                 {
                     // shPanel is this panel, so this is the same model the table shows.
                     ScriptBackup backup = shPanel.model.getSelectedRow();
-                    if (backup != null && JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Вы действительно хотите удалить бэкап?", "Удаление", JOptionPane.YES_NO_OPTION) == 0)
+                    if (backup != null && JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Вы действительно хотите удалить бэкап?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                         try
                         {
                             ((ScriptService) ((ClientContext) getContext()).
