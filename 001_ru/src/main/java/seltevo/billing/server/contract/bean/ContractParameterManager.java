@@ -2018,7 +2018,7 @@ public class ContractParameterManager implements AutoCloseable {
         if (result == null) {
             try( ContractParameterPrefDao prefDao = new ContractParameterPrefDao(con) )
             {
-                result = (ContractParameterPref) prefDao.get( parameterId );
+                result = prefDao.get( parameterId );
                 if (result == null) {
                     throw new BGException( "Type parameterId not found!" );
                 }

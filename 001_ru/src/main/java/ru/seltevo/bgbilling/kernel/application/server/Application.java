@@ -543,12 +543,12 @@ public class Application implements CommandListener {
         // Next, a public constructor whose ConstructorProperties names resolve to matching
         // arguments.
         if( bean == null ) {
-            bean = tryCreateBean(clazz, properties, c -> Optional.ofNullable((ConstructorProperties)c.getAnnotation(ConstructorProperties.class))
+            bean = tryCreateBean(clazz, properties, c -> Optional.ofNullable(c.getAnnotation(ConstructorProperties.class))
                     .map(a -> a.value()).orElse(null));
         }
 
         if( bean == null ) {
-            bean = tryCreateBean(clazz, properties, c -> Optional.ofNullable((MethodProperties)c.getAnnotation(MethodProperties.class))
+            bean = tryCreateBean(clazz, properties, c -> Optional.ofNullable(c.getAnnotation(MethodProperties.class))
                     .map(a -> a.value()).orElse(null));
         }
 

@@ -164,7 +164,7 @@ public class BGSActionGroupPanel extends BGUPanel {
             // without waiting; the record button is enabled only after the selection has been
             // applied.
             Async.of((ThrowingRunnable) () -> {
-                actionsPanel.init(((ClientContext) BGSActionGroupPanel.this.getContext()).getModule(),0);
+                actionsPanel.init(BGSActionGroupPanel.this.getContext().getModule(),0);
                 actionsPanel.setData();
                 SwingUtilities.invokeLater(() -> {
                     actionsPanel.setSelectedActions(data.getActions());
@@ -235,7 +235,7 @@ public class BGSActionGroupPanel extends BGUPanel {
         public SelectFromRecordPanel(ActionsPanel actionsPanel) {
             setLayout(new GridBagLayout());
 
-            RequestRecordLogTable requestRecordLogTable = new RequestRecordLogTable((ClientContext) BGSActionGroupPanel.this.getContext());
+            RequestRecordLogTable requestRecordLogTable = new RequestRecordLogTable(BGSActionGroupPanel.this.getContext());
             BGButton select = new BGButton("Добавить в набор");
             select.addActionListener(e1 -> {
                 RequestRecordLog log = requestRecordLogTable.getSelectedRequest();

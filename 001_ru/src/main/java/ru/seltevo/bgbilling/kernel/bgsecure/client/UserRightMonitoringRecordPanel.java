@@ -68,7 +68,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel {
     @Override
     protected void jbInit() throws Exception {
 
-        requestLogActionsPanel = new RequestLogActionsPanel((ClientContext) getContext());
+        requestLogActionsPanel = new RequestLogActionsPanel(getContext());
 
         final JPopupMenu popupMenu = new JPopupMenu();
         final JMenuItem showActions = new JMenuItem("Показать действия");
@@ -77,7 +77,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel {
         // This goes through the "edit" action, which asks for confirmation again before stopping.
         stopRecordActions.addActionListener(e -> performAction("edit"));
 
-        this.recordLogTable = new RequestRecordLogTable((ClientContext) getContext());
+        this.recordLogTable = new RequestRecordLogTable(getContext());
         this.recordLogTable.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -107,7 +107,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel {
                 try {
                     // An id above 0 ("in process") keeps only logs with no end time. Id 0 shows
                     // all logs. The full list is always fetched and then filtered here.
-                    if (filter.getSelectedItem() != null && ((IdTitle) filter.getSelectedItem()).getId() > 0) {
+                    if (filter.getSelectedItem() != null && filter.getSelectedItem().getId() > 0) {
                         recordLogTable.setData(
                                 getRoleService().searchRequestRecordLogList().getList()
                                         .stream()
@@ -159,7 +159,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel {
      */
     private RoleService getRoleService() {
         if (roleService == null) {
-            roleService = (RoleService) ((ClientContext) getContext()).getPort(RoleService.class);
+            roleService = getContext().getPort(RoleService.class);
         }
         return roleService;
     }
@@ -209,8 +209,8 @@ public class UserRightMonitoringRecordPanel extends BGUPanel {
                     return;
                 }
                 if (ClientUtils.confirmDelete(record.getTitle())) {
-                    ((RoleService) ((ClientContext) UserRightMonitoringRecordPanel.this.getContext())
-                            .getWebService(RoleService.class, 0))
+                    UserRightMonitoringRecordPanel.this.getContext()
+                            .getWebService(RoleService.class, 0)
                             .deleteRequestRecordLog(record);
 
                     UserRightMonitoringRecordPanel.this.performAction("refresh");
@@ -250,7 +250,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel {
             try {
                 // If loading fails, the combo stays empty, and pressing apply then reports that no
                 // user is selected.
-                users.setData(((UserService) getContext().getPort(UserService.class)).listUsers());
+                users.setData(getContext().getPort(UserService.class).listUsers());
             } catch (BGException e) {
                 ClientUtils.showErrorMessageDialog(e);
             }
@@ -258,7 +258,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel {
             final BGButton apply = new BGButton("Начать запись действий");
             apply.addActionListener(e -> {
                 try {
-                    final User selectedUser = (User) users.getSelectedItem();
+                    final User selectedUser = users.getSelectedItem();
                     // The user is checked before the title. Only the first problem found is
                     // reported.
                     if (selectedUser == null) {
@@ -364,7 +364,7 @@ public class UserRightMonitoringRecordPanel extends BGUPanel {
         public ActionsTableModel(ClientContext clientContext) {
             super("Actions");
             try {
-                ModuleService moduleService = (ModuleService) clientContext.getWebService(ModuleService.class);
+                ModuleService moduleService = clientContext.getWebService(ModuleService.class);
                 this.moduleList = moduleService.moduleList();
                 this.pluginList = moduleService.installedPluginList();
             } catch (BGException e) {

@@ -122,7 +122,7 @@ public class DynamicClassChooser
             // Only SELECTED is handled because an item listener is also told about the DESELECTED
             // previous item, which would otherwise call the handler twice.
             if (e.getStateChange() == ItemEvent.SELECTED) {
-                onSelectDynamicClass((DynamicClass) classNamesBox.getSelectedItem());
+                onSelectDynamicClass(classNamesBox.getSelectedItem());
             }
         });
 
@@ -391,7 +391,7 @@ public class DynamicClassChooser
         if (mode == MODE_LIST || mode == MODE_LIST_WITH_NEW_CLASS_PANEL) {
             dc = classNamesList.getSelectedValue();
         } else {
-            dc = (DynamicClass) classNamesBox.getSelectedItem();
+            dc = classNamesBox.getSelectedItem();
         }
         // Placeholder rows are recognised only by their class name text, so they count as no
         // selection.

@@ -156,7 +156,7 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
     private boolean hasErrors = false;
 
     protected void jbInit() {
-        dynCodeService = ((ClientContext)getContext()).getPort(DynamicCodeService.class);
+        dynCodeService = getContext().getPort(DynamicCodeService.class);
         setLayout(new GridBagLayout());
 
         JPanel treePanePanel = new JPanel(new GridBagLayout());

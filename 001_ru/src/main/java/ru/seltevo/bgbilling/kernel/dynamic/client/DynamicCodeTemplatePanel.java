@@ -45,7 +45,7 @@ public class DynamicCodeTemplatePanel extends BGUTabPanel
 	public DynamicCodeTemplatePanel( ClientContext context )
 	{
 		super( context );
-		dynCodeService = (( ClientContext ) context ).getPort( DynamicCodeService.class );
+		dynCodeService = context.getPort( DynamicCodeService.class );
 		// Keyed by the runtime class name, so a subclass gets its own key.
 		page.setKey( getClass().getName() );
 	}
@@ -227,7 +227,7 @@ public class DynamicCodeTemplatePanel extends BGUTabPanel
 			{
 				try
 				{
-					userDirectory = (( ClientContext ) getContext() ).getDirectory( UserInfo.class, 0 );
+					userDirectory = getContext().getDirectory( UserInfo.class, 0 );
 				}
 				catch( BGException ex )
 				{

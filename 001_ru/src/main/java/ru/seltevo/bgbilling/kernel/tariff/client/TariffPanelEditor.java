@@ -322,11 +322,11 @@ public class TariffPanelEditor extends BGUPanel {
             return;
 
         Request request = new Request();
-        request.setModule(((ClientContext)getContext()).getModule());
+        request.setModule(getContext().getModule());
         request.setAction("TariffPlanInfo");
         request.setAttribute("tpid", tariffPlanId);
 
-        Document doc = ((ClientContext)getContext()).getDocument(request);
+        Document doc = getContext().getDocument(request);
         if ( ClientUtils.checkStatus(doc) == false )
             return;
 
@@ -412,7 +412,7 @@ public class TariffPanelEditor extends BGUPanel {
      */
     public TariffService getTariffService() {
         if(tariffService == null) {
-            tariffService = ((ClientContext)getContext()).getPort(TariffService.class);
+            tariffService = getContext().getPort(TariffService.class);
         }
         return tariffService;
     }
@@ -540,15 +540,15 @@ public class TariffPanelEditor extends BGUPanel {
 
             // The source id is taken from the table before the request, because tariffPlanId is
             // overwritten below with the id of the new copy.
-            int sourceTariffPlanId = ((TariffPlanData)tariffPanel.tariffModel.getSelectedRow()).getId();
+            int sourceTariffPlanId = tariffPanel.tariffModel.getSelectedRow().getId();
 
             Request request = new Request();
-            request.setModule(((ClientContext)getContext()).getModule());
+            request.setModule(getContext().getModule());
             request.setAction("CopyTariffPlan");
             request.setAttribute("tpid", sourceTariffPlanId );
             ClientSetup.getInstance().putObject("data", request);
 
-            Document doc = ((ClientContext)getContext()).getDocument(request);
+            Document doc = getContext().getDocument(request);
             if ( !ClientUtils.checkStatus(doc) )
                 return;
             Element tariffPlan = XMLUtils.selectElement(doc, "//tariffPlan");
@@ -558,7 +558,7 @@ public class TariffPanelEditor extends BGUPanel {
 
             // Копирование меток
             try {
-                TariffLabelService tariffLabelService = ((ClientContext)getContext()).getPort(TariffLabelService.class);
+                TariffLabelService tariffLabelService = getContext().getPort(TariffLabelService.class);
                 List<TariffLabelItem> items = tariffLabelService.getTariffLabelTreeItemList(sourceTariffPlanId);
 
                 // Only label items marked selected on the source plan, nested ones too, are
@@ -596,7 +596,7 @@ public class TariffPanelEditor extends BGUPanel {
 
             // Edits the plan in the selected table row; the id is stored before the editor loads
             // it.
-            tariffPlanId = ((TariffPlanData)tariffPanel.tariffModel.getSelectedRow()).getId();
+            tariffPlanId = tariffPanel.tariffModel.getSelectedRow().getId();
 
             showTariffEditor();
             performActionOpen();
@@ -624,23 +624,23 @@ public class TariffPanelEditor extends BGUPanel {
                 return;
             }
 
-            if (!ClientUtils.confirmDelete(((TariffPlanData)tariffPanel.tariffModel.getSelectedRow()).getTitle())) {
+            if (!ClientUtils.confirmDelete(tariffPanel.tariffModel.getSelectedRow().getTitle())) {
                 return;
             }
 
             Request request = new Request();
-            request.setModule(((ClientContext)getContext()).getModule());
+            request.setModule(getContext().getModule());
             request.setAction("DeleteTariffPlan");
-            int sourceTariffPlanId = ((TariffPlanData)tariffPanel.tariffModel.getSelectedRow()).getId();
+            int sourceTariffPlanId = tariffPanel.tariffModel.getSelectedRow().getId();
             request.setAttribute("tpid", sourceTariffPlanId);
             // The delete request is sent by id, and label cleanup for the same id follows only if
             // the delete succeeded.
-            if ( !ClientUtils.checkStatus(((ClientContext)getContext()).getDocument(request)) )
+            if ( !ClientUtils.checkStatus(getContext().getDocument(request)) )
                 return;
 
             // Удаление меток тарифа
             try {
-                TariffLabelService tariffLabelService = ((ClientContext)getContext()).getPort(TariffLabelService.class);
+                TariffLabelService tariffLabelService = getContext().getPort(TariffLabelService.class);
                 tariffLabelService.setTariffLabelTreeItemList(sourceTariffPlanId, null);
 
                 tariffPanel.labelPanel.updateFilterLabelTreeData(tariffLabelService.getTariffLabelTreeItemList(-1));
@@ -659,7 +659,7 @@ public class TariffPanelEditor extends BGUPanel {
     private void updateTariff()
     {
         Request request = new Request();
-        request.setModule(((ClientContext)getContext()).getModule());
+        request.setModule(getContext().getModule());
         request.setAction("UpdateTariffPlan");
         request.setAttribute("tpid", tariffPlanId);
         // Check boxes are sent as 1/0. Only the titles are trimmed; the mask, config and texts are
@@ -675,11 +675,11 @@ public class TariffPanelEditor extends BGUPanel {
         request.setAttribute("config", config.getText());
         request.setAttribute("comment", comment.getText());
         request.setAttribute("description", description.getText());
-        ClientUtils.checkStatus(((ClientContext)getContext()).getDocument(request));
+        ClientUtils.checkStatus(getContext().getDocument(request));
 
         // Обновление меток тарифа
         try {
-            TariffLabelService tariffLabelService = ((ClientContext)getContext()).getPort(TariffLabelService.class);
+            TariffLabelService tariffLabelService = getContext().getPort(TariffLabelService.class);
             tariffLabelService.setTariffLabelTreeItemList(tariffPlanId, tariffLabelTree.getSelectedItems());
 
             tariffPanel.labelPanel.updateFilterLabelTreeData(tariffLabelService.getTariffLabelTreeItemList(-1));
@@ -704,11 +704,11 @@ public class TariffPanelEditor extends BGUPanel {
                 path += ".xml";
             }
             Request request = new Request();
-            request.setModule(((ClientContext)getContext()).getModule());
+            request.setModule(getContext().getModule());
             request.setAction("ExportTariffPlan");
             request.setAttribute("tpid", tariffPlanId);
             try	(FileOutputStream fos = new FileOutputStream(path)) {
-                InputStream is = ((ClientContext)getContext()).getInputStream(request);
+                InputStream is = getContext().getInputStream(request);
                 flush(is, fos);
                 is.close();
                 fos.flush();
@@ -744,7 +744,7 @@ public class TariffPanelEditor extends BGUPanel {
     {
         if (!init) {
             try {
-                ContractLabelService contractLabelService = ((ClientContext) getContext()).getPort(ContractLabelService.class);
+                ContractLabelService contractLabelService = getContext().getPort(ContractLabelService.class);
                 contractLabelTree.setData(contractLabelService.getContractLabelTreeItemList(-1, false));
             } catch (Exception e) {
                 ClientUtils.showErrorMessageDialog(e);
@@ -752,10 +752,10 @@ public class TariffPanelEditor extends BGUPanel {
         }
 
         Request request = new Request();
-        request.setModule(((ClientContext)getContext()).getModule());
+        request.setModule(getContext().getModule());
         request.setAction("GetTariffContractGroups");
         request.setAttribute("tpid", tariffPlanId);
-        Document doc = ((ClientContext)getContext()).getDocument(request);
+        Document doc = getContext().getDocument(request);
         if (ClientUtils.checkStatus(doc)) {
             contractLabelTree.setSelectedIds(Utils.toIntegerList(XMLUtils.selectText(doc, "//active/@values", "")));
         }
@@ -791,7 +791,7 @@ public class TariffPanelEditor extends BGUPanel {
 
     private void setLabelTreeData(TariffLabelTree labelTree, int tariffPlanId) {
         try {
-            labelTree.setData(((TariffLabelService)(((ClientContext)getContext()).getPort(TariffLabelService.class))).getTariffLabelTreeItemList(tariffPlanId));
+            labelTree.setData(getContext().getPort(TariffLabelService.class).getTariffLabelTreeItemList(tariffPlanId));
         } catch (BGException ex) {
             ClientUtils.showErrorMessageDialog(ex);
         }

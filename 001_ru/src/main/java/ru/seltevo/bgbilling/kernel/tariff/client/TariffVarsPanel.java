@@ -139,7 +139,7 @@ public class TariffVarsPanel extends BGUPanel {
             // the "Любой" item.
             if (modules.isEmpty()) {
                 modules.addAll(
-                        ((ModuleService) ((ClientContext) getContext()).getPort(ModuleService.class, 0)).moduleList());
+                        getContext().getPort(ModuleService.class, 0).moduleList());
             }
         } catch (BGException ex) {
             ClientUtils.showErrorMessageDialog(ex);

@@ -139,7 +139,7 @@ public class SchedulerStatisticPanel
 		if( schedulerService == null )
 		{
 			// The port is looked up once and cached for later calls.
-			schedulerService = ((ClientContext)getContext()).getPort( SchedulerService.class );
+			schedulerService = getContext().getPort( SchedulerService.class );
 		}
 		return schedulerService;
 	}
@@ -166,7 +166,7 @@ public class SchedulerStatisticPanel
 			{
 				// The model always holds at least the placeholder, so an item is expected to be
 				// selected here.
-				LightweightTaskData selectedTask = (LightweightTaskData)taskFilter.getSelectedItem();
+				LightweightTaskData selectedTask = taskFilter.getSelectedItem();
 				
 				// Period, selected task and current page together define the query; the returned
 				// page replaces the control's state.

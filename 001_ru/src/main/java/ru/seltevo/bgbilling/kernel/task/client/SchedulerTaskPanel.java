@@ -249,7 +249,7 @@ public class SchedulerTaskPanel extends BGUPanel {
      */
     protected SchedulerService getSchedulerService() {
         if(schedulerService == null) {
-            schedulerService = ((ClientContext)getContext()).getPort(SchedulerService.class);
+            schedulerService = getContext().getPort(SchedulerService.class);
         }
         return schedulerService;
     }
@@ -262,10 +262,10 @@ public class SchedulerTaskPanel extends BGUPanel {
      * status.
      */
     private void doFilter(){
-        String filterValue = (String) ((ComboBoxItem) filterModuleComboBox.getSelectedItem()).getObject();
+        String filterValue = (String) filterModuleComboBox.getSelectedItem().getObject();
         boolean isPlugin = filterValue.startsWith("p");
         final int id = Utils.parseInt(isPlugin ? filterValue.substring(1) : filterValue);
-        final int filterStatusId = Utils.parseInt((String) ((ComboBoxItem) filterStatusComboBox.getSelectedItem()).getObject(), -1);
+        final int filterStatusId = Utils.parseInt((String) filterStatusComboBox.getSelectedItem().getObject(), -1);
         List<TaskTableRow> rows = new ArrayList<TaskTableRow>();
         lightweightTaskDatas.forEach(
                 t -> {

@@ -51,7 +51,7 @@ public class ChangeStatus
         {
             try
             {
-                statusControl.setStatusList( ((ClientContext)getContext()).getWebService(ContractStatusService.class, 0).statusList() );
+                statusControl.setStatusList( getContext().getWebService(ContractStatusService.class, 0).statusList() );
             }
             catch( Exception ex )
             {
@@ -102,7 +102,7 @@ public class ChangeStatus
     {
         if( contractStatusService == null )
         {
-            contractStatusService = ((ClientContext)getContext()).getPort( ContractStatusService.class );
+            contractStatusService = getContext().getPort( ContractStatusService.class );
         }
         return contractStatusService;
     }

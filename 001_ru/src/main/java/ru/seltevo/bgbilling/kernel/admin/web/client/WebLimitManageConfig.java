@@ -57,7 +57,7 @@ public class WebLimitManageConfig extends BGUPanel {
     private JPanel getGeneralPanel() {
         limitHandlers.addItemListener(e -> {
             if (e.getStateChange() == ItemEvent.SELECTED) {
-                loadHandlerData(((KeyValue) limitHandlers.getSelectedItem()).getKey());
+                loadHandlerData(limitHandlers.getSelectedItem().getKey());
             }
         });
 
@@ -86,7 +86,7 @@ public class WebLimitManageConfig extends BGUPanel {
             public void mouseClicked(MouseEvent e) {
                 try {
                     String groupKey = groupTableModel.getSelectedRow();
-                    String className = ((KeyValue) limitHandlers.getSelectedItem()).getKey();
+                    String className = limitHandlers.getSelectedItem().getKey();
                     groupParamTableModel.setData(webMenuEditor.getWebService().webLimitHandlerGroupParameters(className, groupKey));
                 } catch (Exception ex) {
                     ClientUtils.showErrorMessageDialog(ex);
@@ -108,7 +108,7 @@ public class WebLimitManageConfig extends BGUPanel {
         toolBar.add(new BGUAction("addGroup", "Список", ClientUtils.getIcon("add")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (((KeyValue) limitHandlers.getSelectedItem()).getKey().isEmpty()) {
+                if (limitHandlers.getSelectedItem().getKey().isEmpty()) {
                     return;
                 }
                 BGTitleEditorDialog<IdTitle> bgTitleEditorDialog =
@@ -125,7 +125,7 @@ public class WebLimitManageConfig extends BGUPanel {
         toolBar.add(new BGUAction("delGroup", "Список", ClientUtils.getIcon("delete")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (((KeyValue) limitHandlers.getSelectedItem()).getKey().isEmpty()) {
+                if (limitHandlers.getSelectedItem().getKey().isEmpty()) {
                     return;
                 }
 

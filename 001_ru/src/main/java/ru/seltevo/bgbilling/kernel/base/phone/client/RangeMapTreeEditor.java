@@ -363,7 +363,7 @@ class RangeMapTreeEditor
 
     public RangeMapTreeEditor(ServiceConfigRangeMap serviceConfigRangeMap) {
         super(new GridBagLayout());
-        rangeMapService = (RangeMapService) ((ClientContext)getContext()).getPort(RangeMapService.class);
+        rangeMapService = getContext().getPort(RangeMapService.class);
         this.serviceConfigRangeMap = serviceConfigRangeMap;
         setName("tree");
     }
@@ -428,7 +428,7 @@ class RangeMapTreeEditor
             String text = find.getText();
             List<RangeMapItem> list = model.getRows();
             int from = -1;
-            RangeMapItem sel = (RangeMapItem)model.getSelectedRow();
+            RangeMapItem sel = model.getSelectedRow();
             if(sel != null) {
                 int size = list.size();
                 for(int i=0; i<size; i++) {

@@ -736,8 +736,8 @@ public class ContractParamPanel
         selectedPt = 0;
         Async.of( (ThrowingRunnable)() -> {
             try {
-                historyTableModel.setData( ( (ContractService)getContext().
-                                getWebService( ContractService.class, 0 ) ).contractParameterHistoryList( getContractId(), parameterId, parameterType ) );
+                historyTableModel.setData( getContext().
+                                getWebService( ContractService.class, 0 ).contractParameterHistoryList( getContractId(), parameterId, parameterType ) );
                 selectedPid = parameterId;
                 selectedPt = parameterType;
             }
@@ -867,8 +867,8 @@ public class ContractParamPanel
                 try {
                     // Phone formats are fetched from the service before the dialog opens. If the
                     // fetch fails, an error is shown and no dialog opens.
-                    String formats = ( (ContractParameterService)getContext().
-                                    getWebService( ContractParameterService.class, 0 ) ).paramPhoneFormats();
+                    String formats = getContext().
+                                    getWebService( ContractParameterService.class, 0 ).paramPhoneFormats();
 
                     new ContractParamPhoneEditorDialog( "Редактор параметра типа \"Телефон\"", data, formats ).open();
                 }

@@ -84,7 +84,7 @@ public class ContractParamServiceEditorDialog
 		// give "5=3;7=0;". An empty list sends an empty value.
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < parameterList.size(); i++) {
-			Properties prop = (Properties) parameterList.elementAt(i);
+			Properties prop = parameterList.elementAt(i);
 			buf.append(prop.getProperty("id"));
 			buf.append("=");
 			buf.append(prop.getProperty("sid"));
@@ -172,7 +172,7 @@ public class ContractParamServiceEditorDialog
 
 		if (!serviceList.isSelectionEmpty()) {
 			int index = serviceList.getMinSelectionIndex();
-			ListItem li = (ListItem) listModel.elementAt(index);
+			ListItem li = listModel.elementAt(index);
 			service_id = (String) li.getAttribute("id");
 			// With no parameters, the address list is left as it was, but service_id has still
 			// changed.
@@ -217,7 +217,7 @@ public class ContractParamServiceEditorDialog
 			// gets this service; an unchecked one gets "0" and becomes free for any service. The
 			// Properties on each item come from parameterList, which doApply sends.
 			for (int i = 0; i < model.getSize(); i++) {
-				ListItem item = (ListItem) model.getElementAt(i);
+				ListItem item = model.getElementAt(i);
 				Properties prop = (Properties) item.getAttribute("prop");
 				prop.setProperty("sid", item.isSelected() ? service_id : "0");
 			}

@@ -259,10 +259,10 @@ public class PatternGeneralPanel
 		// may be empty, while web menus keep at least the default entry.
 		try
 		{
-			((ContractStatusService) getContext().getWebService(ContractStatusService.class, 0)).getStatusList(false)
+			getContext().getWebService(ContractStatusService.class, 0).getStatusList(false)
 			.forEach(status -> statusValues.add(new KeyValue(String.valueOf(status.getId()), status.getTitle())));
 
-			((BGWebService) getContext().getPort(BGWebService.class)).webMenuList(false)
+			getContext().getPort(BGWebService.class).webMenuList(false)
 			.forEach(webMenu -> webMenuValues.add(new KeyValue(String.valueOf(webMenu.getId()), webMenu.getGuiTitle())));
 		}
 		catch(Exception ex)
@@ -273,7 +273,7 @@ public class PatternGeneralPanel
 		// Loaded through Async. Its result is handed to the master panel at the end of setData.
 		contractParameterValues = Async.of(() -> {
 			List<IdTitle> values = new ArrayList<>();
-			((ContractParameterService) getContext().getWebService(ContractParameterService.class, 0)).contractParameterGroupAttrList()
+			getContext().getWebService(ContractParameterService.class, 0).contractParameterGroupAttrList()
 			.stream()
 			.filter(v -> v.getType() > 0)
 			.forEach(v -> values.add(new IdTitle(v.getId(), v.getTitle() + " [" + v.getTypeName() + "]")));
@@ -596,7 +596,7 @@ public class PatternGeneralPanel
 			// list keeps the value.
 			if(list.getSelectedItem() != null)
 			{
-				data.setValue(((KeyValue) list.getSelectedItem()).getKey());
+				data.setValue(list.getSelectedItem().getKey());
 			}
 			return true;
 		}

@@ -239,7 +239,7 @@ public class PatternObjectsTabPanel extends PatternBaseTabPanel
             int size = objectsCB.getItemCount();
             for( int i = 0; i < size; ++i )
             {
-                ComboBoxItem item = (ComboBoxItem)objectsCB.getItemAt( i );
+                ComboBoxItem item = objectsCB.getItemAt( i );
                 String cur_id = (String)item.getObject();
                 // Combo items carry the object type id as a String, compared with the row id. If
                 // nothing matches, the combo keeps its previous selection.

@@ -332,7 +332,7 @@ public class PatternPluginTabPanel extends PatternBaseTabPanel
         // card, or an empty selection, leaves the placeholder visible.
         tabbedLayout.show( tabbed, NOT_PANEL );
 
-        IdTitle item = (IdTitle)pluginList.getSelectedValue();
+        IdTitle item = pluginList.getSelectedValue();
 
         if( item != null )
         {

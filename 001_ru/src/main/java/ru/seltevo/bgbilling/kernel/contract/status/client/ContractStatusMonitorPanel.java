@@ -321,7 +321,7 @@ public class ContractStatusMonitorPanel extends BGUPanel {
                 cids[i] = selectedRows.get(i).getContractId();
             }
 
-            ClientStatusUtil.changeStatusOnServer(this, (ClientContext) getContext(), cids, statusControl.getStatusId(), statusControl.getDateFrom(), statusControl.getDateTo(), statusControl.getComment());
+            ClientStatusUtil.changeStatusOnServer(this, getContext(), cids, statusControl.getStatusId(), statusControl.getDateFrom(), statusControl.getDateTo(), statusControl.getComment());
 
             // Reloads the current page so the table shows the statuses after the change.
             setTableModel(doFilter(pagePanel));
@@ -603,8 +603,8 @@ public class ContractStatusMonitorPanel extends BGUPanel {
             @Override
             public void actionPerformedImpl(ActionEvent e) throws Exception {
                 // Each tree gets its list from a separate call instead of sharing a single list.
-                groupTree.setData(((ContractLabelService) ((ClientContext) getContext()).getPort(ContractLabelService.class)).getContractLabelTreeItemList(-1, false));
-                notGroupTree.setData(((ContractLabelService) ((ClientContext) getContext()).getPort(ContractLabelService.class)).getContractLabelTreeItemList(-1, false));
+                groupTree.setData(getContext().getPort(ContractLabelService.class).getContractLabelTreeItemList(-1, false));
+                notGroupTree.setData(getContext().getPort(ContractLabelService.class).getContractLabelTreeItemList(-1, false));
                 // The status control is filled from statusList(), while the filter list below
                 // comes from getStatusList(false). The two lists come from different service
                 // calls.
@@ -612,7 +612,7 @@ public class ContractStatusMonitorPanel extends BGUPanel {
 
                 List<BGUListItem> serviceListItems = new ArrayList<>();
 
-                for (Service service : ((ServiceService) ((ClientContext) getContext()).getPort(ServiceService.class, 0)).serviceList(0)) {
+                for (Service service : getContext().getPort(ServiceService.class, 0).serviceList(0)) {
                     serviceListItems.add(new BGUListItem(service.getId(), service.getTitle()));
                 }
 
@@ -635,7 +635,7 @@ public class ContractStatusMonitorPanel extends BGUPanel {
      */
     private ContractStatusService getContractStatusService() {
         if (contractStatusService == null) {
-            contractStatusService = ((ClientContext) getContext()).getWebService(ContractStatusService.class, 0);
+            contractStatusService = getContext().getWebService(ContractStatusService.class, 0);
         }
 
         return contractStatusService;

@@ -103,7 +103,7 @@ public class StatusControlPanel
     {
         // Callers must make sure an item is selected; the selected item is cast to Status and used
         // as is.
-        return ((Status)statusCb.getSelectedItem()).getId();
+        return statusCb.getSelectedItem().getId();
     }
 
     public Date getDateFrom()

@@ -129,7 +129,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
     }
 
     public int getContractId() {
-        return ((ClientContext) getContext()).getContractId();
+        return getContext().getContractId();
     }
 
     /**
@@ -137,7 +137,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
      */
     private TariffOptionService getTariffOptionService() {
         if (tariffOptionService == null) {
-            tariffOptionService = (TariffOptionService) ((ClientContext) getContext()).getPort(TariffOptionService.class);
+            tariffOptionService = getContext().getPort(TariffOptionService.class);
         }
         return tariffOptionService;
     }
@@ -172,7 +172,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
         public void actionPerformedImpl(ActionEvent e) throws Exception {
 
             // Only the current-options table is consulted, even while the history tab is shown.
-            ContractTariffOption option = (ContractTariffOption) model.getSelectedRow();
+            ContractTariffOption option = model.getSelectedRow();
 
             if(option == null) {
                 ClientUtils.showErrorMessageDialog("Выберите опцию!");
@@ -205,7 +205,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
         public void actionPerformedImpl(ActionEvent e) throws Exception {
             ContractTariffOption option = null;
             // As with reactivation, only the current-options table is read.
-            option = (ContractTariffOption) ContractTariffOptionEditor.this.model.getSelectedRow();
+            option = ContractTariffOptionEditor.this.model.getSelectedRow();
 
             if(option == null) {
                 ClientUtils.showErrorMessageDialog("Выберите опцию!");
@@ -240,9 +240,9 @@ public class ContractTariffOptionEditor extends BGUPanel {
 
             // Delete works on whichever tab is visible, so history rows can be removed too.
             if(pane.getSelectedIndex() == 0) {
-                option = (ContractTariffOption) ContractTariffOptionEditor.this.model.getSelectedRow();
+                option = ContractTariffOptionEditor.this.model.getSelectedRow();
             } else {
-                option = (ContractTariffOption) ContractTariffOptionEditor.this.historyModel.getSelectedRow();
+                option = ContractTariffOptionEditor.this.historyModel.getSelectedRow();
             }
 
             if(option == null) {
@@ -399,8 +399,8 @@ public class ContractTariffOptionEditor extends BGUPanel {
         }
          @Override
         public boolean doApply() throws Exception {
-            final TariffOption option = (TariffOption) optionComboBox.getSelectedItem();
-            final TariffOptionActivateMode mode = (TariffOptionActivateMode) modeComboBox.getSelectedItem();
+            final TariffOption option = optionComboBox.getSelectedItem();
+            final TariffOptionActivateMode mode = modeComboBox.getSelectedItem();
 
             if (option == null || mode == null) {
                 ClientUtils.showErrorMessageDialog("Выберите опцию и режим активации!");
@@ -457,7 +457,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
          * still told to reload its data.
          */
         private void reloadModeCombo() {
-            final TariffOption option = (TariffOption) optionComboBox.getSelectedItem();
+            final TariffOption option = optionComboBox.getSelectedItem();
             if (option != null) {
                 modeComboBox.setData(option.getActivateModeList());
             }

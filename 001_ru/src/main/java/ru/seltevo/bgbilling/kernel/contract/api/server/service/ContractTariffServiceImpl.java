@@ -198,7 +198,7 @@ public class ContractTariffServiceImpl
 		Calendar closedDate = null;
 		if((closedDate = ClosedDateChecker.getClosePeriodDateIfChecking("ActionDeleteContractTariffPlan", moduleId, userId)) != null)
 		{
-			ContractTariff tar = (ContractTariff) getContractTariffDao().get(id);
+			ContractTariff tar = getContractTariffDao().get(id);
 			if(tar != null)
 				ClosedDateChecker.checkDatesForDelete(closedDate, tar.getPeriod().getDateFrom());
 		}
@@ -219,7 +219,7 @@ public class ContractTariffServiceImpl
 		Calendar closedDate = null;
 		if((closedDate = ClosedDateChecker.getClosePeriodDateIfChecking("ActionDeleteContractTariffPlan", moduleId, userId)) != null)
 		{
-			ContractTariff tar = (ContractTariff) getContractTariffDao().get(contractTariff.getId());
+			ContractTariff tar = getContractTariffDao().get(contractTariff.getId());
 			if(tar != null)
 				ClosedDateChecker.checkDatesForDelete(closedDate, tar.getPeriod().getDateFrom());
 		}

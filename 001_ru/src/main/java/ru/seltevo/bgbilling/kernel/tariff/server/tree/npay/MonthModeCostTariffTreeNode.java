@@ -60,10 +60,10 @@ public class MonthModeCostTariffTreeNode
 
 		int monthDays = tariffRequest.getAccountingMonthDays();
 
-		int periodDays = ((NPayServiceCost)tariffRequest.serviceCost).getAccountingPeriodDays();
+		int periodDays = tariffRequest.serviceCost.getAccountingPeriodDays();
 
-		BigDecimal monthAmount = ((NPayServiceCost)tariffRequest.serviceCost).monthAmount;
-		BigDecimal periodAmount = ((NPayServiceCost)tariffRequest.serviceCost).periodAmount;
+		BigDecimal monthAmount = tariffRequest.serviceCost.monthAmount;
+		BigDecimal periodAmount = tariffRequest.serviceCost.periodAmount;
 		MathContext mathContext = tariffContext.mc;
 
 		// Types 2 and 3 use amounts only when both totals are present; otherwise type 2 gives zero
@@ -138,7 +138,7 @@ public class MonthModeCostTariffTreeNode
 				outCost = BigDecimal.ZERO;
 		}
 
-		((NPayServiceCost)tariffRequest.serviceCost).setCost( outCost );
+		tariffRequest.serviceCost.setCost( outCost );
 		return 1;
 	}
 }

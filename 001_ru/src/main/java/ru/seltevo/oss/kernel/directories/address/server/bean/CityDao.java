@@ -40,7 +40,7 @@ public class CityDao extends AbstractAddressDao<City> implements Directory<City>
 
 	@Override
 	protected void updateImpl(City b) throws BGException, SQLException {
-		City old = b.getId() > 0 ? (City) get(b.getId()) : null;
+		City old = b.getId() > 0 ? get(b.getId()) : null;
 		boolean update = old != null;
 
 		// Updates when a row with this id exists, otherwise inserts with the given id.

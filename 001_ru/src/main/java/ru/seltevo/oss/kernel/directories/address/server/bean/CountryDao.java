@@ -37,7 +37,7 @@ public class CountryDao extends AbstractAddressDao<Country> implements Directory
 	@Override
 	protected void updateImpl(Country b) throws BGException, SQLException {
 		Objects.requireNonNull(b);
-		Country old = b.getId() > 0 ? (Country) get(b.getId()) : null;
+		Country old = b.getId() > 0 ? get(b.getId()) : null;
 		boolean update = old != null;
 
 		// Only title and id are written. An update targets the id, and an insert keeps the given

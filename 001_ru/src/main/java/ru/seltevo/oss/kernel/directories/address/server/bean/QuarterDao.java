@@ -25,7 +25,7 @@ public class QuarterDao extends AbstractCityItemDao<Quarter> {
         if(searchResult != null)
             super.searchStreetList(searchResult, cityId, quarterMask, rs -> {
                 try {
-                    return (Quarter) getFromRS(rs);
+                    return getFromRS(rs);
                 } catch (Exception ex) {
                     logger.error( ex);
                 }

@@ -155,7 +155,7 @@ public class StreetDao extends AbstractCityItemDao<Street> {
         if(searchResult != null)
             super.searchStreetList(searchResult, cityId, streetMask, rs -> {
                 try {
-                    return (Street) getFromRS(rs);
+                    return getFromRS(rs);
                 } catch (Exception ex) {
                     logger.error( ex);
                 }
