@@ -129,7 +129,7 @@ class EditorModuleAndService
         if( moduleService == null )
         {
             // The port is fetched on first use and reused after that.
-            moduleService = ( (ClientContext)getContext() ).getPort( ModuleService.class, 0 );
+            moduleService = getContext().getPort( ModuleService.class, 0 );
         }
 
         return moduleService;
@@ -241,7 +241,7 @@ class EditorModuleAndService
                             @Override
                             protected List<Service> doInBackground() throws Exception
                             {
-                                return ((ClientContext)getContext())
+                                return getContext()
                                     .getPort( ServiceService.class )
                                     .serviceList( module.getId() );
                             }
@@ -269,7 +269,7 @@ class EditorModuleAndService
                         try
                         {
                         servicesModel.setData(
-                            ((ClientContext)getContext())
+                            getContext()
                                 .getPort( ServiceService.class )
                                 .serviceList( module.getId() ) );
                         }
@@ -346,7 +346,7 @@ class EditorModuleAndService
                     try
                     {
                         // serviceUpdate returns the id used to select the copy.
-                        int id = ((ClientContext)getContext())
+                        int id = getContext()
                             .getPort( ServiceService.class )
                             .serviceUpdate( targetService );
 
@@ -379,7 +379,7 @@ class EditorModuleAndService
                     {
                         try
                         {
-                            ((ClientContext)getContext())
+                            getContext()
                                 .getPort( ServiceService.class )
                                 .serviceDelete( service.getId() );
                             performAction( "service.refresh" );
@@ -575,7 +575,7 @@ class EditorModuleAndService
             data.setConfig( config.getText() );
 
             int id =
-                ((ClientContext)getContext())
+                getContext()
                     .getPort( ServiceService.class )
                     .serviceUpdate( data );
 

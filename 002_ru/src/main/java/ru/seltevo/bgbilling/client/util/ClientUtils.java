@@ -529,7 +529,7 @@ public class ClientUtils {
 
                 attr_list = e.getAttributes();
                 for (j = 0; j < attr_list.getLength(); j++) {
-                    item_attr = (Node) attr_list.item(j);
+                    item_attr = attr_list.item(j);
                     item.setAttribute(item_attr.getNodeName(), item_attr.getNodeValue());
                 }
 
@@ -798,7 +798,7 @@ public class ClientUtils {
         DefaultComboBoxModel<ComboBoxItem> model = (DefaultComboBoxModel<ComboBoxItem>) combo.getModel();
         for (int i = 0; i < model.getSize(); i++) {
             if (!BGComboBox.SEPARATOR.equals(model.getElementAt(i))) {
-                ComboBoxItem item = (ComboBoxItem) model.getElementAt(i);
+                ComboBoxItem item = model.getElementAt(i);
                 if (item.getObject() != null && item.getObject().equals(id)) {
                     combo.setSelectedIndex(i);
                     result = true;

@@ -94,7 +94,7 @@ public class AdminPanel extends BGUTabPanel implements AbstractTabPanel
 	 */
 	private RoleService getRoleService(){
 		if (roleService == null){
-			roleService = ((ClientContext)getContext()).getPort(RoleService.class);
+			roleService = getContext().getPort(RoleService.class);
 			
 		}
 		return roleService;

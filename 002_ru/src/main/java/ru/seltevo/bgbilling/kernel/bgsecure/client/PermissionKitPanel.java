@@ -271,7 +271,7 @@ public class PermissionKitPanel extends BGUPanel {
             objectParameterTableModel = new ContractParameterTableModel("userObjectParameterAccess");
             contractParameterTableModel = new ContractParameterTableModel("userContractParameterAccess");
 
-            contractLabelTree = new ContractLabelTree(((ClientContext)PermissionKitPanel.this.getContext()).getPort(ContractLabelService.class, 0));
+            contractLabelTree = new ContractLabelTree(PermissionKitPanel.this.getContext().getPort(ContractLabelService.class, 0));
         }
 
         /**
@@ -284,7 +284,7 @@ public class PermissionKitPanel extends BGUPanel {
             actionGroupPanel = getActionGroupPanel();
             loadDomainTree();
 
-            Domain root = ((ClientContext) PermissionKitPanel.this.getContext()).getPort(DomainService.class, 0).domainTree();
+            Domain root = PermissionKitPanel.this.getContext().getPort(DomainService.class, 0).domainTree();
             // The root title is replaced only when the service returns a tree. A null root is
             // still passed to setData.
             if (root != null) {root.setTitle("Домены");}
@@ -482,7 +482,7 @@ public class PermissionKitPanel extends BGUPanel {
          */
         private void loadTableData() {
             try {
-                JSONObject parameters = ((ClientContext)getContext()).getPort(UserService.class).contractParameters(0);
+                JSONObject parameters = getContext().getPort(UserService.class).contractParameters(0);
                 // When a default read or write value cannot be parsed, it falls back to 1.
                 contractParameterTableModel.setDefault(Utils.parseInteger(parameters.getString("userDefaultRead"), 1), Utils.parseInteger(parameters.getString("userDefaultWrite"), 1));
                 contractParameterTableModel.setData(parameters.getJSONArray("contractParameters"));

@@ -241,7 +241,7 @@ public class ScriptLibraryTabPanel extends BGTabPanel {
 		}
 
 		private Request newRequest() {
-			Request req = ((ClientContext)getContext()).newRequest("ScriptLibraryUpdate");
+			Request req = getContext().newRequest("ScriptLibraryUpdate");
 
 			req.setAttribute("id", currentId);
 			req.setAttribute("name", name.getText());
@@ -301,7 +301,7 @@ public class ScriptLibraryTabPanel extends BGTabPanel {
 					// The first request only asks the server to validate the script. The actual
 					// save is the second request below, built again without the "validate" flag.
 					req.setAttribute("validate", "1");
-					Document doc = ((ClientContext)getContext()).getDocument(req);
+					Document doc = getContext().getDocument(req);
 					if (ClientUtils.checkStatus(doc)) {
 						Element rootNode = doc.getDocumentElement();
 						String validationError = rootNode.getAttribute("validationError");

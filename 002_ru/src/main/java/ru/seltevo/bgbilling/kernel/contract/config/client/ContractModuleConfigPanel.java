@@ -166,7 +166,7 @@ public class ContractModuleConfigPanel extends BGUPanel {
 	private void searchContractModuleConfig() throws Exception {
 		// With no keys selected this sends an empty array, not null.
 		String[] selectedKeyList = this.keyList.getSelectedValuesList().toArray(new String[0]);
-		SearchResult<ContractModuleConfig> result = ((ClientContext) getContext())
+		SearchResult<ContractModuleConfig> result = getContext()
 				.getPort(ContractModuleConfigService.class, 0)
 				.searchContractModuleConfig(getContext().getModuleId(), this.contractTitle.getText(), selectedKeyList,
 						this.contractModuleConfigTable.getSort(), this.pagePanel.getPage());
@@ -206,7 +206,7 @@ public class ContractModuleConfigPanel extends BGUPanel {
 		@Override
 		public void actionPerformedImpl(java.awt.event.ActionEvent e) throws Exception {
 			DefaultListModel<String> listModel = new DefaultListModel<String>();
-			((ClientContext) getContext()).getPort(ContractModuleConfigService.class, 0)
+			getContext().getPort(ContractModuleConfigService.class, 0)
 					.getKeyList(getContext().getModuleId()).forEach(key -> listModel.addElement(key));
 			ContractModuleConfigPanel.this.keyList.setModel(listModel);
 		}

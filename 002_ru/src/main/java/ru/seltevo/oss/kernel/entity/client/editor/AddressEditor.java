@@ -117,8 +117,8 @@ public class AddressEditor
                 }
                 Entity entity = currentRef.get();
                 EntityAttrAddress address = new EntityAttrAddress( entity instanceof Id ? ((Id)entity).getId() : 0, entry.getSpecAttr().getId() );
-                address.setPod( (int)pod.getValue() );
-                address.setFloor( (int)floor.getValue() );
+                address.setPod( pod.getValue() );
+                address.setFloor( floor.getValue() );
                 address.setFlat( flat.getText() );
                 address.setRoom( room.getText() );
                 address.setComment( comment.getText() );

@@ -329,7 +329,7 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
 				searchCity = null;
 			}
 
-			AddressService addressService = ((ClientContext)getContext()).getWebService(AddressService.class, 0);
+			AddressService addressService = getContext().getWebService(AddressService.class, 0);
 			// Only the first page of 20 matches is requested.
 			List<Street> streetList = addressService.streetSearch(0, searchStreet.replaceAll("\\("," "), searchCity, new Page(1, 20));
 
@@ -435,7 +435,7 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
 			int cityId = streetCityIds.getOrDefault(selectedStreetId, 0);
 			return new FilterEntityAttrAddress(paramsList.getSelectedIds(), cityId, selectedStreetId,
 					AddressUtil.getHouse(house.getSelectedItem().toString()), AddressUtil.getHouseFrac(house.getSelectedItem().toString()),
-					(int) pod_TF.getValue(), flat_TF.getText(), room_TF.getText());
+					pod_TF.getValue(), flat_TF.getText(), room_TF.getText());
 		} else
 			return null;
 	}

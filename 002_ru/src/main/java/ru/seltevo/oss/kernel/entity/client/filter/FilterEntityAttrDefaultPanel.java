@@ -106,9 +106,9 @@ public abstract class FilterEntityAttrDefaultPanel<F extends FilterEntityAttr> e
 	protected void updateParameters(boolean buildList, boolean buildCombo) {
 		if (parameterTypeMap == null) {
 			// Parameters are applied only if the OpenContract response passes the status check.
-			Request request = ((ClientContext)getContext()).newRequest("OpenContract");
+			Request request = getContext().newRequest("OpenContract");
 			request.setModule("contract");
-			Document doc = ((ClientContext)getContext()).getDocument(request);
+			Document doc = getContext().getDocument(request);
 			if (ClientUtils.checkStatus(doc)) {
 				// FIXME Контрактные параметры. Захардкожено. Как быть с другими типами.
 				setParameters(doc.getDocumentElement(), "2", true, false);

@@ -717,7 +717,7 @@ class ProductSpecForm extends BGUPanel {
 				.setIdentifier(ProductSpecForm.this.identifier.getText())
 				.setPeriodic(ProductSpecForm.this.periodic.getSelectedItem().getId() == 1)
 				.setNotRealtime(ProductSpecForm.this.realtime.getSelectedItem().getId() == 1)
-				.setPriority((int) ProductSpecForm.this.priority.getValue())
+				.setPriority(ProductSpecForm.this.priority.getValue())
 				.setDateFrom(TimeUtils.convertCalendarToDate(ProductSpecForm.this.period.getDateCalendar1()))
 				.setDateTo(TimeUtils.convertCalendarToDate(ProductSpecForm.this.period.getDateCalendar2()))
 				.setActivationByCustomer(ProductSpecForm.this.activationByCustomerGroup.getSelectedItem().getId() == 1)

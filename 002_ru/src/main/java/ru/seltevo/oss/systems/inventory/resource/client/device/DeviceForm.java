@@ -52,7 +52,7 @@ class DeviceForm<D extends Device<D, T>, T extends DeviceType>
 		panels = new ArrayList<>();
 
 		addTab("Основное", devicePanel.newMainForm(currentRef));
-		addTab("Атрибуты", new EntityAttributesForm((AtomicReference) currentRef, (ClientContext) getContext()));
+		addTab("Атрибуты", new EntityAttributesForm((AtomicReference) currentRef, getContext()));
 
 		devicePanel.addFormTabs(pane, panels, currentRef);
 

@@ -307,7 +307,7 @@ public class DeviceFormMain<D extends Device<D, T>, T extends DeviceType> extend
                 String title;
                 // The dialog wording follows the context's module, not the module field. A null
                 // context gives "OrderManager".
-                if (getContext() != null && "inet".equals( ((ClientContext) getContext()).getModule() )) {
+                if (getContext() != null && "inet".equals( getContext().getModule() )) {
                     title = "обработчик активации сервисов";
                 }
                 else {
@@ -425,7 +425,7 @@ public class DeviceFormMain<D extends Device<D, T>, T extends DeviceType> extend
                 current.setEntityAttributes( new HashMap<>() );
     
                 // The device selected in the tree, if any, becomes the parent of the new device.
-                D parent = (D) devicePanel.model.getSelectedRow();
+                D parent = devicePanel.model.getSelectedRow();
                 if( parent != null ) {
                     current.setParentId(parent.getId());
                 }
@@ -555,7 +555,7 @@ public class DeviceFormMain<D extends Device<D, T>, T extends DeviceType> extend
         new MenuAction( "device.paste", "Вставить", ClientUtils.getIcon( "paste" ) ) {
             @Override
             public void actionPerformedImpl( ActionEvent e ) throws Exception {
-                D parent = (D) devicePanel.model.getSelectedRow();
+                D parent = devicePanel.model.getSelectedRow();
 
                 // Paste needs both a selected target and at least one cut id. The set is cleared
                 // only after deviceMove returns; if it throws, the ids stay for another try and no

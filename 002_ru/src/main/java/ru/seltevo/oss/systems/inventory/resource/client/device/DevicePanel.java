@@ -347,7 +347,7 @@ public class DevicePanel<D extends Device<D, T>, T extends DeviceType>
                 }
                 data.setTitle( title.getText().trim() );
                 data.setDeviceManagerClass( managerClass.getText().trim() );
-                data.setDeviceEntitySpecId( (int)entitySpecId.getValue() );
+                data.setDeviceEntitySpecId( entitySpecId.getValue() );
                 data.setConfig( config.getText() );
                 getWs().deviceTypeUpdate( data );
                 DeviceTypePanel.this.performAction( "refresh" );
