@@ -41,7 +41,6 @@ import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
@@ -51,7 +50,6 @@ import ru.seltevo.bgbilling.kernel.contract.label.common.service.ContractLabelSe
 import ru.seltevo.bgbilling.kernel.tariff.client.tree.TariffTree;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffLabelItem;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
-import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlanData;
 import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffLabelService;
 import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffService;
 import ru.seltevo.common.Utils;

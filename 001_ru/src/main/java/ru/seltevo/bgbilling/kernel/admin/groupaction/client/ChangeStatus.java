@@ -9,7 +9,6 @@ import javax.swing.JTextArea;
 
 import org.bushe.swing.event.EventBus;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;

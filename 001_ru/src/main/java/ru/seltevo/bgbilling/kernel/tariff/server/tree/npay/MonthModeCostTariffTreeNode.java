@@ -6,7 +6,6 @@ import java.util.Calendar;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractTariffVar;
 import ru.seltevo.bgbilling.kernel.tariff.server.tree.DefaultTariffTreeNode;
-import ru.seltevo.bgbilling.modules.npay.server.tariff.NPayServiceCost;
 import ru.seltevo.bgbilling.modules.npay.server.tariff.NPayTariffContext;
 import ru.seltevo.bgbilling.modules.npay.server.tariff.NPayTariffRequest;
 import ru.seltevo.common.ParameterMap;
