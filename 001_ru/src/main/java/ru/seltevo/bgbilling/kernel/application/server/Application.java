@@ -504,10 +504,10 @@ public class Application implements CommandListener {
             List<Object> params = new ArrayList<>();
 
             for( Method method : clazz.getMethods() ) {
-                MethodProperties constructorProperties = method.getAnnotation( MethodProperties.class );
-                if( constructorProperties != null ) {
+                MethodProperties methodProperties = method.getAnnotation( MethodProperties.class );
+                if( methodProperties != null ) {
                     params.clear();
-                    for( String p : constructorProperties.value() ) {
+                    for( String p : methodProperties.value() ) {
                         Object o2 = properties.get( p );
                         if( o2 == null ) {
                             try {
