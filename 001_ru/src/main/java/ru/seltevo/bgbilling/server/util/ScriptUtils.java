@@ -167,8 +167,6 @@ public class ScriptUtils implements AutoCloseable {
 								break;
 							}
 						}
-						rs.close();
-						ps.close();
 						}
 						}
 					} catch (Exception e) {
@@ -312,8 +310,6 @@ public class ScriptUtils implements AutoCloseable {
 		while (rs.next()) {
 			tarifMap.put(rs.getString(2).toLowerCase(), rs.getInt(1));
 		}
-		rs.close();
-		ps.close();
 		}
 		return tarifMap;
 	}

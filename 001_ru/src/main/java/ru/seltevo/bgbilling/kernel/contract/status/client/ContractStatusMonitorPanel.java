@@ -285,7 +285,6 @@ public class ContractStatusMonitorPanel extends BGUPanel {
             csvWriter.writeAll(lines);
             csvWriter.flush();
             csvWriter.close();
-            writer.close();
             }
 
             JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Выгрузка завершена.", "Сообщение", JOptionPane.INFORMATION_MESSAGE);

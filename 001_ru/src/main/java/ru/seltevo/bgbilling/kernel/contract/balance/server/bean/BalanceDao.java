@@ -506,8 +506,6 @@ public class BalanceDao
                 balance.setMonth(rs.getInt("mm"));
                 list.add(balance);
             }
-            rs.close();
-            ps.close();
             }
             }
         }
@@ -814,7 +812,6 @@ public class BalanceDao
         deletePreparedStatement.setTimestamp(3, TimeUtils.convertDateToTimestamp(period.getDateTo()));
         deletePreparedStatement.setInt(4, moduleId);
         deletePreparedStatement.executeUpdate();
-        deletePreparedStatement.close();
         }
     }
 
@@ -832,7 +829,6 @@ public class BalanceDao
         for (Integer sid : sidList)
             delAccountPS.setInt(index++, sid);
         delAccountPS.executeUpdate();
-        delAccountPS.close();
         }
     }
 

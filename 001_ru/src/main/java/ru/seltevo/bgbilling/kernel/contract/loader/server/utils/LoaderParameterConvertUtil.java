@@ -193,8 +193,6 @@ public class LoaderParameterConvertUtil extends LoaderBase implements LoaderUtil
                     }
                 }
 
-                resultSet.close();
-                psSelect.close();
                 }
             }
 
