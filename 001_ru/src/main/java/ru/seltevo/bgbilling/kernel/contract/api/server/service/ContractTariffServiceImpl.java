@@ -289,7 +289,7 @@ public class ContractTariffServiceImpl
 		// closed the day before the new start. If that makes it end before it begins, the record
 		// is removed instead. For example, if the old record starts on the 10th and fromDate is
 		// also the 10th, dateTo becomes the 9th, so the record is deleted.
-		if( !event.isProcessed() && fromContractTariff != null )
+		if( !event.isProcessed() )
 		{
 			fromContractTariff.getPeriod().setDateTo( TimeUtils.getPrevDay( data.getFromDate() ) );
 
