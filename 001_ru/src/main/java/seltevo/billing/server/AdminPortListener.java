@@ -83,7 +83,7 @@ public class AdminPortListener
 			try {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				socket.receive(packet);
-				if (packet.getAddress() == null || !packet.getAddress().isLoopbackAddress()) {
+				if (!packet.getAddress().isLoopbackAddress()) {
 					logger.warn("Admin command from non-local address {} ignored", packet.getAddress());
 					continue;
 				}
