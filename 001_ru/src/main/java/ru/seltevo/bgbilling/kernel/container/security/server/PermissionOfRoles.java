@@ -117,7 +117,11 @@ public class PermissionOfRoles extends AbstractPermissionChecker
             {
                 DomainRuntimeMap.getInstance(connectionSet);
             }
-            eventProcessor.addListener((DomainModifiedEvent e, EventListenerContext ctx) -> reloadUserRoles(), DomainModifiedEvent.class);
+            eventProcessor.addListener((DomainModifiedEvent e, EventListenerContext ctx) ->
+            {
+                DomainRuntimeMap.reset();
+                reloadUserRoles();
+            }, DomainModifiedEvent.class);
         }
         catch (BGException ex)
         {

@@ -40,6 +40,14 @@ public class DomainRuntimeMap
         return instance;
     }
 
+    /**
+     * Сбрасывает дерево после изменения доменов: следующий getInstance читает таблицу domain заново.
+     */
+    public static void reset()
+    {
+        instance = null;
+    }
+
     private void load( ConnectionSet connectionSet )
         throws BGException
     {
