@@ -7,7 +7,7 @@ import ru.seltevo.common.logging.BGNestedContext;
 
 /**
  * Потоки пула с именами "имя-N", вложенным контекстом логирования и, если задана фабрика,
- * своим ThreadContext.
+ * своим ThreadContext: init при старте потока, destroy при его завершении.
  */
 public class WorkerThreadFactory
     implements ThreadFactory
@@ -33,11 +33,31 @@ public class WorkerThreadFactory
             {
                 BGNestedContext.push( context );
             }
+            ThreadContext threadContext = null;
             if( threadContextFactory != null )
             {
-                ThreadContext.set( threadContextFactory.newThreadContext() );
+                threadContext = threadContextFactory.newThreadContext();
+                ThreadContext.set( threadContext );
+                try
+                {
+                    threadContext.init();
+                }
+                catch( Exception e )
+                {
+                    throw new IllegalStateException( e );
+                }
             }
-            runnable.run();
+            try
+            {
+                runnable.run();
+            }
+            finally
+            {
+                if( threadContext != null )
+                {
+                    threadContext.destroy();
+                }
+            }
         }, name + "-" + count.incrementAndGet() );
     }
 }
